@@ -1,0 +1,103 @@
+package app.bluetooth;
+
+import android.graphics.Bitmap;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import printing.BitmapDecoder;
+import printing.BluetoothPrinter;
+import printing.ToastHelper;
+
+class PrintJobThread extends Thread {
+    final int width;
+    final long fee;
+    final String footer;
+    final String paperSize;
+    final String name;
+    final PrintDialogShowListener dialogListener;
+
+    PrintJobThread(PrintDialogShowListener printDialogShowListener, String str, String str2, int i, long j, String str3) {
+        dialogListener = printDialogShowListener;
+        paperSize = str;
+        name = str2;
+        width = i;
+        fee = j;
+        footer = str3;
+    }
+
+    private void showLogoError() {
+        dialogListener.fragment.prefs.getPreferences().edit().remove("print_logo").remove("logo").remove("print_use_logo").apply();
+        ToastHelper.make(dialogListener.fragment.activity, "Logo tidak dapat dicetak!", 0, ToastHelper.ERROR).show();
+    }
+
+    private void showPrintError(Exception exc) {
+        dialogListener.fragment.printer.closeStream();
+        dialogListener.fragment.printer.closeSocket();
+        dialogListener.fragment.printer.reconnect(dialogListener.fragment.activity);
+        ToastHelper.make(dialogListener.fragment.activity, exc.getMessage(), 0, ToastHelper.ERROR).show();
+    }
+
+    @Override // java.lang.Thread, java.lang.Runnable
+    public void run() {
+        try {
+            OutputStream outputStream = dialogListener.fragment.socket.getOutputStream();
+            if (dialogListener.fragment.prefs.getPreferences().getBoolean("print_use_logo", false)) {
+                Bitmap logo = dialogListener.fragment.prefs.getLogo(1);
+                if (logo != null) {
+                    Bitmap scaled = BitmapDecoder.scaleBitmap(logo, paperSize.equals("58mm") ? 66 : 163);
+                    if (paperSize.equals("58mm")) {
+                        scaled = BitmapDecoder.addPadding(scaled, 20);
+                    }
+                    try {
+                        outputStream.write(BitmapDecoder.toPrinterBytes(scaled));
+                    } catch (Exception e) {
+                        dialogListener.fragment.activity.runOnUiThread(() -> showLogoError());
+                    }
+                }
+            }
+            outputStream.write(BluetoothPrinter.Commands.FORMAT_DEFAULT);
+            outputStream.write("\n".getBytes());
+            if (name.isEmpty()) {
+                outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.prefs.getPreferences().getString("user_name", "").toUpperCase()) : BluetoothPrinter.formatLine80(dialogListener.fragment.prefs.getPreferences().getString("user_name", "").toUpperCase(), false)).getBytes());
+            } else {
+                outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(name) : BluetoothPrinter.formatLine80(name, false)).getBytes());
+            }
+            outputStream.write("\n".getBytes());
+            outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.selectedTransfer.getTitle()) : BluetoothPrinter.formatLine80(dialogListener.fragment.selectedTransfer.getTitle(), false)).getBytes());
+            outputStream.write("\n\n".getBytes());
+            outputStream.write(BluetoothPrinter.Commands.FORMAT_SECTION);
+            outputStream.write(BluetoothPrinter.Commands.FORMAT_HEADER_ON);
+            outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.printDetails.getString("header")) : BluetoothPrinter.formatLine80(dialogListener.fragment.printDetails.getString("header"), true)).getBytes());
+            outputStream.write(BluetoothPrinter.Commands.FORMAT_HEADER_OFF);
+            outputStream.write("\n\n".getBytes());
+            outputStream.write(BluetoothPrinter.Commands.FORMAT_DEFAULT);
+            JSONArray jSONArray = dialogListener.fragment.printDetails.getJSONArray("body");
+            for (int i = 0; i < jSONArray.length(); i++) {
+                if (jSONArray.getJSONArray(i).length() == 2) {
+                    outputStream.write((width == 58 ? BluetoothPrinter.formatRow58(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatMoney(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount() + fee))) : BluetoothPrinter.formatRow80(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatMoney(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount() + fee)))).getBytes());
+                } else {
+                    long length = (long) jSONArray.getJSONArray(i).getString(0).length();
+                    outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(jSONArray.getJSONArray(i).getString(0).substring(0, length > 32 ? 32 : (int) length)) : BluetoothPrinter.formatLine80(jSONArray.getJSONArray(i).getString(0).substring(0, length > 44 ? 44 : (int) length), false)).getBytes());
+                    outputStream.write("\n".getBytes());
+                }
+            }
+            outputStream.write("\n".getBytes());
+            outputStream.write(BluetoothPrinter.Commands.FORMAT_SECTION);
+            outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.printDetails.getString("footer")) : BluetoothPrinter.formatLine80(dialogListener.fragment.printDetails.getString("footer"), true)).getBytes());
+            outputStream.write("\n\n".getBytes());
+            if (!footer.isEmpty()) {
+                outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(footer) : BluetoothPrinter.formatLine80(footer, true)).getBytes());
+                outputStream.write("\n\n".getBytes());
+            }
+            outputStream.write("-----".getBytes());
+            outputStream.write("\n\n".getBytes());
+            outputStream.write(BluetoothPrinter.Commands.FORMAT_DEFAULT);
+        } catch (IOException | JSONException e2) {
+            dialogListener.fragment.activity.runOnUiThread(() -> showPrintError(e2));
+        }
+    }
+}

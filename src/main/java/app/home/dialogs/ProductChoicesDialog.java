@@ -1,0 +1,406 @@
+package app.home.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.rpulsaonline.app.R;
+import com.w38s.TransactionDetailsActivity;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.config.AppStore;
+
+import widgets.LoadingDialog;
+
+import utils.ApiClient;
+import utils.ToastHelper;
+
+public class ProductChoicesDialog {
+    private final Activity activity;
+    private final int transactionId;
+    private final JSONObject productJson;
+    private LoadingDialog progressDialog;
+    private BottomSheetDialog dialog;
+
+    private void dismissDialog(View v) {
+        dialog.dismiss();
+    }
+
+    private void confirmSelection(ProductChoicesAdapter adapter, String url, View v) {
+        ProductChoicesAdapter.ProductChoice choice = adapter.getSelectedChoice();
+        if (choice == null) {
+            ToastHelper.makeToast(activity, "Silakan pilih item terlebih dahulu!", 0, ToastHelper.defaultGravity).show();
+        } else {
+            submitTransaction(url, choice);
+        }
+    }
+
+    private void setupButtons(View view, MaterialButton materialButton1, MaterialButton materialButton2, ProductChoicesAdapter adapter, DialogInterface dialogInterface) {
+        BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
+        FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        if (bottomSheet != null) {
+            BottomSheetBehavior.from(bottomSheet).K0(view.getHeight());
+        }
+        materialButton1.setOnClickListener(this::dismissDialog);
+        try {
+            final String url = productJson.getString("url");
+
+            materialButton2.setOnClickListener((v) -> confirmSelection(adapter, url, v));
+
+        } catch (JSONException e) {
+            ToastHelper.makeToast(activity, e.getMessage(), 0, ToastHelper.defaultGravity).show();
+        }
+    }
+
+    private void submitTransaction(String url, ProductChoicesAdapter.ProductChoice choice) {
+        ProductChoicesAdapter.ProductChoice productChoice = choice;
+        String url2 = url;
+        if (progressDialog == null) {
+            progressDialog = new LoadingDialog
+                    .LoadingDialogBuilder(activity)
+                    .setMessage(activity.getString(R.string.processing))
+                    .setCancelable(false)
+                    .build();
+        }
+
+        if (!progressDialog.isShowing())
+            progressDialog.show();
+
+        final AppStore store = AppStore.getInstance(activity);
+        final Map<String, String> params = store.buildRequestParams();
+
+        params.put("transaction_id", String.valueOf(transactionId));
+        params.put("id", productChoice.getId());
+
+        new ApiClient(activity).request(
+                url2, params,
+                new ApiClient.ApiCallback() {
+                    @Override
+                    public void onSuccess(String response) {
+                        try {
+                            String msg;
+                            String url = "";
+                            int transactionId;
+                            JSONArray msgArray = null;
+                            JSONObject json = new JSONObject(response);
+
+                            if (json.getBoolean("success")) {
+                                if (json.has("redirect_url"))
+                                    url = json.getString("redirect_url");
+
+                                if (json.has("message"))
+                                    msgArray = json.getJSONArray("message");
+
+                                transactionId = 0;
+                                if (json.has("transaction_id"))
+                                    transactionId = json.getInt("transaction_id");
+
+                                if (progressDialog == null) return;
+
+                                if (transactionId != 0) {
+                                    progressDialog.dismiss();
+                                    dialog.dismiss();
+                                    Intent intent = new Intent(activity, TransactionDetailsActivity.class);
+                                    intent.putExtra("id", transactionId);
+                                    activity.startActivity(intent);
+
+                                } else if (!url.isEmpty()) {
+                                    progressDialog.dismiss();
+                                    dialog.dismiss();
+                                    store.openLink(url);
+                                } else if (msgArray == null) {
+                                    // no result yet: submit again after 5 seconds
+                                    new Handler(Looper.getMainLooper()).postDelayed(() -> resubmitOnUiThread(url2, productChoice), 5000);
+                                } else {
+                                    progressDialog.dismiss();
+                                    dialog.dismiss();
+                                    ToastHelper.makeToast(activity, msgArray.getString(0), 0, msgArray.getInt(1)).show();
+                                }
+                            } else {
+                                if (progressDialog == null) return;
+                                progressDialog.dismiss();
+                                msg = json.getString("message");
+                                ToastHelper.makeToast(activity, msg, 0, ToastHelper.defaultGravity).show();
+                            }
+                        } catch (JSONException e) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                ToastHelper.makeToast(activity, e.getMessage(), 0, ToastHelper.defaultGravity).show();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        progressDialog.dismiss();
+                        ToastHelper.makeToast(activity, error, 0, ToastHelper.defaultGravity).show();
+                    }
+
+                    private void resubmitOnUiThread(String url2, ProductChoicesAdapter.ProductChoice productChoice) {
+                        activity.runOnUiThread(() -> resubmit(url2, productChoice));
+                    }
+
+                    private void resubmit(String url3, ProductChoicesAdapter.ProductChoice productChoice) {
+                        ProductChoicesDialog.this.submitTransaction(url3, productChoice);
+                    }
+                });
+    }
+
+    public String getShowListLabel() {
+        try {
+            return productJson.getJSONObject("button").getString("show_list");
+        } catch (JSONException e) {
+        }
+        return "TAMPILKAN DAFTAR";
+    }
+
+    public boolean isLoading() {
+        return this.progressDialog != null;
+    }
+
+    public ProductChoicesDialog(Activity activity2, int transactionId, JSONObject productJson) {
+        this.activity = activity2;
+        this.transactionId = transactionId;
+        this.productJson = productJson;
+    }
+
+    public ProductChoicesDialog show2() throws JSONException {
+        View inflate = View.inflate(activity, R.layout.product_choices_dialog, null);
+        RecyclerView recyclerView = inflate.findViewById(R.id.recyclerView);
+        ProductChoicesAdapter adapter = new ProductChoicesAdapter();
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        adapter.setItemClickListener(adapter::selectChoice);
+        JSONArray items = productJson.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            ProductChoicesAdapter.ProductChoice choice = new ProductChoicesAdapter.ProductChoice();
+            choice.setId(item.getString("id"));
+            choice.setName(item.getString("name"));
+            choice.setDescription(item.getString("description"));
+            choice.setPrice(item.getString("price"));
+            adapter.addChoice(choice);
+        }
+        ((TextView) inflate.findViewById(R.id.title)).setText(productJson.getString("title"));
+        if (productJson.has("message") && !productJson.getString("message").isEmpty()) {
+            TextView textView = inflate.findViewById(R.id.message);
+            textView.setText(Build.VERSION.SDK_INT >= 24 ?
+                    Html.fromHtml(productJson.getString("message"), 0) :
+                    Html.fromHtml(productJson.getString("message"))
+            );
+            textView.setVisibility(View.VISIBLE);
+        }
+        MaterialButton materialButton1 = inflate.findViewById(R.id.sButton2);
+        materialButton1.setText(productJson.getJSONObject("button").getString("order_negative"));
+        MaterialButton materialButton2 = inflate.findViewById(R.id.sButton1);
+        materialButton2.setText(productJson.getJSONObject("button").getString("order_positive"));
+        dialog = new BottomSheetDialog(activity);
+
+        dialog.setContentView(inflate);
+        dialog.setOnShowListener((dialogInterface) -> setupButtons(inflate, materialButton1, materialButton2, adapter, dialogInterface));
+        dialog.show();
+        return this;
+    }
+
+    public void hideProgress() {
+        Dialog dialog2 = this.progressDialog;
+        if (dialog2 != null) {
+            dialog2.dismiss();
+            this.progressDialog = null;
+        }
+    }
+
+    static class ProductChoicesAdapter extends RecyclerView.Adapter {
+        ItemClickListener listener;
+        ArrayList choices = new ArrayList<>();
+
+        static class ChoiceViewHolder extends RecyclerView.ViewHolder {
+            private final View dividerView;
+            private final ImageView iconView;
+            private final TextView nameView;
+            private final TextView priceView;
+            private final TextView descriptionView;
+            private final LinearLayout bodyLayout;
+
+            ChoiceViewHolder(View itemView) {
+                super(itemView);
+                nameView = itemView.findViewById(R.id.name);
+                priceView = itemView.findViewById(R.id.price);
+                iconView = itemView.findViewById(R.id.icon);
+                bodyLayout = itemView.findViewById(R.id.body);
+                dividerView = itemView.findViewById(R.id.divider);
+                descriptionView = itemView.findViewById(R.id.description);
+            }
+        }
+
+        interface ItemClickListener {
+            void onItemSelected(int position);
+        }
+
+        public void setItemClickListener(ItemClickListener itemClickListener) {
+            this.listener = itemClickListener;
+        }
+
+        private void handleItemClick(int position, View view) {
+            this.listener.onItemSelected(position);
+        }
+
+        public void selectChoice(int position) {
+            int prevSelectedIndex = Integer.MAX_VALUE;
+
+            for (int i = 0; i < this.choices.size(); i++) {
+                ProductChoice choice = (ProductChoice) this.choices.get(i);
+                if (choice.isSelected()) {
+                    choice.setSelected(false);
+                    this.choices.set(i, choice);
+                    this.m(i);
+                    prevSelectedIndex = i;
+                }
+            }
+
+            if (prevSelectedIndex != position) {
+                ProductChoice choice = (ProductChoice) this.choices.get(position);
+                choice.setSelected(true);
+                this.choices.set(position, choice);
+                this.m(position);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.choices.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindChoice((ChoiceViewHolder) viewHolder, position);
+        }
+
+        public void bindChoice(ChoiceViewHolder holder, int position) {
+            ProductChoice choice = (ProductChoice) this.choices.get(position);
+            holder.nameView.setText(choice.getName());
+            holder.priceView.setText(choice.getPrice());
+            MaterialCardView cardView = (MaterialCardView) holder.itemView;
+            int strokeColor = holder.itemView.getContext().getResources().getColor(R.color.gray);
+            if (choice.isSelected()) {
+                strokeColor = holder.itemView.getContext().getResources().getColor(R.color.colorPrimary);
+                cardView.setStrokeColor(strokeColor);
+                if (choice.getDescription() != null && !choice.getDescription().isEmpty()) {
+                    holder.descriptionView.setText(Build.VERSION.SDK_INT >= 24 ?
+                            Html.fromHtml(choice.getDescription(), 0) :
+                            Html.fromHtml(choice.getDescription())
+                    );
+                    holder.bodyLayout.setVisibility(View.VISIBLE);
+                } else {
+                    holder.descriptionView.setText("");
+                    holder.bodyLayout.setVisibility(View.GONE);
+                }
+            } else {
+                cardView.setStrokeColor(strokeColor);
+                holder.descriptionView.setText("");
+                holder.bodyLayout.setVisibility(View.GONE);
+            }
+            holder.iconView.setImageTintList(ColorStateList.valueOf(strokeColor));
+            holder.dividerView.setBackgroundColor(strokeColor);
+            if (this.listener != null) {
+                holder.itemView.setOnClickListener((v) -> this.handleItemClick(position, v));
+            }
+        }
+
+        @Override
+        public ChoiceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return new ChoiceViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.product_choices_list_item, viewGroup, false));
+        }
+
+        public void addChoice(ProductChoice choice) {
+            this.choices.add(choice);
+            this.o(this.choices.size());
+        }
+
+        public ProductChoice getSelectedChoice() {
+            for (int i = 0; i < this.choices.size(); i++) {
+                ProductChoice choice = (ProductChoice) this.choices.get(i);
+                if (choice.isSelected()) {
+                    return choice;
+                }
+            }
+            return null;
+        }
+
+        static class ProductChoice {
+            private String description;
+            private String id;
+            private String name;
+            private String price;
+            private boolean selected;
+
+            public String getDescription() {
+                return this.description;
+            }
+
+            public String getId() {
+                return this.id;
+            }
+
+            public String getName() {
+                return this.name;
+            }
+
+            public String getPrice() {
+                return this.price;
+            }
+
+            public boolean isSelected() {
+                return this.selected;
+            }
+
+            public void setDescription(String description2) {
+                this.description = description2;
+            }
+
+            public void setId(String id2) {
+                this.id = id2;
+            }
+
+            public void setName(String name2) {
+                this.name = name2;
+            }
+
+            public void setPrice(String price2) {
+                this.price = price2;
+            }
+
+            public void setSelected(boolean selected2) {
+                this.selected = selected2;
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.res;
+
+public abstract class ThemeAttrRes {
+    public static final int themeAccentAttr = 2130968869;
+}

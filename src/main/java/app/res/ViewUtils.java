@@ -1,0 +1,146 @@
+package app.res;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import androidx.core.view.m0_2;
+
+import anim.ViewAnimatorListener;
+
+public abstract class ViewUtils {
+
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        Bitmap bitmap;
+        if (drawable == null) {
+            return null;
+        } else if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+            if (bitmapDrawable.getBitmap() != null) {
+                return bitmapDrawable.getBitmap();
+            }
+        }
+        if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+            bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        } else {
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    public static int getColorAccent(Context context) {
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorAccent, typedValue, true);
+        return typedValue.data;
+    }
+
+    public static int getThemeAccent(Context context) {
+        int themeAccentAttr = ThemeAttrRes.themeAccentAttr;
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(themeAccentAttr, typedValue, true);
+        return typedValue.data;
+    }
+
+    public static int getColorPrimary(Context context) {
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
+        return typedValue.data;
+    }
+
+    public static int dpToPx(Context context, float f) {
+        return Math.round(TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics()));
+    }
+
+    public static Drawable rotateDrawable(final Drawable drawable, final float f) {
+        if (f == 0.0f) {
+            return drawable;
+        }
+        return new LayerDrawable(new Drawable[]{drawable}) {
+            @Override // android.graphics.drawable.LayerDrawable
+            public void draw(Canvas canvas) {
+                canvas.save();
+                canvas.rotate(f, ((float) drawable.getIntrinsicWidth()) / 2.0f, ((float) drawable.getIntrinsicHeight()) / 2.0f);
+                super.draw(canvas);
+                canvas.restore();
+            }
+        };
+    }
+
+    public static void pressAndClick(final View view) {
+        view.setPressed(true);
+        view.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                view.setPressed(false);
+                view.performClick();
+            }
+        }, (long) ViewConfiguration.getTapTimeout());
+    }
+
+    public static void fadeOutAndRemove(final View view, final boolean z) {
+        m0_2.e(view).c();
+        m0_2.e(view).b(0.0f).p().g(view.getContext().getResources().getInteger(DurationRes.shortDuration)).h(new ViewAnimatorListener()).o(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                if (z) {
+                    ViewGroup viewGroup = (ViewGroup) view.getParent();
+                    if (viewGroup != null) {
+                        viewGroup.removeView(view);
+                    }
+                } else {
+                    view.setVisibility(8);
+                }
+            }
+        }).m();
+    }
+
+    public static void fadeToAlpha(final View view, final float f, boolean z) {
+        m0_2.e(view).f(f).p().g(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).h(new ViewAnimatorListener()).m();
+    }
+
+    public static void fadeInView(View view, long j) {
+        m0_2.e(view).c();
+        view.setVisibility(0);
+        Animation loadAnimation = AnimationUtils.loadAnimation(view.getContext(), AnimRes.fadeIn);
+        loadAnimation.setStartOffset(j);
+        view.startAnimation(loadAnimation);
+    }
+
+    public static void fadeOutView(final View view, boolean z) {
+        m0_2.e(view).f(0.0f).p().g(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).h(new ViewAnimatorListener()).m();
+    }
+
+    public static void fadeOutAndHide(final View view, final long j) {
+        m0_2.e(view).c();
+        view.setVisibility(0);
+        Animation loadAnimation = AnimationUtils.loadAnimation(view.getContext(), AnimRes.fadeOut);
+        loadAnimation.setStartOffset(j);
+        loadAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override // android.view.animation.Animation.AnimationListener
+            public void onAnimationEnd(Animation animation) {
+                view.setVisibility(8);
+            }
+
+            @Override // android.view.animation.Animation.AnimationListener
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override // android.view.animation.Animation.AnimationListener
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        view.startAnimation(loadAnimation);
+    }
+}

@@ -1,0 +1,3 @@
+package com.w38s;
+
+public abstract class BaseScanner {}

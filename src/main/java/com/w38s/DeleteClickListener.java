@@ -1,0 +1,49 @@
+package com.w38s;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.rpulsaonline.app.R;
+
+import java.util.ArrayList;
+
+class DeleteClickListener implements View.OnClickListener {
+
+    private void undoDelete(ArrayList items, LinearLayout layout, View view) {
+        if (this.adapter.activity.lastResultCode >= 0) {
+            items.add(this.adapter.activity.lastResultCode,
+                    this.adapter.activity.lastInput);
+
+            this.adapter.o(this.adapter.activity.lastResultCode);
+
+            this.adapter.activity.lastResultCode = -1;
+        }
+        layout.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    final LastNumberAdapter adapter;
+    final OrderActivityV2.ProviderViewHolder holder;
+
+    DeleteClickListener(LastNumberAdapter lastNumberAdapter, OrderActivityV2.ProviderViewHolder providerViewHolder) {
+        super();
+        this.adapter = lastNumberAdapter;
+        this.holder = providerViewHolder;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Snackbar snackbar = Snackbar.make(view,
+                this.adapter.activity.getString(R.string.last_number_deleted)
+                        .replace("{NUMBER}", (CharSequence) this.adapter.items.get(this.holder.j())),
+                0);
+
+        ArrayList items = this.adapter.items;
+        LinearLayout layout = this.adapter.layout;
+        snackbar.setAction(R.string.cancel, v -> undoDelete(items, layout, v));
+
+        snackbar.s(new SnackbarCallback(this));
+        snackbar.r0(-256); // 0xFFFFFF00 = yellow
+        snackbar.X();
+    }
+}

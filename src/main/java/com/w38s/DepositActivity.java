@@ -1,0 +1,403 @@
+package com.w38s;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.ProgressBar;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.rpulsaonline.app.R;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+import app.adapters.DepositAdapter;
+import app.config.Invoice;
+import app.config.Query;
+import app.config.Schedule;
+import app.home.dialogs.MessageDialog;
+import dialog.LoadingDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.ApiClient;
+
+public class DepositActivity extends BaseActivity{
+    Schedule depositTerms;
+    int selectedPayment = 0;
+
+    TextInputEditText amountInput;
+    AutoCompleteTextView paymentInput;
+
+    MaterialButton submitButton;
+
+    ArrayList<String> paymentNames;
+
+    ApiClient apiClient;
+
+    MenuItem balanceItem;
+
+    int balance;
+
+    DepositAdapter historyAdapter;
+
+    ProgressBar progressBar;
+
+    int scrollThreshold = 1;
+    int currentPage = 1;
+
+    int totalPages = 0;
+
+    int firstVisibleItem = 0, lastVisibleItem = 0;
+
+    boolean loading = true;
+
+    SwipeRefreshLayout swipeRefresh;
+
+    private void submitDeposit(){
+        if (!depositTerms.isActive()) {
+            String msg = (String) session.getSetting("deposit_closed_message",getString(R.string.deposit_unavailable));
+            if(msg.isEmpty()) {
+                msg = getString(R.string.deposit_unavailable);
+            }
+            MessageDialog.show(appContext,msg,false);
+        } else if (paymentNames.isEmpty()) {
+            MessageDialog.show(appContext,getString(R.string.payment_not_found),false);
+        } else if (amountInput.getText() == null || amountInput.getText().length() == 0) {
+            String errorMessage = getString(R.string.error_deposit_amount);
+            MessageDialog.show(appContext, errorMessage
+                    .replace("{MIN}",session.formatAmount(depositTerms.getCreatedAt()))
+                    .replace("{MAX}",session.formatAmount(depositTerms.getStartTime())),
+                    false);
+        } else if (paymentInput.getText() == null || paymentInput.getText().toString().isEmpty()){
+            MessageDialog.show(appContext, "Silakan pilih pembayaran." ,false);
+        } else {
+            String amount = amountInput.getText().toString()
+                    .replaceAll("\\D", "");
+            long amountLong = Long.parseLong(amount);
+            if(amountLong < depositTerms.getCreatedAt() || amountLong > depositTerms.getStartTime()) {
+                String errorMessage = getString(R.string.error_deposit_amount);
+                MessageDialog.show(appContext, errorMessage
+                        .replace("{MIN}",session.formatAmount(depositTerms.getCreatedAt()))
+                        .replace("{MAX}",session.formatAmount(depositTerms.getStartTime()))
+                        ,false);
+            } else if (amountLong / depositTerms.getEndTime() * depositTerms.getEndTime() != amountLong) {
+                String errorMessage = getString(R.string.error_deposit_multiple);
+                MessageDialog.show(appContext, errorMessage.replace("{AMOUNT}", session.formatAmount(depositTerms.getEndTime())),false);
+            } else {
+                Query payment = depositTerms.getItems().get(selectedPayment);
+                if(amountLong < payment.getSince() || (amountLong > payment.getUntil() && payment.getUntil() != 0)) {
+                    String errorMessage = getString(payment.getUntil() == 0 ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3);
+                    MessageDialog.show(appContext, errorMessage.replace("{PAYMENT}",payment.getSortOrder())
+                            .replace("{MIN}", session.formatAmount(payment.getSince()))
+                            .replace("{MAX}", session.formatAmount(payment.getUntil())),
+                            false
+                    );
+                }else {
+                    LoadingDialog loadingDialog = new LoadingDialog.
+                            LoadingDialogBuilder(appContext).
+                            setMessage(getString(R.string.processing)).
+                            setCancelable(false).
+                            build();
+                    loadingDialog.show();
+                    Map<String, String> params = session.createParams();
+                    params.put("amount", amount);
+                    params.put("payment", payment.getQuery());
+                    apiClient.request(session.buildUrl("deposit"), params, new ApiClient.ApiCallback() {
+                        @Override
+                        public void onError(String message) {
+                            loadingDialog.dismiss();
+                            MessageDialog.show(appContext, message, false);
+                        }
+
+                        @Override
+                        public void onSuccess(String response) {
+                            loadingDialog.dismiss();
+                            try {
+                                JSONObject root = new JSONObject(response);
+                                if (root.getBoolean("success")) {
+                                    if (root.getBoolean("status")) {
+                                        Intent intent = new Intent(appContext, DepositDetailsActivity.class);
+                                        intent.putExtra("id", root.getJSONObject("results").getInt("id"));
+                                        startActivity(intent);
+                                    } else {
+                                        MessageDialog.show(appContext, root.getString("message"), false);
+                                    }
+                                } else {
+                                    MessageDialog.show(appContext, root.getString("message"), true);
+                                }
+                            } catch (JSONException e) {
+                                MessageDialog.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    private void populatePayments(){
+        for(int i = 0; i < depositTerms.getItems().size(); i++){
+            paymentNames.add(depositTerms.getItems().get(i).getSortOrder());
+        }
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(appContext,
+                android.R.layout.simple_list_item_1,
+                paymentNames);
+
+        paymentInput.setAdapter(adapter);
+        paymentInput.setOnItemClickListener(this::onPaymentSelected);
+        submitButton.setOnClickListener(this::onSubmitClick);
+    }
+
+    private void loadData(){
+        swipeRefresh.setEnabled(false);
+        Map<String, String> params = session.createParams();
+        if(depositTerms == null) {
+            params.put("requests[0]","deposit_terms");
+            params.put("requests[1]","balance");
+        }
+        params.put("requests[deposit_history][page]",String.valueOf(currentPage));
+
+        apiClient.request(session.buildUrl("get"),params,new ApiClient.ApiCallback() {
+            @Override
+            public void onError(String message) {
+                loading = false;
+                swipeRefresh.setEnabled(true);
+                if(currentPage == 1){
+                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).e();
+                    findViewById(R.id.progressLayout).setVisibility(View.GONE);
+                }
+                progressBar.setVisibility(View.GONE);
+                MessageDialog.show(appContext, message,false);
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                if(currentPage == 1){
+                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).e();
+                    findViewById(R.id.progressLayout).setVisibility(View.GONE);
+                }
+                try {
+                    JSONObject root = new JSONObject(response);
+                    if(root.getBoolean("success")){
+
+                        if(root.has("deposit_terms")){
+                            JSONObject depositTerms = root.getJSONObject("deposit_terms").getJSONObject("results");
+
+                            DepositActivity.this.depositTerms = new Schedule();
+                            DepositActivity.this.depositTerms.setActive(depositTerms.getBoolean("allow_deposit"));
+                            DepositActivity.this.depositTerms.setCreatedAt(depositTerms.getLong("min"));
+                            DepositActivity.this.depositTerms.setStartTime(depositTerms.getLong("max"));
+                            DepositActivity.this.depositTerms.setEndTime(depositTerms.getLong("multiple"));
+
+                            JSONObject days = depositTerms.getJSONObject("days");
+                            Schedule.ScheduleConfig config = new Schedule.ScheduleConfig();
+                            config.setLabel(days.getString("sun"));
+                            config.setDescription(days.getString("mon"));
+                            config.setColor(days.getString("tue"));
+                            config.setSound(days.getString("wed"));
+                            config.setRepeat(days.getString("thu"));
+                            config.setLocation(days.getString("fri"));
+                            config.setNotes(days.getString("sat"));
+
+                            DepositActivity.this.depositTerms.setConfig(config);
+
+                            JSONArray payments = depositTerms.getJSONArray("payments");
+                            ArrayList<Query> items = new ArrayList<>();
+                            for (int i = 0; i < payments.length(); i++) {
+
+                                JSONObject payment = payments.getJSONObject(i);
+
+                                Query query = new Query();
+
+                                query.setQuery(payment.getString("id"));
+                                query.setSortOrder(payment.getString("name"));
+                                query.setLimit(payment.getInt("rate"));
+                                query.setOffset(payment.getInt("round"));
+                                query.setSince(payment.getInt("min"));
+                                query.setUntil(payment.getInt("max"));
+                                query.setFilter(payment.getString("template"));
+                                items.add(query);
+                            }
+                            DepositActivity.this.depositTerms.setItems(items);
+                            populatePayments();
+                        }
+
+
+
+                        if(root.has("balance")){
+                            balance = root.getJSONObject("balance").getJSONObject("results").getInt("balance");
+                            balanceItem.setTitle(root.getJSONObject("balance").getJSONObject("results").getString("balance_str"));
+                        }
+
+                        JSONObject depositHistory = root.getJSONObject("deposit_history");
+
+                        totalPages = depositHistory.getInt("pages");
+
+                        JSONArray items = depositHistory.getJSONArray("results");
+                        for (int i = 0; i < items.length(); i++) {
+                            historyAdapter.addItem(Invoice.fromJson(appContext, items.getJSONObject(i)));
+                        }
+
+                        if(currentPage == 1 && items.length() == 0){
+                            findViewById(R.id.empty).setVisibility(View.VISIBLE);
+                        }
+                    }else{
+                        MessageDialog.show(appContext,root.getString("message"),true);
+                    }
+                } catch (JSONException e) {
+                    MessageDialog.show(appContext,Objects.requireNonNull(e.getMessage()),false);
+                }
+                swipeRefresh.setEnabled(true);
+                loading = false;
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    private void onPaymentSelected(AdapterView<?> parent, View view, int position, long id) {
+        selectedPayment = position;
+    }
+
+    private void onSubmitClick(View view) {
+        submitDeposit();
+    }
+
+    private void refresh() {
+        startActivity(getIntent());
+        finish();
+    }
+
+    private void loadNextPage(NestedScrollView view) {
+        view.v(View.FOCUS_DOWN);
+        currentPage++;
+        loadData();
+    }
+
+    private void onListScrolled(LinearLayoutManager layoutManager, NestedScrollView view, NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        if (scrollY == ( scrollView.getChildAt( 0 ).getMeasuredHeight() - scrollView.getMeasuredHeight() )) {
+            firstVisibleItem = layoutManager.a0();
+            lastVisibleItem = layoutManager.g2();
+            if (currentPage < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + scrollThreshold)) {
+                loading = true;
+                progressBar.setVisibility(View.VISIBLE);
+                progressBar.post(() -> loadNextPage(view));
+            }
+        }
+    }
+
+    private TextWatcher createAmountWatcher(){
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                amountInput.removeTextChangedListener(this); // Remove the listener temporarily to avoid infinite loop
+                try {
+                    String cleanString = editable.toString().replaceAll("\\D", "");
+                    DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(new Locale("in", "ID"));
+                    formatter.applyPattern("#,##0.###");
+                    String formatted = formatter.format(Long.parseLong(cleanString));
+                    amountInput.setText(formatted);
+                    if (amountInput.getText() != null) {
+                        amountInput.setSelection(amountInput.getText().length());
+                    }
+                } catch (NumberFormatException e) {
+                }
+                amountInput.addTextChangedListener(this); // Re-add the listener
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+        };
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.deposit_activity);
+        androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().t(true);
+        }
+
+        amountInput = findViewById(R.id.amount);
+        amountInput.addTextChangedListener(createAmountWatcher());
+
+        paymentInput = findViewById(R.id.payment);
+        submitButton = findViewById(R.id.button);
+
+        progressBar = findViewById(R.id.progressBar);
+
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh.setOnRefreshListener(this::refresh);
+
+        paymentNames = new ArrayList<>();
+
+        apiClient = new ApiClient(this);
+
+        historyAdapter = new DepositAdapter();
+
+        NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
+        RecyclerView rvHistories = findViewById(R.id.recyclerView);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(appContext);
+
+        rvHistories.setLayoutManager(layoutManager);
+        rvHistories.setItemAnimator(new DefaultItemAnimator());
+        rvHistories.setAdapter(historyAdapter);
+
+        nestedScrollView.setOnScrollChangeListener(
+                (NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> onListScrolled(layoutManager, nestedScrollView, scrollView,
+                        scrollX, scrollY, oldScrollX, oldScrollY));
+
+        rvHistories.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (currentPage < totalPages && !loading && ( recyclerView.getHeight() <= nestedScrollView.getHeight() ) ) {
+                    loading = true;
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.post(() -> loadNextPage(nestedScrollView));
+                }
+            }
+        });
+
+        loadData();
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        balanceItem = menu.add(R.string.dot3);
+        balanceItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        balanceItem.setCheckable(false);
+        return super.onCreateOptionsMenu(menu);
+    }
+}

@@ -1,0 +1,30 @@
+package com.w38s;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.Button;
+
+class DiscoveryClickListener implements View.OnClickListener {
+    final PrintSettingsDialogListener dialogListener;
+    final Button discoveryButton;
+
+    DiscoveryClickListener(final PrintSettingsDialogListener dialogListener, final Button discoveryButton) {
+        this.dialogListener = dialogListener;
+        this.discoveryButton = discoveryButton;
+    }
+
+    @Override
+    public void onClick(View view) {
+        final BluetoothDiscoveryReceiver receiver = new BluetoothDiscoveryReceiver(this);
+        final IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter2.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter2.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        dialogListener.activity.registerReceiver(receiver, filter2);
+        if (dialogListener.activity.printer.getBluetoothAdapter().isDiscovering()) {
+            dialogListener.activity.printer.getBluetoothAdapter().cancelDiscovery();
+        }
+        dialogListener.activity.printer.getBluetoothAdapter().startDiscovery();
+    }
+}

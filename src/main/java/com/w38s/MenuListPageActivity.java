@@ -1,0 +1,252 @@
+package com.w38s;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.MenuAdapter;
+import models.MenuListItem;
+
+import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.button.MaterialButton;
+import com.rpulsaonline.app.R;
+import com.squareup.picasso.Picasso;
+
+import dialogs.AlertHelper;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.ApiClient;
+import utils.MenuNavigator;
+import utils.ToastHelper;
+
+public class MenuListPageActivity extends BaseActivity {
+
+    Toolbar toolbar;
+
+    private void bindPage(JSONObject json) throws JSONException {
+        ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
+        shimmer.e();
+        shimmer.setVisibility(View.GONE);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().A(json.getString("title"));
+        }
+
+        JSONObject data = json.getJSONObject("header");
+
+        ImageView icon = findViewById(R.id.icon);
+        if (!data.getString("icon").isEmpty()) {
+            Picasso.get().load(data.getString("icon"))
+                    .c(R.drawable.image_broken)
+                    .into(icon);
+            icon.setVisibility(View.VISIBLE);
+        }
+
+        TextView label = findViewById(R.id.label);
+        label.setText(data.getJSONArray("text").getString(0));
+
+        TextView summary = findViewById(R.id.summary);
+        summary.setText(data.getJSONArray("text").getString(1));
+
+        if (data.has("button")) {
+            MaterialButton button = findViewById(R.id.button);
+            button.setText(data.getJSONArray("button").getString(0));
+            button.setOnClickListener(view -> onButtonClick(data, view));
+            button.setVisibility(View.VISIBLE);
+        }
+
+        JSONArray menu = data.getJSONArray("menu");
+        MaterialButton menu1 = findViewById(R.id.menu1);
+        menu1.setText(menu.getJSONArray(0).getString(0));
+        menu1.setEnabled(true);
+        menu1.setOnClickListener(view -> onMenu1Click(menu, view));
+
+        MaterialButton menu2 = findViewById(R.id.menu2);
+        menu2.setText(menu.getJSONArray(1).getString(0));
+        menu2.setEnabled(true);
+        menu2.setOnClickListener(view -> onMenu2Click(menu, view));
+
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        MenuAdapter adapter = new MenuAdapter(this);
+        adapter.setItemClickListener(position -> onItemClick(adapter, position));
+        recyclerView.setAdapter(adapter);
+
+        JSONArray items = json.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            MenuListItem listItem = new MenuListItem();
+            listItem.setIcon(item.getString("icon"));
+            listItem.setLabel(item.getString("label"));
+            listItem.setSummary(item.getString("summary"));
+            listItem.setUrl(item.getString("url"));
+            adapter.addItem(listItem);
+        }
+
+        json = json.getJSONObject("options");
+
+        if (json.getBoolean("show_back_btn")) {
+            toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().t(true);
+            }
+        }
+
+        BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_bottom);
+        if (!json.getBoolean("show_bottom_nav") || (Boolean) preferences.getBooleanSetting("hide_bottom_menu", Boolean.FALSE)) {
+            View v = findViewById(R.id.content);
+            v.setPadding(0, 0, 0, 0);
+        } else {
+            Menu menu0 = bottomNavigationView.getMenu();
+            menu0.findItem(R.id.navb_home).setChecked(true);
+            for (int i = 0; i < menu0.size(); i++) {
+                applyTitleFont(menu0.getItem(i));
+            }
+            bottomNavigationView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void loadPage(String id) {
+        Map<String, String> params = preferences.baseParams();
+        params.put("requests[menu_list_page][id]", id);
+        ApiClient api = new ApiClient(this);
+        api.post(preferences.buildUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String e) {
+                ToastHelper.make(appContext, e, 0, ToastHelper.STYLE_ERROR).show();
+
+                onBackPressed();
+                finish();
+            }
+
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject root = new JSONObject(response);
+                    if (root.getBoolean("success")) {
+
+
+                        if (root.has("menu_list_page")) {
+                            if (root.getJSONObject("menu_list_page").getBoolean("success")) {
+                                root = root.getJSONObject("menu_list_page");
+                                bindPage(root.getJSONObject("results"));
+                            } else {
+                                ToastHelper.make(appContext, root.getJSONObject("menu_list_page").getString("message"), 0, ToastHelper.STYLE_ERROR).show();
+                                onBackPressed();
+                                finish();
+                            }
+                        } else {
+                            onBackPressed();
+                            finish();
+                        }
+                    } else {
+                        AlertHelper.show(appContext, root.getString("message"), false);
+                    }
+                } catch (JSONException e) {
+                    ToastHelper.make(appContext, e.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
+                    onBackPressed();
+                    finish();
+                }
+            }
+
+
+        });
+    }
+
+    private void onButtonClick(JSONObject data, View v) {
+        JSONArray data1 = null;
+
+        try {
+            data1 = data.getJSONArray("button");
+            preferences.openUrl(data1.getString(1));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onMenu1Click(JSONArray data, View v) {
+        JSONArray data1 = null;
+
+        try {
+            data1 = data.getJSONArray(0);
+            preferences.openUrl(data1.getString(1));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onMenu2Click(JSONArray data, View v) {
+        JSONArray data1 = null;
+
+        try {
+            data1 = data.getJSONArray(1);
+            preferences.openUrl(data1.getString(1));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onItemClick(MenuAdapter adapter, int position) {
+        MenuListItem item = adapter.getItem(position);
+        preferences.openUrl(item.getUrl());
+    }
+
+    private void onNavigationClick(View view) {
+        onBackPressed();
+    }
+
+    public void menuClickListener(MenuItem item) {
+        MenuNavigator.navigate(this, item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        onBackPressed();
+        finish();
+
+        setContentView(R.layout.menu_list_page_activity);
+
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        if (preferences.getToken().isEmpty() || preferences.getSessionId().isEmpty()) {
+            finish();
+            startActivity(new Intent(this, LoginActivity.class));
+        } else {
+
+            Intent intent = getIntent();
+            String id = intent.getStringExtra("id");
+
+            if (id != null) {
+                loadPage(id);
+            } else {
+                onBackPressed();
+                finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,1127 @@
+package com.w38s;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.text.style.URLSpan;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.CalendarView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.rpulsaonline.app.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.regex.Pattern;
+
+import app.adapters.GridProductAdapter;
+
+import barcode.BarcodeScannerView;
+
+import app.config.MenuItem2;
+import app.config.PermissionConfig;
+import app.config.Product2;
+
+import contracts.RequestPermissionsContract;
+import contracts.StartActivityForResultContract;
+
+import decoder.PhoneContact;
+
+import app.home.dialogs.AppAlertDialogBuilder;
+import app.home.dialogs.Checkout;
+import dialogs.MessageHelper;
+import app.home.dialogs.PrivacyPolicyDialog;
+import app.home.dialogs.TermsBottomSheetDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import progress.LoadingDialog;
+
+import util.ApiClient;
+import util.DatabaseHelper;
+import util.ToastHelper;
+
+public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.ScanResultListener {
+
+    boolean barcodeMode;
+    boolean dateMode;
+    EditText targetField;
+    BarcodeScannerView scanner;
+    BottomSheetDialog scannerSheet;
+    HashMap providerNames;
+    ArrayList vouchers;
+    GridProductAdapter productAdapter;
+    JSONArray validators;
+    String lastMatchedPhone;
+    ProviderAdapter providerAdapter;
+    boolean hasPresetProvider = false;
+    int selectedProviderId = 0;
+    Map sessionParams;
+    SQLiteDatabase mDatabase;
+    Checkout session2;
+    TextInputLayout customerIdLayout;
+    LinearLayout toolsLayout;
+    ImageButton searchButton;
+    TextInputLayout phoneLayout;
+    TextInputEditText searchInput;
+    TextInputEditText customerIdInput;
+    TextInputEditText phoneInput;
+    TextView voucherLabel;
+    RecyclerView productList;
+    final int defaultOne;
+    final int defaultTwo;
+    LinkedHashMap providerIds;
+    PermissionConfig.LocationPermission messages;
+    PermissionConfig.PermissionRequest2 permissionMessages;
+    int locationSettingsPending;
+    AutoCompleteTextView providerInput;
+    ActivityResultLauncher scanLauncher;
+    ActivityResultLauncher permissionLauncher2;
+    GridLayoutManager gridManager;
+    Timer debounceTimer;
+    TextWatcher searchWatcher;
+    TabLayout tabs;
+    MenuItem2 productConfig;
+
+    public OrderActivity() {
+        this.defaultOne = 1;
+        this.defaultTwo = 2;
+        this.locationSettingsPending = 0;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        
+        Intent intent;
+        super.onCreate(bundle);
+        intent = getIntent();
+        // The product may be passed under any of these extras, checked in this order
+        String productKey = "product_id";
+        if (intent.getStringExtra(productKey) == null) {
+            intent = getIntent();
+            productKey = "key";
+            if (intent.getStringExtra(productKey) == null) {
+                intent = getIntent();
+                productKey = "id";
+                if (intent.getStringExtra(productKey) == null) {
+                    productKey = null;
+                } else {
+                    productKey = getIntent().getStringExtra(productKey);
+                }
+            } else {
+                productKey = getIntent().getStringExtra(productKey);
+            }
+        } else {
+            productKey = getIntent().getStringExtra(productKey);
+        }
+        if (productKey == null) {
+            onBackPressed();
+            return;
+        }
+        this.productConfig = this.appStore.findMenuItem(productKey);
+        if (this.productConfig == null) {
+            onBackPressed();
+            return;
+        }
+        this.messages = this.appStore.getPermissionConfig().getLocation();
+        this.permissionMessages = this.appStore.getPermissionConfig().getCamera();
+        this.scanLauncher = registerForActivityResult(new StartActivityForResultContract(), activityResult -> onLocationSettingsResult((ActivityResult) activityResult));
+
+        this.permissionLauncher2 = registerForActivityResult(new RequestPermissionsContract(), grantResults -> onPermissionResults((Map) grantResults));
+
+        if (getIntent().getIntExtra("provider_id", 0) != 0) {
+            this.hasPresetProvider = true;
+            this.selectedProviderId = getIntent().getIntExtra("provider_id", 0);
+        } else if (getIntent().hasExtra("provider_ids")) {
+            String[] split = getIntent().getStringExtra("provider_ids").split(";");
+            this.providerIds = new LinkedHashMap<>();
+            for (String str : split) {
+                String[] split2 = str.split("\\|", 2);
+                this.providerIds.put(split2[0], split2.length > 1 ? split2[1] : "");
+            }
+        }
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+        setContentView(R.layout.order_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().A("");
+            getSupportActionBar().t(true);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View view) {
+                    onNavigateBack(view);
+                }
+            });
+        }
+        toolbar.setTitle(this.productConfig.getTitle());
+        this.mDatabase = new DatabaseHelper(this.context).getReadableDatabase();
+        this.providerNames = new HashMap<>();
+        this.providerAdapter = new ProviderAdapter();
+        this.vouchers = this.appStore.getVouchers(this.productConfig.getId(), this.providerIds);
+        this.validators = this.appStore.getValidators();
+        customerIdInput = (TextInputEditText) findViewById(R.id.customerID);
+        customerIdLayout = (TextInputLayout) customerIdInput.getParent().getParent();
+        phoneInput = (TextInputEditText) findViewById(R.id.phoneNumber);
+        phoneLayout = (TextInputLayout) phoneInput.getParent().getParent();
+        providerInput = (AutoCompleteTextView) findViewById(R.id.provider);
+        toolsLayout = (LinearLayout) findViewById(R.id.tools);
+        searchButton = (ImageButton) findViewById(R.id.btnSearch);
+        tabs = (TabLayout) findViewById(R.id.tabs);
+        searchButton.setVisibility(View.GONE);
+        this.searchWatcher = new TextWatcher() {
+
+            public void afterTextChanged(Editable editable) {
+                if (productAdapter != null) {
+                    productAdapter.getFilter().filter(editable.toString());
+                }
+            }
+
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+        };
+        new Handler().postDelayed(() -> initData(), 200L);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setOnRefreshListener(() -> onRefresh(swipeRefreshLayout));
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (appStore.getDomain().equals("shop-beta.example") || appStore.getDomain().equals("shop-gamma.example") || appStore.getDomain().equals("shop-delta.example")) {
+            MenuItem add = menu.add(R.string.refresh);
+            add.setShowAsActionFlags(2);
+            add.setIcon(R.drawable.ic_baseline_refresh_white_24);
+            add.setOnMenuItemClickListener(menuItem -> onRefreshMenuClick(menuItem));
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private boolean onRefreshMenuClick(MenuItem menuItem) {
+        loadProductsFromServer(true);
+        return false;
+    }
+
+    private void onRefresh(SwipeRefreshLayout refreshLayout) {
+        loadProductsFromServer(true);
+        refreshLayout.setRefreshing(false);
+    }
+
+    private void initData() {
+        setupProductList();
+        setupInputFields();
+        setupSearch();
+        if (this.vouchers.size() != 0) {
+            populateAllProviders(false);
+        }
+        loadProductsFromServer(false);
+    }
+
+    private static class ProviderItem {
+
+        private int id;
+        private String name;
+        private boolean selected;
+
+        private void setSelected(boolean selected) {
+            this.selected = selected;
+        }
+
+        public int getId() {
+            return this.id;
+        }
+
+        public String getName() {
+            return this.name;
+        }
+
+        public void setId(int id) {
+            this.id = id;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+
+    class ProviderAdapter extends ArrayAdapter {
+
+        private final ArrayList items = new ArrayList<>();
+
+        private void addItem(ProviderItem providerItem) {
+            this.items.add(providerItem);
+            notifyDataSetChanged();
+        }
+
+        ProviderAdapter() {
+            super(OrderActivity.this.context, R.layout.order_provider_list, R.id.name);
+        }
+
+        public int getCount() {
+            return this.items.size();
+        }
+
+        public Object getItem(int i) {
+            return ((ProviderItem) this.items.get(i)).getName();
+        }
+
+        public long getItemId(int i) {
+            return (long) ((ProviderItem) this.items.get(i)).getId();
+        }
+
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            View view2 = super.getView(i, view, viewGroup);
+            int i2 = 8;
+            if (i == 0) {
+                i2 = View.VISIBLE;
+            }
+            view2.findViewById(R.id.divider).setVisibility(i2);
+            return view2;
+        }
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BarcodeScannerView scannerView = this.scanner;
+        if (scannerView != null) {
+            scannerView.stopCamera();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BarcodeScannerView scannerView = this.scanner;
+        if (scannerView != null) {
+            scannerView.setResultHandler(this);
+            this.scanner.startCamera();
+        }
+    }
+
+    private void onNavigateBack(View view) {
+        onBackPressed();
+    }
+
+    private void openSearch(TextInputLayout textInputLayout, View view) {
+        this.searchButton.setVisibility(View.GONE);
+        this.toolsLayout.setVisibility(View.GONE);
+        textInputLayout.setVisibility(View.VISIBLE);
+        this.searchInput.requestFocus();
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null) {
+            inputMethodManager.showSoftInput(this.searchInput, 1);
+        }
+        this.voucherLabel.setVisibility(View.GONE);
+        this.searchInput.addTextChangedListener(this.searchWatcher);
+        textInputLayout.setEndIconOnClickListener(view2 -> onSearchClosed(view2));
+    }
+
+    private void toggleImages(View view) {
+        Context context;
+        int i;
+        if (this.appStore.isImageVisible()) {
+            this.appStore.setImageVisible(false);
+            context = this.context;
+            i = R.string.image_hidden;
+        } else {
+            this.appStore.setImageVisible(true);
+            context = this.context;
+            i = R.string.image_showing;
+        }
+        ToastHelper.make(context, getString(i), 0, ToastHelper.TYPE_INFO).show();
+        this.gridManager = this.appStore.createLayoutManager(this.appStore.isImageVisible());
+        this.productList.setLayoutManager(this.gridManager);
+        this.productAdapter.setShowImages(this.appStore.isImageVisible());
+    }
+
+    private void toggleSort(View view) {
+        Context context;
+        int i;
+        if (this.appStore.isSortByPrice()) {
+            this.appStore.setSortByPrice(false);
+            context = this.context;
+            i = R.string.sort_by_name;
+        } else {
+            this.appStore.setSortByPrice(true);
+            context = this.context;
+            i = R.string.sort_by_low_price;
+        }
+        ToastHelper.make(context, getString(i), 0, ToastHelper.TYPE_INFO).show();
+        selectProvider(this.selectedProviderId);
+    }
+
+    private void onSearchClosed(View view) {
+        closeSearch();
+        filterVouchersByProvider(this.selectedProviderId, true);
+    }
+
+    private void closeSearch() {
+        this.searchInput.removeTextChangedListener(this.searchWatcher);
+        this.voucherLabel.setVisibility(View.VISIBLE);
+        this.searchButton.setVisibility(View.GONE);
+        ((TextInputLayout) this.searchInput.getParent().getParent()).setVisibility(View.GONE);
+        this.searchInput.setText("");
+        this.toolsLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void onLocationDialogCancel(DialogInterface dialogInterface, int i) {
+        if (this.session2 != null) {
+            if (this.messages.getDeclinePolicy().exitOnDecline()) {
+                this.session2.abort();
+                this.session2 = null;
+            } else {
+                this.session2.continueOrder(this.sessionParams);
+            }
+        }
+    }
+
+    private void onLocationSettingsOpen(DialogInterface dialogInterface, int i) {
+        this.locationSettingsPending = 1;
+        this.scanLauncher.launch(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+    }
+
+    private void onLocationSheetDismiss(final DialogInterface dialogInterface) {
+        if (this.session2 != null) {
+            this.session2.continueOrder(this.sessionParams);
+        }
+    }
+
+    private void onLocationSettingsResult(ActivityResult activityResult) {
+        if (this.locationSettingsPending == 1) {
+            checkLocationService();
+        }
+    }
+
+    private void checkLocationService() {
+        LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
+        if (locationManager != null) {
+            if (!locationManager.isProviderEnabled("gps")) {
+                String message = this.messages.getServiceDisabledMessage();
+                View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+                TextView textView = (TextView) inflate.findViewById(R.id.message);
+                textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                textView.setOnTouchListener(createLinkTouchListener(textView));
+                new AppAlertDialogBuilder(this.context).setCancelable(false).setTitle(R.string.location_service).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
+                    onLocationDialogCancel(dialogInterface, i);
+                }).setPositiveButton(R.string.open_settings, (dialogInterface, i) -> {
+                    onLocationSettingsOpen(dialogInterface, i);
+                }).show();
+                return;
+            }
+            LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.context).forLocation(this, true).build();
+            loadingDialog.setOnDismissListener(dialogInterface -> {
+                onLocationSheetDismiss(dialogInterface);
+            });
+            loadingDialog.show();
+            return;
+        }
+        Checkout checkout = this.session2;
+        if (checkout != null) {
+            checkout.continueOrder(this.sessionParams);
+        }
+    }
+
+    
+    private void onPermissionDialogCancel(DialogInterface dialogInterface, int i) {
+        if (this.session2 != null) {
+            if (this.messages.getDeclinePolicy().exitOnDecline()) {
+                this.session2.abort();
+                this.session2 = null;
+                return;
+            }
+            this.session2.continueOrder(this.sessionParams);
+        }
+    }
+
+    private void onPermissionSettingsOpen(DialogInterface dialogInterface, int i) {
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setData(Uri.parse("package:" + this.context.getPackageName()));
+        intent.addFlags(268435456);
+        intent.addFlags(1073741824);
+        intent.addFlags(8388608);
+        
+        this.context.startActivity(intent);
+        Checkout checkout = this.session2;
+        if (checkout != null) {
+            checkout.abort();
+            this.session2 = null;
+        }
+    }
+
+    private void onPermissionResults(Map map) {
+        Iterator it = map.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry entry = (Map.Entry) it.next();
+            if (((String) entry.getKey()).equals("android.permission.ACCESS_FINE_LOCATION")) {
+                if (((Boolean) entry.getValue()).booleanValue()) {
+                    checkLocationService();
+                } else {
+                    String message = this.messages.getDeniedMessage();
+                    if (!message.isEmpty()) {
+                        final View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+                        final TextView textView = (TextView) inflate.findViewById(R.id.message);
+                        textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                        textView.setOnTouchListener(createLinkTouchListener(textView));
+                        final Context context = this.context;
+                        new AppAlertDialogBuilder(context).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
+                            onPermissionDialogCancel(dialogInterface, i);
+                        }).setPositiveButton(R.string.open_permissions, (dialogInterface, i) -> {
+                            onPermissionSettingsOpen(dialogInterface, i);
+                        }).show();
+                    } else {
+                        Checkout checkout = this.session2;
+                        if (checkout != null) {
+                            if (this.messages.getDeclinePolicy().exitOnDecline()) {
+                                this.session2.abort();
+                                this.session2 = null;
+                            } else {
+                                this.session2.continueOrder(this.sessionParams);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void loadProductsFromServer(final boolean forceReload) {
+        if (!forceReload) {
+            if (this.vouchers.size() != 0 && this.validators.length() != 0) {
+                return;
+            }
+        }
+        final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.context).setMessage(getString(R.string.loading)).setCancelable(false).build();
+        loadingDialog.show();
+        Map params = this.appStore.getDefaultParams();
+        params.put("requests[0]", "balance");
+        params.put("requests[2]", "validators");
+        params.put("requests[vouchers][product]", this.productConfig.getId());
+        new ApiClient(this).post(this.appStore.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            
+            @Override
+            public void onError(String str) {
+                loadingDialog.dismiss();
+                MessageHelper.show(OrderActivity.this.context, str, false);
+            }
+
+            @Override
+            public void onSuccess(String str) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    if (jSONObject.getBoolean("success")) {
+                        if (jSONObject.has("validators")) {
+                            OrderActivity activity = OrderActivity.this;
+                            activity.validators = jSONObject.getJSONObject("validators").getJSONArray("results");
+                            OrderActivity.this.appStore.saveValidators(OrderActivity.this.validators);
+                        }
+                        if (jSONObject.has("vouchers")) {
+                            OrderActivity.this.appStore.saveVouchers(OrderActivity.this.productConfig.getId(), jSONObject.getJSONObject("vouchers").getJSONArray("results"));
+                            OrderActivity activity2 = OrderActivity.this;
+                            activity2.vouchers = activity2.appStore.getVouchers(OrderActivity.this.productConfig.getId(), OrderActivity.this.providerIds);
+                            if (OrderActivity.this.getIntent().getIntExtra("provider_id", 0) != 0) {
+                                OrderActivity activity3 = OrderActivity.this;
+                                activity3.hasPresetProvider = true;
+                                activity3.selectedProviderId = OrderActivity.this.getIntent().getIntExtra("provider_id", 0);
+                            }
+                            OrderActivity.this.providerNames = new HashMap<>();
+                            OrderActivity.this.lastMatchedPhone = null;
+                            OrderActivity.this.providerInput.setAdapter(null);
+                            OrderActivity.this.providerInput.setText("");
+                            if (OrderActivity.this.productAdapter != null) {
+                                OrderActivity.this.productAdapter.clear();
+                            }
+                            OrderActivity.this.populateAllProviders(forceReload);
+                        }
+                    } else {
+                        MessageHelper.show(OrderActivity.this.context, jSONObject.getString("message"), false);
+                    }
+                } catch (JSONException e) {
+                    Context context = OrderActivity.this.context;
+                    String message = e.getMessage();
+                    Objects.requireNonNull(message);
+                    MessageHelper.show(context, message, false);
+                }
+            }
+        });
+    }
+
+    private static void ignoreDialogClick(DialogInterface dialogInterface, int i) {
+    }
+
+    private void openAppSettings2(DialogInterface dialogInterface, int i) {
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setData(Uri.parse("package:" + this.context.getPackageName()));
+        intent.addFlags(268435456);
+        intent.addFlags(1073741824);
+        intent.addFlags(8388608);
+        this.context.startActivity(intent);
+    }
+
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (i == 101 && iArr.length > 0) {
+            if (iArr[0] == 0) {
+                showScannerSheet();
+                return;
+            }
+            String message = this.permissionMessages.getDeniedMessage();
+            if (!message.isEmpty()) {
+                View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+                TextView textView = (TextView) inflate.findViewById(R.id.message);
+                textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                textView.setOnTouchListener(createLinkTouchListener(textView));
+                new AppAlertDialogBuilder(this.context).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
+                    ignoreDialogClick(dialogInterface, i2);
+                }).setPositiveButton(R.string.open_permissions, (dialogInterface, i2) -> {
+                    openAppSettings2(dialogInterface, i2);
+                }).show();
+            }
+        }
+    }
+
+    private void requestCameraPermission(DialogInterface dialogInterface, int i) {
+        requestPermissions(new String[]{"android.permission.CAMERA"}, 101);
+    }
+
+    private void onCameraDenyCancel(DialogInterface dialogInterface, int i) {
+        if (this.messages.getDeclinePolicy().exitOnDecline()) {
+            ExitActivity.exit(this.context);
+        }
+    }
+
+    private void requestCameraAndScan() {
+        int i = Build.VERSION.SDK_INT;
+        if (i < 23 || checkSelfPermission("android.permission.CAMERA") == 0) {
+            showScannerSheet();
+            return;
+        }
+        String message = this.permissionMessages.getRequestMessage();
+        View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.message);
+        textView.setText(i >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+        textView.setOnTouchListener(createLinkTouchListener(textView));
+        new AppAlertDialogBuilder(this.context).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
+            onCameraDenyCancel(dialogInterface, i2);
+        }).setPositiveButton(R.string.next, (dialogInterface, i2) -> {
+            requestCameraPermission(dialogInterface, i2);
+        }).show();
+    }
+
+    private void showScannerSheet() {
+        final View inflate = View.inflate(this.context, R.layout.barcode_scanner, null);
+        ((ViewGroup) inflate.findViewById(R.id.content_frame)).addView(this.scanner = new BarcodeScannerView(this));
+        this.scannerSheet = new BottomSheetDialog(this.context);
+        this.scannerSheet.setContentView(inflate);
+        this.scannerSheet.setOnShowListener(dialogInterface -> {
+            onScannerShow(dialogInterface);
+        });
+        this.scannerSheet.setOnDismissListener(dialogInterface -> {
+            onScannerDismissed(dialogInterface);
+        });
+        this.scannerSheet.show();
+    }
+
+    private void onScannerShow(final DialogInterface dialogInterface) {
+        FrameLayout frameLayout = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        if (frameLayout != null) {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            BottomSheetBehavior.from(frameLayout).K0(displayMetrics.heightPixels);
+            this.scanner.setResultHandler(this);
+            this.scanner.startCamera();
+        }
+    }
+
+    private void setupProductList() {
+        this.productList = (RecyclerView) findViewById(R.id.recyclerView);
+        gridManager = this.appStore.createLayoutManager(this.appStore.isImageVisible());
+        this.productList.setLayoutManager(gridManager);
+        this.productList.setItemAnimator(new DefaultItemAnimator());
+        this.productAdapter = new GridProductAdapter(this);
+        this.productAdapter.setListener(new GridProductAdapter.ProductListener() {
+            
+            @Override
+            public void onProductClick(int i) {
+                Intent intent = new Intent(OrderActivity.this.context, ProductDetailsActivity.class);
+                if (OrderActivity.this.phoneInput.getText() != null) {
+                    intent.putExtra("phoneNumber", OrderActivity.this.phoneInput.getText().toString());
+                }
+                if (OrderActivity.this.customerIdInput.getText() != null) {
+                    intent.putExtra("customerId", OrderActivity.this.customerIdInput.getText().toString());
+                }
+                intent.putExtra("productModel", OrderActivity.this.productAdapter.getProduct(i));
+                OrderActivity.this.startActivity(intent);
+            }
+
+            @Override
+            public void onBuyClick(int i) {
+                Checkout checkout = new Checkout(OrderActivity.this);
+                checkout.setProduct(OrderActivity.this.productAdapter.getProduct(i));
+                if (OrderActivity.this.phoneInput.getText() != null) {
+                    checkout.setPhoneNumber(OrderActivity.this.phoneInput.getText().toString());
+                }
+                if (OrderActivity.this.customerIdInput.getText() != null) {
+                    checkout.setCustomerId(OrderActivity.this.customerIdInput.getText().toString());
+                    if (OrderActivity.this.barcodeMode) {
+                        checkout.setCustomerIdIcon(ContextCompat.e(OrderActivity.this.context, R.drawable.ic_crop_free_primary_24dp));
+                    } else if (OrderActivity.this.dateMode) {
+                        checkout.setCustomerIdIcon(ContextCompat.e(OrderActivity.this.context, R.drawable.ic_date_range_primary_24dp));
+                    }
+                }
+                checkout.setListener(new Checkout.CheckoutListener() {
+                    
+                    @Override
+                    public void onCheckoutReady(Checkout readyCheckout, Map map) {
+                        OrderActivity.this.sessionParams = map;
+                        OrderActivity.this.session2 = readyCheckout;
+                        OrderActivity.this.pushSessionParams();
+                    }
+
+                    
+                    @Override
+                    public void onPickInput(TextInputEditText textInputEditText) {
+                        if (OrderActivity.this.barcodeMode) {
+                            OrderActivity.this.targetField = textInputEditText;
+                            OrderActivity.this.requestCameraAndScan();
+                        } else if (OrderActivity.this.dateMode) {
+                            OrderActivity.this.showDatePicker(textInputEditText);
+                        } else {
+                            OrderActivity.this.pickContact(textInputEditText, (name, number, thumb) -> OrderActivity.this.fillContact(textInputEditText, name));
+                        }
+                    }
+
+                    
+                    @Override
+                    public void onPickPhone(TextInputEditText textInputEditText) {
+                        OrderActivity.this.pickContact(textInputEditText, (name, number, thumb) -> OrderActivity.this.fillContact(textInputEditText, name));
+                    }
+
+                    
+                    @Override
+                    public void onOrderCreated(int i, String str) {
+                        Intent intent = new Intent(OrderActivity.this.context, TransactionDetailsActivity.class);
+                        intent.putExtra("id", i);
+                        if (str != null) {
+                            intent.putExtra("data", str);
+                        }
+                        OrderActivity.this.startActivity(intent);
+                        OrderActivity.this.finish();
+                    }
+
+                    @Override
+                    public void onMessage(String str) {
+                        MessageHelper.show(OrderActivity.this.context, str, false);
+                    }
+                });
+                checkout.open();
+            }
+        });
+        this.productList.setAdapter(this.productAdapter);
+    }
+
+    private void selectProvider(int i) {
+        filterVouchersByProvider(i, true);
+    }
+
+    private void setupInputFields() {
+        int i = 8;
+        if (this.productConfig.getCustomerIdLabel() != null) {
+            this.customerIdLayout.setHint(this.productConfig.getCustomerIdLabel());
+            this.customerIdLayout.setVisibility(View.VISIBLE);
+            if (this.productConfig.getCustomerIdLabel().toLowerCase().contains("barcode") || this.productConfig.getCustomerIdLabel().toLowerCase().contains("qrcode")) {
+                this.barcodeMode = true;
+                this.customerIdLayout.setEndIconDrawable(R.drawable.ic_crop_free_primary_24dp);
+                this.customerIdLayout.setEndIconOnClickListener(view -> {
+                    onScanClick(view);
+                });
+            } else if (this.productConfig.getCustomerIdLabel().toLowerCase().contains("tanggal")) {
+                this.dateMode = true;
+                this.customerIdLayout.setEndIconDrawable(R.drawable.ic_date_range_primary_24dp);
+                this.customerIdLayout.setEndIconOnClickListener(view -> {
+                    onDateIconClick(view);
+                });
+            } else {
+                this.customerIdLayout.setEndIconOnClickListener(view -> {
+                    onCustomerIdIconClick(view);
+                });
+            }
+        }
+        TextInputLayout providerLayout = (TextInputLayout) this.providerInput.getParent().getParent();
+        providerLayout.setHint(this.productConfig.getProviderLabel());
+        if (this.hasPresetProvider && this.selectedProviderId != 0) {
+            providerLayout.setEnabled(false);
+        }
+        ((TextView) findViewById(R.id.voucherLabel)).setText(this.productConfig.getVoucherLabel());
+        this.voucherLabel = (TextView) findViewById(R.id.voucherLabel);
+        this.voucherLabel.setText(this.productConfig.getVoucherLabel());
+        this.phoneLayout.setVisibility(!this.productConfig.showsPhoneNumber() ? i : View.VISIBLE);
+        this.phoneLayout.setEndIconOnClickListener(view -> {
+            onPhoneIconClick(view);
+        });
+        if (getIntent().getStringExtra("phone") != null) {
+            this.phoneInput.setText(getIntent().getStringExtra("phone"));
+            if (!this.hasPresetProvider) {
+                lookupProviderByPhone(normalizePhone(getIntent().getStringExtra("phone")));
+            }
+        }
+        if (getIntent().getStringExtra("customer_id") != null) {
+            this.customerIdInput.setText(getIntent().getStringExtra("customer_id"));
+        }
+        this.phoneInput.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(final Editable phoneEditable) {
+                if (OrderActivity.this.hasPresetProvider && OrderActivity.this.selectedProviderId != 0) {
+                    return;
+                }
+                // Match the provider only after the user stops typing for 400 ms
+                OrderActivity.this.debounceTimer = new Timer();
+                OrderActivity.this.debounceTimer.schedule(new TimerTask() {
+                    public void run() {
+
+                        OrderActivity.this.runOnUiThread(() -> lookupPhone(phoneEditable));
+                    }
+                    private void lookupPhone(final Editable phoneEditable) {
+                        OrderActivity activity = OrderActivity.this;
+                        activity.lookupProviderByPhone(activity.normalizePhone(phoneEditable.toString()));
+                    }
+                }, 400);
+            }
+
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                if (OrderActivity.this.debounceTimer != null) {
+                    OrderActivity.this.debounceTimer.cancel();
+                }
+            }
+        });
+    }
+
+    private void onScanClick(View view) {
+        this.targetField = this.customerIdInput;
+        requestCameraAndScan();
+    }
+
+    private void onDateIconClick(View view) {
+        showDatePicker(this.customerIdInput);
+    }
+
+    private void showDatePicker(final EditText editText) {
+        final CalendarView calendarView = new CalendarView(this.context);
+        final Dialog dialog = new AppAlertDialogBuilder(this.context).setView(calendarView).create();
+        dialog.setOnShowListener(dialogInterface -> {
+            listenDateChanges(calendarView, editText, dialogInterface);
+        });
+        dialog.show();
+    }
+
+    private static void listenDateChanges(final CalendarView calendarView, final EditText editText, final DialogInterface dialogInterface) {
+        calendarView.setOnDateChangeListener((view, i, i2, i3) -> {
+            setDateFromPicker(editText, dialogInterface, view, i, i2, i3);
+        });
+    }
+
+    private static void setDateFromPicker(EditText editText, DialogInterface dialogInterface, CalendarView calendarView, int i, int i2, int i3) {
+        String valueOf = String.valueOf(i3);
+        String valueOf2 = String.valueOf(i2 + 1);
+        String valueOf3 = String.valueOf(i);
+        if (valueOf.length() == 1) {
+            valueOf = "0" + valueOf;
+        }
+        if (valueOf2.length() == 1) {
+            valueOf2 = "0" + valueOf2;
+        }
+        editText.setText(valueOf + "/" + valueOf2 + "/" + valueOf3);
+        dialogInterface.dismiss();
+    }
+
+    private void onCustomerIdIconClick(View view) {
+        pickContact(this.customerIdInput, (who, what, phone) -> fillCustomerId(who, what, phone));
+    }
+
+    private void fillCustomerId(String who, String what, String phone) {
+        fillContact(this.customerIdInput, who);
+    }
+
+    private void onPhoneIconClick(View view) {
+        pickContact(this.phoneInput, (who, what, phone) -> fillPhone(who, what, phone));
+    }
+
+    private void fillPhone(String who, String what, String phone) {
+        fillContact(this.phoneInput, who);
+    }
+
+    private void lookupProviderByPhone(String str) {
+        String str2 = this.lastMatchedPhone;
+        if (str2 == null || !str.startsWith(str2)) {
+            try {
+                List arrayList = new ArrayList();
+                int i = 0;
+                for (int i2 = 0; i2 < this.validators.length(); i2++) {
+                    JSONObject jSONObject = this.validators.getJSONObject(i2);
+                    if (Pattern.compile(jSONObject.getString("regex")).matcher((CharSequence) str).find()) {
+                        this.lastMatchedPhone = str;
+                        JSONArray jSONArray = jSONObject.getJSONArray("providers");
+                        for (int i4 = 0; i4 < jSONArray.length(); i4++) {
+                            String string = String.valueOf(jSONArray.getInt(i4));
+                            if (this.providerNames.containsKey(string)) {
+                                if (!arrayList.contains(string)) {
+                                    arrayList.add(string);
+                                }
+                                if (i == 0) {
+                                    i = jSONArray.getInt(i4);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (i != 0) {
+                    if (this.appStore.getDomain().equals("shop-alpha.example")) {
+                        populateMatchedProviders(arrayList);
+                    }
+                    this.selectedProviderId = i;
+                    this.providerInput.setText((CharSequence) this.providerNames.get(String.valueOf(this.selectedProviderId)));
+                    selectProvider(this.selectedProviderId);
+                } else {
+                    this.lastMatchedPhone = null;
+                    if (this.appStore.getDomain().equals("shop-alpha.example")) {
+                        populateAllProviders(false);
+                    }
+                    this.providerInput.setText("");
+                    this.productAdapter.clear();
+                }
+                this.tabs.setVisibility(View.GONE);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void setupSearch() {
+        this.searchInput = (TextInputEditText) findViewById(R.id.search);
+        final TextInputLayout textInputLayout = (TextInputLayout) this.searchInput.getParent().getParent();
+        this.searchButton.setOnClickListener(view -> openSearch(textInputLayout, view));
+        if (this.appStore.isImageToggleEnabled()) {
+            findViewById(R.id.showHideImage).setOnClickListener(view -> toggleImages(view));
+        } else {
+            findViewById(R.id.showHideImage).setVisibility(View.GONE);
+        }
+        findViewById(R.id.sort).setOnClickListener(view -> toggleSort(view));
+    }
+
+    private void populateAllProviders(boolean forceSelect) {
+        this.providerAdapter = new ProviderAdapter();
+        this.providerInput.setAdapter(this.providerAdapter);
+        for (int i = 0; i < this.vouchers.size(); i++) {
+            String valueOf = String.valueOf(((Product2) this.vouchers.get(i)).getProviderId());
+            if (!this.providerNames.containsKey(valueOf)) {
+                this.providerNames.put(valueOf, ((Product2) this.vouchers.get(i)).getProviderName());
+                ProviderItem providerItem2 = new ProviderItem();
+                providerItem2.setId(((Product2) this.vouchers.get(i)).getProviderId());
+                providerItem2.setName(((Product2) this.vouchers.get(i)).getProviderName());
+                providerItem2.setSelected(false);
+                this.providerAdapter.addItem(providerItem2);
+            }
+        }
+        this.providerInput.setOnItemClickListener((adapterView, view, i, j) -> onProviderItemClickedForced(forceSelect, adapterView, view, i, j));
+        if (this.hasPresetProvider && this.providerNames.containsKey(String.valueOf(this.selectedProviderId))) {
+            this.providerInput.setText((CharSequence) this.providerNames.get(String.valueOf(this.selectedProviderId)));
+            selectProvider(this.selectedProviderId);
+        }
+    }
+
+    private void onProviderItemClickedForced(final boolean forceSelect, AdapterView<?> adapterView, View view, int i, long j) {
+        j = this.providerAdapter.getItemId(i);
+        if (forceSelect || this.selectedProviderId != j) {
+            this.selectedProviderId = (int) j;
+            selectProvider((int) j);
+        }
+    }
+
+    private void onProviderItemClicked(AdapterView<?> adapterView, View view, int i, long j) {
+        j = this.providerAdapter.getItemId(i);
+        if (this.selectedProviderId != j) {
+            this.selectedProviderId = (int) j;
+            selectProvider((int) j);
+        }
+    }
+
+    private void populateMatchedProviders(List list) {
+        this.providerAdapter = new ProviderAdapter();
+        this.providerInput.setAdapter(this.providerAdapter);
+        List arrayList = new ArrayList();
+        for (int i = 0; i < this.vouchers.size(); i++) {
+            String valueOf = String.valueOf(((Product2) this.vouchers.get(i)).getProviderId());
+            if (list.contains(valueOf)) {
+                if (!arrayList.contains(valueOf)) {
+                    arrayList.add(valueOf);
+                    ProviderItem providerItem = new ProviderItem();
+                    providerItem.setId(((Product2) this.vouchers.get(i)).getProviderId());
+                    providerItem.setName(((Product2) this.vouchers.get(i)).getProviderName());
+                    providerItem.setSelected(false);
+                    this.providerAdapter.addItem(providerItem);
+                }
+            }
+        }
+        this.providerInput.setOnItemClickListener((adapterView, view, i, j) -> onProviderItemClicked(adapterView, view, i, j));
+    }
+
+    private void filterVouchersByProvider(int i, boolean hideSearch) {
+        if (i == 0) {
+            return;
+        }
+        if (this.appStore.isSortByPrice()) {
+            Collections.sort(this.vouchers, (product2, product22) -> compareByPrice((Product2) product2, (Product2) product22));
+        } else {
+            Collections.sort(this.vouchers, (product2, product22) -> compareByName((Product2) product2, (Product2) product22));
+        }
+        if (hideSearch) {
+            closeSearch();
+        }
+        this.providerInput.setAdapter(this.providerAdapter);
+        this.productAdapter.clear();
+        for (int i2 = 0; i2 < this.vouchers.size(); i2++) {
+            if (((Product2) this.vouchers.get(i2)).getProviderId() == i) {
+                this.productAdapter.addProduct((Product2) this.vouchers.get(i2));
+            }
+        }
+        if (this.searchButton.getVisibility() == 0) {
+            this.toolsLayout.setVisibility(this.productAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private static int compareByName(Product2 product2, Product2 product22) {
+        return product2.getName().compareTo(product22.getName());
+    }
+
+    private static int compareByPrice(Product2 product2, Product2 product22) {
+        return product2.getPrice() - product22.getPrice();
+    }
+
+    private View.OnTouchListener createLinkTouchListener(final TextView textView) {
+        return new View.OnTouchListener() {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                CharSequence text = textView.getText();
+                int i = OrderActivity.this.appStore.getOffsetForPosition(textView, motionEvent.getX(), motionEvent.getY());
+                URLSpan[] spans = ((Spanned) text).getSpans(i, i, URLSpan.class);
+                if (spans.length > 0) {
+                    if (spans[0].getURL().equals("tos")) {
+                        new TermsBottomSheetDialog(OrderActivity.this, true).setListener(new TermsBottomSheetDialog.TermsListener() {
+                            @Override
+                            public void onAgree() {
+                            }
+
+                            @Override
+                            public void onDisagree() {
+                                if (OrderActivity.this.messages.getDeclinePolicy().exitOnDecline()) {
+                                    ExitActivity.exit(OrderActivity.this.context);
+                                }
+                            }
+                        }).show();
+                    } else if (spans[0].getURL().equals("privacy-policy")) {
+                        new PrivacyPolicyDialog(OrderActivity.this, true).setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
+                            @Override
+                            public void onAgree() {
+                            }
+
+                            @Override
+                            public void onDisagree() {
+                                if (OrderActivity.this.messages.getDeclinePolicy().exitOnDecline()) {
+                                    ExitActivity.exit(OrderActivity.this.context);
+                                }
+                            }
+                        }).show();
+                    } else {
+                        OrderActivity.this.appStore.openUrl(spans[0].getURL());
+                    }
+                    return false;
+                }
+                return true;
+            }
+        };
+    }
+
+    @Override
+    public void onScanResult(PhoneContact result) {
+        this.targetField.setText(result.getText());
+        BottomSheetDialog bottomSheetDialog = this.scannerSheet;
+        if (bottomSheetDialog != null) {
+            bottomSheetDialog.dismiss();
+        }
+    }
+
+    private void onScannerDismissed(DialogInterface dialogInterface) {
+        BarcodeScannerView scannerView = this.scanner;
+        if (scannerView != null) {
+            scannerView.stopCamera();
+            this.scanner = null;
+        }
+    }
+
+    private void pushSessionParams() {
+        Checkout checkout = this.session2;
+        if (checkout != null) {
+            checkout.continueOrder(this.sessionParams);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.w38s;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+
+class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
+    final TransactionDetailsActivity activity;
+    final ArrayList deviceNames;
+    final AutoCompleteTextView deviceSpinner;
+    final View anchorView;
+    final AlertDialog dialog;
+    final ArrayList devices;
+    final TextInputEditText numberInput;
+    final MaterialCheckBox paidCheckBox;
+    final AutoCompleteTextView printSizeInput;
+    final TextInputEditText headerInput;
+    final TextInputEditText footerInput;
+
+    private void savePrintSettings(AlertDialog dialog, TextInputEditText numberInput, MaterialCheckBox paidCheckBox, AutoCompleteTextView printSizeInput, TextInputEditText headerInput, TextInputEditText footerInput, View view1) {
+        dialog.dismiss();
+        if (numberInput.getText() != null && !numberInput.getText().toString().isEmpty()) {
+            if (paidCheckBox.isChecked()) {
+                activity.updateSellingPrice(numberInput.getText().toString().replaceAll("\\D", ""), "lunas", "print");
+            } else {
+                activity.transaction.setSellingPrice(Long.parseLong(numberInput.getText().toString().replaceAll("\\D", "")));
+                if (activity.itemAdapter != null) {
+                    activity.itemAdapter.setPrice(activity.session.formatPrice(activity.transaction.getSellingPrice()));
+                }
+            }
+        }
+        final String sizeName = printSizeInput.getText().toString();
+        activity.session.getPreferences().edit().putString("print_size", sizeName).apply();
+        // The header is capped at 180 characters
+        if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
+            final String s;
+            if (headerInput.getText().length() > 180) {
+                s = headerInput.getText().toString().substring(0, 180);
+            } else {
+                s = headerInput.getText().toString();
+            }
+            final SharedPreferences.Editor edit2 = activity.session.getPreferences().edit();
+            if (!s.isEmpty()) {
+                edit2.putString("print_header", s);
+            } else {
+                edit2.remove("print_header");
+            }
+            edit2.apply();
+        }
+        // The footer is capped at 360 characters
+        if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
+            final String s2;
+            if (footerInput.getText().length() > 360) {
+                s2 = footerInput.getText().toString().substring(0, 360);
+            } else {
+                s2 = footerInput.getText().toString();
+            }
+            final SharedPreferences.Editor edit3 = activity.session.getPreferences().edit();
+            if (!s2.isEmpty()) {
+                edit3.putString("print_footer", s2);
+            } else {
+                edit3.remove("print_footer");
+            }
+            edit3.apply();
+        }
+        activity.printReceiptAsync58Or80();
+    }
+
+    PrintSettingsDialogListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList devices, TextInputEditText numberInput, MaterialCheckBox paidCheckBox, AutoCompleteTextView printSizeInput, TextInputEditText headerInput, TextInputEditText footerInput) {
+        this.activity = activity;
+        this.deviceNames = deviceNames;
+        this.deviceSpinner = deviceSpinner;
+        this.anchorView = anchorView;
+        this.dialog = dialog;
+        this.devices = devices;
+        this.numberInput = numberInput;
+        this.paidCheckBox = paidCheckBox;
+        this.printSizeInput = printSizeInput;
+        this.headerInput = headerInput;
+        this.footerInput = footerInput;
+    }
+
+    @Override
+    public void onShow(DialogInterface anotherDialog) {
+        if (deviceNames.size() > 3) {
+            deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf((float) anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
+        }
+        final Button btnScan = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        btnScan.setOnClickListener(new DiscoveryClickListener(this, btnScan));
+        activity.printButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (activity.printerSocket == null) {
+            activity.printButton.setEnabled(false);
+        }
+        activity.printButton.setOnClickListener(view1 -> savePrintSettings(dialog, numberInput, paidCheckBox, printSizeInput, headerInput, footerInput, view1));
+    }
+}

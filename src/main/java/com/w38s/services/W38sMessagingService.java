@@ -1,0 +1,142 @@
+package com.w38s.services;
+
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.rpulsaonline.app.R;
+import com.w38s.StartupActivity;
+
+import java.util.Map;
+
+import compat.NotificationChannelHelper;
+
+import channels.NotificationChannelFactory;
+
+import app.config.AppStore;
+
+public class W38sMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        Map<String, String> data = message.p();
+
+        if (message.q() != null) {
+            RemoteMessage.Notification notification = message.q();
+
+            if (notification.d() != null) data.put("title", notification.d());
+            if (notification.a() != null) data.put("body", notification.a());
+            if (notification.b() != null) data.put("channel_id", notification.b());
+        }
+
+        if (data.containsKey("token")) {
+            Intent tokenBroadcast = new Intent();
+            tokenBroadcast.setAction("com.w38s.TOKEN_RECEIVER");
+            tokenBroadcast.setPackage(getPackageName());
+            tokenBroadcast.putExtra("token", data.get("token"));
+            sendBroadcast(tokenBroadcast);
+        } else if (data.containsKey("title") && data.containsKey("body")) {
+            String title = data.get("title");
+            String body = data.get("body");
+            String channel = data.containsKey("channel_id") ? data.get("channel_id") : null;
+
+            if (title == null || body == null || channel == null) return;
+
+            int notificationId = (int) System.currentTimeMillis();
+            Intent intent = new Intent(this, StartupActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            
+            if (data.containsKey("transaction_id")) {
+                intent.putExtra("action", "transaction_details");
+                intent.putExtra("data", data.get("transaction_id"));
+            } else if (data.containsKey("trxID")) {
+                intent.putExtra("action", "transaction_details");
+                intent.putExtra("data", data.get("trxID"));
+            } else if (data.containsKey("deposit_id")) {
+                intent.putExtra("action", "deposit_details");
+                intent.putExtra("data", data.get("deposit_id"));
+            } else if (data.containsKey("webview")) {
+                intent.putExtra("action", "webview");
+                intent.putExtra("data", data.get("webview"));
+            } else if (data.containsKey("popup_webview")) {
+                intent.putExtra("action", "popup_webview");
+                intent.putExtra("data", data.get("popup_webview"));
+            } else if (data.containsKey("popup")) {
+                intent.putExtra("action", "popup");
+                intent.putExtra("data", data.get("popup"));
+            }
+
+            int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, flag);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel)
+                    .u(R.mipmap.ic_launcher) // Notification icon
+                    .k(title) // Notification title
+                    .j(body) // Notification text
+                    .setStyle(new NotificationCompat.c_2())
+                    .i(pendingIntent)
+                    .f(true)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .s(getNotificationPriority());
+            NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                int time = (int) (System.currentTimeMillis() / 1000L);
+                manager.notify(time, builder.b());
+            }
+        }
+    }
+
+    @Override
+    public void t(String token) {
+        AppStore.getInstance(getApplicationContext()).setFcmToken(token);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        createNotificationChannels();
+    }
+
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create an Android Notification Channel.
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            NotificationChannel channel;
+
+            if (notificationManager.getNotificationChannel("transactions") == null) {
+                NotificationChannelHelper.prepare();
+                channel = NotificationChannelFactory.create(
+                        "transactions", getString(R.string.transactions_status), NotificationManager.IMPORTANCE_HIGH
+                );
+                notificationManager.createNotificationChannel(channel);
+            }
+            if (notificationManager.getNotificationChannel("promo") == null) {
+                NotificationChannelHelper.prepare();
+                channel = NotificationChannelFactory.create(
+                        "promo", getString(R.string.promotions), NotificationManager.IMPORTANCE_HIGH
+                );
+                notificationManager.createNotificationChannel(channel);
+            }
+            if (notificationManager.getNotificationChannel("info") == null) {
+                NotificationChannelHelper.prepare();
+                channel = NotificationChannelFactory.create(
+                        "info", getString(R.string.information), NotificationManager.IMPORTANCE_HIGH
+                );
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+    }
+
+    private int getNotificationPriority() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 4 : 1;
+    }
+}
