@@ -1,0 +1,267 @@
+// Stand-in for the app's backend (the maker's server, which can't be had here): a small HTTP server on 127.0.0.1
+// that answers the app's form-encoded POSTs to <base>/api/v2/<name> from its own in-memory state, seeded from
+// stubs/backend/data.json. Run alone: StandInServer [port] (0 picks a free one).
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class StandInServer {
+    public static final String DATA_FILE = "stubs/backend/data.json";
+
+    public final JSONObject state;
+    public final Map<String, String> tokens = new HashMap<>();
+    public final Map<String, String> pendingOtp = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private HttpServer server;
+
+    public StandInServer() throws IOException, JSONException {
+        state = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer s = new StandInServer();
+        s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("stand-in backend: " + s.baseUrl());
+    }
+
+    public StandInServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/v2/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/api/v2/".length());
+        Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String body;
+        try {
+            synchronized (this) {
+                body = answer(name, form).toString();
+            }
+        } catch (JSONException e) {
+            body = "{\"success\":false,\"message\":\"" + e.getMessage().replace("\"", "'") + "\"}";
+        }
+        byte[] out = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            form.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    JSONObject answer(String name, Map<String, String> form) throws JSONException {
+        switch (name) {
+            case "login": return login(form);
+            case "register-terms": return ok().put("recaptcha_key", state.getJSONObject("config").optString("recaptcha_key", ""));
+            case "register": return register(form);
+            case "forgot-password": return forgotPassword(form.getOrDefault("user", ""));
+        }
+        JSONObject account = authorised(form);
+        if (account == null) {
+            return fail("Token tidak benar, silakan login kembali.");
+        }
+        switch (name) {
+            case "get": return get(account, form);
+            case "validate-pin":
+                return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
+            default: return fail("Permintaan tidak dikenal: " + name);
+        }
+    }
+
+    private JSONObject authorised(Map<String, String> form) throws JSONException {
+        String username = form.get("auth_username");
+        String token = form.get("auth_token");
+        if (username == null || token == null || token.isEmpty() || !token.equals(tokens.get(username.toLowerCase(Locale.ROOT)))) {
+            return null;
+        }
+        return findAccount(username);
+    }
+
+    public JSONObject findAccount(String user) throws JSONException {
+        JSONArray accounts = state.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject a = accounts.getJSONObject(i);
+            if (a.getString("username").equalsIgnoreCase(user) || a.getString("email").equalsIgnoreCase(user)
+                    || a.getString("phone").equals(user)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject login(Map<String, String> form) throws JSONException {
+        JSONObject a = findAccount(form.getOrDefault("username", ""));
+        String password = form.getOrDefault("password", "");
+        String key = a == null ? "" : a.getString("username").toLowerCase(Locale.ROOT);
+        boolean otpAnswered = a != null && password.equals(pendingOtp.get(key));
+        if (a == null || (!otpAnswered && !a.getString("password").equals(password))) {
+            return fail(pendingOtp.containsKey(key) ? "Kode OTP salah." : "Username atau password salah.");
+        }
+        String method = a.getString("otp");
+        JSONObject results = new JSONObject();
+        if (!method.isEmpty() && !otpAnswered) {
+            pendingOtp.put(key, String.format(Locale.ROOT, "%05d", random.nextInt(100000)));
+            return ok().put("results", results.put("otp", method)
+                    .put("otp_value", method.equals("email") ? a.getString("email") : a.getString("phone")));
+        }
+        pendingOtp.remove(key);
+        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        tokens.put(key, token);
+        return ok().put("results", results.put("otp", "").put("token", token));
+    }
+
+    private JSONObject register(Map<String, String> form) throws JSONException {
+        String username = form.getOrDefault("username", "");
+        String email = form.getOrDefault("email", "");
+        String phone = form.getOrDefault("phone", "");
+        if (!username.matches("[A-Za-z0-9_]{4,32}")) return fail("Username harus 4 sampai 32 huruf atau angka.");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("Alamat email tidak valid.");
+        if (!phone.matches("0[0-9]{8,14}")) return fail("Nomor HP tidak valid.");
+        if (form.getOrDefault("password", "").length() < 6) return fail("Password minimal 6 karakter.");
+        if (!form.getOrDefault("pin", "").matches("[0-9]{4,6}")) return fail("PIN harus 4 sampai 6 angka.");
+        if (findAccount(username) != null || findAccount(email) != null || findAccount(phone) != null) {
+            return fail("Username, email atau nomor HP sudah terdaftar.");
+        }
+        JSONArray accounts = state.getJSONArray("accounts");
+        int id = accounts.getJSONObject(accounts.length() - 1).getInt("id") + 1;
+        accounts.put(new JSONObject().put("id", id).put("username", username).put("password", form.get("password"))
+                .put("pin", form.get("pin")).put("name", username).put("email", email).put("phone", phone)
+                .put("address", form.getOrDefault("address", "")).put("gender", "").put("balance", 0)
+                .put("status", "active").put("type", "member").put("verified", true).put("otp", "")
+                .put("reg_date", java.time.LocalDate.now().toString()));
+        return ok().put("message", "Pendaftaran berhasil, silakan login.");
+    }
+
+    private JSONObject forgotPassword(String user) throws JSONException {
+        JSONObject a = findAccount(user);
+        if (a == null) return fail("Akun " + user + " tidak ditemukan.");
+        JSONArray outbox = state.has("outbox") ? state.getJSONArray("outbox") : new JSONArray();
+        state.put("outbox", outbox.put(new JSONObject().put("to", a.getString("email")).put("subject", "Reset password")));
+        return ok().put("message", "Tautan reset password telah dikirim ke " + a.getString("email") + ".");
+    }
+
+    private JSONObject get(JSONObject account, Map<String, String> form) throws JSONException {
+        if (!account.getBoolean("verified")) {
+            return fail("Akun Anda belum diverifikasi.").put("error_code", "unverified");
+        }
+        Map<String, Map<String, String>> requests = new TreeMap<>();
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            String k = e.getKey();
+            if (!k.startsWith("requests[")) continue;
+            String inner = k.substring("requests[".length());
+            String first = inner.substring(0, inner.indexOf(']'));
+            if (first.matches("[0-9]+")) {
+                requests.computeIfAbsent(e.getValue(), x -> new HashMap<>());
+            } else {
+                String rest = inner.substring(first.length() + 1);
+                Map<String, String> args = requests.computeIfAbsent(first, x -> new HashMap<>());
+                if (rest.startsWith("[")) args.put(rest.substring(1, rest.indexOf(']')), e.getValue());
+            }
+        }
+        JSONObject out = ok();
+        for (Map.Entry<String, Map<String, String>> r : requests.entrySet()) {
+            out.put(r.getKey(), part(account, r.getKey(), r.getValue()));
+        }
+        return out;
+    }
+
+    private JSONObject part(JSONObject account, String name, Map<String, String> args) throws JSONException {
+        JSONObject config = state.getJSONObject("config");
+        switch (name) {
+            case "account":
+            case "account_details": return ok().put("results", accountView(account));
+            case "balance": return ok().put("results", accountView(account).getString("balance_str"));
+            case "products": return ok().put("results", state.getJSONArray("products"));
+            case "main_page": return ok().put("results", state.getJSONArray("main_page"));
+            case "regional": return ok().put("results", state.getJSONArray("regional"));
+            case "payments": return ok().put("results", state.getJSONArray("payments"));
+            case "config": return ok().put("results", config);
+            case "product_layout": return ok().put("result", config.getString("product_layout"));
+            case "max_cart_item": return ok().put("result", config.getInt("max_cart_item"));
+            case "unread_notification_count": return ok().put("result", unread(account));
+            case "navigation_menu": return ok().put("results", state.getJSONArray("navigation_menu"));
+            case "privacy_policy":
+            case "tos": return ok().put("content", state.getJSONObject("pages").getString(name));
+            case "splash_screen":
+            case "popup":
+                return state.getJSONObject("pages").has(name)
+                        ? ok().put("results", state.getJSONObject("pages").getJSONObject(name))
+                        : fail("Tidak ada " + name.replace('_', ' ') + ".");
+            default: return fail("Permintaan tidak dikenal: " + name);
+        }
+    }
+
+    private int unread(JSONObject account) throws JSONException {
+        JSONArray all = state.getJSONArray("notifications");
+        int n = 0;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.getJSONObject(i);
+            if (o.getString("username").equalsIgnoreCase(account.getString("username")) && !o.getBoolean("read")) n++;
+        }
+        return n;
+    }
+
+    public static String money(long amount) {
+        return "Rp " + NumberFormat.getIntegerInstance(new Locale("in", "ID")).format(amount);
+    }
+
+    private JSONObject accountView(JSONObject a) throws JSONException {
+        return new JSONObject().put("id", a.getInt("id")).put("username", a.getString("username"))
+                .put("name", a.getString("name")).put("email", a.getString("email")).put("gender", a.getString("gender"))
+                .put("phone", a.getString("phone")).put("address", a.getString("address"))
+                .put("balance", a.getLong("balance")).put("balance_str", money(a.getLong("balance")))
+                .put("status", a.getString("status")).put("type", a.getString("type"))
+                .put("total_trx", a.optInt("total_trx")).put("reg_date", a.getString("reg_date"))
+                .put("data", new JSONObject().put("phone_verified", a.getBoolean("verified"))
+                        .put("email_verified", a.getBoolean("verified")).put("ktp_verified", false)
+                        .put("otp", a.getString("otp")).put("login_notify", false).put("order_verify_password", false));
+    }
+
+    static JSONObject ok() throws JSONException {
+        return new JSONObject().put("success", true);
+    }
+
+    static JSONObject fail(String message) throws JSONException {
+        return new JSONObject().put("success", false).put("message", message);
+    }
+}
