@@ -1,0 +1,6 @@
+package app.carousel;
+
+public enum CarouselOffset {
+    CENTER,
+    START
+}

@@ -1,0 +1,5 @@
+package app.carousel;
+
+public enum IndicatorAnimation {
+    THIN_WORM
+}
