@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.rpulsaonline.app.R;
 import com.w38s.AccountActivity;
@@ -68,9 +70,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import webcompat.DarkModeHelper;
-import webcompat.FeatureFlags;
 
 public class AppStore {
     // Hosts whose links are handled in-app like the app's own host
@@ -215,11 +214,11 @@ public class AppStore {
     public Bitmap getLogo(int i) {
         String string = getPrefs().getString("logo", null);
         if (string != null) {
-            return i == 1 ? scaleLogo(util.BitmapDecoder.decode(string)) : util.BitmapDecoder.decode(string);
+            return i == 1 ? scaleLogo(printing.BitmapDecoder.decode(string)) : printing.BitmapDecoder.decode(string);
         }
         String string2 = getPrefs().getString("print_logo", null);
         if (string2 != null) {
-            return util.BitmapDecoder.decode(string2);
+            return printing.BitmapDecoder.decode(string2);
         }
         return null;
     }
@@ -342,31 +341,31 @@ public class AppStore {
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setUserAgentString("WebView");
-        webView.addJavascriptInterface(new util.BaseJsInterface(activity), "w38s");
+        webView.addJavascriptInterface(new utils.BaseJsInterface(activity), "w38s");
         webView.setDownloadListener((str, str2, str3, str4, j) -> openDownload(activity, str, str2, str3, str4, j));
-        if (FeatureFlags.isSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             // night mode bits of the current configuration
             int i = activity.getResources().getConfiguration().uiMode & 48;
             if (i == 0 || i == 16) {
                 if (Build.VERSION.SDK_INT < 29) {
-                    DarkModeHelper.setForceDark(settings, 0);
+                    WebSettingsCompat.setForceDark(settings, 0);
                     return;
-                } else if (!FeatureFlags.isSupported("ALGORITHMIC_DARKENING")) {
+                } else if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
                     return;
                 }
-                DarkModeHelper.setAlgorithmicDarkening(settings, false);
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false);
                 return;
             }
             if (i != 32) {
                 return;
             }
             if (Build.VERSION.SDK_INT < 29) {
-                DarkModeHelper.setForceDark(settings, 2);
+                WebSettingsCompat.setForceDark(settings, 2);
                 return;
-            } else if (!FeatureFlags.isSupported("ALGORITHMIC_DARKENING")) {
+            } else if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
                 return;
             }
-            DarkModeHelper.setAlgorithmicDarkening(settings, true);
+            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
         }
     }
 
@@ -505,7 +504,7 @@ public class AppStore {
         return string;
     }
 
-    public void requestTransactionDetails(util.ApiClient apiClient, int i, util.ApiClient.ApiCallback apiCallback) {
+    public void requestTransactionDetails(utils.ApiClient apiClient, int i, utils.ApiClient.ApiCallback apiCallback) {
         Map buildRequestParams = buildRequestParams();
         buildRequestParams.put("requests[0]", "recaptcha_key");
         buildRequestParams.put("requests[1]", "account");
