@@ -1,0 +1,4 @@
+package app.closeables;
+
+public final class CloseableConfig {
+}
