@@ -145,6 +145,10 @@ public class AppStore {
 
     // Base URL of the backend, stored encrypted
     private String getBaseUrl() {
+        String override = System.getProperty("w38s.base_url");
+        if (override != null) {
+            return override;
+        }
         return util.StringCipher.decrypt("2020b9d3bd9c8a64", "YmVlMJJxUDlpAEezMnU5RJixKxpFWxx5EoMi4fupHOVcFgEvGWcRNgTzCgaJvLDK").toString();
     }
 
