@@ -8,9 +8,9 @@ import android.widget.ListAdapter;
 
 import com.rpulsaonline.app.R;
 
-import builders.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-public class AppAlertDialogBuilder extends AlertDialogBuilder {
+public class AppAlertDialogBuilder extends MaterialAlertDialogBuilder {
     public AppAlertDialogBuilder(Context context) {
         super(context, R.style.AlertDialogTheme);
     }
