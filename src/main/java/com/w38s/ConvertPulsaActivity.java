@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import utils.ApiClient;
 

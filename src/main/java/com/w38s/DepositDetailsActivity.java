@@ -16,9 +16,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.AlertHelper;
 import app.adapters.TransactionDetailAdapter;
 import app.config.Invoice;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import utils.ApiClient;
 

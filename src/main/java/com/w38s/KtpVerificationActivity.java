@@ -23,7 +23,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import utils.ApiClient;
 import utils.ToastHelper;
@@ -84,7 +84,7 @@ public class KtpVerificationActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        ToastHelper.make(appContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.make(appContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.STYLE_SUCCESS).show();
                         finish();
                     } else {
                         AlertHelper.show(appContext, json.getString("message"), false);

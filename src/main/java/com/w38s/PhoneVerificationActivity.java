@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import utils.ApiClient;
 import utils.ToastHelper;
@@ -76,7 +76,7 @@ public class PhoneVerificationActivity extends BaseActivity {
                         AlertHelper.show(appContext, json.getString("message"), false);
                         return;
                     }
-                    ToastHelper.make(appContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
+                    ToastHelper.make(appContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.STYLE_SUCCESS).show();
                     if (codeSent) {
                         finish();
                     } else {

@@ -40,12 +40,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.AlertHelper;
 import app.adapters.TransactionDetailAdapter;
 import app.config.OrderDetail;
 import app.config.Product2;
 import app.config.Transaction;
 import app.home.dialogs.Checkout;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import util.BluetoothPrinter;
 import utils.ApiClient;
@@ -219,16 +219,16 @@ public class TransactionDetailsActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
-                        ToastHelper.make(appContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.make(appContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
             }
 
             @Override
             public void onError(String message) {
-                ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
         });
     }
@@ -288,7 +288,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                 @Override
                 public void onBluetoothNotSupported() {
-                    ToastHelper.make(appContext, getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.make(appContext, getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
 
                 @Override
@@ -401,7 +401,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 if (!footer.isEmpty()) printLine(out, narrow, footer);
                 out.write("\n\n".getBytes());
             } catch (IOException e) {
-                runOnUiThread(() -> ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show());
+                runOnUiThread(() -> ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show());
             }
         }).start();
     }

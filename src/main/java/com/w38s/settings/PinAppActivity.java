@@ -50,12 +50,12 @@ public class PinAppActivity extends BaseActivity {
 
     void onPinEntered(String pin) {
         if (!pin.isEmpty() && pin.length() != session.getMaxPinLength()) {
-            ToastHelper.make(appContext, getString(R.string.err_pin), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(appContext, getString(R.string.err_pin), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             return;
         }
         session.setPinApp(pin);
         ToastHelper.make(appContext, pin.isEmpty() ? "Kunci aplikasi dinonaktifkan" : "PIN aplikasi disimpan",
-            Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+            Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
         finish();
     }
 }

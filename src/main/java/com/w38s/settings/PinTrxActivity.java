@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import utils.ApiClient;
 import utils.ToastHelper;
@@ -29,7 +29,7 @@ public class PinTrxActivity extends PinAppActivity {
     @Override
     void onPinEntered(String pin) {
         if (pin.length() != session.getMaxPinLength()) {
-            ToastHelper.make(appContext, getString(R.string.err_pin), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(appContext, getString(R.string.err_pin), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             return;
         }
         pinView.setText("");
@@ -56,7 +56,7 @@ public class PinTrxActivity extends PinAppActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        ToastHelper.make(appContext, getString(R.string.change_pin_success), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.make(appContext, getString(R.string.change_pin_success), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
                         finish();
                     } else {
                         AlertHelper.show(appContext, json.getString("message"), false);
