@@ -47,7 +47,7 @@ import app.config.Transaction;
 import app.home.dialogs.Checkout;
 import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
-import util.BluetoothPrinter;
+import printing.BluetoothPrinter;
 import utils.ApiClient;
 import utils.ToastHelper;
 
