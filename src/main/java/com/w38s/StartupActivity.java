@@ -24,10 +24,11 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c2.j_2;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mukesh.OtpView;
@@ -44,11 +45,9 @@ import app.home.dialogs.AppAlertDialogBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t2.b_2;
-
 import app.config.ToolbarConfig;
 
-import widgets.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import utils.ApiClient;
 import utils.ToastHelper;
@@ -109,8 +108,8 @@ public class StartupActivity extends BaseActivity {
                 return;
             }
 
-            Picasso.h()
-                .k(info.getImageUrl())
+            Picasso.get()
+                .load(info.getImageUrl())
                 .into(new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -136,7 +135,7 @@ public class StartupActivity extends BaseActivity {
         setContentView(R.layout.startup_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         progressBar = findViewById(R.id.progressBar);
@@ -147,7 +146,7 @@ public class StartupActivity extends BaseActivity {
 
         int id = getResources().getIdentifier("splash", "drawable", getPackageName());
         if (id != 0) {
-            Drawable splash = ContextCompat.e(appContext, id);
+            Drawable splash = ContextCompat.getDrawable(appContext, id);
             imageView.setImageDrawable(splash);
             progressBar.setVisibility(View.GONE);
             splashLayout.setVisibility(View.VISIBLE);
@@ -156,7 +155,7 @@ public class StartupActivity extends BaseActivity {
         action = getIntent().getStringExtra("action");
         data = getIntent().getStringExtra("data");
 
-        session.prefs().edit()
+        session.getPrefs().edit()
             .putBoolean("share_location_rejected", true)
             .putBoolean("pin_locked", false)
             .remove("disabled_restart")
@@ -182,12 +181,12 @@ public class StartupActivity extends BaseActivity {
                 data = getIntent().getStringExtra("popup");
             }
 
-        if (session.getAccessToken().isEmpty()) {
-            FirebaseMessaging.l().o()
-                .i(s -> {
+        if (session.getFcmToken().isEmpty()) {
+            FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(s -> {
                     saveTokenAndRoute((String) s);
                 })
-                .f(e -> {
+                .addOnFailureListener(e -> {
                     onTokenError(e);
                 });
         } else {
@@ -196,7 +195,7 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void saveTokenAndRoute(String s) {
-        session.saveToken(s);
+        session.setFcmToken(s);
         routeToScreen();
     }
 
@@ -209,12 +208,12 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void fetchStartupData(int screenWidth,int screenHeight) {
-        Map<String, String> params = session.baseParams();
+        Map<String, String> params = session.buildRequestParams();
 
         params.put("requests[0]", "products");
         params.put("requests[1]", "main_page");
 
-        if (session.getRegionalId().isEmpty()) {
+        if (session.getRegional().isEmpty()) {
             params.put("requests[2]", "regional");
         }
 
@@ -226,38 +225,38 @@ public class StartupActivity extends BaseActivity {
         params.put("requests[splash_screen][screen_width]", String.valueOf(screenWidth));
         params.put("requests[splash_screen][screen_height]", String.valueOf(screenHeight));
 
-        new ApiClient(this).request(session.buildUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
 
             @Override
             public void onError(String message) {
                 AppAlertDialogBuilder builder = new AppAlertDialogBuilder(appContext);
                 builder.withTitleRes(R.string.error);
-                builder.withMessage(message);
-                builder.withNegativeButton(R.string.exit, (d,w) -> {
-                    ExitActivity.exitApp(appContext);
+                builder.setMessage(message);
+                builder.setNegativeButton(R.string.exit, (d,w) -> {
+                    ExitActivity.exit(appContext);
                 });
-                if (!session.getRegionalId().isEmpty()) {
-                    builder.withPositiveButton(R.string.keep_logged_in,(d,w) -> {
+                if (!session.getRegional().isEmpty()) {
+                    builder.setPositiveButton(R.string.keep_logged_in,(d,w) -> {
                         loadBackgroundThenStart(null);
                     });
                 }
                 builder.setCancelable(false);
-                builder.build().show();
+                builder.create().show();
             }
 
             @Override
             public void onSuccess(String response) {
-                session.clearAccount();
-                session.clearCart();
-                session.clearMenus();
-                session.clearCache();
+                session.clearProducts();
+                session.clearVouchers();
+                session.clearVouchersDescription();
+                session.clearValidators();
                 try {
                     JSONObject json = new JSONObject(response);
 
                     if (json.getBoolean("success")) {
                         JSONObject account = json.getJSONObject("account").getJSONObject("results");
 
-                        session.prefs().edit()
+                        session.getPrefs().edit()
                             .putString("balance_str", account.getString("balance_str"))
                             .putString("user_name", account.getString("name"))
                             .putString("user_email", account.getString("email"))
@@ -274,18 +273,18 @@ public class StartupActivity extends BaseActivity {
                         }
 
                         if (json.has("other_menu")) {
-                            session.prefs().edit()
+                            session.getPrefs().edit()
                                 .putString("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString())
                                 .apply();
                         }
 
-                        session.prefs().edit().remove("custom_top_menu_v4").apply();
-                        session.prefs().edit().remove("custom_top_menu_v4").apply();
-                        session.prefs().edit().remove("custom_top_menu_v3").apply();
-                        session.prefs().edit().remove("custom_top_menu_v2").apply();
-                        session.prefs().edit().remove("custom_top_menu").apply();
-                        session.prefs().edit().remove("custom_bottom_menu").apply();
-                        session.saveMenus(json);
+                        session.getPrefs().edit().remove("custom_top_menu_v4").apply();
+                        session.getPrefs().edit().remove("custom_top_menu_v4").apply();
+                        session.getPrefs().edit().remove("custom_top_menu_v3").apply();
+                        session.getPrefs().edit().remove("custom_top_menu_v2").apply();
+                        session.getPrefs().edit().remove("custom_top_menu").apply();
+                        session.getPrefs().edit().remove("custom_bottom_menu").apply();
+                        session.saveConfig(json);
 
                         if (Build.VERSION.SDK_INT >= 24)
                             if (json.has("product_layout"))
@@ -303,7 +302,7 @@ public class StartupActivity extends BaseActivity {
                             JSONObject screen = json.getJSONObject("splash_screen").getJSONObject("results");
 
                             splashInfo = new SplashInfo();
-                            splashInfo.setImageUrl(session.resolveImageUrl(screen.getString("image_url")));
+                            splashInfo.setImageUrl(session.absoluteUrl(screen.getString("image_url")));
                             splashInfo.setTimeoutSeconds(screen.getInt("timeout"));
                             splashInfo.setExpiredTime(screen.getInt("expired"));
                         }
@@ -323,16 +322,16 @@ public class StartupActivity extends BaseActivity {
 
                             startActivity(new Intent(appContext, VerificationsActivity.class));
                         } else if (json.getString("message").startsWith("Token tidak benar")) {
-                            session.clearToken("");
+                            session.setToken("");
                             goToLogin();
                         } else {
                             new AppAlertDialogBuilder(appContext)
-                                .withMessage(json.getString("message"))
+                                .setMessage(json.getString("message"))
                                 .setCancelable(false)
-                                .withNegativeButton(R.string.exit, (d, w) -> {
-                                    ExitActivity.exitApp(appContext);
+                                .setNegativeButton(R.string.exit, (d, w) -> {
+                                    ExitActivity.exit(appContext);
                                 })
-                                .withPositiveButton(R.string.re_login, (d, w) -> {
+                                .setPositiveButton(R.string.re_login, (d, w) -> {
                                     goToLogin();
                                 })
                                 .withTitleRes(R.string.error)
@@ -347,24 +346,24 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void loadBackgroundThenStart(SplashInfo splashInfo) {
-        session.prefs().edit().remove("home_bg_image").apply();
+        session.getPrefs().edit().remove("home_bg_image").apply();
 
-        String url = (String) session.getPref("home_bg_image_url", "");
+        String url = (String) session.getConfigValue("home_bg_image_url", "");
 
         if (!url.isEmpty()) {
             ((RequestBuilder) Glide
-                .t(appContext)
-                .m()
-                .f(j_2.c))
-                .w0(session.resolveUrl(url))
-                .q0(new s2.c_2() {
+                .with(appContext)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.DATA))
+                .load(session.resolveUrl(url))
+                .into(new CustomTarget() {
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void b(Drawable errorDrawable) {
-                        session.prefs().edit().remove("home_bg_image").apply();
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        session.getPrefs().edit().remove("home_bg_image").apply();
 
                         if (!navigated) {
                             launchNext(splashInfo);
@@ -372,17 +371,17 @@ public class StartupActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void k(Object obj, b_2 b) {
+                    public void onResourceReady(Object obj, Transition b) {
                         saveBitmap((Bitmap) obj, b);
                     }
 
-                    public void saveBitmap(Bitmap bitmap, b_2 glideAnimation) {
+                    public void saveBitmap(Bitmap bitmap, Transition glideAnimation) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                         String base64 = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
 
-                        session.prefs().edit()
+                        session.getPrefs().edit()
                             .putString("home_bg_image", base64)
                             .apply();
 
@@ -408,7 +407,7 @@ public class StartupActivity extends BaseActivity {
         navigated = true;
 
 
-        if ((boolean) session.getPref("custom_contact_list", false)) {
+        if ((boolean) session.getConfigValue("custom_contact_list", false)) {
             startService(new Intent(appContext, W38sService.class));
         }
 
@@ -499,7 +498,7 @@ public class StartupActivity extends BaseActivity {
     private void resetOtpView(OtpView otpView) {
         otpView.setText("");
         otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-        otpView.setItemBackground(ContextCompat.e(appContext, R.drawable.otp_view));
+        otpView.setItemBackground(ContextCompat.getDrawable(appContext, R.drawable.otp_view));
     }
 
     private static void hideErrorView(TextView errorView) {
@@ -515,7 +514,7 @@ public class StartupActivity extends BaseActivity {
     private static void noOpDialog(DialogInterface dialogInterface, int i) {}
 
     private void exitOnClose(View view) {
-        ExitActivity.exitApp(appContext);
+        ExitActivity.exit(appContext);
     }
 
     private void toggleMaskVisibility(MaterialButton maskButton, OtpView otpView, View view) {
@@ -543,7 +542,7 @@ public class StartupActivity extends BaseActivity {
         }
 
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(ContextCompat.e(appContext, R.drawable.otp_view_error));
+        otpView.setItemBackground(ContextCompat.getDrawable(appContext, R.drawable.otp_view_error));
 
         new Handler().postDelayed(() -> resetOtpView(otpView), 500);
 
@@ -586,9 +585,9 @@ public class StartupActivity extends BaseActivity {
     private void showForgotPin(View view) {
         new AppAlertDialogBuilder(appContext)
             .withTitleRes(R.string.forgot_pin)
-            .withMessage(getString(R.string.reset_pin_message))
-            .withPositiveButton(R.string.re_login, (d, w) -> onForgotPinRelogin(d, w))
-            .withNegativeButton(R.string.cancel, (d, w) -> noOpDialog(d, w))
+            .setMessage(getString(R.string.reset_pin_message))
+            .setPositiveButton(R.string.re_login, (d, w) -> onForgotPinRelogin(d, w))
+            .setNegativeButton(R.string.cancel, (d, w) -> noOpDialog(d, w))
             .show();
     }
 
@@ -604,9 +603,9 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void setupPinScreen() {
-        String apiPin = session.getSavedPin();
+        String apiPin = session.getPinApp();
 
-        if (session.getUsername().isEmpty() || session.getPassword().isEmpty()) {
+        if (session.getUsername().isEmpty() || session.getToken().isEmpty()) {
             goToLogin();
             return;
         }
@@ -620,11 +619,11 @@ public class StartupActivity extends BaseActivity {
             title.setText(R.string.pin);
 
             TextView helper = findViewById(R.id.message);
-            helper.setText((String) session.getPrefString("pin_helper", getString(R.string.please_verify_pin)));
+            helper.setText((String) session.getConfigValue("pin_helper", getString(R.string.please_verify_pin)));
             helper.setVisibility(View.VISIBLE);
 
             OtpView otpView = findViewById(R.id.otp_view);
-            otpView.setItemCount(session.getPinLength());
+            otpView.setItemCount(session.getMaxPinLength());
             otpView.requestFocus();
             otpView.setOtpCompletionListener(pin -> submitPin(otpView, pin));
             otpView.setOnEditorActionListener((v, actionId, event) -> onPinEditorAction(otpView, v, actionId, event));
@@ -677,18 +676,18 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void exitOnCloseListener(View v) {
-        ExitActivity.exitApp(appContext);
+        ExitActivity.exit(appContext);
     }
 
     private void showForgotPinDialog(View v) {
         new AppAlertDialogBuilder(appContext)
             .withTitleRes(R.string.forgot_pin)
-            .withMessage(getString(R.string.reset_pin_message))
-            .withPositiveButton(R.string.re_login, (d, w) -> {
+            .setMessage(getString(R.string.reset_pin_message))
+            .setPositiveButton(R.string.re_login, (d, w) -> {
                 finish();
                 startActivity(new Intent(appContext, LoginActivity.class));
             })
-            .withNegativeButton(R.string.cancel, (d, w) -> {
+            .setNegativeButton(R.string.cancel, (d, w) -> {
             })
             .show();
     }
@@ -701,11 +700,11 @@ public class StartupActivity extends BaseActivity {
 
         dialog.show();
 
-        Map<String, String> params = session.baseParams();
+        Map<String, String> params = session.buildRequestParams();
 
         params.put("pin", pin);
 
-        new ApiClient(this).request(session.buildUrl("validate-pin"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.getApiUrl("validate-pin"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 dialog.dismiss();
@@ -732,7 +731,7 @@ public class StartupActivity extends BaseActivity {
                     TextView errorView = findViewById(R.id.error);
 
                     otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-                    otpView.setItemBackground(ContextCompat.e(StartupActivity.this, R.drawable.otp_view_error));
+                    otpView.setItemBackground(ContextCompat.getDrawable(StartupActivity.this, R.drawable.otp_view_error));
 
                     new Handler().postDelayed(() -> clearOtpInput(otpView), 500);
 
@@ -752,7 +751,7 @@ public class StartupActivity extends BaseActivity {
             private void clearOtpInput(OtpView otpView) {
                 otpView.setText("");
                 otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-                otpView.setItemBackground(ContextCompat.e(StartupActivity.this, R.drawable.otp_view));
+                otpView.setItemBackground(ContextCompat.getDrawable(StartupActivity.this, R.drawable.otp_view));
             }
 
             private void hideErrorText(TextView errorView) {
