@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     String pin = session.getPinApp();
                     if(!pin.isEmpty()) {
-                        LocalBroadcastManager.getInstance(appContext).d(
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(
                             new android.content.Intent("LOCK_SCREEN")
                                 .putExtra("pin", pin)
                                 .putExtra("activity", appContext.getClass().getName()));
@@ -99,14 +99,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 if (lifecycleObserver != null) {
                     ProcessLifecycleOwner
-                        .get().getLifecycle().c(lifecycleObserver);
+                        .get().getLifecycle().removeObserver(lifecycleObserver);
                     unregisterLockReceiver();
                 }
 
             }
         };
         ProcessLifecycleOwner
-            .get().getLifecycle().a(lifecycleObserver);
+            .get().getLifecycle().addObserver(lifecycleObserver);
 
     }
 
@@ -191,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             (isDarkModeActive) ?
                 AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
-        getDelegate().f();
+        getDelegate().applyDayNight();
         super.onCreate(savedInstanceState);
 
         ViewPump.init(
