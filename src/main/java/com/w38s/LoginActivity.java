@@ -43,7 +43,7 @@ import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
 import app.home.dialogs.ToastHelper;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.util.Map;
 import java.util.Objects;
@@ -51,7 +51,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
+import utils.ApiClient;
 
 public class LoginActivity extends BaseActivity {
 
@@ -197,7 +197,7 @@ public class LoginActivity extends BaseActivity {
                 // Get the text of the TextView to process links.
                 CharSequence text = link.getText();
                 // Identify the offset of the text that was touched.
-                int off = session.getOffsetForPosition(link, event.getX(), event.getY());
+                int off = session.offsetForTouch(link, event.getX(), event.getY());
                 // Get all URL spans at the touched offset.
                 URLSpan[] spans = ((Spanned) text).getSpans(off, off, URLSpan.class);
                 // Handle the link if found.
@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity {
                                 .show();
                     } else {
                         // For other URLs, handle the URL generically.
-                        session.openUrl(spans[0].getURL());
+                        session.openLink(spans[0].getURL());
                     }
                 } else {
                     // No link was touched; consume the event.
@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            final String message = loginConfig.getLocationDisabledMessage();
+            final String message = loginConfig.getGpsInactiveMessage();
             View dialogBody = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
             final TextView link = dialogBody.findViewById(R.id.message);
             link.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
@@ -293,8 +293,8 @@ public class LoginActivity extends BaseActivity {
         // Check if the session values for username, token, and last registration details are set.
         if (!session.getUsername().isEmpty()  // Ensure username is not empty.
                 && !session.getToken().isEmpty()    // Ensure account token is not empty.
-                && !session.getPreferences().getString("web_last_reg", "").isEmpty()) {
-            session.getPreferences().edit()
+                && !session.getPrefs().getString("web_last_reg", "").isEmpty()) {
+            session.getPrefs().edit()
                     .remove("pref_use_pin_app")
                     .remove("pref_fingerprint")
                     .remove("show_privacy_policy")
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity {
 
     private boolean handleTosTouch(TextView link, TermsBottomSheetDialog termsBottomSheetDialog, PrivacyPolicyDialog privacyPolicyDialog, View widget, MotionEvent event) {
         CharSequence text = link.getText();
-        int off = session.getOffsetForPosition(link, event.getX(), event.getY());
+        int off = session.offsetForTouch(link, event.getX(), event.getY());
         URLSpan[] spans = ((Spanned) text).getSpans(off, off, URLSpan.class);
         if (spans.length > 0) {
             if (spans[0].getURL().equals("tos")) {
@@ -408,7 +408,7 @@ public class LoginActivity extends BaseActivity {
             } else if (spans[0].getURL().equals("privacy-policy")) {
                 privacyPolicyDialog.show();
             } else {
-                session.openUrl(spans[0].getURL());
+                session.openLink(spans[0].getURL());
             }
         } else {
             // No link was touched; consume the event.
@@ -451,7 +451,7 @@ public class LoginActivity extends BaseActivity {
                     ensureLocationEnabled();
                 } else {
                     // Permission denied; inform the user based on the provided configuration.
-                    final String message = loginConfig.getPermissionDeniedMessage();
+                    final String message = loginConfig.getRejected();
                     if (!message.isEmpty()) {
                         // Inform the user that the permission is denied and guide them to settings.
                         View dialogBody = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
@@ -532,7 +532,7 @@ public class LoginActivity extends BaseActivity {
         BottomSheetDialog dialog = (BottomSheetDialog) di;
         FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(otpContent.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(otpContent.getHeight());
         }
         if (dialog.getWindow() != null) {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -549,10 +549,10 @@ public class LoginActivity extends BaseActivity {
         redirectIfLoggedIn();
         // Set the content view, which defines the UI components of this activity.
         setContentView(R.layout.login_activity_v2);
-        loginConfig = session.getAppConfig().getLocationPermission();
+        loginConfig = session.getPermissions().locationRequest();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
         // Launch handler activated when it return from settings
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLocationSettingsResult);
@@ -667,7 +667,7 @@ public class LoginActivity extends BaseActivity {
         // Build the login endpoint URL from the session.
         final String url = session.getApiUrl("login");
         // Start from the session's default request parameters.
-        Map<String, String> params = session.getDefaultParams();
+        Map<String, String> params = session.buildRequestParams();
         // Remove the auth_username from the parameters
         params.remove("auth_username");
         // Remove the auth_token from the parameters
@@ -686,7 +686,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(final String response) {
+            public void onSuccess(final String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -705,7 +705,7 @@ public class LoginActivity extends BaseActivity {
                         // Proceed with the login process if no OTP is required.
                         if (otp.isEmpty()) {
                             // Remove these keys from the session preferences by clearing their values
-                            session.getPreferences().edit()
+                            session.getPrefs().edit()
                                     .remove("pref_use_pin_app")
                                     .remove("pref_fingerprint")
                                     .remove("show_privacy_policy")
@@ -717,7 +717,7 @@ public class LoginActivity extends BaseActivity {
                                     .apply();
                             // Save the authenticated token for future requests.
                             session.setToken(jsonObject.getString("token"));
-                            session.setPin("");
+                            session.setPinApp("");
                             // Dismiss the otp dialog
                             if (otpDialog != null && otpDialog.isShowing()) {
                                 otpDialog.dismiss();
