@@ -45,12 +45,12 @@ import app.home.dialogs.AppAlertDialogBuilder;
 import dialogs.MessageHelper;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
+import utils.ApiClient;
 import util.ToastHelper;
 
 public class RegisterActivity extends BaseActivity {
@@ -102,7 +102,7 @@ public class RegisterActivity extends BaseActivity {
         phoneLayout.setHint(R.string.phone_number);
         phoneLayout.setStartIconDrawable(R.drawable.ic_phone_black_24dp);
         ((TextView) findViewById(R.id.message)).setText(
-                (String) session.getRemoteText("register", getString(R.string.register_help))
+                (String) session.getCustomMessage("register", getString(R.string.register_help))
         );
         submitButton.setText(R.string.register);
         phoneLayout.setVisibility(View.VISIBLE);
@@ -145,9 +145,9 @@ public class RegisterActivity extends BaseActivity {
             new AppAlertDialogBuilder(appContext)
                     .setCancelable(false)
                     .withTitleRes(R.string.location_service)
-                    .withView(dialogView)
+                    .setView(dialogView)
                     .withButton(R.string.cancel, this::onLocationCancel)
-                    .withPositiveButton(R.string.open_settings, this::onOpenLocationSettings).show();
+                    .setPositiveButton(R.string.open_settings, this::onOpenLocationSettings).show();
         } else {
             LoadingDialog ldl = new LoadingDialog.LoadingDialogBuilder(appContext)
                     .withActivity(this, true)
@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void onLocationCancel(DialogInterface dialog, int buttonId) {
-        if (config.getRegisterPage().isEnabled()) {
+        if (config.getRegisterPage().isRequired()) {
             onBackPressed();
             finish();
         } else verifyRecaptchaThenRegister();
@@ -234,7 +234,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void onPermissionCancel(DialogInterface dialog, int buttonId) {
-        if (config.getRegisterPage().isEnabled()) {
+        if (config.getRegisterPage().isRequired()) {
             onBackPressed();
             finish();
         } else verifyRecaptchaThenRegister();
@@ -249,7 +249,7 @@ public class RegisterActivity extends BaseActivity {
         permsPage.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         permsPage.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         appContext.startActivity(permsPage);
-        if (config.getRegisterPage().isEnabled()) {
+        if (config.getRegisterPage().isRequired()) {
             onBackPressed();
             finish();
         }
@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity {
                 if (entry.getValue()) {
                     checkLocationSettings();
                 } else {
-                    String msgDeny = config.getPermissionDeniedMessage();
+                    String msgDeny = config.getRejected();
                     if (!msgDeny.isEmpty()) {
                         View dialogView = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
                         TextView text = dialogView.findViewById(R.id.message);
@@ -270,10 +270,10 @@ public class RegisterActivity extends BaseActivity {
                         new AppAlertDialogBuilder(appContext)
                                 .setCancelable(false)
                                 .withTitleRes(R.string.permission_request)
-                                .withView(dialogView)
+                                .setView(dialogView)
                                 .withButton(R.string.cancel, this::onPermissionCancel)
-                                .withPositiveButton(R.string.open_permissions, this::onOpenAppSettings).show();
-                    } else if (config.getRegisterPage().isEnabled()) {
+                                .setPositiveButton(R.string.open_permissions, this::onOpenAppSettings).show();
+                    } else if (config.getRegisterPage().isRequired()) {
                         onBackPressed();
                         finish();
                     } else verifyRecaptchaThenRegister();
@@ -284,7 +284,7 @@ public class RegisterActivity extends BaseActivity {
 
     private boolean onTosTouch(TextView tos, TermsBottomSheetDialog termsDialog, PrivacyPolicyDialog privacyDialog, View v, MotionEvent event) {
         Spanned widget = (Spanned) tos.getText();
-        int off = session.getOffsetForTouch(tos, event.getX(), event.getY());
+        int off = session.offsetForTouch(tos, event.getX(), event.getY());
         URLSpan[] urlSpan = widget.getSpans(off, off, URLSpan.class);
         if (urlSpan.length > 0) {
             switch (urlSpan[0].getURL()) {
@@ -314,7 +314,7 @@ public class RegisterActivity extends BaseActivity {
                     .build();
         }
         if(!loadingDialog.isShowing()) loadingDialog.show();
-        Map<String, String> param = session.newParams();
+        Map<String, String> param = session.buildRequestParams();
         param.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         param.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         param.put("phone", normalizePhone(phoneInput.getText() != null ? phoneInput.getText().toString() : ""));
@@ -327,7 +327,7 @@ public class RegisterActivity extends BaseActivity {
         param.put("ptoken",phoneToken != null?phoneToken:"");
         param.put("phone_token",phoneToken != null?phoneToken:"");
         param.put("token", recaptchaToken);
-        api.post(session.getEndpoint("register"), param, new ApiClient.ApiCallback() {
+        api.post(session.getApiUrl("register"), param, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
@@ -386,7 +386,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Spanned widget = (Spanned) tos.getText();
-                int off = session.getOffsetForTouch(tos, event.getX(), event.getY());
+                int off = session.offsetForTouch(tos, event.getX(), event.getY());
                 URLSpan[] urlSpan = widget.getSpans(off, off, URLSpan.class);
                 if (urlSpan.length > 0) {
                     Dialog dialog;
@@ -399,8 +399,8 @@ public class RegisterActivity extends BaseActivity {
 
                                         @Override
                                         public void onDisagree() {
-                                            if (config.getRegisterPage().isEnabled()) {
-                                                ExitActivity.exitApp(appContext);
+                                            if (config.getRegisterPage().isRequired()) {
+                                                ExitActivity.exit(appContext);
                                             }
                                         }
                                     });
@@ -413,8 +413,8 @@ public class RegisterActivity extends BaseActivity {
 
                                         @Override
                                         public void onDisagree() {
-                                            if (config.getRegisterPage().isEnabled()) {
-                                                ExitActivity.exitApp(appContext);
+                                            if (config.getRegisterPage().isRequired()) {
+                                                ExitActivity.exit(appContext);
                                             }
                                         }
                                     });
@@ -451,7 +451,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        config = session.getPermissionConfig().getLocationPermission();
+        config = session.getPermissions().locationRequest();
         locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLocationSettingsResult);
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
         api = new ApiClient(this);
@@ -522,13 +522,13 @@ public class RegisterActivity extends BaseActivity {
         refLayout = (TextInputLayout) ((refInput = findViewById(R.id.ref)).getParent().getParent());
         submitButton = findViewById(R.id.button);
 
-        if (session.getHost().equals("partner-one.example")) usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
-        if(session.getHost().equals("partner-two.example")) refLayout.setHint("Referral (Opsional)");
+        if (session.resolveHost().equals("partner-one.example")) usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
+        if(session.resolveHost().equals("partner-two.example")) refLayout.setHint("Referral (Opsional)");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             phoneInput.setDefaultFocusHighlightEnabled(false);
             passwordInput.setDefaultFocusHighlightEnabled(false);
         }
-        api.post(session.getEndpoint("register-terms"), session.newParams(), new ApiClient.ApiCallback() {
+        api.post(session.getApiUrl("register-terms"), session.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {}
 
