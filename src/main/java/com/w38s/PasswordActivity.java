@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.common.LoadingDialog;
+import dialogs.LoadingDialog;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
-import app.network.ApiClient;
+import utils.ApiClient;
 import app.network.StyledToast;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -51,19 +51,19 @@ public class PasswordActivity extends BaseActivity {
     }
 
     private static boolean onPrivacyDialAction(SpeedDialView sd, PrivacyPolicyDialog privacyDialog, SpeedDialActionItem actionItem) {
-        sd.j(true);
+        sd.close(true);
         privacyDialog.show();
         return true;
     }
 
     private static boolean onTosDialAction(SpeedDialView sd, TermsBottomSheetDialog tosDialog, SpeedDialActionItem actionItem) {
-        sd.j(true);
+        sd.close(true);
         tosDialog.show();
         return true;
     }
 
     private static void collapseDial(SpeedDialView sd) {
-        sd.j(true);
+        sd.close(true);
     }
 
     private void submitPasswordRequest() {
@@ -164,7 +164,7 @@ public class PasswordActivity extends BaseActivity {
 
         setContentView(R.layout.password_activity_v2);
 
-        if(getSupportActionBar() != null) getSupportActionBar().l();
+        if(getSupportActionBar() != null) getSupportActionBar().hide();
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -189,7 +189,7 @@ public class PasswordActivity extends BaseActivity {
             @Override
             public void onAgree() {
 
-                speedDial.r();
+                speedDial.open();
 
                 Handler handler = new Handler();
 
@@ -211,7 +211,7 @@ public class PasswordActivity extends BaseActivity {
             @Override
             public void onAgree() {
 
-                speedDial.r();
+                speedDial.open();
 
                 Handler handler = new Handler();
 
@@ -227,35 +227,35 @@ public class PasswordActivity extends BaseActivity {
             }
         });
 
-        FabWithLabelView privacyAction = speedDial.d(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
-                .t(R.string.privacy_policy)
-                .w(false)
-                .w(true)
-                .v(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
-                .x(ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
-                .r(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
-                .s(ResourcesCompat.d(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView privacyAction = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
+                .setLabel(R.string.privacy_policy)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setFabBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
 
         ((LinearLayout.LayoutParams) privacyAction.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
         privacyAction.setOnActionSelectedListener(it -> onPrivacyDialAction(speedDial, privacyDialog, it));
 
-        FabWithLabelView tosAction = speedDial.d(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
-                .t(R.string.tos)
-                .w(false)
-                .w(true)
-                .v(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
-                .x(ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
-                .r(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
-                .s(ResourcesCompat.d(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView tosAction = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
+                .setLabel(R.string.tos)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setFabBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
 
         ((LinearLayout.LayoutParams) tosAction.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
         tosAction.setOnActionSelectedListener(it -> onTosDialAction(speedDial, tosDialog, it));
 
-        speedDial.r();
+        speedDial.open();
 
         Handler handler = new Handler();
 
