@@ -36,7 +36,7 @@ import app.home.dialogs.ToastHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
+import utils.ApiClient;
 
 import themes.ThemeColors;
 
@@ -45,7 +45,7 @@ public class VerificationsActivity extends BaseActivity {
 
     private void loadVerifications() {
         ApiClient api = new ApiClient(this);
-        api.request(appUtils.getEndpoint("my_verification"), appUtils.getAuthToken(), new ApiClient.ApiCallback() {
+        api.request(session.getApiUrl("my_verification"), session.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override public void onError(String error) {
                 ToastHelper.show(appContext, error, true);
             }
@@ -71,7 +71,7 @@ public class VerificationsActivity extends BaseActivity {
     private boolean handleLinkTouch(TextView content, TermsBottomSheetDialog termsBottomSheetDialog, PrivacyPolicyDialog privacyPolicyDialog, View v, MotionEvent event) {
         Spanned span = (Spanned) content.getText();
 
-        int offset = appUtils.getOffsetForPosition(content, event.getX(), event.getY());
+        int offset = session.offsetForTouch(content, event.getX(), event.getY());
 
         URLSpan[] urls = span.getSpans(offset, offset, URLSpan.class);
 
@@ -101,17 +101,17 @@ public class VerificationsActivity extends BaseActivity {
     }
 
     private static void closeSpeedDial(SpeedDialView speedDial) {
-        speedDial.j(true);
+        speedDial.close(true);
     }
 
     private static boolean onTermsAction(SpeedDialView speedDial, TermsBottomSheetDialog termsBottomSheetDialog, SpeedDialActionItem speedDialActionItem) {
-        speedDial.j(true);
+        speedDial.close(true);
         termsBottomSheetDialog.show();
         return true;
     }
 
     private static boolean onPrivacyAction(SpeedDialView speedDial, PrivacyPolicyDialog privacyPolicyDialog, SpeedDialActionItem speedDialActionItem) {
-        speedDial.j(true);
+        speedDial.close(true);
         privacyPolicyDialog.show();
         return true;
     }
@@ -134,7 +134,7 @@ public class VerificationsActivity extends BaseActivity {
         MaterialCardView selfieKtp = findViewById(R.id.selfieKtpCard);
         TextView txtSelfieKtpInfo = findViewById(R.id.selfieKtpInfo);
 
-        boolean hideKtpVerfication = (Boolean) appUtils.getBooleanPreference("hide_ktp_verification_button", false);
+        boolean hideKtpVerfication = (Boolean) session.getConfigValue("hide_ktp_verification_button", false);
         if (hideKtpVerfication) {
             ktp.setVisibility(View.GONE);
         }
@@ -162,7 +162,7 @@ public class VerificationsActivity extends BaseActivity {
             email.setOnClickListener(view -> openEmailVerification(view));
         }
 
-        txtKtpInfo.setText(required.getBoolean("ktp") ? getString(R.string.required) : getString(appUtils.getDomain().equals("alpha-store.example") ? R.string.option : R.string.not_required));
+        txtKtpInfo.setText(required.getBoolean("ktp") ? getString(R.string.required) : getString(session.resolveHost().equals("alpha-store.example") ? R.string.option : R.string.not_required));
         if (verifications.getJSONObject("ktp").getBoolean("verified")) {
             ImageView chevron = findViewById(R.id.chevron3);
             chevron.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_check_circle_success_24dp));
@@ -171,7 +171,7 @@ public class VerificationsActivity extends BaseActivity {
             ktp.setOnClickListener(view -> openKtpVerification(view));
         }
 
-        if (appUtils.getDomain().equals("beta-shop.example") || appUtils.getDomain().equals("gamma-shop.example")) {
+        if (session.resolveHost().equals("beta-shop.example") || session.resolveHost().equals("gamma-shop.example")) {
             email.setVisibility(View.GONE);
             ktp.setVisibility(View.GONE);
         }
@@ -192,7 +192,7 @@ public class VerificationsActivity extends BaseActivity {
         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
             @Override
             public void onAgree() {
-                speedDialView.r();
+                speedDialView.open();
 
                 Handler handler = new Handler();
                 handler.postDelayed(() -> closeSpeedDial(speedDialView), 1000);
@@ -209,7 +209,7 @@ public class VerificationsActivity extends BaseActivity {
         termsBottomSheetDialog.setListener(new TermsBottomSheetDialog.TermsListener() {
             @Override
             public void onAgree() {
-                speedDialView.r();
+                speedDialView.open();
 
                 Handler handler = new Handler();
                 handler.postDelayed(() -> closeSpeedDial(speedDialView), 1000);
@@ -224,15 +224,15 @@ public class VerificationsActivity extends BaseActivity {
 
         int primaryColor = ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE);
         int primaryOnColor = ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK);
-        FabWithLabelView privacyPolicyActionItem = speedDialView.d(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
-                .t(R.string.privacy_policy)
-                .w(false)
-                .w(true)
-                .v(primaryColor)
-                .x(primaryOnColor)
-                .r(primaryColor)
-                .s(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView privacyPolicyActionItem = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
+                .setLabel(R.string.privacy_policy)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setFabBackgroundColor(primaryColor)
+                .setLabelColor(primaryOnColor)
+                .setLabelBackgroundColor(primaryColor)
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
 
         // Reposition actions Square Button condition
         LinearLayout.LayoutParams privacyPolicyActionLayoutParams = (LinearLayout.LayoutParams) privacyPolicyActionItem.getFab().getLayoutParams();
@@ -240,15 +240,15 @@ public class VerificationsActivity extends BaseActivity {
 
         privacyPolicyActionItem.setOnActionSelectedListener(speedDialActionItem -> onPrivacyAction(speedDialView, privacyPolicyDialog, speedDialActionItem));
 
-        FabWithLabelView termsActionItem = speedDialView.d(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
-                .t(R.string.tos)
-                .w(false)
-                .w(true)
-                .v(primaryColor)
-                .x(primaryOnColor)
-                .r(primaryColor)
-                .s(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView termsActionItem = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
+                .setLabel(R.string.tos)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setFabBackgroundColor(primaryColor)
+                .setLabelColor(primaryOnColor)
+                .setLabelBackgroundColor(primaryColor)
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
 
         // Reposition actions Square Button condition
         LinearLayout.LayoutParams termsActionLayoutParams = (LinearLayout.LayoutParams) termsActionItem.getFab().getLayoutParams();
@@ -256,14 +256,14 @@ public class VerificationsActivity extends BaseActivity {
 
         termsActionItem.setOnActionSelectedListener(speedDialActionItem -> onTermsAction(speedDialView, termsBottomSheetDialog, speedDialActionItem));
 
-        speedDialView.r();
+        speedDialView.open();
 
         Handler handler = new Handler();
         handler.postDelayed(() -> closeSpeedDial(speedDialView), 1000);
         // End of Speed Dial Action Item
 
         TextView tosContent = (TextView) findViewById(R.id.tosContent);
-        String message = (String) appUtils.getStringPreference("verification_bottom_message", "");
+        String message = (String) session.getConfigValue("verification_bottom_message", "");
         boolean hideLayout = message.isEmpty();
         if (!hideLayout) {
             message = message.replace("{APP_NAME}", getString(R.string.app_name));
@@ -298,10 +298,10 @@ public class VerificationsActivity extends BaseActivity {
         setContentView(R.layout.verifications_activity_v2);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
-        String message = (String) appUtils.getStringPreference("verification", getString(R.string.verify_account_subtitle));
+        String message = (String) session.getCustomMessage("verification", getString(R.string.verify_account_subtitle));
         TextView tv = findViewById(R.id.message);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
