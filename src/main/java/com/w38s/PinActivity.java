@@ -26,7 +26,7 @@ public class PinActivity extends BaseActivity {
 
         otpView.setText("");
         otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-        otpView.setItemBackground(ContextCompat.e(appContext, R.drawable.otp_view));
+        otpView.setItemBackground(ContextCompat.getDrawable(appContext, R.drawable.otp_view));
     }
 
     private static void hideErrorChip(Chip error) {
@@ -50,7 +50,7 @@ public class PinActivity extends BaseActivity {
         } else {
 
             otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-            otpView.setItemBackground(ContextCompat.e(appContext, R.drawable.otp_view_error));
+            otpView.setItemBackground(ContextCompat.getDrawable(appContext, R.drawable.otp_view_error));
 
             Handler handler = new Handler();
 
@@ -91,9 +91,9 @@ public class PinActivity extends BaseActivity {
 
         new AppAlertDialogBuilder(appContext)
                 .withTitleRes(R.string.forgot_pin)
-                .withMessage(getString(R.string.reset_pin_message))
-                .withPositiveButton(R.string.re_login, this::onReLoginClick)
-                .withNegativeButton(R.string.cancel, PinActivity::onCancelClick)
+                .setMessage(getString(R.string.reset_pin_message))
+                .setPositiveButton(R.string.re_login, this::onReLoginClick)
+                .setNegativeButton(R.string.cancel, PinActivity::onCancelClick)
                 .show();
     }
 
@@ -123,7 +123,7 @@ public class PinActivity extends BaseActivity {
 
         setContentView(R.layout.pin_view);
 
-        if(getSupportActionBar() != null) getSupportActionBar().l();
+        if(getSupportActionBar() != null) getSupportActionBar().hide();
 
         findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
 
