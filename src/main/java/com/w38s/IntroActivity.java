@@ -17,8 +17,8 @@ import com.rpulsaonline.app.R;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import ui.FontConfigHolder;
-import ui.LocaleWrapper;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class IntroActivity extends AppIntro {
 	protected Context context;
@@ -31,7 +31,7 @@ public class IntroActivity extends AppIntro {
 	
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(LocaleWrapper.wrap(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 	
 	@Override
@@ -49,8 +49,8 @@ public class IntroActivity extends AppIntro {
 			.setFontAttrId(R.attr.fontPath)
 			.build();
 		
-		FontConfigHolder.install(
-			FontConfigHolder.builder()
+		ViewPump.init(
+			ViewPump.builder()
 				.addInterceptor(new CalligraphyInterceptor(config))
 				.build()
 		);
