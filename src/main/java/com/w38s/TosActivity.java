@@ -23,7 +23,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ApiClient;
+import utils.ApiClient;
 
 public class TosActivity extends BaseActivity {
     @Override
@@ -34,14 +34,14 @@ public class TosActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationBack(view));
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> reloadPage());
         RelativeLayout progressLayout = findViewById(R.id.progressLayout);
         WebView webView = findViewById(R.id.webView);
-        Map<String, String> postDataParams = session.getDefaultParams();
+        Map<String, String> postDataParams = session.buildRequestParams();
         postDataParams.put("requests[0]", "tos");
-        new ApiClient(this).request(session.getApiUrl("get"), postDataParams, new ApiClient.Callback() {
+        new ApiClient(this).request(session.getApiUrl("get"), postDataParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 session.openLink(session.resolveUrl("tos"));
