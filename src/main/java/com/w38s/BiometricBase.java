@@ -1,6 +1,6 @@
 package com.w38s;
 
-import androidx.biometric.a_2;
+import androidx.biometric.BiometricPrompt;
 
-abstract class BiometricBase extends a_2 {
+abstract class BiometricBase extends BiometricPrompt.AuthenticationCallback {
 }
