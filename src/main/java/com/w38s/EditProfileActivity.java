@@ -79,7 +79,7 @@ public class EditProfileActivity extends BaseActivity
         this.phoneInput.setText(this.account.getPhone());
         ((ImageView)this.findViewById(R.id.iconPhone)).setImageResource(R.drawable.ic_whatsapp);
         ((TextInputLayout)this.phoneInput.getParent().getParent()).setHint(R.string.wa_number);
-        if (this.session.getHost2().equals("reseller-shop.example")) {
+        if (this.session.resolveHost().equals("reseller-shop.example")) {
             this.nameInput.setFocusable(false);
             this.nameInput.setEnabled(false);
             this.nameInput.setCursorVisible(false);
@@ -317,7 +317,7 @@ public class EditProfileActivity extends BaseActivity
         this.setSupportActionBar((Toolbar)viewById);
         viewById.setNavigationOnClickListener(v -> this.onNavigateBackClicked(v));
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().t(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (this.getIntent().getSerializableExtra("account") == null) {
             final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.appContext).setMessage(this.getString(R.string.please_wait_)).setCancelable(false).build();
