@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import alerts.MessageDialog;
 import dialogs.LoadingDialog;
-import helpers.ApiClient;
+import utils.ApiClient;
 import helpers.ToastHelper;
 
 public class EditPinActivity extends BaseActivity {
@@ -42,7 +42,7 @@ public class EditPinActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -137,9 +137,9 @@ public class EditPinActivity extends BaseActivity {
 
             final ApiClient api = new ApiClient(this);
 
-            api.sendRequest(session.getApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
+            api.request(session.getApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     dialog.dismiss();
 
                     try {
@@ -190,7 +190,7 @@ public class EditPinActivity extends BaseActivity {
             otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
         otpView.setItemCount(
-                session.getHost2().equals("vendor.example")
+                session.resolveHost().equals("vendor.example")
                         ? 6 : (int) session.getConfigValue("max_pin_length", 4)
         );
         otpView.requestFocus();
@@ -256,7 +256,7 @@ public class EditPinActivity extends BaseActivity {
         final FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(sheetView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
         }
 
         if (d.getWindow() != null) {
