@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import alerts.MessageDialog;
 import dialogs.LoadingDialog;
-import helpers.ApiClient;
+import utils.ApiClient;
 import helpers.ToastHelper;
 
 public class PasswordActivity extends BaseActivity {
@@ -36,7 +36,7 @@ public class PasswordActivity extends BaseActivity {
         final ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -119,9 +119,9 @@ public class PasswordActivity extends BaseActivity {
 
             final ApiClient api = new ApiClient(this);
 
-            api.sendRequest(session.getApiUrl("change-password"), params, new ApiClient.ApiCallback() {
+            api.request(session.getApiUrl("change-password"), params, new ApiClient.ApiCallback() {
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     dialog.dismiss();
 
                     try {
