@@ -246,10 +246,10 @@ public class StartupActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String response) {
-                session.clearProducts();
-                session.clearVouchers();
-                session.clearVouchersDescription();
                 session.clearValidators();
+                session.clearVouchers();
+                session.clearProducts();
+                session.clearVouchersDescription();
                 try {
                     JSONObject json = new JSONObject(response);
 
@@ -610,7 +610,7 @@ public class StartupActivity extends BaseActivity {
             return;
         }
 
-        if (session.isPinEnabled()) {
+        if (session.getPrefs().getBoolean("pref_use_pin_app", false)) {
             progressBar.setVisibility(View.GONE);
             splashLayout.setVisibility(View.GONE);
             pinLayout.setVisibility(View.VISIBLE);
