@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import app.config.Account;
 import app.config.CatalogPage;
 import app.config.Tier;
@@ -188,7 +188,7 @@ public class EditProfileActivity extends BaseActivity
 
     private void submitProfile() {
         if (this.session.getUsername().equals("demo")) {
-            ToastHelper.make(this.appContext, this.getString(R.string.demo_account_forbidden), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(this.appContext, this.getString(R.string.demo_account_forbidden), 0, ToastHelper.STYLE_ERROR).show();
             return;
         }
         boolean b = false;
@@ -262,7 +262,7 @@ public class EditProfileActivity extends BaseActivity
                     try {
                         final JSONObject jsonObject = new JSONObject(s);
                         if (jsonObject.getBoolean("success")) {
-                            ToastHelper.make(EditProfileActivity.this.appContext, EditProfileActivity.this.getString(R.string.edit_profile_success), 0, ToastHelper.TYPE_SUCCESS).show();
+                            ToastHelper.make(EditProfileActivity.this.appContext, EditProfileActivity.this.getString(R.string.edit_profile_success), 0, ToastHelper.STYLE_SUCCESS).show();
                             final Intent intent = new Intent(EditProfileActivity.this.appContext, (Class)AccountActivity.class);
                             intent.addFlags(335544320);
                             EditProfileActivity.this.startActivity(intent);
@@ -327,7 +327,7 @@ public class EditProfileActivity extends BaseActivity
             new ApiClient(this).request(this.session.getApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
                 public void onError(final String s) {
                     loadingDialog.dismiss();
-                    ToastHelper.make(EditProfileActivity.this.appContext, s, 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.make(EditProfileActivity.this.appContext, s, 0, ToastHelper.STYLE_ERROR).show();
                     EditProfileActivity.this.onBackPressed();
                 }
 
@@ -363,12 +363,12 @@ public class EditProfileActivity extends BaseActivity
                             EditProfileActivity.this.populateForm();
                         }
                         else {
-                            ToastHelper.make(EditProfileActivity.this.appContext, jsonObject.getString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.make(EditProfileActivity.this.appContext, jsonObject.getString("message"), 0, ToastHelper.STYLE_ERROR).show();
                             EditProfileActivity.this.onBackPressed();
                         }
                     }
                     catch (JSONException ex) {
-                        ToastHelper.make(EditProfileActivity.this.appContext, ex.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.make(EditProfileActivity.this.appContext, ex.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
                         EditProfileActivity.this.onBackPressed();
                     }
                 }

@@ -41,7 +41,7 @@ import app.config.PermissionConfig;
 import app.home.dialogs.AppAlertDialogBuilder;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
-import app.home.dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import dialogs.LoadingDialog;
 
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showMessage(String message) {
-        ToastHelper.show(appContext, message, false);
+        AlertHelper.show(appContext, message, false);
     }
 
     /**

@@ -15,7 +15,7 @@ import dialogs.LoadingDialog;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
 import utils.ApiClient;
-import app.network.StyledToast;
+import utils.ToastHelper;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -31,7 +31,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 public class PasswordActivity extends BaseActivity {
 
@@ -73,7 +73,7 @@ public class PasswordActivity extends BaseActivity {
         String username = Objects.requireNonNull(value).toString();
 
         if(session.getUsername().equals("demo")){
-            StyledToast.make(appContext, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, StyledToast.TYPE_ERROR).show();
+            ToastHelper.make(appContext, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             return;
         }
 
@@ -120,7 +120,7 @@ public class PasswordActivity extends BaseActivity {
 
                         String message = jsonObject.getString("message");
 
-                        StyledToast.make(appContext, message, Toast.LENGTH_LONG, StyledToast.TYPE_SUCCESS).show();
+                        ToastHelper.make(appContext, message, Toast.LENGTH_LONG, ToastHelper.STYLE_SUCCESS).show();
 
                         if (referrer == null) {
 
@@ -147,7 +147,7 @@ public class PasswordActivity extends BaseActivity {
     }
 
     private void showMessage(String text) {
-        app.home.dialogs.ToastHelper.showToast(appContext, text, false);
+        dialogs.AlertHelper.show(appContext, text, false);
     }
 
     @Override
@@ -231,9 +231,9 @@ public class PasswordActivity extends BaseActivity {
                 .setLabel(R.string.privacy_policy)
                 .setLabelClickable(false)
                 .setLabelClickable(true)
-                .setFabBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
-                .setLabelColor(ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
-                .setLabelBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setFabBackgroundColor(MaterialColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(MaterialColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                 .create());
 
@@ -245,9 +245,9 @@ public class PasswordActivity extends BaseActivity {
                 .setLabel(R.string.tos)
                 .setLabelClickable(false)
                 .setLabelClickable(true)
-                .setFabBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
-                .setLabelColor(ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
-                .setLabelBackgroundColor(ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setFabBackgroundColor(MaterialColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK))
+                .setLabelBackgroundColor(MaterialColors.getColor(appContext, R.attr.colorSurface, Color.WHITE))
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                 .create());
 

@@ -42,7 +42,7 @@ import java.util.Map;
 
 import app.config.PermissionConfig;
 import app.home.dialogs.AppAlertDialogBuilder;
-import dialogs.MessageHelper;
+import dialogs.AlertHelper;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
 import dialogs.LoadingDialog;
@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.ApiClient;
-import util.ToastHelper;
+import utils.ToastHelper;
 
 public class RegisterActivity extends BaseActivity {
     ApiClient api;
@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseActivity {
                     .setPositiveButton(R.string.open_settings, this::onOpenLocationSettings).show();
         } else {
             LoadingDialog ldl = new LoadingDialog.LoadingDialogBuilder(appContext)
-                    .withActivity(this, true)
+                    .requestLocation(this, true)
                     .build();
             ldl.setOnDismissListener(this::onLocationDialogDismissed);
             ldl.show();
@@ -161,16 +161,16 @@ public class RegisterActivity extends BaseActivity {
         if (result.getTokenResult() != null && !result.getTokenResult().isEmpty()) {
             register(result.getTokenResult());
         } else {
-            MessageHelper.showMessage(appContext, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(appContext, getString(R.string.cannot_verify_request), false);
         }
     }
 
     private void handleRecaptchaError(Exception e) {
         if (e instanceof ApiException) {
-            MessageHelper.showMessage(appContext, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(appContext, getString(R.string.cannot_verify_request), false);
         } else {
             String msg = e.getMessage();
-            MessageHelper.showMessage(appContext, msg != null ? msg : getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(appContext, msg != null ? msg : getString(R.string.cannot_verify_request), false);
         }
     }
 
@@ -309,7 +309,7 @@ public class RegisterActivity extends BaseActivity {
         submitButton.setEnabled(false);
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog.LoadingDialogBuilder(appContext)
-                    .withMessage(getString(R.string.processing))
+                    .setMessage(getString(R.string.processing))
                     .setCancelable(false)
                     .build();
         }
@@ -327,12 +327,12 @@ public class RegisterActivity extends BaseActivity {
         param.put("ptoken",phoneToken != null?phoneToken:"");
         param.put("phone_token",phoneToken != null?phoneToken:"");
         param.put("token", recaptchaToken);
-        api.post(session.getApiUrl("register"), param, new ApiClient.ApiCallback() {
+        api.request(session.getApiUrl("register"), param, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
                 submitButton.setEnabled(true);
-                MessageHelper.showMessage(appContext, message, false);
+                AlertHelper.show(appContext, message, false);
             }
 
             @Override
@@ -342,7 +342,7 @@ public class RegisterActivity extends BaseActivity {
                     JSONObject json = new JSONObject(data);
                     if (json.getBoolean("success")) {
                         session.getPrefs().edit().remove("show_privacy_policy").apply();
-                        ToastHelper.makeToast(appContext, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+                        ToastHelper.make(appContext, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
                         Intent intent = new Intent(appContext, LoginActivity.class);
                         intent.putExtra("username", param.get("username"));
                         intent.putExtra("password", param.get("password"));
@@ -350,12 +350,12 @@ public class RegisterActivity extends BaseActivity {
                         finish();
                     } else {
                         submitButton.setEnabled(true);
-                        MessageHelper.showMessage(appContext, json.getString("message"), false);
+                        AlertHelper.show(appContext, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     submitButton.setEnabled(true);
                     String errmsg = e.getMessage();
-                    MessageHelper.showMessage(appContext, errmsg != null ? errmsg : getString(R.string.cannot_verify_request), false);
+                    AlertHelper.show(appContext, errmsg != null ? errmsg : getString(R.string.cannot_verify_request), false);
                 }
             }
         });
@@ -528,7 +528,7 @@ public class RegisterActivity extends BaseActivity {
             phoneInput.setDefaultFocusHighlightEnabled(false);
             passwordInput.setDefaultFocusHighlightEnabled(false);
         }
-        api.post(session.getApiUrl("register-terms"), session.buildRequestParams(), new ApiClient.ApiCallback() {
+        api.request(session.getApiUrl("register-terms"), session.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {}
 

@@ -317,7 +317,7 @@ public class StartupActivity extends BaseActivity {
                     } else {
                         if (json.has("error_code") && json.getString("error_code").equals("unverified")) {
                             ToastHelper
-                                .makeText(appContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_WARNING)
+                                .make(appContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_WARNING)
                                 .show();
 
                             startActivity(new Intent(appContext, VerificationsActivity.class));
@@ -710,7 +710,7 @@ public class StartupActivity extends BaseActivity {
                 dialog.dismiss();
                 otpView.setText("");
                 ToastHelper
-                    .makeText(appContext, message, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR)
+                    .make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR)
                     .show();
             }
 
@@ -743,7 +743,7 @@ public class StartupActivity extends BaseActivity {
                 } catch (JSONException e) {
                     otpView.setText("");
                     ToastHelper
-                        .makeText(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR)
+                        .make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR)
                         .show();
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.home.dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import com.rpulsaonline.app.R;
 
@@ -88,13 +88,13 @@ public class TosActivity extends BaseActivity {
                                 @Override
                                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                                     progressLayout.setVisibility(View.GONE);
-                                    ToastHelper.show(appContext, getString(R.string.error_connecting), false);
+                                    AlertHelper.show(appContext, getString(R.string.error_connecting), false);
                                 }
 
                                 @Override
                                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse error) {
                                     progressLayout.setVisibility(View.GONE);
-                                    ToastHelper.show(appContext, getString(R.string.error_connecting), false);
+                                    AlertHelper.show(appContext, getString(R.string.error_connecting), false);
                                 }
 
 
@@ -109,10 +109,10 @@ public class TosActivity extends BaseActivity {
                         }
                     } else {
                         progressLayout.setVisibility(View.GONE);
-                        ToastHelper.show(appContext, jsonObject.getString("message"), true);
+                        AlertHelper.show(appContext, jsonObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });

@@ -31,14 +31,14 @@ import java.util.Objects;
 
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
-import app.home.dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.ApiClient;
 
-import themes.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 public class VerificationsActivity extends BaseActivity {
     JSONObject verificationData;
@@ -47,7 +47,7 @@ public class VerificationsActivity extends BaseActivity {
         ApiClient api = new ApiClient(this);
         api.request(session.getApiUrl("my_verification"), session.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override public void onError(String error) {
-                ToastHelper.show(appContext, error, true);
+                AlertHelper.show(appContext, error, true);
             }
 
             @Override public void onSuccess(String response) {
@@ -59,10 +59,10 @@ public class VerificationsActivity extends BaseActivity {
                         verificationData = res_json.getJSONObject("results");
                         bindVerificationViews();
                     } else {
-                        ToastHelper.show(appContext, res_json.getString("message"), true);
+                        AlertHelper.show(appContext, res_json.getString("message"), true);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
@@ -222,8 +222,8 @@ public class VerificationsActivity extends BaseActivity {
             }
         });
 
-        int primaryColor = ThemeColors.getColor(appContext, R.attr.colorSurface, Color.WHITE);
-        int primaryOnColor = ThemeColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK);
+        int primaryColor = MaterialColors.getColor(appContext, R.attr.colorSurface, Color.WHITE);
+        int primaryOnColor = MaterialColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK);
         FabWithLabelView privacyPolicyActionItem = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
                 .setLabel(R.string.privacy_policy)
                 .setLabelClickable(false)

@@ -28,10 +28,10 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.MessageDialog;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import utils.ApiClient;
-import helpers.ToastHelper;
+import utils.ToastHelper;
 
 public class EditPinActivity extends BaseActivity {
     @Override
@@ -111,18 +111,18 @@ public class EditPinActivity extends BaseActivity {
 
     private void changePin(String oldPin, String newPin, String otpCode) {
         if (session.getUsername().equals("demo")) {
-            ToastHelper.makeText(
+            ToastHelper.make(
                     appContext,
                     getString(R.string.demo_account_forbidden),
                     0,
-                    ToastHelper.ERROR
+                    ToastHelper.STYLE_ERROR
             ).show();
         } else if (newPin == null || newPin.length() < 4 || newPin.length() > 6) {
-            ToastHelper.makeText(
+            ToastHelper.make(
                     appContext,
                     getString(R.string.err_pin),
                     0,
-                    ToastHelper.ERROR
+                    ToastHelper.STYLE_ERROR
             ).show();
         } else {
             final LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(appContext)
@@ -146,18 +146,18 @@ public class EditPinActivity extends BaseActivity {
                         final JSONObject jsonResponse = new JSONObject(response);
 
                         if (jsonResponse.getBoolean("success")) {
-                            ToastHelper.makeText(
+                            ToastHelper.make(
                                     appContext,
                                     getString(R.string.change_pin_success),
                                     0,
-                                    ToastHelper.SUCCESS
+                                    ToastHelper.STYLE_SUCCESS
                             ).show();
                             onBackPressed();
                         } else {
-                            MessageDialog.show(appContext, jsonResponse.getString("message"), false);
+                            AlertHelper.show(appContext, jsonResponse.getString("message"), false);
                         }
                     } catch (JSONException e) {
-                        MessageDialog.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                        AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                     }
                 }
 
@@ -166,7 +166,7 @@ public class EditPinActivity extends BaseActivity {
                     dialog.dismiss();
 
                     if (error != null) {
-                        MessageDialog.show(appContext, error, false);
+                        AlertHelper.show(appContext, error, false);
                     }
                 }
             });

@@ -18,10 +18,10 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.MessageDialog;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 import utils.ApiClient;
-import helpers.ToastHelper;
+import utils.ToastHelper;
 
 public class PasswordActivity extends BaseActivity {
     TextInputEditText newPasswordField, confirmPasswordField, currentPasswordField;
@@ -81,9 +81,9 @@ public class PasswordActivity extends BaseActivity {
         boolean hasError = session.getUsername().equals("demo");
 
         if (hasError) {
-            ToastHelper.makeText(
+            ToastHelper.make(
                     appContext, getString(R.string.demo_account_forbidden),
-                    0, ToastHelper.ERROR
+                    0, ToastHelper.STYLE_ERROR
             ).show();
         } else if (newPassword.length() < 6) {
             password1Layout.setError(getResources().getString(R.string.password_length_helper));
@@ -128,16 +128,16 @@ public class PasswordActivity extends BaseActivity {
                         final JSONObject jsonResponse = new JSONObject(response);
 
                         if (jsonResponse.getBoolean("success")) {
-                            ToastHelper.makeText(
+                            ToastHelper.make(
                                     appContext, getString(R.string.password_change_ok),
-                                    0, ToastHelper.SUCCESS
+                                    0, ToastHelper.STYLE_SUCCESS
                             ).show();
                             onBackPressed();
                         } else {
-                            MessageDialog.show(appContext, jsonResponse.getString("message"), false);
+                            AlertHelper.show(appContext, jsonResponse.getString("message"), false);
                         }
                     } catch (JSONException e) {
-                        MessageDialog.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                        AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                     }
                 }
 
@@ -146,7 +146,7 @@ public class PasswordActivity extends BaseActivity {
                     dialog.dismiss();
 
                     if (error != null) {
-                        MessageDialog.show(appContext, error, false);
+                        AlertHelper.show(appContext, error, false);
                     }
                 }
             });
