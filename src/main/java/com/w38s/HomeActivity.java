@@ -64,18 +64,18 @@ import app.home.dialogs.AppAlertDialogBuilder;
 import app.home.dialogs.Checkout;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
-import app.home.dialogs.ToastHelper;
 
 import app.home.sections.TopMenuHolder;
 
 import app.config.PermissionConfig;
 import app.config.ToolbarConfig;
 
-import progress.LoadingDialog;
+import dialogs.AlertHelper;
+import dialogs.LoadingDialog;
 
-import helpers.ApiClient;
+import utils.ApiClient;
 import helpers.IconProvider;
-import helpers.MenuNavigator;
+import utils.MenuNavigator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,25 +118,25 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         Checkout.CheckoutListener sectionListener = new Checkout.CheckoutListener() {
             @Override
-            public void onPickName(TextInputEditText name) {
-                pickContact(name, (displayName, email, phone) -> applyName(name, displayName, email, phone));
+            public void pickCustomerContact(TextInputEditText name) {
+                pickContactFor(name, (displayName, email, phone) -> applyName(name, displayName, email, phone));
             }
 
             @Override
-            public void onPickPhone(TextInputEditText phone) {
-                pickContact(phone, (picked, email, phoneNumber) -> applyPhone(phone, picked, email, phoneNumber));
+            public void pickPhoneContact(TextInputEditText phone) {
+                pickContactFor(phone, (picked, email, phoneNumber) -> applyPhone(phone, picked, email, phoneNumber));
             }
 
             private void applyName(TextInputEditText name, String displayName, String email, String phone) {
-                setTextAndSelect(name, displayName);
+                setTextAtEnd(name, displayName);
             }
 
             private void applyPhone(TextInputEditText phone, String picked, String email, String phoneNumber) {
-                setTextAndSelect(phone, picked);
+                setTextAtEnd(phone, picked);
             }
 
             @Override
-            public void onTransactionClick(int id, String data) {
+            public void onTransactionComplete(int id, String data) {
                 Intent intent = new Intent(appContext, TransactionDetailsActivity.class);
                 intent.putExtra("id", id);
                 if (data != null) {
@@ -147,12 +147,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             @Override
-            public void showToast(String message) {
-                ToastHelper.show(appContext, message, false);
+            public void showError(String message) {
+                AlertHelper.show(appContext, message, false);
             }
 
             @Override
-            public void onRequestSubmit(Checkout control, Map<String, Object> params) {
+            public void onDispatch(Checkout control, Map<String, String> params) {
                 control.submitRequest(params);
             }
         };
@@ -164,7 +164,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Try to load cached data
         try {
-            JSONArray pagesArray = new JSONArray(session.getCachedMainPage());
+            JSONArray pagesArray = new JSONArray(session.getMainPage());
             if (pagesArray.length() == 0) {
                 fetchHomeData();
                 return;
@@ -187,11 +187,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 alertText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(alertMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(alertMessage));
                 alertText.setOnTouchListener(createLinkTouchListener(alertText));
                 new AppAlertDialogBuilder(appContext)
-                        .withCancelable(false)
+                        .setCancelable(false)
                         .withTitleRes(R.string.location_service)
-                        .withView(alertView)
-                        .withNegativeButton(R.string.cancel, this::onLocationCancel)
-                        .withPositiveButton(R.string.open_settings, this::openLocationSettings).create();
+                        .setView(alertView)
+                        .setNegativeButton(R.string.cancel, this::onLocationCancel)
+                        .setPositiveButton(R.string.open_settings, this::openLocationSettings).create();
             } else {
                 loadLocationWebView();
             }
@@ -199,12 +199,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void fetchHomeData() {
-        Map<String, Object> requestParams = session.createParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         requestParams.put("requests[0]", "products");
         requestParams.put("requests[1]", "main_page");
         requestParams.put("requests[8]", "config");
 
-        apiClient.request(session.buildUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 swipeRefresh.setRefreshing(false);
@@ -230,18 +230,18 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             loadHomeSections();
                         }
                     } else {
-                        ToastHelper.show(appContext, responseObj.getString("message"), true);
+                        AlertHelper.show(appContext, responseObj.getString("message"), true);
                     }
                 } catch (JSONException ex) {
                     String errorMsg = ex.getMessage() != null ? ex.getMessage() : getString(R.string.error_connecting);
-                    ToastHelper.show(appContext, errorMsg, false);
+                    AlertHelper.show(appContext, errorMsg, false);
                 }
             }
 
             @Override
             public void onError(String error) {
                 swipeRefresh.setRefreshing(false);
-                ToastHelper.show(appContext, error == null ? getString(R.string.error_connecting) : error, false);
+                AlertHelper.show(appContext, error == null ? getString(R.string.error_connecting) : error, false);
             }
         });
     }
@@ -255,7 +255,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void showPrivacyPolicy() {
-        Map<String, Object> requestParams = session.createParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         LoadingDialog progress = new LoadingDialog.LoadingDialogBuilder(appContext)
                 .setMessage(getString(R.string.loading))
                 .setCancelable(false)
@@ -263,7 +263,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         requestParams.put("requests[0]", "privacy_policy");
         progress.show();
 
-        apiClient.request(session.buildUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progress.dismiss();
@@ -296,7 +296,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void onLocationCancel(DialogInterface dialog, int which) {
-        if (locationPermission.getRequirement().isMandatory()) {
+        if (locationPermission.getHomePage().isRequired()) {
             ExitActivity.exit(appContext);
         }
     }
@@ -373,7 +373,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void onPermissionCancel(DialogInterface dialog, int which) {
-        if (locationPermission.getRequirement().isMandatory()) {
+        if (locationPermission.getHomePage().isRequired()) {
             ExitActivity.exit(appContext);
         }
     }
@@ -387,7 +387,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         appContext.startActivity(intent);
-        if (locationPermission.getRequirement().isMandatory()) {
+        if (locationPermission.getHomePage().isRequired()) {
             ExitActivity.exit(appContext);
         }
     }
@@ -396,14 +396,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (pendingRequestCode == notificationRequestCode) {
             if (Boolean.FALSE.equals(result.get("android.permission.POST_NOTIFICATIONS"))) {
                 AlertDialog alertDialog = new AppAlertDialogBuilder(appContext)
-                        .withTitle(getString(R.string.info))
-                        .withCancelable(false)
-                        .withMessage(
+                        .setTitle(getString(R.string.info))
+                        .setCancelable(false)
+                        .setMessage(
                                 getString(R.string.notification_alert_message).replace("{APP_NAME}", getString(R.string.app_name))
                         )
-                        .withNegativeButton(R.string.open_settings, this::openNotificationSettings)
-                        .withPositiveButton(R.string.close, HomeActivity::onNotificationAlertClose)
-                        .build();
+                        .setNegativeButton(R.string.open_settings, this::openNotificationSettings)
+                        .setPositiveButton(R.string.close, HomeActivity::onNotificationAlertClose)
+                        .create();
                 alertDialog.setOnShowListener(dialog -> setMaxBrightness(alertDialog, dialog));
                 alertDialog.show();
             }
@@ -413,19 +413,19 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (entry.getValue()) {
                         checkLocationSettings();
                     } else {
-                        String alertMessage = locationPermission.getDeniedMessage();
+                        String alertMessage = locationPermission.getRejected();
                         if (!alertMessage.isEmpty()) {
                             View alertView = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
                             TextView alertText = alertView.findViewById(R.id.message);
                             alertText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(alertMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(alertMessage));
                             alertText.setOnTouchListener(createLinkTouchListener(alertText));
                             new AppAlertDialogBuilder(appContext)
-                                    .withCancelable(false)
+                                    .setCancelable(false)
                                     .withTitleRes(R.string.permission_request)
-                                    .withView(alertView)
-                                    .withNegativeButton(R.string.cancel, this::onPermissionCancel)
-                                    .withPositiveButton(R.string.open_permissions, this::openAppSettings).create();
-                        } else if (locationPermission.getRequirement().isMandatory()) {
+                                    .setView(alertView)
+                                    .setNegativeButton(R.string.cancel, this::onPermissionCancel)
+                                    .setPositiveButton(R.string.open_permissions, this::openAppSettings).create();
+                        } else if (locationPermission.getHomePage().isRequired()) {
                             ExitActivity.exit(appContext);
                         }
                     }
@@ -507,7 +507,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     final void loadToolbarConfig() {
-        ToolbarConfig.load(appContext);
+        setTitle(ToolbarConfig.load(appContext).title);
     }
 
     final void refreshTopMenu(boolean replace) {
@@ -569,7 +569,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                             @Override
                             public void onDisagree() {
-                                if (locationPermission.getRequirement().isMandatory()) {
+                                if (locationPermission.getHomePage().isRequired()) {
                                     ExitActivity.exit(appContext);
                                 }
                             }
@@ -583,7 +583,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                                 @Override
                                 public void onDisagree() {
-                                    if (locationPermission.getRequirement().isMandatory()) {
+                                    if (locationPermission.getHomePage().isRequired()) {
                                         ExitActivity.exit(appContext);
                                     }
                                 }
@@ -602,7 +602,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void loadUserData(boolean silent) {
-        Map<String, Object> requestParams = session.createParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         requestParams.put("requests[0]", "account");
         requestParams.put("requests[1]", "navigation_menu");
         requestParams.put("requests[2]", "unread_notification_count");
@@ -616,7 +616,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         }
 
-        apiClient.request(session.buildUrl("get"), requestParams, new AccountCallback(this, silent));
+        apiClient.request(session.getApiUrl("get"), requestParams, new AccountCallback(this, silent));
     }
 
     @Override
@@ -700,7 +700,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         String mainBgColor = session.getMainPageBgColor();
         if (mainBgColor != null) {
-            if (!session.getCurrentThemeIsDark()) {
+            if (!session.isDarkTheme()) {
                 swipeRefresh.setBackgroundColor(Color.parseColor(mainBgColor));
             } else {
                 swipeRefresh.setBackgroundColor(Color.TRANSPARENT);
@@ -755,7 +755,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Toolbar / Status bar color
         String toolbarColor = (String) session.getConfigValue("toolbar_color", "");
-        if (!session.getCurrentThemeIsDark() && !toolbarColor.isEmpty()) {
+        if (!session.isDarkTheme() && !toolbarColor.isEmpty()) {
             int toolbarColorInt = Color.parseColor(toolbarColor);
             Window win = getWindow();
             win.setStatusBarColor(toolbarColorInt);
@@ -764,7 +764,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Toolbar text color
         String toolbarTextColor = (String) session.getConfigValue("toolbar_text_color", "");
-        if (!session.getCurrentThemeIsDark() && !toolbarTextColor.isEmpty()) {
+        if (!session.isDarkTheme() && !toolbarTextColor.isEmpty()) {
             int textColorInt = Color.parseColor(toolbarTextColor);
             toolbar.setTitleTextColor(textColorInt);
             toggle.getDrawerArrowDrawable().setColor(textColorInt);
