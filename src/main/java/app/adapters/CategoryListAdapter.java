@@ -51,11 +51,11 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     private void onEditClick(ProductViewHolder holder, View view) {
-        listener.onItemDelete(holder.j());
+        listener.onItemDelete(holder.getAdapterPosition());
     }
 
     private void onRemoveClick(ProductViewHolder holder, View view) {
-        listener.onItemEdit(holder.j());
+        listener.onItemEdit(holder.getAdapterPosition());
     }
 
     public MenuItem2 getItem(int position) {
@@ -68,7 +68,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
         }
         if (subcategoryMode) {
             holder.nameText.setTypeface(typeface, Typeface.NORMAL);
-            if (((MenuItem2) filteredItems.get(holder.j())).getBottomMenu() != null || ((MenuItem2) filteredItems.get(holder.j())).getSubCategories() != null) {
+            if (((MenuItem2) filteredItems.get(holder.getAdapterPosition())).getBottomMenu() != null || ((MenuItem2) filteredItems.get(holder.getAdapterPosition())).getSubCategories() != null) {
                 holder.chevron.setVisibility(View.VISIBLE);
             } else {
                 holder.chevron.setVisibility(View.GONE);
@@ -76,10 +76,10 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
         } else {
             holder.nameText.setTypeface(typeface, Typeface.BOLD);
         }
-        if (otherPosition == 0 || holder.j() != otherPosition) {
+        if (otherPosition == 0 || holder.getAdapterPosition() != otherPosition) {
             RequestCreator load;
             try {
-                load = Picasso.get().load(((MenuItem2) filteredItems.get(holder.j())).getIcon());
+                load = Picasso.get().load(((MenuItem2) filteredItems.get(holder.getAdapterPosition())).getIcon());
             } catch (Exception e) {
                 load = Picasso.get().load("file:///android_asset/products/preload_circle.png");
             }
@@ -95,7 +95,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
                 load.transform(new RoundedCornersTransform(15, 0));
                 load.into(holder.fallbackAvatar);
             }
-            holder.nameText.setText(((MenuItem2) filteredItems.get(holder.j())).getTitle());
+            holder.nameText.setText(((MenuItem2) filteredItems.get(holder.getAdapterPosition())).getTitle());
             String str = this.textColor;
             if (str != null && !str.isEmpty()) {
                 holder.nameText.setTextColor(Color.parseColor(this.textColor));

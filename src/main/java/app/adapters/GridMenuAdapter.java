@@ -20,9 +20,6 @@ public class GridMenuAdapter extends RecyclerView.Adapter<GridMenuAdapter.MenuHo
     private int itemLayout;
     private ItemSelectionListener listener;
 
-    public GridMenuAdapter(String type, int spanCount, String style) {
-    }
-
     public void setItemLayout(int layout) {
         this.itemLayout = layout;
     }

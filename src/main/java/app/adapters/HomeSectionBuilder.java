@@ -186,7 +186,7 @@ public class HomeSectionBuilder {
         if (item.has("contents") && item.getJSONArray("contents").length() > 0) {
             if (item.has("more")) {
                 category.more.label = item.getJSONArray("more").getString(0);
-                category.more.link = item.getJSONArray("more").getString(1);
+                category.more.url = item.getJSONArray("more").getString(1);
             } else {
                 category.more = null;
             }

@@ -22,7 +22,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
 
     public void addItem(CheckoutInfo testimonial) {
         items.add(testimonial);
-        m(getItemCount());
+        notifyItemChanged(getItemCount());
     }
 
     public void bindItem(TestimonialHolder holder, int position) {

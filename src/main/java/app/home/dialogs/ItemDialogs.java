@@ -31,7 +31,7 @@ public class ItemDialogs {
                 @Override
                 public void onItemEdit(int position) {
                     dialog.dismiss();
-                    MenuNavigator.open(activity, circle, adapter.getItem(position));
+                    MenuNavigator.open(activity, circle, adapter.getItem(position), false);
                 }
             });
         }

@@ -82,7 +82,7 @@ public class TermsBottomSheetDialog extends BottomSheetDialog {
 
         FrameLayout frameLayout = appCompatDialog.findViewById(R.id.design_bottom_sheet);
         if (frameLayout != null) {
-            BottomSheetBehavior.from(frameLayout).K0(dialogView.getHeight());
+            BottomSheetBehavior.from(frameLayout).setPeekHeight(dialogView.getHeight());
         }
     }
 

@@ -100,7 +100,7 @@ public class BannerHolder
             }
         }
         final RequestCreator requestCreator = Picasso.get().load(this.context.dataSource.resolveUrl(((BannerData.BannerItem)this.data.items.get(position)).imageUrl));
-        requestCreator.c(R.drawable.image_broken);
+        requestCreator.error(R.drawable.image_broken);
         requestCreator.into(imageView);
         if (!((BannerData.BannerItem)this.data.items.get(position)).link.isEmpty()) {
             cardView.setOnClickListener(clicked -> this.onBannerClick(position, clicked));

@@ -23,7 +23,7 @@ import app.config.MenuItem2;
 
 import app.home.dialogs.ItemDialogs;
 
-import app.navigation.MenuNavigator;
+import utils.MenuNavigator;
 
 public class CategoryHolder
 {
@@ -54,7 +54,7 @@ public class CategoryHolder
         adapter.setListener((CategoryListAdapter.ItemActionListener)new CategoryListAdapter.ItemActionListener() {
             @Override
             public void onItemEdit(final int position) {
-                MenuNavigator.openItem(CategoryHolder.this.context.activity, itemStyle.isVisible(), adapter.getItem(position), itemStyle.isEnabled());
+                MenuNavigator.open(CategoryHolder.this.context.activity, itemStyle.isVisible(), adapter.getItem(position), itemStyle.isEnabled());
             }
             
             @Override

@@ -227,8 +227,8 @@ public class ProductHorizontalSection {
             }
             
             @Override
-            public void onFailure(String error) {
-                shimmerLayout.e();
+            public void onError(String error) {
+                shimmerLayout.stopShimmer();
                 root.setVisibility(View.GONE);
             }
         });
@@ -258,17 +258,17 @@ public class ProductHorizontalSection {
             message = pageContext.activity.getString(R.string.image_showing);
         }
         
-        ToastHelper.makeText(
+        ToastHelper.make(
             pageContext.activity, 
             message, 
             Toast.LENGTH_SHORT, 
-            ToastHelper.STYLE_DEFAULT
+            ToastHelper.STYLE_INFO
         ).show();
     }
     
     private void handleResponse(String response, ProductHorizontalAdapter adapter) {
         recyclerView.setVisibility(View.VISIBLE);
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
         shimmerLayout.setVisibility(View.GONE);
         
         try {

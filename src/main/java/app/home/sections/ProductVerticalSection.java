@@ -69,7 +69,7 @@ public class ProductVerticalSection {
         
         titleView.setText(section.title);
         recyclerView.setLayoutManager(
-            pageContext.dataSource.getLayoutManager(
+            pageContext.dataSource.createProductLayoutManager(
                 pageContext.dataSource.shouldShowProductImage()
             )
         );
@@ -132,7 +132,7 @@ public class ProductVerticalSection {
             @Override
             public void onSuccess(String response) {
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 
                 try {
@@ -172,8 +172,8 @@ public class ProductVerticalSection {
             }
             
             @Override
-            public void onFailure(String error) {
-                shimmerLayout.e();
+            public void onError(String error) {
+                shimmerLayout.stopShimmer();
                 root.setVisibility(View.GONE);
             }
         });
@@ -186,21 +186,21 @@ public class ProductVerticalSection {
         
         if (pageContext.dataSource.shouldShowProductImage()) {
             pageContext.dataSource.setShowProductImage(false);
-            recyclerView.setLayoutManager(pageContext.dataSource.getLayoutManager(false));
+            recyclerView.setLayoutManager(pageContext.dataSource.createProductLayoutManager(false));
             adapter.setGridMode(false);
             message = pageContext.activity.getString(R.string.image_hidden);
         } else {
             pageContext.dataSource.setShowProductImage(true);
-            recyclerView.setLayoutManager(pageContext.dataSource.getLayoutManager(true));
+            recyclerView.setLayoutManager(pageContext.dataSource.createProductLayoutManager(true));
             adapter.setGridMode(true);
             message = pageContext.activity.getString(R.string.image_showing);
         }
         
-        ToastHelper.makeText(
+        ToastHelper.make(
             pageContext.activity, 
             message, 
             Toast.LENGTH_SHORT, 
-            ToastHelper.STYLE_DEFAULT
+            ToastHelper.STYLE_INFO
         ).show();
     }
     

@@ -36,7 +36,7 @@ public class RunningTextSection {
     }
     
     public RunningTextSection bind() {
-        if (!pageContext.dataSource.isDarkMode()) {
+        if (!pageContext.dataSource.isDarkTheme()) {
             if (data.backgroundColor != null && !data.backgroundColor.isEmpty()) {
                 if (data.backgroundColor.equals("transparent")) {
                     card.setBackgroundColor(0);

@@ -14,7 +14,7 @@ import app.adapters.HomeSectionBuilder;
 
 import app.config.MenuItem2;
 
-import app.navigation.MenuNavigator;
+import utils.MenuNavigator;
 
 public class TopMenuHolder
 {
@@ -46,7 +46,7 @@ public class TopMenuHolder
     }
     
     private void onMenuItemClick(final int position, final MenuItem2 menuItem2) {
-        MenuNavigator.openMenuItem(this.context.activity, false, menuItem2);
+        MenuNavigator.open(this.context.activity, false, menuItem2, false);
     }
     
     public TopMenuHolder bind() {
@@ -55,7 +55,7 @@ public class TopMenuHolder
         }
         this.list.setLayoutManager((RecyclerView.LayoutManager)new GridLayoutManager(this.context.activity, 3));
         this.list.setItemAnimator((RecyclerView.ItemAnimator)new DefaultItemAnimator());
-        final GridMenuAdapter gridMenuAdapter = new GridMenuAdapter("grid", 3, this.context.dataSource.getMenuStyle());
+        final GridMenuAdapter gridMenuAdapter = new GridMenuAdapter();
         gridMenuAdapter.setItemLayout(R.layout.menu_item_custom);
         gridMenuAdapter.setOnItemClickListener((GridMenuAdapter.ItemSelectionListener)this::onMenuItemClick);
         this.list.setAdapter((RecyclerView.Adapter)gridMenuAdapter);
