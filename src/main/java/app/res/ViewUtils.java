@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.core.view.m0_2;
+import androidx.core.view.ViewCompat;
 
-import anim.ViewAnimatorListener;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 public abstract class ViewUtils {
 
@@ -90,8 +90,8 @@ public abstract class ViewUtils {
     }
 
     public static void fadeOutAndRemove(final View view, final boolean z) {
-        m0_2.e(view).c();
-        m0_2.e(view).b(0.0f).p().g(view.getContext().getResources().getInteger(DurationRes.shortDuration)).h(new ViewAnimatorListener()).o(new Runnable() {
+        ViewCompat.animate(view).cancel();
+        ViewCompat.animate(view).alpha(0.0f).withLayer().setDuration(view.getContext().getResources().getInteger(DurationRes.shortDuration)).setInterpolator(new FastOutSlowInInterpolator()).withEndAction(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 if (z) {
@@ -103,15 +103,15 @@ public abstract class ViewUtils {
                     view.setVisibility(8);
                 }
             }
-        }).m();
+        }).start();
     }
 
     public static void fadeToAlpha(final View view, final float f, boolean z) {
-        m0_2.e(view).f(f).p().g(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).h(new ViewAnimatorListener()).m();
+        ViewCompat.animate(view).rotation(f).withLayer().setDuration(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).setInterpolator(new FastOutSlowInInterpolator()).start();
     }
 
     public static void fadeInView(View view, long j) {
-        m0_2.e(view).c();
+        ViewCompat.animate(view).cancel();
         view.setVisibility(0);
         Animation loadAnimation = AnimationUtils.loadAnimation(view.getContext(), AnimRes.fadeIn);
         loadAnimation.setStartOffset(j);
@@ -119,11 +119,11 @@ public abstract class ViewUtils {
     }
 
     public static void fadeOutView(final View view, boolean z) {
-        m0_2.e(view).f(0.0f).p().g(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).h(new ViewAnimatorListener()).m();
+        ViewCompat.animate(view).rotation(0.0f).withLayer().setDuration(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).setInterpolator(new FastOutSlowInInterpolator()).start();
     }
 
     public static void fadeOutAndHide(final View view, final long j) {
-        m0_2.e(view).c();
+        ViewCompat.animate(view).cancel();
         view.setVisibility(0);
         Animation loadAnimation = AnimationUtils.loadAnimation(view.getContext(), AnimRes.fadeOut);
         loadAnimation.setStartOffset(j);

@@ -12,7 +12,7 @@ public class CatalogActivity extends BaseActivity {
     private static void showSnackbar(View view) {
 
         Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-            .setAction("Action", null).X();
+            .setAction("Action", null).show();
 
     }
 
@@ -28,7 +28,7 @@ public class CatalogActivity extends BaseActivity {
         fab.setOnClickListener(CatalogActivity::showSnackbar);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

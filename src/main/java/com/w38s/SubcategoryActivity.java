@@ -21,7 +21,7 @@ import com.rpulsaonline.app.R;
 
 import java.util.ArrayList;
 
-import helpers.MenuNavigator;
+import utils.MenuNavigator;
 
 public class SubcategoryActivity extends BaseActivity {
     ArrayList categories;
@@ -44,7 +44,7 @@ public class SubcategoryActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(this::onNavigationBack);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(view -> onNavigationBackAgain(view));
         }
 
@@ -66,7 +66,7 @@ public class SubcategoryActivity extends BaseActivity {
         adapter.setListener(new CategoryListAdapter.ItemActionListener() {
             @Override
             public void onItemEdit(int position) {
-                MenuNavigator.open(SubcategoryActivity.this, circleIcon, adapter.getItem(position));
+                MenuNavigator.open(SubcategoryActivity.this, circleIcon, adapter.getItem(position), false);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class SubcategoryActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (session.getHost2().equals("alpha-store.example") || session.getHost2().equals("beta-store.example")) {
+        if (session.resolveHost().equals("alpha-store.example") || session.resolveHost().equals("beta-store.example")) {
             MenuItem openHome = menu.add(R.string.refresh);
             openHome.setIcon(R.drawable.ic_baseline_home_24_w);
             openHome.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
