@@ -23,9 +23,9 @@ import org.json.JSONObject;
 import app.adapters.BlogAdapter;
 import app.config.Item;
 import app.config.Order;
-import decoration.DividerDecoration;
-import dialogs.MessageHelper;
-import helpers.ApiClient;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import dialogs.AlertHelper;
+import utils.ApiClient;
 
 public class BlogActivity extends BaseActivity {
 
@@ -47,7 +47,7 @@ public class BlogActivity extends BaseActivity {
         apiClient.request(session.getApiUrl("get"),
             requestParams, new ApiClient.ApiCallback() {
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
 
                     if(currentPage == 1) findViewById(R.id.progressLayout).setVisibility(View.GONE);
 
@@ -98,10 +98,10 @@ public class BlogActivity extends BaseActivity {
 
                             }
 
-                        } else MessageHelper.show(appContext, json.getString("message"), false);
+                        } else AlertHelper.show(appContext, json.getString("message"), false);
 
                     } catch(JSONException e) {
-                        MessageHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                        AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                     }
 
                     loading = false;
@@ -109,13 +109,13 @@ public class BlogActivity extends BaseActivity {
 
                 }
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
 
                     if(currentPage == 1) {
                         findViewById(R.id.progressLayout).setVisibility(View.GONE);
                     } else currentPage -= 1;
 
-                    MessageHelper.show(appContext, error, false);
+                    AlertHelper.show(appContext, error, false);
 
                     loading = false;
                     progressBar.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class BlogActivity extends BaseActivity {
 
     private void loadNextPage() {
 
-        scrollView.v(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         currentPage ++;
         loadPosts();
 
@@ -146,8 +146,8 @@ public class BlogActivity extends BaseActivity {
             .getMeasuredHeight())) {
 
             firstVisibleItem = layoutManager
-                .a0();
-            lastVisibleItem = layoutManager.g2();
+                .getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             if (currentPage < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold))
                 scheduleLoadMore();
 
@@ -172,7 +172,7 @@ public class BlogActivity extends BaseActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         apiClient = new ApiClient(this);
 
@@ -185,7 +185,7 @@ public class BlogActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
          blogAdapter = new BlogAdapter();
         recyclerView.setAdapter(blogAdapter);
 
@@ -194,7 +194,7 @@ public class BlogActivity extends BaseActivity {
             (NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) ->
             checkLoadMore(layoutManager, v, scrollX, scrollY, oldScrollX, oldScrollY));
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 import app.config.Item;
 import app.config.Order;
-import helpers.ApiClient;
-import helpers.BaseJsInterface;
-import helpers.ToastHelper;
+import utils.ApiClient;
+import utils.BaseJsInterface;
+import utils.ToastHelper;
 
 public class BlogSinglePostActivity extends BaseActivity {
 
@@ -56,8 +56,8 @@ public class BlogSinglePostActivity extends BaseActivity {
                 categories.get(i).getQuantity()));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(post.getCode());
-            getSupportActionBar().y(getResources().getString(R.string.posted_by).replace(
+            getSupportActionBar().setTitle(post.getCode());
+            getSupportActionBar().setSubtitle(getResources().getString(R.string.posted_by).replace(
                 "{AUTHOR}", post.getDate()).replace("{DATE}", post.getOwner()));
         }
 
@@ -107,7 +107,7 @@ public class BlogSinglePostActivity extends BaseActivity {
             .request(session.getApiUrl("get"),
             requestParams, new ApiClient.ApiCallback() {
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
 
                     try {
 
@@ -153,27 +153,27 @@ public class BlogSinglePostActivity extends BaseActivity {
                                 bindPost();
 
                             } else {
-                                ToastHelper.makeText(appContext, (getResources().getString(R.string.error)),
-                                    0, ToastHelper.DEFAULT_STYLE).show();
+                                ToastHelper.make(appContext, (getResources().getString(R.string.error)),
+                                    0, ToastHelper.STYLE_INFO).show();
                                 onBackPressed();
                             }
 
                         } else {
-                            ToastHelper.makeText(appContext, json.getString("message"),
-                                0, ToastHelper.DEFAULT_STYLE).show();
+                            ToastHelper.make(appContext, json.getString("message"),
+                                0, ToastHelper.STYLE_INFO).show();
                             onBackPressed();
                         }
 
                     } catch(JSONException e) {
-                        ToastHelper.makeText(appContext, e.getMessage(),
-                            0, ToastHelper.DEFAULT_STYLE).show();
+                        ToastHelper.make(appContext, e.getMessage(),
+                            0, ToastHelper.STYLE_INFO).show();
                         onBackPressed();
                     }
 
                 }
                 @Override
-                public void onFailure(String error) {
-                    ToastHelper.makeText(appContext, error, 0, ToastHelper.DEFAULT_STYLE).show();
+                public void onError(String error) {
+                    ToastHelper.make(appContext, error, 0, ToastHelper.STYLE_INFO).show();
                     onBackPressed();
                 }
             });
@@ -226,20 +226,20 @@ public class BlogSinglePostActivity extends BaseActivity {
 
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if(intent.getStringExtra("title") != null)
-            getSupportActionBar().A(intent.getStringExtra("title"));
-            else getSupportActionBar().z(R.string.dot3);
+            getSupportActionBar().setTitle(intent.getStringExtra("title"));
+            else getSupportActionBar().setTitle(R.string.dot3);
 
             if(intent.getStringExtra("author") != null && intent.getStringExtra("date") != null)
-            getSupportActionBar().y(
+            getSupportActionBar().setSubtitle(
                 getResources().getString(R.string.posted_by).replace("{AUTHOR}",
                     Objects.requireNonNull(intent.getStringExtra(
                         "author"))).replace("{DATE}",
                     Objects.requireNonNull(intent.getStringExtra(
                         "date"))));
-            else getSupportActionBar().x(R.string.dot3);
+            else getSupportActionBar().setSubtitle(R.string.dot3);
 
         }
 
@@ -253,8 +253,8 @@ public class BlogSinglePostActivity extends BaseActivity {
             queryType = "slug";
             queryId = intent.getStringExtra("slug");
         } else {
-            ToastHelper.makeText(appContext, (getResources().getString(R.string.error)),
-                0, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.make(appContext, (getResources().getString(R.string.error)),
+                0, ToastHelper.STYLE_INFO).show();
             onBackPressed();
             return;
         }

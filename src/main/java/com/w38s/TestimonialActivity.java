@@ -12,7 +12,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.TestimonialAdapter;
 import app.config.CheckoutInfo;
-import app.home.dialogs.ToastHelper;
 
 import com.rpulsaonline.app.R;
 
@@ -23,7 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ApiClient;
+import dialogs.AlertHelper;
+
+import utils.ApiClient;
 
 public class TestimonialActivity extends BaseActivity {
     RecyclerView recyclerView;
@@ -47,7 +48,7 @@ public class TestimonialActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationBack(view));
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         apiClient = new ApiClient(this);
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> reloadPage());
@@ -62,7 +63,7 @@ public class TestimonialActivity extends BaseActivity {
         nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, x, y, oldX, oldY) -> {
             onScrollChanged(scrollView, x, y, oldX, oldY);
         });
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -77,11 +78,11 @@ public class TestimonialActivity extends BaseActivity {
     }
 
     private void loadTestimonials() {
-        Map<String, String> postDataParams = session.getDefaultParams();
+        Map<String, String> postDataParams = session.buildRequestParams();
         postDataParams.put("requests[testimonial][page]", String.valueOf(page));
         ApiClient apiClient1 = apiClient;
         String apiUrl = session.getApiUrl("get");
-        apiClient1.request(apiUrl, postDataParams, new ApiClient.Callback() {
+        apiClient1.request(apiUrl, postDataParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 if (page == 1) {
@@ -90,7 +91,7 @@ public class TestimonialActivity extends BaseActivity {
                     page -= 1;
                 }
 
-                ToastHelper.show(appContext, response, false);
+                AlertHelper.show(appContext, response, false);
                 loading = false;
                 progressBar.setVisibility(View.GONE);
             }
@@ -115,10 +116,10 @@ public class TestimonialActivity extends BaseActivity {
                             adapter.addItem(entry);
                         }
                     } else {
-                        ToastHelper.show(appContext, jsonObject.getString("message"), false);
+                        AlertHelper.show(appContext, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
                 loading = false;
                 progressBar.setVisibility(View.GONE);
@@ -128,8 +129,8 @@ public class TestimonialActivity extends BaseActivity {
 
     private void onScrollChanged(NestedScrollView scrollView, int scrollX, int scrollY, int oldX, int oldY) {
         if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-            firstVisibleItem = layoutManager.a0();
-            lastVisibleItem = layoutManager.g2();
+            firstVisibleItem = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + prefetchThreshold) {
                 loading = true;
                 requestNextPage();
@@ -143,7 +144,7 @@ public class TestimonialActivity extends BaseActivity {
     }
 
     private void loadNextPage() {
-        nestedScrollView.v(View.FOCUS_DOWN);
+        nestedScrollView.fullScroll(View.FOCUS_DOWN);
         page += 1;
         loadTestimonials();
     }
