@@ -14,13 +14,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.MenuAdapter;
-import models.MenuListItem;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.rpulsaonline.app.R;
 import com.squareup.picasso.Picasso;
+
+import app.config.MenuItem2;
 
 import dialogs.AlertHelper;
 
@@ -40,11 +41,11 @@ public class MenuListPageActivity extends BaseActivity {
 
     private void bindPage(JSONObject json) throws JSONException {
         ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-        shimmer.e();
+        shimmer.stopShimmer();
         shimmer.setVisibility(View.GONE);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(json.getString("title"));
+            getSupportActionBar().setTitle(json.getString("title"));
         }
 
         JSONObject data = json.getJSONObject("header");
@@ -52,7 +53,7 @@ public class MenuListPageActivity extends BaseActivity {
         ImageView icon = findViewById(R.id.icon);
         if (!data.getString("icon").isEmpty()) {
             Picasso.get().load(data.getString("icon"))
-                    .c(R.drawable.image_broken)
+                    .error(R.drawable.image_broken)
                     .into(icon);
             icon.setVisibility(View.VISIBLE);
         }
@@ -92,11 +93,11 @@ public class MenuListPageActivity extends BaseActivity {
         JSONArray items = json.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            MenuListItem listItem = new MenuListItem();
+            MenuItem2 listItem = new MenuItem2();
             listItem.setIcon(item.getString("icon"));
-            listItem.setLabel(item.getString("label"));
-            listItem.setSummary(item.getString("summary"));
-            listItem.setUrl(item.getString("url"));
+            listItem.setTitle(item.getString("label"));
+            listItem.setSubtitle(item.getString("summary"));
+            listItem.setLink(item.getString("url"));
             adapter.addItem(listItem);
         }
 
@@ -105,12 +106,12 @@ public class MenuListPageActivity extends BaseActivity {
         if (json.getBoolean("show_back_btn")) {
             toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
         BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_bottom);
-        if (!json.getBoolean("show_bottom_nav") || (Boolean) preferences.getBooleanSetting("hide_bottom_menu", Boolean.FALSE)) {
+        if (!json.getBoolean("show_bottom_nav") || (Boolean) session.getConfigValue("hide_bottom_menu", Boolean.FALSE)) {
             View v = findViewById(R.id.content);
             v.setPadding(0, 0, 0, 0);
         } else {
@@ -124,12 +125,12 @@ public class MenuListPageActivity extends BaseActivity {
     }
 
     private void loadPage(String id) {
-        Map<String, String> params = preferences.baseParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[menu_list_page][id]", id);
         ApiClient api = new ApiClient(this);
-        api.post(preferences.buildUrl("get"), params, new ApiClient.ApiCallback() {
+        api.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String e) {
+            public void onError(String e) {
                 ToastHelper.make(appContext, e, 0, ToastHelper.STYLE_ERROR).show();
 
                 onBackPressed();
@@ -137,7 +138,7 @@ public class MenuListPageActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject root = new JSONObject(response);
                     if (root.getBoolean("success")) {
@@ -175,7 +176,7 @@ public class MenuListPageActivity extends BaseActivity {
 
         try {
             data1 = data.getJSONArray("button");
-            preferences.openUrl(data1.getString(1));
+            session.openLink(data1.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -186,7 +187,7 @@ public class MenuListPageActivity extends BaseActivity {
 
         try {
             data1 = data.getJSONArray(0);
-            preferences.openUrl(data1.getString(1));
+            session.openLink(data1.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -197,15 +198,15 @@ public class MenuListPageActivity extends BaseActivity {
 
         try {
             data1 = data.getJSONArray(1);
-            preferences.openUrl(data1.getString(1));
+            session.openLink(data1.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private void onItemClick(MenuAdapter adapter, int position) {
-        MenuListItem item = adapter.getItem(position);
-        preferences.openUrl(item.getUrl());
+        MenuItem2 item = adapter.getItem(position);
+        session.openLink(item.getLink());
     }
 
     private void onNavigationClick(View view) {
@@ -225,15 +226,12 @@ public class MenuListPageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        onBackPressed();
-        finish();
-
         setContentView(R.layout.menu_list_page_activity);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (preferences.getToken().isEmpty() || preferences.getSessionId().isEmpty()) {
+        if (session.getToken().isEmpty() || session.getUsername().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
         } else {
