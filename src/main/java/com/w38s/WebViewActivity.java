@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -57,22 +58,20 @@ import java.util.Arrays;
 import java.util.Map;
 
 import app.home.dialogs.AppAlertDialogBuilder;
-import ui.Notifier;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
 
 import app.config.AppStore;
 import app.config.PermissionConfig;
 
-import contacts.PhoneContact;
-
-import contracts.ActivityForResultContract;
-import contracts.MultiplePermissionsContract;
+import com.google.zxing.Result;
 
 import scanner.BarcodeScannerView;
 
-import web.DarkModeHelper;
-import web.FeatureFlags;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
+
+import dialogs.AlertHelper;
 
 import utils.BaseJsInterface;
 import utils.MenuMatcher;
@@ -100,7 +99,7 @@ public class WebViewActivity
   BottomSheetDialog bottomSheetDialog;
   BarcodeScannerView scannerView;
   JSONObject menuConfig;
-  PermissionConfig.CameraPermission permissionTexts;
+  PermissionConfig.PermissionRequest2 permissionTexts;
   PermissionConfig.LocationPermission locationTexts;
   boolean autoLogin = false;
   int pendingAction = 0;
@@ -137,21 +136,21 @@ public class WebViewActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    permissionTexts = session.getPermissionConfig().getCamera();
-    locationTexts = session.getPermissionConfig().getLocation();
+    permissionTexts = session.getPermissions().cameraRequest();
+    locationTexts = session.getPermissions().locationRequest();
     // build layout
     setContentView(R.layout.web_view_activity);
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     activityLauncher = registerForActivityResult(
-        new ActivityForResultContract(),
+        new ActivityResultContracts.StartActivityForResult(),
         result -> handleActivityResult(result)
     );
     permissionLauncher = registerForActivityResult(
-        new MultiplePermissionsContract(),
+        new ActivityResultContracts.RequestMultiplePermissions(),
         result -> onPermissionResult(result)
     );
     progressBar = findViewById(R.id.progressBar);
@@ -159,7 +158,7 @@ public class WebViewActivity
     if (!ca.isEmpty()) {
       progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(ca)));
     }
-    homeHost = session.getHomeHost();
+    homeHost = session.resolveHost();
     CookieManager co = CookieManager.getInstance();
     co.removeAllCookies(
         removed -> onCookiesRemoved(removed)
@@ -171,18 +170,18 @@ public class WebViewActivity
     navIconTint = bottomNav.getItemIconTintList();
     autoLogin = getIntent().getBooleanExtra("autologin", true);
     // no autologin without stored credentials
-    if (session.getAuthToken().isEmpty()
-        || session.getAccountId().isEmpty()) {
+    if (session.getToken().isEmpty()
+        || session.getUsername().isEmpty()) {
       autoLogin = false;
     }
     // hide the bottom menu when configured or when not logged in
-    if ((boolean) session.getConfigFlag("hide_bottom_menu", false)
+    if ((boolean) session.getConfigValue("hide_bottom_menu", false)
         || !autoLogin) {
       toolbar.setNavigationOnClickListener(
           view -> onNavigationClick(view)
       );
       if (getSupportActionBar() != null) {
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       }
       bottomNav.setVisibility(View.GONE);
     } else {
@@ -216,11 +215,11 @@ public class WebViewActivity
     if (uri.getHost() != null) {
       String host = uri.getHost().toLowerCase().replaceFirst("www.", "");
       if (host.equals(homeHost)
-          || Arrays.asList(AppStore.trustedHosts).contains(host)) {
+          || Arrays.asList(AppStore.TRUSTED_HOSTS).contains(host)) {
         if (autoLogin && (uri.getPath() == null
             || !uri.getPath().toLowerCase().contains("/api/v2/autologin"))
         ) {
-          url = session.buildAutoLoginUrl(url);
+          url = session.getAutoLoginUrl(url);
         }
         loadWebPage(url);
         // stop here
@@ -250,7 +249,7 @@ public class WebViewActivity
         if (granted) {
           runOnUiThread(this::showBarcodeScanner);
         } else {
-          String msg = permissionTexts.getDeniedMessage();
+          String msg = permissionTexts.getRejected();
           if (!msg.isEmpty()) {
             // can request permission
             View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
@@ -259,15 +258,15 @@ public class WebViewActivity
             // apply TOS event listener
             messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
             new AppAlertDialogBuilder(appContext)
-                .A(false)
+                .setCancelable(false)
                 .withTitleRes(R.string.permission_request)
-                .u(dialog_view)
-                .F(
+                .setView(dialog_view)
+                .setNegativeButton(
                     R.string.cancel,
                     (dialog, which) -> ignorePermissionDialog(dialog, which))
-                .L(
+                .setPositiveButton(
                     R.string.open_permissions,
-                    (dialog, which) -> openAppSettingsFromDialog(dialog, which)).v();
+                    (dialog, which) -> openAppSettingsFromDialog(dialog, which)).show();
           }
         }
         break;
@@ -290,7 +289,7 @@ public class WebViewActivity
       public boolean onTouch(View v, MotionEvent event) {
         CharSequence text = messageTextView.getText();
         int offset = session
-            .getOffsetForPosition(messageTextView, event.getX(), event.getY());
+            .offsetForTouch(messageTextView, event.getX(), event.getY());
         URLSpan[] link = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
         if (link.length > 0) {
           if (link[0].getURL().equals("tos")) {
@@ -304,9 +303,9 @@ public class WebViewActivity
                   @Override
                   public void onDisagree() {
                     if (pendingAction == PENDING_ACTION_OPEN_SETTINGS
-                        && locationTexts.getRequirement().isRequired()) {
+                        && locationTexts.getWebviewPage().isRequired()) {
                       // cannot access app
-                      ExitActivity.exitApp(appContext);
+                      ExitActivity.exit(appContext);
                     }
                   }
                 });
@@ -321,15 +320,15 @@ public class WebViewActivity
               @Override
               public void onDisagree() {
                 if (pendingAction == PENDING_ACTION_OPEN_SETTINGS
-                    && locationTexts.getRequirement().isRequired()) {
+                    && locationTexts.getWebviewPage().isRequired()) {
                   // cannot access app
-                  ExitActivity.exitApp(appContext);
+                  ExitActivity.exit(appContext);
                 }
               }
             });
             pv.show();
           } else {
-            session.openUrl(link[0].getURL());
+            session.openLink(link[0].getURL());
           }
           return false;
         }
@@ -384,7 +383,7 @@ public class WebViewActivity
       // check if Marshmallow
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-          String msg = permissionTexts.getRationaleMessage();
+          String msg = permissionTexts.getRequest();
           // can request permission
           View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
           TextView messageTextView = dialog_view.findViewById(R.id.message);
@@ -392,15 +391,15 @@ public class WebViewActivity
           // apply TOS event listener
           messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
           new AppAlertDialogBuilder(appContext)
-              .A(false)
+              .setCancelable(false)
               .withTitleRes(R.string.permission_request)
-              .u(dialog_view)
-              .F(
+              .setView(dialog_view)
+              .setNegativeButton(
                   R.string.cancel,
                   (dialog, which) -> ignoreCameraDialog(dialog, which))
-              .L(
+              .setPositiveButton(
                   R.string.next,
-                  (dialog, which) -> requestCameraPermission(dialog, which)).v();
+                  (dialog, which) -> requestCameraPermission(dialog, which)).show();
         } else {
           showBarcodeScanner();
         }
@@ -423,8 +422,8 @@ public class WebViewActivity
     private void showCalendarDialog() {
       CalendarView cv = new CalendarView(appContext);
       Dialog alert = new AppAlertDialogBuilder(appContext)
-          .u(cv)
-          .a();
+          .setView(cv)
+          .create();
       alert.setOnShowListener(
           dialog -> bindDateListener(cv, dialog)
       );
@@ -453,7 +452,7 @@ public class WebViewActivity
     }
 
     private void launchContactPicker() {
-      openContactPicker(
+      WebViewActivity.this.pickContact(
           (n, p, a) -> setFieldValue(n, p, a)
       );
     }
@@ -580,7 +579,7 @@ public class WebViewActivity
     }
     host = host.toLowerCase().replaceFirst("www.", "");
     if (host.equals(homeHost)
-        || Arrays.asList(AppStore.trustedHosts).contains(host)) {
+        || Arrays.asList(AppStore.TRUSTED_HOSTS).contains(host)) {
       if (urlObject.getPath() == null) {
         // could not parse path
         // load HomeActivity
@@ -590,7 +589,7 @@ public class WebViewActivity
         );
         return true;
       }
-      Intent intent = session.resolveIntent(urlObject.toString(),
+      Intent intent = session.resolveInAppIntent(urlObject.toString(),
           urlObject.getPath().toLowerCase());
       if (intent != null) {
         appContext.startActivity(intent);
@@ -610,7 +609,7 @@ public class WebViewActivity
       startActivity(browserIntent);
       onBackPressed();
     } catch (ActivityNotFoundException e) {
-      Notifier.showError(appContext, "No Activity found to handle Intent " + url, false);
+      AlertHelper.show(appContext, "No Activity found to handle Intent " + url, false);
     }
   }
 
@@ -626,21 +625,21 @@ public class WebViewActivity
     webView.setDownloadListener(
         (s, s1, s2, s3, l) -> onDownloadStart(s, s1, s2, s3, l)
     );
-    if (FeatureFlags.isSupported("FORCE_DARK")) {
+    if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
       int currentNightMode = getResources().getConfiguration().uiMode
           & Configuration.UI_MODE_NIGHT_MASK;
       switch (currentNightMode) {
         case Configuration.UI_MODE_NIGHT_NO: // Night mode is not active, we're using the light theme
         case Configuration.UI_MODE_NIGHT_UNDEFINED: // We don't know what mode we're using
           // force dark off
-          DarkModeHelper.setForceDark(
+          WebSettingsCompat.setForceDark(
               webSettings,
               0
           );
           break;
         case Configuration.UI_MODE_NIGHT_YES:// Night mode is active, we're using dark theme
           // force dark on
-          DarkModeHelper.setForceDark(
+          WebSettingsCompat.setForceDark(
               webSettings,
               2
           );
@@ -725,24 +724,24 @@ public class WebViewActivity
         .getSystemService(Context.LOCATION_SERVICE);
     if (mLocationManager != null
         && !mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-      String msg = locationTexts.getServiceDisabledMessage();
+      String msg = locationTexts.getGpsInactiveMessage();
       View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
       TextView messageTextView = dialog_view.findViewById(R.id.message);
       messageTextView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
       // apply TOS event listener
       messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
       new AppAlertDialogBuilder(appContext)
-          .A(false)
+          .setCancelable(false)
           .withTitleRes(R.string.location_service)
-          .u(dialog_view)
-          .F(
+          .setView(dialog_view)
+          .setNegativeButton(
               R.string.cancel,
               (dialog, which) -> onLocationDialogCancel(dialog, which)
           )
-          .L(
+          .setPositiveButton(
               R.string.open_settings,
               (dialog, which) -> onOpenLocationSettings(dialog, which)
-          ).v();
+          ).show();
     }
   }
 
@@ -767,7 +766,7 @@ public class WebViewActivity
       BottomSheetBehavior behavior = BottomSheetBehavior.from(layout);
       // full screen height
       int heightPixels = displayMetrics.heightPixels;
-      behavior.K0(heightPixels);
+      behavior.setPeekHeight(heightPixels);
       scannerView.setResultHandler(this);
       scannerView.startCamera();
     }
@@ -799,8 +798,8 @@ public class WebViewActivity
   private void onRefreshClick(View view) {
     if (progressBar.isIndeterminate()) {
       ToastHelper
-          .makeText(appContext, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT,
-              ToastHelper.TYPE_INFO)
+          .make(appContext, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT,
+              ToastHelper.STYLE_INFO)
           .show();
     } else {
       webView.reload();
@@ -811,7 +810,7 @@ public class WebViewActivity
    * triggered on dialog cancel for location service request
    */
   private void onLocationDialogCancel(DialogInterface dialog, int which) {
-    if (locationTexts.getRequirement().isRequired()) {
+    if (locationTexts.getWebviewPage().isRequired()) {
       onBackPressed();
     }
   }
@@ -836,7 +835,7 @@ public class WebViewActivity
           // check if location service is enabled
           checkLocationService();
         } else {
-          String msg = locationTexts.getDeniedMessage();
+          String msg = locationTexts.getRejected();
           if (!msg.isEmpty()) {
             View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
             TextView messageTextView = dialog_view.findViewById(R.id.message);
@@ -844,19 +843,19 @@ public class WebViewActivity
             // apply TOS event listener
             messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
             new AppAlertDialogBuilder(appContext)
-                .A(false)
+                .setCancelable(false)
                 .withTitleRes(R.string.permission_request)
-                .u(dialog_view)
-                .F(
+                .setView(dialog_view)
+                .setNegativeButton(
                     R.string.cancel,
                     (dialog, which) -> onPermissionDialogCancel(dialog, which)
                 )
-                .L(
+                .setPositiveButton(
                     R.string.open_permissions,
-                    (dialog, which) -> openAppSettings(dialog, which)).v();
+                    (dialog, which) -> openAppSettings(dialog, which)).show();
           } else {
             // force close
-            if (locationTexts.getRequirement().isRequired()) {
+            if (locationTexts.getWebviewPage().isRequired()) {
               onBackPressed();
             }
           }
@@ -869,7 +868,7 @@ public class WebViewActivity
    * Trigger on dialog cancel for permission request
    */
   private void onPermissionDialogCancel(DialogInterface dialog, int which) {
-    if (locationTexts.getRequirement().isRequired()) {
+    if (locationTexts.getWebviewPage().isRequired()) {
       onBackPressed();
     }
   }
@@ -886,7 +885,7 @@ public class WebViewActivity
     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     appContext.startActivity(intent);
-    if (locationTexts.getRequirement().isRequired()) {
+    if (locationTexts.getWebviewPage().isRequired()) {
       // close activity
       onBackPressed();
     }
@@ -909,8 +908,8 @@ public class WebViewActivity
   }
 
   @Override
-  public void onScanResult(PhoneContact contact) {
-    String phone = contact.getValue();
+  public void onScanResult(Result contact) {
+    String phone = contact.getText();
     // the value is quoted so it cannot break out of the script
     String js = "javascript:(function(){" +
         "var e = document.getElementById('" + targetFieldId + "'); " +
