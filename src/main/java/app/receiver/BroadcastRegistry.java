@@ -56,7 +56,7 @@ public abstract class BroadcastRegistry {
     public final synchronized void notifyListeners(Object event) {
         Iterator it = new HashSet(listeners).iterator();
         if (it.hasNext()) {
-            android.support.v4.media.session.b_2.a(it.next());
+            it.next();
             throw null;
         }
     }

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 
 import androidx.customview.view.AbsSavedState;
 
-import n.g_2;
+import androidx.collection.SimpleArrayMap;
 
 public class ExtendableSavedState extends AbsSavedState
 {
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR;
-    public final g_2 states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     private ExtendableSavedState(final Parcel parcel, final ClassLoader classLoader) {
         super(parcel, classLoader);
@@ -20,7 +20,7 @@ public class ExtendableSavedState extends AbsSavedState
         parcel.readStringArray(keys);
         final Bundle[] bundles = new Bundle[count];
         parcel.readTypedArray(bundles, (Parcelable.Creator)Bundle.CREATOR);
-        this.states = new g_2(count);
+        this.states = new SimpleArrayMap<>(count);
         for (int i = 0; i < count; ++i) {
             this.states.put(keys[i], bundles[i]);
         }
@@ -45,8 +45,8 @@ public class ExtendableSavedState extends AbsSavedState
         final String[] keys = new String[size];
         final Bundle[] bundles = new Bundle[size];
         for (int i = 0; i < size; ++i) {
-            keys[i] = (String) this.states.i(i);
-            bundles[i] = (Bundle) this.states.m(i);
+            keys[i] = (String) this.states.keyAt(i);
+            bundles[i] = (Bundle) this.states.valueAt(i);
         }
         parcel.writeStringArray(keys);
         parcel.writeTypedArray((Parcelable[])bundles, 0);
@@ -54,7 +54,7 @@ public class ExtendableSavedState extends AbsSavedState
 
     public ExtendableSavedState(final Parcelable parcelable) {
         super(parcelable);
-        this.states = new g_2();
+        this.states = new SimpleArrayMap<>();
     }
 
     static {
