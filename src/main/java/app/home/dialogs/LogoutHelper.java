@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 import app.config.AppStore;
 
-import utils.DatabaseHelper;
+import util.DatabaseHelper;
 
 public abstract class LogoutHelper {
 

@@ -66,9 +66,9 @@ public class W38sService extends Service {
 
         for (int i = 0; i < list.size(); i++) {
             JSONObject item = new JSONObject()
-                    .put("name", list.get(i).getName())
-                    .put("phone", list.get(i).getPhone())
-                    .put("photo", (list.get(i).getPhotoUri() != null) ? list.get(i).getPhotoUri() : "");
+                    .put("name", list.get(i).getNote())
+                    .put("phone", list.get(i).getProvider())
+                    .put("photo", (list.get(i).getTrackingNumber() != null) ? list.get(i).getTrackingNumber() : "");
             items.put(item);
         }
 
@@ -85,7 +85,7 @@ public class W38sService extends Service {
         private final ContactsCallback callback;
 
         private static int compareByName(Parcel2 o1, Parcel2 o2) {
-            return o1.getName().compareTo(o2.getName());
+            return o1.getNote().compareTo(o2.getNote());
         }
 
         protected ArrayList<Parcel2> queryContacts(Void... voids) {
@@ -119,7 +119,7 @@ public class W38sService extends Service {
 
                             if (!numbers.contains(phoneNo)) {
                                 numbers.add(phoneNo);
-                                list.add(new Parcel2().setName(name).setPhone(phoneNo).setPhotoUri(photo));
+                                list.add(new Parcel2().setNote(name).setProvider(phoneNo).setTrackingNumber(photo));
                             }
                         }
 
