@@ -6,7 +6,7 @@ import android.widget.ExpandableListView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.adapters.FaqListAdapter;
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import app.config.Product;
 
 import com.rpulsaonline.app.R;
@@ -73,7 +73,7 @@ public class FaqActivity extends BaseActivity
         this.setContentView(R.layout.faq_activity);
         this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().t(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.loadFaqs();
     }
