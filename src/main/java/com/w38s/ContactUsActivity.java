@@ -22,10 +22,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.Transaction;
-import app.home.dialogs.MessageDialog;
-import dialog.LoadingDialog;
-import util.ApiClient;
-import util.ToastHelper;
+import dialogs.AlertHelper;
+import dialogs.LoadingDialog;
+import utils.ApiClient;
+import utils.ToastHelper;
 
 public class ContactUsActivity extends BaseActivity {
 
@@ -78,11 +78,11 @@ public class ContactUsActivity extends BaseActivity {
     private void sendFeedback(String message) {
         StringBuilder finalMessage = buildComplaintMessage(message);
 
-        String waNumber = (String) session.getSetting("trx_help_wa","");
+        String waNumber = (String) session.getConfigValue("trx_help_wa","");
         if(!waNumber.isEmpty()) {
             try {
                 String url = "https://wa.me/"+waNumber +"?text="+ URLEncoder.encode(finalMessage.toString(), "UTF-8");
-                session.openUrl(url);
+                session.openLink(url);
             } catch (UnsupportedEncodingException e) {
             }
             onBackPressed();
@@ -93,13 +93,13 @@ public class ContactUsActivity extends BaseActivity {
                     setCancelable(false).
                     build();
             loadingDialog.show();
-            Map<String, String> params = session.createParams();
+            Map<String, String> params = session.buildRequestParams();
             params.put("message", finalMessage.toString());
-            apiClient.request(session.buildUrl("send-feedback"),params,new ApiClient.ApiCallback() {
+            apiClient.request(session.getApiUrl("send-feedback"),params,new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String message) {
                     loadingDialog.dismiss();
-                    MessageDialog.show(appContext, message, false);
+                    AlertHelper.show(appContext, message, false);
                 }
 
                 @Override
@@ -108,15 +108,15 @@ public class ContactUsActivity extends BaseActivity {
                     try {
                         JSONObject root = new JSONObject(response);
                         if (root.getBoolean("success")) {
-                            session.setLastFeedbackTime(System.currentTimeMillis() / 1000);
+                            session.setLastSendFeedback(System.currentTimeMillis() / 1000);
                             startCountdown(countdownSeconds);
-                            ToastHelper.make(appContext, root.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
+                            ToastHelper.make(appContext, root.getString("message"), Toast.LENGTH_LONG, ToastHelper.STYLE_SUCCESS).show();
                             onBackPressed();
                         }else{
-                            MessageDialog.show(appContext,root.getString("message"),false);
+                            AlertHelper.show(appContext,root.getString("message"),false);
                         }
                     } catch (JSONException e) {
-                        MessageDialog.show(appContext,Objects.requireNonNull(e.getMessage()),false);
+                        AlertHelper.show(appContext,Objects.requireNonNull(e.getMessage()),false);
                     }
                 }
 
@@ -154,7 +154,7 @@ public class ContactUsActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -166,9 +166,9 @@ public class ContactUsActivity extends BaseActivity {
 
         if(transaction != null) {
             ImageView imageView = findViewById(R.id.image);
-            if (session.isImagesEnabled() && !transaction.getImageUrl().isEmpty()) {
-                Glide.with(appContext).load(session.getImageUrl(transaction.getImageUrl())).
-                        U(R.drawable.image_default).h(R.drawable.image_broken).into(imageView);
+            if (session.shouldShowProductImage() && !transaction.getImageUrl().isEmpty()) {
+                Glide.with(appContext).load(session.absoluteUrl(transaction.getImageUrl())).
+                        placeholder(R.drawable.image_default).error(R.drawable.image_broken).into(imageView);
                 imageView.setVisibility(View.VISIBLE);
             }
             TextView product = findViewById(R.id.product);
@@ -200,8 +200,8 @@ public class ContactUsActivity extends BaseActivity {
         sendButton = findViewById(R.id.button);
 
         long currentTime = System.currentTimeMillis() / 1000;
-        if (session.getLastFeedbackTime() > (currentTime - countdownSeconds)) {
-            long remainingTime = session.getLastFeedbackTime() - (currentTime - countdownSeconds);
+        if (session.getLastSendFeedback() > (currentTime - countdownSeconds)) {
+            long remainingTime = session.getLastSendFeedback() - (currentTime - countdownSeconds);
             startCountdown((int) remainingTime);
         }
         sendButton.setOnClickListener(v -> onSendClick(message,v));
