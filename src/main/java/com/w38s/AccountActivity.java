@@ -23,7 +23,7 @@ import java.util.Objects;
 import app.adapters.ProviderPagerAdapter;
 
 import app.home.dialogs.LogoutHelper;
-import app.home.dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class AccountActivity extends BaseActivity {
         apiClient = new ApiClient(this);
 
         bottomNavigation = findViewById(R.id.navigation_bottom);
-        boolean hideBottomMenu = (boolean) session.getPreference("hide_bottom_menu", false);
+        boolean hideBottomMenu = (boolean) session.getConfigValue("hide_bottom_menu", false);
 
         if (!hideBottomMenu) {
             // Show bottom navigation
@@ -108,7 +108,7 @@ public class AccountActivity extends BaseActivity {
         final ProviderPagerAdapter finalAdapter = adapter;
         new TabLayoutMediator(tabs, viewPager, (tab, position) -> {
             configureTab(finalAdapter, tab, position);
-        }).a();
+        }).attach();
 
         if (menuFragment == null) {
             tabs.setVisibility(View.GONE);
@@ -118,13 +118,13 @@ public class AccountActivity extends BaseActivity {
     }
 
     private void loadAccountData() {
-        Map<String, String> params = session.newParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[0]", "account_details");
         params.put("requests[1]", "account_menu");
         params.put("requests[2]", "unread_notification_count");
         params.put("requests[4]", "settings");
 
-        apiClient.request(session.buildUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -139,11 +139,11 @@ public class AccountActivity extends BaseActivity {
                         toolbar.setTitle(mAccount.getName());
                         setSupportActionBar(toolbar);
 
-                        boolean hideBottomMenu = (boolean) session.getPreference("hide_bottom_menu", false);
+                        boolean hideBottomMenu = (boolean) session.getConfigValue("hide_bottom_menu", false);
                         if (hideBottomMenu) {
                             toolbar.setNavigationOnClickListener(this::onNavigationClick);
                             if (getSupportActionBar() != null) {
-                                getSupportActionBar().t(true);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                             }
                         }
 
@@ -183,17 +183,17 @@ public class AccountActivity extends BaseActivity {
 
                         profileFragment.showAccount(mAccount);
                     } else {
-                        ToastHelper.showToast(appContext, json.getString("message"), true);
+                        AlertHelper.show(appContext, json.getString("message"), true);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.showToast(appContext, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
 
             @Override
             public void onError(String error) {
                 if (error != null) {
-                    ToastHelper.showToast(appContext, error, false);
+                    AlertHelper.show(appContext, error, false);
                 }
             }
 
@@ -204,8 +204,8 @@ public class AccountActivity extends BaseActivity {
     }
 
     private static void configureTab(ProviderPagerAdapter adapter, TabLayout.Tab tab, int position) {
-        tab.p(adapter.getPageTitle(position));
-        tab.m(R.layout.tab_textview2_all_caps);
+        tab.setText(adapter.getPageTitle(position));
+        tab.setCustomView(R.layout.tab_textview2_all_caps);
     }
 
     private boolean openEditProfile(MenuItem menuItem) {
