@@ -12,13 +12,13 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.adapters.ProviderPagerAdapter;
 import dialogs.AlertHelper;
 import app.home.dialogs.AppAlertDialogBuilder;
-import fragments.NotificationPage;
+import app.ui.NotificationsFragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.rpulsaonline.app.R;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.util.Map;
 import java.util.Objects;
@@ -39,12 +39,12 @@ public class NotificationActivity extends BaseActivity {
                 getString(R.string.delete_already_read_notifications), getString(R.string.delete_all_notifications)};
         new AppAlertDialogBuilder(appContext)
                 .withTitleRes(R.string.delete)
-                .withSingleChoice(filters, 0,
+                .setSingleChoiceItems(filters, 0,
                         (dialogInterface, i) -> onFilterSelected(dialogInterface, i))
                 .setCancelable(false)
-                .withNegativeButton(R.string.cancel,
+                .setNegativeButton(R.string.cancel,
                         (dialogInterface, i) -> onCancelClicked(dialogInterface, i))
-                .withPositiveButton(R.string.confirm,
+                .setPositiveButton(R.string.confirm,
                         (dialogInterface, i) -> onConfirmClicked(dialogInterface, i))
                 .show();
     }
@@ -71,21 +71,21 @@ public class NotificationActivity extends BaseActivity {
                 .build();
         dialog.show();
 
-        Map<String, String> params = preferences.baseParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("type", type);
 
         ApiClient client = new ApiClient(this);
-        client.post(preferences.buildUrl("delete-notifications"),
+        client.request(session.getApiUrl("delete-notifications"),
                 params,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onFailure(String e) {
+                    public void onError(String e) {
                         dialog.dismiss();
                         AlertHelper.show(appContext, e, false);
                     }
 
                     @Override
-                    public void onResponse(String response) {
+                    public void onSuccess(String response) {
                         dialog.dismiss();
                         try {
                             JSONObject json = new JSONObject(response);
@@ -110,8 +110,8 @@ public class NotificationActivity extends BaseActivity {
 
     private static void configureTab(ProviderPagerAdapter adapter, TabLayout.Tab tab, int position) {
 
-        tab.p(adapter.getPageTitle(position));
-        tab.m(R.layout.tab_textview2_all_caps);
+        tab.setText(adapter.getPageTitle(position));
+        tab.setCustomView(R.layout.tab_textview2_all_caps);
     }
 
     private void markAllAsRead() {
@@ -121,19 +121,19 @@ public class NotificationActivity extends BaseActivity {
                 .build();
         dialog.show();
 
-        Map<String, String> params = preferences.baseParams();
+        Map<String, String> params = session.buildRequestParams();
         ApiClient client = new ApiClient(this);
-        client.post(preferences.buildUrl("notifications-mark-as-read"),
+        client.request(session.getApiUrl("notifications-mark-as-read"),
                 params,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onFailure(String e) {
+                    public void onError(String e) {
                         dialog.dismiss();
                         AlertHelper.show(appContext, e, false);
                     }
 
                     @Override
-                    public void onResponse(String response) {
+                    public void onSuccess(String response) {
                         dialog.dismiss();
                         try {
                             JSONObject json = new JSONObject(response);
@@ -165,18 +165,18 @@ public class NotificationActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager2 viewPager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
         ProviderPagerAdapter adapter = new ProviderPagerAdapter(this);
-        adapter.addFragment(new NotificationPage(this, 2),
+        adapter.addFragment(new NotificationsFragment(this, 2),
                 null, getString(R.string.all));
-        adapter.addFragment(new NotificationPage(this, 0),
+        adapter.addFragment(new NotificationsFragment(this, 0),
                 null, getString(R.string.unread));
-        adapter.addFragment(new NotificationPage(this, 1),
+        adapter.addFragment(new NotificationsFragment(this, 1),
                 null, getString(R.string.already_read));
 
         viewPager.setOffscreenPageLimit(1);
@@ -184,7 +184,7 @@ public class NotificationActivity extends BaseActivity {
         new TabLayoutMediator(tabLayout,
                 viewPager,
                 (tab, position) -> configureTab(adapter, tab, position)
-        ).a();
+        ).attach();
     }
 
     @Override
