@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import dialogs.AlertHelper;
@@ -22,7 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.rpulsaonline.app.R;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,10 +31,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
-import util.MenuNavigator;
+import utils.ApiClient;
+import utils.MenuNavigator;
 
-import alert.AlertDialogBuilder;
+import app.home.dialogs.AppAlertDialogBuilder;
 
 public class InfoActivity extends BaseActivity {
 	
@@ -46,7 +46,7 @@ public class InfoActivity extends BaseActivity {
 		@SuppressLint("InflateParams")
 		View formDialog = View.inflate(appContext, R.layout.info_fragment_notifications_delete_dialog, null);
 		RadioGroup typeGroup = formDialog.findViewById(R.id.type);
-		new AlertDialogBuilder(appContext)
+		new AppAlertDialogBuilder(appContext)
 			.setView(formDialog)
 			.setCancelable(false)
 			.setNegativeButton(R.string.cancel, (dialog, which) -> {})
@@ -68,9 +68,9 @@ public class InfoActivity extends BaseActivity {
 
 		new ApiClient(this).request(session.getApiUrl("delete-notifications"), params, new ApiClient.ApiCallback() {
 			@Override
-			public void onFailure(String error) {
+			public void onError(String error) {
 				loadingDialog.dismiss();
-				AlertHelper.showError(appContext, error, false);
+				AlertHelper.show(appContext, error, false);
 			}
 
 			@Override
@@ -79,13 +79,13 @@ public class InfoActivity extends BaseActivity {
 				try {
 					JSONObject obj = new JSONObject(response);
 					if (obj.getBoolean("success")) {
-						util.ToastHelper.make(appContext, getString(R.string.all_notifications_deleted), 0, util.ToastHelper.SHORT).show();
+						utils.ToastHelper.make(appContext, getString(R.string.all_notifications_deleted), 0, utils.ToastHelper.STYLE_SUCCESS).show();
 						generalInfoFragment.refresh();
 					} else {
-						AlertHelper.showError(appContext, obj.getString("message"), false);
+						AlertHelper.show(appContext, obj.getString("message"), false);
 					}
 				} catch (JSONException e) {
-					AlertHelper.showError(appContext, e.getMessage(), false);
+					AlertHelper.show(appContext, e.getMessage(), false);
 				}
 			}
 		});
@@ -101,9 +101,9 @@ public class InfoActivity extends BaseActivity {
 
 		new ApiClient(this).request(session.getApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
 			@Override
-			public void onFailure(String error) {
+			public void onError(String error) {
 				loadingDialog.dismiss();
-				AlertHelper.showError(appContext, error, false);
+				AlertHelper.show(appContext, error, false);
 			}
 
 			@Override
@@ -112,13 +112,13 @@ public class InfoActivity extends BaseActivity {
 				try {
 					JSONObject obj = new JSONObject(response);
 					if (obj.getBoolean("success")) {
-						util.ToastHelper.make(appContext, getString(R.string.all_notifications_mark_as_read), 0, util.ToastHelper.SHORT).show();
+						utils.ToastHelper.make(appContext, getString(R.string.all_notifications_mark_as_read), 0, utils.ToastHelper.STYLE_SUCCESS).show();
 						generalInfoFragment.refresh();
 					} else {
-						AlertHelper.showError(appContext, obj.getString("message"), false);
+						AlertHelper.show(appContext, obj.getString("message"), false);
 					}
 				} catch (JSONException e) {
-					AlertHelper.showError(appContext, e.getMessage(), false);
+					AlertHelper.show(appContext, e.getMessage(), false);
 				}
 			}
 		});
@@ -149,7 +149,7 @@ public class InfoActivity extends BaseActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -182,19 +182,19 @@ public class InfoActivity extends BaseActivity {
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
 			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			if (tab != null) {
-				tab.p(adapter.getPageTitle(i));
-				tab.m(R.layout.tab_trx_all_caps);
+				tab.setText(adapter.getPageTitle(i));
+				tab.setCustomView(R.layout.tab_trx_all_caps);
 			}
 		}
 
-		tabLayout.h(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {}
+			public void onTabUnselected(TabLayout.Tab tab) {}
 			@Override
-			public void b(TabLayout.Tab tab) {}
+			public void onTabReselected(TabLayout.Tab tab) {}
 			@Override
-			public void c(TabLayout.Tab tab) {
-				boolean showMenu = (tab.g() != 1);
+			public void onTabSelected(TabLayout.Tab tab) {
+				boolean showMenu = (tab.getPosition() != 1);
 				markAsReadItem.setVisible(showMenu);
 				deleteAllItem.setVisible(showMenu);
 			}
@@ -242,7 +242,7 @@ public class InfoActivity extends BaseActivity {
 		return true;
 	}
 
-	private static class InfoPagerAdapter extends n0_2 {
+	private static class InfoPagerAdapter extends FragmentPagerAdapter {
 		private final List fragments = new ArrayList();
 		private final List titles = new ArrayList();
 
