@@ -27,11 +27,11 @@ import com.rpulsaonline.app.R;
 import java.util.Map;
 
 import app.adapters.NotificationsAdapter;
-import app.api.ApiClient;
+import utils.ApiClient;
 import app.config.AppStore;
 import app.config.Member;
-import app.dialogs.AlertDialogBuilder;
-import app.home.dialogs.ToastHelper;
+import app.home.dialogs.AppAlertDialogBuilder;
+import dialogs.AlertHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,8 +76,8 @@ public class NotificationsFragment extends Fragment {
 
         requester.request(api.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String result) {
-                if (swipeRefresh.l()) {
+            public void onError(String result) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 if (page == 1) {
@@ -86,7 +86,7 @@ public class NotificationsFragment extends Fragment {
                     page--;
                 }
 
-                ToastHelper.show(activity, result, false);
+                AlertHelper.show(activity, result, false);
 
                 loading = false;
                 progressBar.setVisibility(View.GONE);
@@ -98,8 +98,8 @@ public class NotificationsFragment extends Fragment {
             }
 
             @Override
-            public void onError(String result) {
-                if (swipeRefresh.l()) {
+            public void onSuccess(String result) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 if (page == 1) {
@@ -132,10 +132,10 @@ public class NotificationsFragment extends Fragment {
                             rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                         }
                     } else {
-                        ToastHelper.show(activity, json.getString("message"), false);
+                        AlertHelper.show(activity, json.getString("message"), false);
                     }
                 } catch (JSONException exception) {
-                    ToastHelper.show(activity, exception.getMessage(), false);
+                    AlertHelper.show(activity, exception.getMessage(), false);
                 }
 
                 loading = false;
@@ -162,12 +162,12 @@ public class NotificationsFragment extends Fragment {
         ApiClient requester = new ApiClient(getActivity());
         requester.request(api.getApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onError(String result) {
 
             }
 
             @Override
-            public void onError(String result) {
+            public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("success")) {
@@ -227,13 +227,13 @@ public class NotificationsFragment extends Fragment {
             public void onItemClick(View view, int position) {
                 final Member member = adapter.getItem(position);
 
-                ImageView icon = layoutManager.E(position).findViewById(R.id.icon);
+                ImageView icon = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
 
                 final View dialogView = View.inflate(activity, R.layout.info_fragment_notifications_read_dialog, null);
                 ((ImageView) dialogView.findViewById(R.id.icon)).setImageDrawable(icon.getDrawable().getConstantState().newDrawable());
                 ((TextView) dialogView.findViewById(R.id.title)).setText(member.getName());
                 ((TextView) dialogView.findViewById(R.id.message)).setText(member.getEmail());
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
                 builder.setView(dialogView);
                 final Dialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -266,8 +266,8 @@ public class NotificationsFragment extends Fragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Reached the bottom of the scroll content
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisibleItem = layoutManager.a0();
-                    lastVisibleItem = layoutManager.g2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     if (page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + visibleThreshold)) {
                         loading = true;
@@ -275,7 +275,7 @@ public class NotificationsFragment extends Fragment {
                         progressBar.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.v(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                                 page++;
                                 if (getActivity() != null) {
                                     if (container != null) {
@@ -293,7 +293,7 @@ public class NotificationsFragment extends Fragment {
                 }
             }
         });
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -303,7 +303,7 @@ public class NotificationsFragment extends Fragment {
                     progressBar.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView.v(View.FOCUS_DOWN);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                             page++;
                             loadPage();
                         }
