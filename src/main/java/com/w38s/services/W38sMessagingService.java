@@ -20,23 +20,19 @@ import com.w38s.StartupActivity;
 
 import java.util.Map;
 
-import compat.NotificationChannelHelper;
-
-import channels.NotificationChannelFactory;
-
 import app.config.AppStore;
 
 public class W38sMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> data = message.p();
+        Map<String, String> data = message.getData();
 
-        if (message.q() != null) {
-            RemoteMessage.Notification notification = message.q();
+        if (message.getNotification() != null) {
+            RemoteMessage.Notification notification = message.getNotification();
 
-            if (notification.d() != null) data.put("title", notification.d());
-            if (notification.a() != null) data.put("body", notification.a());
-            if (notification.b() != null) data.put("channel_id", notification.b());
+            if (notification.getTitle() != null) data.put("title", notification.getTitle());
+            if (notification.getBody() != null) data.put("body", notification.getBody());
+            if (notification.getChannelId() != null) data.put("channel_id", notification.getChannelId());
         }
 
         if (data.containsKey("token")) {
@@ -79,24 +75,24 @@ public class W38sMessagingService extends FirebaseMessagingService {
             int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
             PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, flag);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel)
-                    .u(R.mipmap.ic_launcher) // Notification icon
-                    .k(title) // Notification title
-                    .j(body) // Notification text
-                    .setStyle(new NotificationCompat.c_2())
-                    .i(pendingIntent)
-                    .f(true)
+                    .setSmallIcon(R.mipmap.ic_launcher) // Notification icon
+                    .setContentTitle(title) // Notification title
+                    .setContentText(body) // Notification text
+                    .setStyle(new NotificationCompat.BigTextStyle())
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .s(getNotificationPriority());
+                    .setPriority(getNotificationPriority());
             NotificationManagerCompat manager = NotificationManagerCompat.from(this);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 int time = (int) (System.currentTimeMillis() / 1000L);
-                manager.notify(time, builder.b());
+                manager.notify(time, builder.build());
             }
         }
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         AppStore.getInstance(getApplicationContext()).setFcmToken(token);
     }
 
@@ -113,22 +109,19 @@ public class W38sMessagingService extends FirebaseMessagingService {
             NotificationChannel channel;
 
             if (notificationManager.getNotificationChannel("transactions") == null) {
-                NotificationChannelHelper.prepare();
-                channel = NotificationChannelFactory.create(
+                channel = new NotificationChannel(
                         "transactions", getString(R.string.transactions_status), NotificationManager.IMPORTANCE_HIGH
                 );
                 notificationManager.createNotificationChannel(channel);
             }
             if (notificationManager.getNotificationChannel("promo") == null) {
-                NotificationChannelHelper.prepare();
-                channel = NotificationChannelFactory.create(
+                channel = new NotificationChannel(
                         "promo", getString(R.string.promotions), NotificationManager.IMPORTANCE_HIGH
                 );
                 notificationManager.createNotificationChannel(channel);
             }
             if (notificationManager.getNotificationChannel("info") == null) {
-                NotificationChannelHelper.prepare();
-                channel = NotificationChannelFactory.create(
+                channel = new NotificationChannel(
                         "info", getString(R.string.information), NotificationManager.IMPORTANCE_HIGH
                 );
                 notificationManager.createNotificationChannel(channel);
