@@ -1,7 +1,8 @@
 package com.w38s;
 
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.a_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -9,9 +10,7 @@ import org.json.JSONObject;
 
 import app.config.ToolbarConfig;
 
-import review.ReviewClient;
-
-import util.ApiClient;
+import utils.ApiClient;
 
 class AccountCallback implements ApiClient.ApiCallback {
     final HomeActivity activity;
@@ -29,14 +28,14 @@ class AccountCallback implements ApiClient.ApiCallback {
             if (success) {
                 activity.session.saveConfig(response);
                 JSONObject account = response.getJSONObject("account").getJSONObject("results");
-                activity.nameText.setText(account.getString("name"));
-                activity.phoneText.setText(account.getString("phone"));
+                activity.headerName.setText(account.getString("name"));
+                activity.headerEmail.setText(account.getString("phone"));
 
                 JSONObject loyaltyConfig = new JSONObject();
                 loyaltyConfig.put("title", "Hai, " + account.getString("name"));
                 JSONObject data  = new JSONObject();
                 ToolbarConfig.save(activity.appContext, loyaltyConfig, data);
-                activity.applyToolbarConfig();
+                activity.loadToolbarConfig();
                 if (response.has("unread_notification_count")) {
                     activity.session.getPrefs().edit().putInt(
                             "notification_count",
@@ -68,7 +67,7 @@ class AccountCallback implements ApiClient.ApiCallback {
                         }
                     }
                     JSONArray navigations = response.getJSONObject("navigation_menu").getJSONArray("results");
-                    activity.setupNavigationMenu(navigations);
+                    activity.addCustomMenuItems(navigations);
                 }
                 if (response.has("payments")) {
                     activity.session.setPayments(response.getJSONObject("payments").getJSONArray("results"));
@@ -77,25 +76,25 @@ class AccountCallback implements ApiClient.ApiCallback {
                     activity.session.setPaymentGroup(response.getJSONObject("payment_group").getJSONObject("results"));
                 }
                 if (response.has("privacy_policy")) {
-                    activity.showPrivacyPolicy(response.getJSONObject("privacy_policy").getString("content"), true);
+                    activity.showPolicySheet(response.getJSONObject("privacy_policy").getString("content"), true);
                 } else {
                     if (!skipReview) {
                         if (account.getLong("balance") > 0) {
-                            ReviewClient manager = a_2.a(activity);
-                            manager.requestReview().addOnSuccessListener(taskInfo -> {
+                            ReviewManager manager = ReviewManagerFactory.create(activity);
+                            manager.requestReviewFlow().addOnSuccessListener(taskInfo -> {
                                 launchReviewFlow(manager, taskInfo);
                             });
                         }
                     }
                 }
-                activity.onAccountLoaded(true);
+                activity.refreshTopMenu(true);
             }
         } catch (JSONException e) {
         }
     }
 
-    private void launchReviewFlow(ReviewClient manager, ReviewInfo reviewInfo) {
-        manager.launchReview(this.activity, reviewInfo)
+    private void launchReviewFlow(ReviewManager manager, ReviewInfo reviewInfo) {
+        manager.launchReviewFlow(this.activity, reviewInfo)
                 .addOnSuccessListener(taskResult -> onReviewFlowDone(taskResult));
     }
 
