@@ -8,9 +8,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
@@ -34,8 +36,6 @@ import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 import com.w38s.utils.ImagePreference;
 
-import contracts.GetContentContract;
-
 import dialogs.LoadingDialog;
 
 import app.home.dialogs.PinDialog;
@@ -52,10 +52,8 @@ import java.util.Set;
 import app.config.Account;
 import app.config.AppStore;
 
-import utils.StringHelper;
-
-import helpers.ApiClient;
-import helpers.ToastHelper;
+import utils.ApiClient;
+import utils.ToastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,44 +85,44 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onOtpChanged(ListPreference preference, String[] otpEntries, String[] otpEntryValues, SwitchPreference loginNotifyPref, SwitchPreference orderVerifyPref, Preference refreshPrefs, Object newValue) {
-        preference.Z0(newValue.toString());
-        preference.A0(otpEntries[Arrays.asList(otpEntryValues).indexOf(newValue.toString())]);
+        preference.setValue(newValue.toString());
+        preference.setSummary(otpEntries[Arrays.asList(otpEntryValues).indexOf(newValue.toString())]);
 
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
-        updateSecuritySettings(preference, preference.V0(), loginNotifyPref.J0(), orderVerifyPref.J0());
+        updateSecuritySettings(preference, preference.getValue(), loginNotifyPref.isChecked(), orderVerifyPref.isChecked());
 
         return false;
     }
 
     private boolean onLoginNotifyChanged(SwitchPreference preference, ListPreference otpPref, SwitchPreference orderVerifyPref, Preference refreshPrefs, Object newValue) {
-        preference.K0((boolean) newValue);
+        preference.setChecked((boolean) newValue);
 
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
-        updateSecuritySettings(preference, otpPref.V0(), preference.J0(), orderVerifyPref.J0());
+        updateSecuritySettings(preference, otpPref.getValue(), preference.isChecked(), orderVerifyPref.isChecked());
 
         return false;
     }
 
     private boolean onOrderVerifyChanged(SwitchPreference preference, ListPreference otpPref, SwitchPreference loginNotifyPref, Preference refreshPrefs, Object newValue) {
-        preference.K0((boolean) newValue);
+        preference.setChecked((boolean) newValue);
 
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
-        updateSecuritySettings(preference, otpPref.V0(), loginNotifyPref.J0(), preference.J0());
+        updateSecuritySettings(preference, otpPref.getValue(), loginNotifyPref.isChecked(), preference.isChecked());
 
         return false;
     }
 
     private boolean clearSwitchSetting(SwitchPreference preference, Preference refreshPrefs) {
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
         return false;
     }
 
     private boolean onSwitchChanged(SwitchPreference preference, boolean pinVerification, String key , JSONObject item, boolean refreshOnChange, Preference refreshPrefs, Object newValue) {
-        preference.K0((boolean) newValue);
+        preference.setChecked((boolean) newValue);
 
         if (pinVerification) {
             new PinDialog(activity)
@@ -144,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onCheckBoxChanged(CheckBoxPreference preference, boolean pinVerification, String key , JSONObject item, boolean refreshOnChange, Preference refreshPrefs, Object newValue) {
-        preference.K0((boolean) newValue);
+        preference.setChecked((boolean) newValue);
 
         if (pinVerification) {
             new PinDialog(activity)
@@ -158,7 +156,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearCheckBoxSetting(CheckBoxPreference preference, Preference refreshPrefs) {
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
         return false;
     }
@@ -180,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             prefs.getPrefs().edit().putInt("app_theme_id", 2).putBoolean("disabled_restart", true).apply();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
-        ((AppCompatActivity) activity).getDelegate().f();
+        ((AppCompatActivity) activity).getDelegate().applyDayNight();
 
         Intent intent = new Intent(activity, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -195,13 +193,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearDropDownSetting(DropDownPreference preference, Preference refreshPrefs) {
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
         return false;
     }
 
     private boolean onDropDownChanged(DropDownPreference preference, boolean pinVerification, String key , JSONObject item, boolean refreshOnChange, Preference refreshPrefs, Object newValue) {
-        preference.Z0(newValue.toString());
+        preference.setValue(newValue.toString());
 
         if (pinVerification) {
             new PinDialog(activity)
@@ -215,13 +213,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearEditTextSetting(EditTextPreference preference, Preference refreshPrefs) {
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
         return false;
     }
 
     private boolean onEditTextChanged(EditTextPreference preference, boolean pinVerification, String key , JSONObject item, boolean refreshOnChange, Preference refreshPrefs, Object newValue) {
-        preference.T0(newValue.toString());
+        preference.setText(newValue.toString());
 
         if (pinVerification) {
             new PinDialog(activity)
@@ -235,13 +233,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearListSetting(ListPreference preference, Preference refreshPrefs) {
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
         return false;
     }
 
     private boolean onListChanged(ListPreference preference, boolean pinVerification, String key , JSONObject item, boolean refreshOnChange, Preference refreshPrefs, Object newValue) {
-        preference.Z0(newValue.toString());
+        preference.setValue(newValue.toString());
 
         if (pinVerification) {
             new PinDialog(activity)
@@ -255,14 +253,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearMultiSelectSetting(MultiSelectListPreference preference, Preference refreshPrefs) {
-        prefs.getPrefs().edit().remove(preference.o()).apply();
+        prefs.getPrefs().edit().remove(preference.getKey()).apply();
 
         return false;
     }
 
     private boolean onMultiSelectChanged(MultiSelectListPreference preference, boolean pinVerification, String key , JSONObject item, boolean refreshOnChange, Preference refreshPrefs, Object newValue) {
         Set<String> valueSet = (Set<String>) newValue;
-        preference.W0(valueSet);
+        preference.setValues(valueSet);
 
         String[] valueArray = new String[valueSet.size()];
         int i = 0;
@@ -275,7 +273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     .setListener(new MultiSelectCallback(this, preference, key, item, newValue, refreshOnChange, refreshPrefs))
                     .show();
         } else {
-            submitSetting(preference, key, item, StringHelper.join(valueArray, ","), "", refreshOnChange, null);
+            submitSetting(preference, key, item, TextUtils.join(",", valueArray), "", refreshOnChange, null);
         }
 
         return false;
@@ -286,24 +284,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int index = listPreference.R0(stringValue);
+            int index = listPreference.findIndexOfValue(stringValue);
 
             stringValue = (index >= 0)
-                    ? listPreference.S0()[index].toString()
+                    ? listPreference.getEntries()[index].toString()
                     : "";
 
         } else if (!(preference instanceof EditTextPreference)) {
             return true;
         }
 
-        preference.A0(stringValue);
+        preference.setSummary(stringValue);
         return true;
     }
 
     private void bindPreferenceSummary(Preference preference) {
         preference.setOnPreferenceChangeListener(summaryListener);
 
-        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     private String encodeBitmapToBase64(Bitmap bitmap) {
@@ -346,18 +344,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String dropDownKey = item.getString("key");
 
-        dropDownPreference.t0("custom_set_" + dropDownKey);
-        dropDownPreference.D0(item.getString("title"));
-        dropDownPreference.Q0(dropDownPreference.B());
+        dropDownPreference.setKey("custom_set_" + dropDownKey);
+        dropDownPreference.setTitle(item.getString("title"));
+        dropDownPreference.setDialogTitle(dropDownPreference.getTitle());
 
         if (!item.getString("summary").isEmpty()) {
-            dropDownPreference.A0(item.getString("summary"));
+            dropDownPreference.setSummary(item.getString("summary"));
         }
-        dropDownPreference.n0(item.getBoolean("enable"));
+        dropDownPreference.setEnabled(item.getBoolean("enable"));
 
         applyDefaultValue(dropDownPreference, item);
 
-        dropDownPreference.r0(false);
+        dropDownPreference.setIconSpaceReserved(false);
         dropDownPreference.setOnPreferenceClickListener((Preference refreshPrefs) -> clearDropDownSetting(dropDownPreference, refreshPrefs));
 
         boolean pinVerification = false;
@@ -375,7 +373,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         dropDownPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) ->
                 onDropDownChanged(dropDownPreference, finalPinVerification, dropDownKey, item, finalRefreshOnChange, refreshPrefs, newValue));
 
-        category.K0(dropDownPreference);
+        category.addPreference(dropDownPreference);
     }
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -383,18 +381,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String editTextKey = item.getString("key");
 
-        editTextPreference.t0("custom_set_" + editTextKey);
-        editTextPreference.D0(item.getString("title"));
-        editTextPreference.Q0(item.getString("title"));
-        editTextPreference.n0(item.getBoolean("enable"));
+        editTextPreference.setKey("custom_set_" + editTextKey);
+        editTextPreference.setTitle(item.getString("title"));
+        editTextPreference.setDialogTitle(item.getString("title"));
+        editTextPreference.setEnabled(item.getBoolean("enable"));
 
         if (!item.getString("summary").isEmpty()) {
-            editTextPreference.A0(item.getString("summary"));
+            editTextPreference.setSummary(item.getString("summary"));
         }
 
         applyDefaultValue(editTextPreference, item);
 
-        editTextPreference.r0(false);
+        editTextPreference.setIconSpaceReserved(false);
         editTextPreference.setOnPreferenceClickListener((Preference refreshPrefs) -> clearEditTextSetting(editTextPreference, refreshPrefs));
 
         boolean pinVerification = false;
@@ -412,7 +410,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         editTextPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) ->
                 onEditTextChanged(editTextPreference, finalPinVerification, editTextKey, item, finalRefreshOnChange, refreshPrefs, newValue));
 
-        category.K0(editTextPreference);
+        category.addPreference(editTextPreference);
     }
 
     private void addListPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -424,18 +422,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String listKey = item.getString("key");
 
-        listPreference.t0("custom_set_" + listKey);
-        listPreference.D0(item.getString("title"));
-        listPreference.Q0(listPreference.B());
+        listPreference.setKey("custom_set_" + listKey);
+        listPreference.setTitle(item.getString("title"));
+        listPreference.setDialogTitle(listPreference.getTitle());
 
         if (!item.getString("summary").isEmpty()) {
-            listPreference.A0(item.getString("summary"));
+            listPreference.setSummary(item.getString("summary"));
         }
-        listPreference.n0(item.getBoolean("enable"));
+        listPreference.setEnabled(item.getBoolean("enable"));
 
         applyDefaultValue(listPreference, item);
 
-        listPreference.r0(false);
+        listPreference.setIconSpaceReserved(false);
         listPreference.setOnPreferenceClickListener((Preference refreshPrefs) -> clearListSetting(listPreference, refreshPrefs));
 
         boolean pinVerification = false;
@@ -453,7 +451,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         listPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) ->
                 onListChanged(listPreference, finalPinVerification, listKey, item, finalRefreshOnChange, refreshPrefs, newValue));
 
-        category.K0(listPreference);
+        category.addPreference(listPreference);
     }
 
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -461,18 +459,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String multiSelectListKey = item.getString("key");
 
-        multiSelectListPreference.t0("custom_set_" + multiSelectListKey);
-        multiSelectListPreference.D0(item.getString("title"));
-        multiSelectListPreference.Q0(multiSelectListPreference.B());
+        multiSelectListPreference.setKey("custom_set_" + multiSelectListKey);
+        multiSelectListPreference.setTitle(item.getString("title"));
+        multiSelectListPreference.setDialogTitle(multiSelectListPreference.getTitle());
 
         if (!item.getString("summary").isEmpty()) {
-            multiSelectListPreference.A0(item.getString("summary"));
+            multiSelectListPreference.setSummary(item.getString("summary"));
         }
-        multiSelectListPreference.n0(item.getBoolean("enable"));
+        multiSelectListPreference.setEnabled(item.getBoolean("enable"));
 
         applyDefaultValue(multiSelectListPreference, item);
 
-        multiSelectListPreference.r0(false);
+        multiSelectListPreference.setIconSpaceReserved(false);
         multiSelectListPreference.setOnPreferenceClickListener((Preference refreshPrefs) -> clearMultiSelectSetting(multiSelectListPreference, refreshPrefs));
 
         boolean pinVerification = false;
@@ -490,7 +488,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         multiSelectListPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) ->
                 onMultiSelectChanged(multiSelectListPreference, finalPinVerification, multiSelectListKey, item, finalRefreshOnChange, refreshPrefs, newValue));
 
-        category.K0(multiSelectListPreference);
+        category.addPreference(multiSelectListPreference);
     }
 
     private void addSwitchPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -498,17 +496,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String switchKey = item.getString("key");
 
-        switchPreference.t0("custom_set_" + switchKey);
-        switchPreference.D0(item.getString("title"));
-        switchPreference.n0(item.getBoolean("enable"));
+        switchPreference.setKey("custom_set_" + switchKey);
+        switchPreference.setTitle(item.getString("title"));
+        switchPreference.setEnabled(item.getBoolean("enable"));
 
         if (!item.getString("summary").isEmpty()) {
-            switchPreference.A0(item.getString("summary"));
+            switchPreference.setSummary(item.getString("summary"));
         }
 
         applyDefaultValue(switchPreference, item);
 
-        switchPreference.r0(false);
+        switchPreference.setIconSpaceReserved(false);
         switchPreference.setOnPreferenceClickListener((Preference refreshPrefs) -> clearSwitchSetting(switchPreference, refreshPrefs));
 
         boolean pinVerification = false;
@@ -526,7 +524,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         switchPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) ->
                 onSwitchChanged(switchPreference, finalPinVerification, switchKey, item, finalRefreshOnChange, refreshPrefs, newValue));
 
-        category.K0(switchPreference);
+        category.addPreference(switchPreference);
     }
 
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -534,17 +532,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String checkBoxKey = item.getString("key");
 
-        checkBoxPreference.t0("custom_set_" + checkBoxKey);
-        checkBoxPreference.D0(item.getString("title"));
-        checkBoxPreference.n0(item.getBoolean("enable"));
+        checkBoxPreference.setKey("custom_set_" + checkBoxKey);
+        checkBoxPreference.setTitle(item.getString("title"));
+        checkBoxPreference.setEnabled(item.getBoolean("enable"));
 
         if (!item.getString("summary").isEmpty()) {
-            checkBoxPreference.A0(item.getString("summary"));
+            checkBoxPreference.setSummary(item.getString("summary"));
         }
 
         applyDefaultValue(checkBoxPreference, item);
 
-        checkBoxPreference.r0(false);
+        checkBoxPreference.setIconSpaceReserved(false);
         checkBoxPreference.setOnPreferenceClickListener((Preference refreshPrefs) -> clearCheckBoxSetting(checkBoxPreference, refreshPrefs));
 
         boolean pinVerification = false;
@@ -562,7 +560,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         checkBoxPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) ->
                 onCheckBoxChanged(checkBoxPreference, finalPinVerification, checkBoxKey, item, finalRefreshOnChange, refreshPrefs, newValue));
 
-        category.K0(checkBoxPreference);
+        category.addPreference(checkBoxPreference);
     }
 
     private void addUrlPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -570,16 +568,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String url = item.getString("defaultValue");
 
-        urlPreference.D0(item.getString("title"));
-        urlPreference.n0(item.getBoolean("enable"));
+        urlPreference.setTitle(item.getString("title"));
+        urlPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            urlPreference.A0(item.getString("summary"));
+            urlPreference.setSummary(item.getString("summary"));
         }
 
-        urlPreference.r0(false);
+        urlPreference.setIconSpaceReserved(false);
         urlPreference.setOnPreferenceClickListener((Preference refreshPrefs) -> onUrlClicked(url, refreshPrefs));
 
-        category.K0(urlPreference);
+        category.addPreference(urlPreference);
     }
 
     final void applyDefaultValue(Preference preference, JSONObject item) throws JSONException {
@@ -598,17 +596,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     labels[i] = obj.getString("label");
                     values[i] = obj.getString("value");
                 }
-                dropDownPreference.X0(labels);
-                dropDownPreference.Y0(values);
-                dropDownPreference.Z0(item.getString("defaultValue"));
+                dropDownPreference.setEntries(labels);
+                dropDownPreference.setEntryValues(values);
+                dropDownPreference.setValue(item.getString("defaultValue"));
             } else if (preference instanceof SwitchPreference) {
                 SwitchPreference switchPreference = (SwitchPreference) preference;
-                switchPreference.m0(item.getBoolean("defaultValue"));
-                switchPreference.K0(item.getBoolean("defaultValue"));
+                switchPreference.setDefaultValue(item.getBoolean("defaultValue"));
+                switchPreference.setChecked(item.getBoolean("defaultValue"));
             } else if (preference instanceof CheckBoxPreference) {
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
-                checkBoxPreference.m0(item.getBoolean("defaultValue"));
-                checkBoxPreference.K0(item.getBoolean("defaultValue"));
+                checkBoxPreference.setDefaultValue(item.getBoolean("defaultValue"));
+                checkBoxPreference.setChecked(item.getBoolean("defaultValue"));
             } else if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 JSONArray itemsJSONArray = item.getJSONArray("items");
@@ -623,9 +621,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     labels[i] = obj.getString("label");
                     values[i] = obj.getString("value");
                 }
-                listPreference.X0(labels);
-                listPreference.Y0(values);
-                listPreference.Z0(item.getString("defaultValue"));
+                listPreference.setEntries(labels);
+                listPreference.setEntryValues(values);
+                listPreference.setValue(item.getString("defaultValue"));
             } else if (preference instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) preference;
                 JSONArray itemArray = item.getJSONArray("items");
@@ -638,102 +636,102 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     labels[i] = obj.getString("label");
                     values[i] = obj.getString("value");
                 }
-                multiSelectListPreference.U0(labels);
-                multiSelectListPreference.V0(values);
-                multiSelectListPreference.W0(defaultValue);
+                multiSelectListPreference.setEntries(labels);
+                multiSelectListPreference.setEntryValues(values);
+                multiSelectListPreference.setValues(defaultValue);
             } else if (preference instanceof EditTextPreference) {
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
-                editTextPreference.T0(item.getString("defaultValue"));
+                editTextPreference.setText(item.getString("defaultValue"));
             }
         }
     }
 
     private void addDisplayScreen(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.display);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.display);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         String[] themeNames = prefs.getThemeNames();
         int themeId = prefs.getPrefs().getInt("app_theme_id", 0);
 
         ListPreference themeListPreference = new ListPreference(activity);
 
-        themeListPreference.t0("app_theme_name");
-        themeListPreference.C0(R.string.theme);
-        themeListPreference.P0(R.string.theme);
-        themeListPreference.r0(false);
-        themeListPreference.A0(themeId < themeNames.length ? themeNames[themeId] : themeNames[0]);
-        themeListPreference.X0(themeNames);
-        themeListPreference.Y0(themeNames);
-        themeListPreference.a1(themeId < themeNames.length ? themeId : 0);
+        themeListPreference.setKey("app_theme_name");
+        themeListPreference.setTitle(R.string.theme);
+        themeListPreference.setDialogTitle(R.string.theme);
+        themeListPreference.setIconSpaceReserved(false);
+        themeListPreference.setSummary(themeId < themeNames.length ? themeNames[themeId] : themeNames[0]);
+        themeListPreference.setEntries(themeNames);
+        themeListPreference.setEntryValues(themeNames);
+        themeListPreference.setValueIndex(themeId < themeNames.length ? themeId : 0);
         themeListPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) -> onThemeChanged(refreshPrefs, newValue));
 
-        category.K0(themeListPreference);
+        category.addPreference(themeListPreference);
     }
 
     private void addPrintScreen(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.print_receipt);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.print_receipt);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         ListPreference printSizePreference = new ListPreference(activity);
 
-        printSizePreference.t0("print_size");
-        printSizePreference.C0(R.string.paper_size);
+        printSizePreference.setKey("print_size");
+        printSizePreference.setTitle(R.string.paper_size);
         String printSize = prefs.getPrefs().getString("print_size", "58mm");
-        printSizePreference.A0(printSize);
-        printSizePreference.X0(prefs.getPrintSizes());
-        printSizePreference.Y0(prefs.getPrintSizes());
-        printSizePreference.P0(R.string.paper_size);
-        printSizePreference.a1(printSize.equals("58mm") ? 0 : 1);
-        printSizePreference.r0(false);
-        category.K0(printSizePreference);
+        printSizePreference.setSummary(printSize);
+        printSizePreference.setEntries(prefs.getPrintSizes());
+        printSizePreference.setEntryValues(prefs.getPrintSizes());
+        printSizePreference.setDialogTitle(R.string.paper_size);
+        printSizePreference.setValueIndex(printSize.equals("58mm") ? 0 : 1);
+        printSizePreference.setIconSpaceReserved(false);
+        category.addPreference(printSizePreference);
 
         EditTextPreference printMsgHeaderPreference = new EditTextPreference(activity);
-        printMsgHeaderPreference.t0("print_header");
-        printMsgHeaderPreference.C0(R.string.header);
-        printMsgHeaderPreference.P0(R.string.header);
-        printMsgHeaderPreference.A0(prefs.getPrefs().getString("print_header", ""));
-        printMsgHeaderPreference.r0(false);
+        printMsgHeaderPreference.setKey("print_header");
+        printMsgHeaderPreference.setTitle(R.string.header);
+        printMsgHeaderPreference.setDialogTitle(R.string.header);
+        printMsgHeaderPreference.setSummary(prefs.getPrefs().getString("print_header", ""));
+        printMsgHeaderPreference.setIconSpaceReserved(false);
         bindPreferenceSummary(printMsgHeaderPreference);
-        category.K0(printMsgHeaderPreference);
+        category.addPreference(printMsgHeaderPreference);
 
         EditTextPreference printMsgFooterPreference = new EditTextPreference(activity);
-        printMsgFooterPreference.t0("print_footer");
-        printMsgFooterPreference.Q0(getString(R.string.footer));
-        printMsgFooterPreference.D0(getString(R.string.footer));
-        printMsgFooterPreference.A0(prefs.getPrefs().getString("print_footer", ""));
-        printMsgFooterPreference.r0(false);
+        printMsgFooterPreference.setKey("print_footer");
+        printMsgFooterPreference.setDialogTitle(getString(R.string.footer));
+        printMsgFooterPreference.setTitle(getString(R.string.footer));
+        printMsgFooterPreference.setSummary(prefs.getPrefs().getString("print_footer", ""));
+        printMsgFooterPreference.setIconSpaceReserved(false);
         bindPreferenceSummary(printMsgFooterPreference);
-        category.K0(printMsgFooterPreference);
+        category.addPreference(printMsgFooterPreference);
 
         TwoStatePreference printShowFormPreference = new SwitchPreferenceCompat(activity);
-        printShowFormPreference.t0("print_show_form");
-        printShowFormPreference.D0(getString(R.string.show_settings));
-        printShowFormPreference.A0(getString(R.string.help_print_message));
-        printShowFormPreference.r0(false);
-        category.K0(printShowFormPreference);
+        printShowFormPreference.setKey("print_show_form");
+        printShowFormPreference.setTitle(getString(R.string.show_settings));
+        printShowFormPreference.setSummary(getString(R.string.help_print_message));
+        printShowFormPreference.setIconSpaceReserved(false);
+        category.addPreference(printShowFormPreference);
     }
 
     private void addPinCategory(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.pin);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.pin);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         Preference goToPinTrxPage = new Preference(activity);
-        goToPinTrxPage.C0(R.string.pin_trx);
-        goToPinTrxPage.r0(false);
+        goToPinTrxPage.setTitle(R.string.pin_trx);
+        goToPinTrxPage.setIconSpaceReserved(false);
         goToPinTrxPage.setOnPreferenceClickListener(this::openPinTrxActivity);
-        category.K0(goToPinTrxPage);
+        category.addPreference(goToPinTrxPage);
 
         Preference goToPinAppPage = new Preference(activity);
-        goToPinAppPage.C0(R.string.pin_app);
-        goToPinAppPage.r0(false);
+        goToPinAppPage.setTitle(R.string.pin_app);
+        goToPinAppPage.setIconSpaceReserved(false);
         goToPinAppPage.setOnPreferenceClickListener(this::openPinAppActivity);
-        category.K0(goToPinAppPage);
+        category.addPreference(goToPinAppPage);
     }
 
     private void addPinScreen(PreferenceScreen screen) {
@@ -742,32 +740,32 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void updateSecuritySettings(Preference preference, String otp, boolean loginNotify, boolean passwordVerify) {
 
-        preference.n0(false);
+        preference.setEnabled(false);
 
         Map<String, String> params = prefs.buildRequestParams();
         params.put("otp", otp);
         params.put("login_notify", loginNotify ? "1" : "0");
         params.put("password_verify", passwordVerify ? "yes" : "no");
 
-        apiClient.post(prefs.getApiUrl("update-security"), params, new ApiClient.ResponseListener() {
-            @Override public void onFailure(String content) {
-                preference.n0(true);
+        apiClient.request(prefs.getApiUrl("update-security"), params, new ApiClient.ApiCallback() {
+            @Override public void onError(String content) {
+                preference.setEnabled(true);
 
-                ToastHelper.make(getContext(), content, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.make(getContext(), content, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override public void onSuccess(String content) {
-                preference.n0(true);
+                preference.setEnabled(true);
 
                 JSONObject json;
                 try {
                     json = new JSONObject(content);
 
                     if (!json.getBoolean("success")) {
-                        ToastHelper.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        ToastHelper.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
             }
         });
@@ -775,54 +773,54 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addSecurityScreen(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.security);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.security);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         Preference goToPasswordPage = new Preference(activity);
-        goToPasswordPage.C0(R.string.password);
-        goToPasswordPage.z0(R.string.change_password);
-        goToPasswordPage.r0(false);
+        goToPasswordPage.setTitle(R.string.password);
+        goToPasswordPage.setSummary(R.string.change_password);
+        goToPasswordPage.setIconSpaceReserved(false);
         goToPasswordPage.setOnPreferenceClickListener(this::openPasswordActivity);
-        category.K0(goToPasswordPage);
+        category.addPreference(goToPasswordPage);
 
         String otpSms = getString(R.string.otp_to_sms);
-        if (prefs.getHost2().equals("partner-store.example")) {
+        if (prefs.resolveHost().equals("partner-store.example")) {
             otpSms = otpSms.replace("SMS", "WhatsApp");
         }
         String[] otpEntries = new String[] {getString(R.string.otp_to_email), otpSms, getString(R.string.otp_disabled)};
         String[] otpEntryValues = new String[] {"email", "sms", "none"};
         ListPreference otpListPreference = new ListPreference(activity);
 
-        otpListPreference.t0("pref_otp");
-        otpListPreference.C0(R.string.otp_label);
-        otpListPreference.P0(R.string.otp_label);
-        otpListPreference.Z0((account.getVerification().getOtp() == null || account.getVerification().getOtp().isEmpty())
+        otpListPreference.setKey("pref_otp");
+        otpListPreference.setTitle(R.string.otp_label);
+        otpListPreference.setDialogTitle(R.string.otp_label);
+        otpListPreference.setValue((account.getVerification().getOtp() == null || account.getVerification().getOtp().isEmpty())
             ? "none" : account.getVerification().getOtp()
         );
-        otpListPreference.A0(otpEntries[Arrays.asList(otpEntryValues).indexOf(otpListPreference.V0())]);
-        otpListPreference.r0(false);
-        otpListPreference.X0(otpEntries);
-        otpListPreference.Y0(otpEntryValues);
-        category.K0(otpListPreference);
+        otpListPreference.setSummary(otpEntries[Arrays.asList(otpEntryValues).indexOf(otpListPreference.getValue())]);
+        otpListPreference.setIconSpaceReserved(false);
+        otpListPreference.setEntries(otpEntries);
+        otpListPreference.setEntryValues(otpEntryValues);
+        category.addPreference(otpListPreference);
 
         SwitchPreference loginNotifyPreference = new SwitchPreference(activity);
-        loginNotifyPreference.t0("pref_login_notify");
-        loginNotifyPreference.C0(R.string.login_notify);
-        loginNotifyPreference.r0(false);
-        loginNotifyPreference.z0(R.string.login_notify_label);
-        loginNotifyPreference.m0(account.getVerification().getLoginNotify());
-        loginNotifyPreference.K0(loginNotifyPreference.J0());
-        category.K0(loginNotifyPreference);
+        loginNotifyPreference.setKey("pref_login_notify");
+        loginNotifyPreference.setTitle(R.string.login_notify);
+        loginNotifyPreference.setIconSpaceReserved(false);
+        loginNotifyPreference.setSummary(R.string.login_notify_label);
+        loginNotifyPreference.setDefaultValue(account.getVerification().getLoginNotify());
+        loginNotifyPreference.setChecked(loginNotifyPreference.isChecked());
+        category.addPreference(loginNotifyPreference);
 
         SwitchPreference orderVerifyPreference = new SwitchPreference(activity);
-        orderVerifyPreference.t0("pref_order_verify");
-        orderVerifyPreference.C0(R.string.order_verify_title);
-        orderVerifyPreference.r0(false);
-        orderVerifyPreference.z0(R.string.order_verify_label);
-        orderVerifyPreference.m0(account.getVerification().getOrderVerify());
-        orderVerifyPreference.K0(orderVerifyPreference.J0());
-        category.K0(orderVerifyPreference);
+        orderVerifyPreference.setKey("pref_order_verify");
+        orderVerifyPreference.setTitle(R.string.order_verify_title);
+        orderVerifyPreference.setIconSpaceReserved(false);
+        orderVerifyPreference.setSummary(R.string.order_verify_label);
+        orderVerifyPreference.setDefaultValue(account.getVerification().getOrderVerifyPassword());
+        orderVerifyPreference.setChecked(orderVerifyPreference.isChecked());
+        category.addPreference(orderVerifyPreference);
 
         otpListPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) -> onOtpChanged(otpListPreference, otpEntries, otpEntryValues, loginNotifyPreference, orderVerifyPreference, refreshPrefs, newValue));
         loginNotifyPreference.setOnPreferenceChangeListener((Preference refreshPrefs, Object newValue) -> onLoginNotifyChanged(loginNotifyPreference, otpListPreference, orderVerifyPreference, refreshPrefs, newValue));
@@ -840,7 +838,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         PreferenceScreen screen = getPreferenceScreen();
-        screen.S0();
+        screen.removeAll();
 
         List<String> addedSectionKey = new ArrayList<>();
         for (int i = 0; i < settingsArray.length(); i++) {
@@ -864,10 +862,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (settingsArray.get(i) instanceof JSONObject) {
                     JSONObject section = settingsArray.getJSONObject(i);
                     PreferenceCategory category = new PreferenceCategory(activity);
-                    category.D0(section.getString("title"));
-                    category.n0(section.getBoolean("enable"));
-                    category.r0(false);
-                    screen.K0(category);
+                    category.setTitle(section.getString("title"));
+                    category.setEnabled(section.getBoolean("enable"));
+                    category.setIconSpaceReserved(false);
+                    screen.addPreference(category);
 
                     JSONArray sectionItems = section.getJSONArray("items");
                     for (int j = 0; j < sectionItems.length(); j++) {
@@ -918,14 +916,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        pickLogoLauncher = registerForActivityResult(new GetContentContract(), this::loadLogo);
+        pickLogoLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), this::loadLogo);
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
         if (settingsArray != null && account != null) {
             try {
                 loadPreferences();
             } catch (JSONException e) {
-                ToastHelper.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 activity.onBackPressed();
             }
         } else {
@@ -964,7 +962,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             loading.show();
         } else {
             if (preference != null) {
-                preference.n0(false);
+                preference.setEnabled(false);
             }
         }
 
@@ -975,19 +973,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refreshOnChange ? "1" : "0");
 
-        apiClient.post(prefs.getApiUrl("get"), params, new ApiClient.ResponseListener() {
-            @Override public void onFailure(String content) {
+        apiClient.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override public void onError(String content) {
                 prefs.getPrefs().edit().remove("custom_set_" + key).apply();
 
                 if (refreshOnChange) {
                     loading.dismiss();
                 } else {
                     if (preference != null) {
-                        preference.n0(true);
+                        preference.setEnabled(true);
                     }
                 }
 
-                ToastHelper.make(getContext(), content, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.make(getContext(), content, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override public void onSuccess(String content) {
@@ -997,7 +995,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     loading.dismiss();
                 } else {
                     if (preference != null) {
-                        preference.n0(true);
+                        preference.setEnabled(true);
                     }
                 }
 
@@ -1014,7 +1012,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 }
 
                                 if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                    toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS);
+                                    toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS);
                                     toast.show();
                                 }
                             } else {
@@ -1023,7 +1021,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 }
 
                                 if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                    toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR);
+                                    toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR);
                                     toast.show();
                                 }
                             }
@@ -1034,10 +1032,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         }
 
                     } else {
-                        ToastHelper.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        ToastHelper.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
             }
         });
@@ -1054,8 +1052,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("requests[0]", "account_details");
         params.put("requests[settings][action]", "get");
 
-        apiClient.post(prefs.getApiUrl("get"), params, new ApiClient.ResponseListener() {
-            @Override public void onFailure(String content) {
+        apiClient.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override public void onError(String content) {
                 loading.dismiss();
 
                 try {
