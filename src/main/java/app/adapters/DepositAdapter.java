@@ -24,7 +24,7 @@ public class DepositAdapter extends RecyclerView.Adapter {
 
     public void addItem(Invoice invoice) {
         items.add(invoice);
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DepositAdapter extends RecyclerView.Adapter {
         }
 
         public static void bindDeposit(DepositHolder holder, DepositAdapter listener) {
-            final Invoice invoice = (Invoice) listener.items.get(holder.j());
+            final Invoice invoice = (Invoice) listener.items.get(holder.getAdapterPosition());
             holder.amount.setText(invoice.getAmountText());
             holder.payment.setText(invoice.getPayment());
             final String status = invoice.getStatus();

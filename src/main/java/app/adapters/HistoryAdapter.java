@@ -26,20 +26,20 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     private void onItemClick(HistoryViewHolder holder, View v) {
 
         if (listener != null) {
-            listener.onItemClick(v, holder.j());
+            listener.onItemClick(v, holder.getAdapterPosition());
         }
     }
 
     public void addItem(PaymentRecord i) {
 
         items.add(i);
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void clear() {
 
         items.clear();
-        l();
+        notifyDataSetChanged();
     }
 
     public PaymentRecord getItem(int index) {

@@ -34,14 +34,14 @@ import app.adapters.DepositAdapter;
 import app.config.Invoice;
 import app.config.Query;
 import app.config.Schedule;
-import app.home.dialogs.MessageDialog;
-import dialog.LoadingDialog;
+import dialogs.AlertHelper;
+import dialogs.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
+import utils.ApiClient;
 
 public class DepositActivity extends BaseActivity{
     Schedule depositTerms;
@@ -77,41 +77,41 @@ public class DepositActivity extends BaseActivity{
 
     private void submitDeposit(){
         if (!depositTerms.isActive()) {
-            String msg = (String) session.getSetting("deposit_closed_message",getString(R.string.deposit_unavailable));
+            String msg = (String) session.getConfigValue("deposit_closed_message",getString(R.string.deposit_unavailable));
             if(msg.isEmpty()) {
                 msg = getString(R.string.deposit_unavailable);
             }
-            MessageDialog.show(appContext,msg,false);
+            AlertHelper.show(appContext,msg,false);
         } else if (paymentNames.isEmpty()) {
-            MessageDialog.show(appContext,getString(R.string.payment_not_found),false);
+            AlertHelper.show(appContext,getString(R.string.payment_not_found),false);
         } else if (amountInput.getText() == null || amountInput.getText().length() == 0) {
             String errorMessage = getString(R.string.error_deposit_amount);
-            MessageDialog.show(appContext, errorMessage
-                    .replace("{MIN}",session.formatAmount(depositTerms.getCreatedAt()))
-                    .replace("{MAX}",session.formatAmount(depositTerms.getStartTime())),
+            AlertHelper.show(appContext, errorMessage
+                    .replace("{MIN}",session.formatCurrency(depositTerms.getCreatedAt()))
+                    .replace("{MAX}",session.formatCurrency(depositTerms.getStartTime())),
                     false);
         } else if (paymentInput.getText() == null || paymentInput.getText().toString().isEmpty()){
-            MessageDialog.show(appContext, "Silakan pilih pembayaran." ,false);
+            AlertHelper.show(appContext, "Silakan pilih pembayaran." ,false);
         } else {
             String amount = amountInput.getText().toString()
                     .replaceAll("\\D", "");
             long amountLong = Long.parseLong(amount);
             if(amountLong < depositTerms.getCreatedAt() || amountLong > depositTerms.getStartTime()) {
                 String errorMessage = getString(R.string.error_deposit_amount);
-                MessageDialog.show(appContext, errorMessage
-                        .replace("{MIN}",session.formatAmount(depositTerms.getCreatedAt()))
-                        .replace("{MAX}",session.formatAmount(depositTerms.getStartTime()))
+                AlertHelper.show(appContext, errorMessage
+                        .replace("{MIN}",session.formatCurrency(depositTerms.getCreatedAt()))
+                        .replace("{MAX}",session.formatCurrency(depositTerms.getStartTime()))
                         ,false);
             } else if (amountLong / depositTerms.getEndTime() * depositTerms.getEndTime() != amountLong) {
                 String errorMessage = getString(R.string.error_deposit_multiple);
-                MessageDialog.show(appContext, errorMessage.replace("{AMOUNT}", session.formatAmount(depositTerms.getEndTime())),false);
+                AlertHelper.show(appContext, errorMessage.replace("{AMOUNT}", session.formatCurrency(depositTerms.getEndTime())),false);
             } else {
-                Query payment = depositTerms.getItems().get(selectedPayment);
+                Query payment = (Query) depositTerms.getItems().get(selectedPayment);
                 if(amountLong < payment.getSince() || (amountLong > payment.getUntil() && payment.getUntil() != 0)) {
                     String errorMessage = getString(payment.getUntil() == 0 ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3);
-                    MessageDialog.show(appContext, errorMessage.replace("{PAYMENT}",payment.getSortOrder())
-                            .replace("{MIN}", session.formatAmount(payment.getSince()))
-                            .replace("{MAX}", session.formatAmount(payment.getUntil())),
+                    AlertHelper.show(appContext, errorMessage.replace("{PAYMENT}",payment.getSortOrder())
+                            .replace("{MIN}", session.formatCurrency(payment.getSince()))
+                            .replace("{MAX}", session.formatCurrency(payment.getUntil())),
                             false
                     );
                 }else {
@@ -121,14 +121,14 @@ public class DepositActivity extends BaseActivity{
                             setCancelable(false).
                             build();
                     loadingDialog.show();
-                    Map<String, String> params = session.createParams();
+                    Map<String, String> params = session.buildRequestParams();
                     params.put("amount", amount);
                     params.put("payment", payment.getQuery());
-                    apiClient.request(session.buildUrl("deposit"), params, new ApiClient.ApiCallback() {
+                    apiClient.request(session.getApiUrl("deposit"), params, new ApiClient.ApiCallback() {
                         @Override
                         public void onError(String message) {
                             loadingDialog.dismiss();
-                            MessageDialog.show(appContext, message, false);
+                            AlertHelper.show(appContext, message, false);
                         }
 
                         @Override
@@ -142,13 +142,13 @@ public class DepositActivity extends BaseActivity{
                                         intent.putExtra("id", root.getJSONObject("results").getInt("id"));
                                         startActivity(intent);
                                     } else {
-                                        MessageDialog.show(appContext, root.getString("message"), false);
+                                        AlertHelper.show(appContext, root.getString("message"), false);
                                     }
                                 } else {
-                                    MessageDialog.show(appContext, root.getString("message"), true);
+                                    AlertHelper.show(appContext, root.getString("message"), true);
                                 }
                             } catch (JSONException e) {
-                                MessageDialog.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                                AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                             }
                         }
                     });
@@ -159,7 +159,7 @@ public class DepositActivity extends BaseActivity{
 
     private void populatePayments(){
         for(int i = 0; i < depositTerms.getItems().size(); i++){
-            paymentNames.add(depositTerms.getItems().get(i).getSortOrder());
+            paymentNames.add(((Query) depositTerms.getItems().get(i)).getSortOrder());
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(appContext,
@@ -173,30 +173,30 @@ public class DepositActivity extends BaseActivity{
 
     private void loadData(){
         swipeRefresh.setEnabled(false);
-        Map<String, String> params = session.createParams();
+        Map<String, String> params = session.buildRequestParams();
         if(depositTerms == null) {
             params.put("requests[0]","deposit_terms");
             params.put("requests[1]","balance");
         }
         params.put("requests[deposit_history][page]",String.valueOf(currentPage));
 
-        apiClient.request(session.buildUrl("get"),params,new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"),params,new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loading = false;
                 swipeRefresh.setEnabled(true);
                 if(currentPage == 1){
-                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).e();
+                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 progressBar.setVisibility(View.GONE);
-                MessageDialog.show(appContext, message,false);
+                AlertHelper.show(appContext, message,false);
             }
 
             @Override
             public void onSuccess(String response) {
                 if(currentPage == 1){
-                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).e();
+                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 try {
@@ -265,10 +265,10 @@ public class DepositActivity extends BaseActivity{
                             findViewById(R.id.empty).setVisibility(View.VISIBLE);
                         }
                     }else{
-                        MessageDialog.show(appContext,root.getString("message"),true);
+                        AlertHelper.show(appContext,root.getString("message"),true);
                     }
                 } catch (JSONException e) {
-                    MessageDialog.show(appContext,Objects.requireNonNull(e.getMessage()),false);
+                    AlertHelper.show(appContext,Objects.requireNonNull(e.getMessage()),false);
                 }
                 swipeRefresh.setEnabled(true);
                 loading = false;
@@ -291,15 +291,15 @@ public class DepositActivity extends BaseActivity{
     }
 
     private void loadNextPage(NestedScrollView view) {
-        view.v(View.FOCUS_DOWN);
+        view.pageScroll(View.FOCUS_DOWN);
         currentPage++;
         loadData();
     }
 
     private void onListScrolled(LinearLayoutManager layoutManager, NestedScrollView view, NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (scrollY == ( scrollView.getChildAt( 0 ).getMeasuredHeight() - scrollView.getMeasuredHeight() )) {
-            firstVisibleItem = layoutManager.a0();
-            lastVisibleItem = layoutManager.g2();
+            firstVisibleItem = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             if (currentPage < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + scrollThreshold)) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class DepositActivity extends BaseActivity{
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         amountInput = findViewById(R.id.amount);
@@ -377,7 +377,7 @@ public class DepositActivity extends BaseActivity{
                 (NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> onListScrolled(layoutManager, nestedScrollView, scrollView,
                         scrollX, scrollY, oldScrollX, oldScrollY));
 
-        rvHistories.l(new RecyclerView.OnScrollListener() {
+        rvHistories.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

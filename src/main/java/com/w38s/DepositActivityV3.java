@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
+import utils.ApiClient;
 
 public class DepositActivityV3 extends BaseActivity{
     @Override
@@ -34,10 +34,10 @@ public class DepositActivityV3 extends BaseActivity{
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Map<String, String> params = session.createParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[0]","account");
         ApiClient apiClient = new ApiClient(this);
-        apiClient.request(session.buildUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
             }
@@ -47,9 +47,9 @@ public class DepositActivityV3 extends BaseActivity{
                 try {
                     JSONObject root = new JSONObject(response);
                     if(root.getBoolean("success") && root.has("account")){
-                        String backgroundColor = session.getPreferences().getString("tb_bg_c","");
-                        String strokeColor = session.getPreferences().getString("tb_stroke_c","");
-                        String textColor = session.getPreferences().getString("tb_text_c","");
+                        String backgroundColor = session.getPrefs().getString("tb_bg_c","");
+                        String strokeColor = session.getPrefs().getString("tb_stroke_c","");
+                        String textColor = session.getPrefs().getString("tb_text_c","");
 
                         if(backgroundColor.isEmpty() || textColor.isEmpty() || strokeColor.isEmpty()){
                             // add the toolbar menu button
@@ -65,7 +65,7 @@ public class DepositActivityV3 extends BaseActivity{
                             View buttonView = button.getActionView();
                             Chip chip = buttonView.findViewById(R.id.chip);
                             chip.setText(root.getJSONObject("account").getJSONObject("results").getString("balance_str"));
-                            if(!session.isDarkMode()) {
+                            if(!session.isDarkTheme()) {
                                 chip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor(backgroundColor)));
                                 chip.setChipStrokeColor(ColorStateList.valueOf(Color.parseColor(strokeColor)));
                                 chip.setTextColor(Color.parseColor(textColor));

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 
 import java.util.Objects;
@@ -32,7 +32,7 @@ class DepositRedirectCallback implements ApiClient.ApiCallback {
         try {
             final JSONObject jsonObject = new JSONObject(s);
             if (jsonObject.getBoolean("success")) {
-                ToastHelper.make(this.outer.appContext, jsonObject.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
+                ToastHelper.make(this.outer.appContext, jsonObject.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
                 if (this.outer.session.getConfigValue("deposit_url", "").toString().isEmpty()) {
                     this.outer.startActivity(this.outer.session.newDepositIntent());
                 }

@@ -2,7 +2,7 @@ package com.w38s;
 
 import android.content.DialogInterface;
 
-import alerts.AlertHelper;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
 
 import java.util.Objects;
@@ -38,7 +38,7 @@ class DepositRequestCallback implements ApiClient.ApiCallback {
             if (jsonObject.getBoolean("success")) {
                 this.confirmDialog.dismiss();
                 this.outer.session.setLastSendFeedback(System.currentTimeMillis() / 1000L);
-                ToastHelper.make(this.outer.appContext, jsonObject.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
+                ToastHelper.make(this.outer.appContext, jsonObject.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
             }
             else {
                 AlertHelper.show(this.outer.appContext, jsonObject.getString("message"), false);
