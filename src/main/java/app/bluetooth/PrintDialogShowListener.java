@@ -42,14 +42,14 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         dialog2.dismiss();
         String paperSize = autoCompleteTextView.getText().toString();
         int width = paperSize.equals("58mm") ? 58 : 80;
-        fragment.prefs.getPreferences().edit().putString("print_size", paperSize).apply();
+        fragment.prefs.getPrefs().edit().putString("print_size", paperSize).apply();
         String header;
         if (textInputEditText.getText() != null && !textInputEditText.getText().toString().isEmpty()) {
             header = textInputEditText.getText().length() > 180 ? textInputEditText.getText().toString().substring(0, 180) : textInputEditText.getText().toString();
             if (!header.isEmpty()) {
-                fragment.prefs.getPreferences().edit().putString("print_header", header).apply();
+                fragment.prefs.getPrefs().edit().putString("print_header", header).apply();
             } else {
-                fragment.prefs.getPreferences().edit().remove("print_header").apply();
+                fragment.prefs.getPrefs().edit().remove("print_header").apply();
             }
         } else {
             header = "";
@@ -58,9 +58,9 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         if (textInputEditText2.getText() != null && !textInputEditText2.getText().toString().isEmpty()) {
             footer = textInputEditText2.getText().length() > 360 ? textInputEditText2.getText().toString().substring(0, 360) : textInputEditText2.getText().toString();
             if (!footer.isEmpty()) {
-                fragment.prefs.getPreferences().edit().putString("print_footer", footer).apply();
+                fragment.prefs.getPrefs().edit().putString("print_footer", footer).apply();
             } else {
-                fragment.prefs.getPreferences().edit().remove("print_footer").apply();
+                fragment.prefs.getPrefs().edit().remove("print_footer").apply();
             }
         } else {
             footer = "";
@@ -68,10 +68,10 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         long totalFee;
         if (textInputEditText3.getText() != null && !textInputEditText3.getText().toString().isEmpty()) {
             long extraFee = Long.parseLong(textInputEditText3.getText().toString().replaceAll("[^\\d]", ""));
-            totalFee = fragment.selectedTransfer.getFee() + extraFee;
-            fragment.prefs.getPreferences().edit().putLong("send_money_fee", extraFee).apply();
+            totalFee = fragment.selectedTransfer.getUpdatedAt() + extraFee;
+            fragment.prefs.getPrefs().edit().putLong("send_money_fee", extraFee).apply();
         } else {
-            totalFee = fragment.selectedTransfer.getFee();
+            totalFee = fragment.selectedTransfer.getUpdatedAt();
         }
         if (fragment.socket != null) {
             new PrintJobThread(this, paperSize, header, width, totalFee, footer).start();

@@ -10,7 +10,7 @@ import org.json.JSONException;
 
 import printing.BitmapDecoder;
 import printing.BluetoothPrinter;
-import printing.ToastHelper;
+import utils.ToastHelper;
 
 class PrintJobThread extends Thread {
     final int width;
@@ -30,22 +30,22 @@ class PrintJobThread extends Thread {
     }
 
     private void showLogoError() {
-        dialogListener.fragment.prefs.getPreferences().edit().remove("print_logo").remove("logo").remove("print_use_logo").apply();
-        ToastHelper.make(dialogListener.fragment.activity, "Logo tidak dapat dicetak!", 0, ToastHelper.ERROR).show();
+        dialogListener.fragment.prefs.getPrefs().edit().remove("print_logo").remove("logo").remove("print_use_logo").apply();
+        ToastHelper.make(dialogListener.fragment.activity, "Logo tidak dapat dicetak!", 0, ToastHelper.STYLE_ERROR).show();
     }
 
     private void showPrintError(Exception exc) {
         dialogListener.fragment.printer.closeStream();
         dialogListener.fragment.printer.closeSocket();
         dialogListener.fragment.printer.reconnect(dialogListener.fragment.activity);
-        ToastHelper.make(dialogListener.fragment.activity, exc.getMessage(), 0, ToastHelper.ERROR).show();
+        ToastHelper.make(dialogListener.fragment.activity, exc.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
     }
 
     @Override // java.lang.Thread, java.lang.Runnable
     public void run() {
         try {
             OutputStream outputStream = dialogListener.fragment.socket.getOutputStream();
-            if (dialogListener.fragment.prefs.getPreferences().getBoolean("print_use_logo", false)) {
+            if (dialogListener.fragment.prefs.getPrefs().getBoolean("print_use_logo", false)) {
                 Bitmap logo = dialogListener.fragment.prefs.getLogo(1);
                 if (logo != null) {
                     Bitmap scaled = BitmapDecoder.scaleBitmap(logo, paperSize.equals("58mm") ? 66 : 163);
@@ -62,12 +62,12 @@ class PrintJobThread extends Thread {
             outputStream.write(BluetoothPrinter.Commands.FORMAT_DEFAULT);
             outputStream.write("\n".getBytes());
             if (name.isEmpty()) {
-                outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.prefs.getPreferences().getString("user_name", "").toUpperCase()) : BluetoothPrinter.formatLine80(dialogListener.fragment.prefs.getPreferences().getString("user_name", "").toUpperCase(), false)).getBytes());
+                outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.prefs.getPrefs().getString("user_name", "").toUpperCase()) : BluetoothPrinter.formatLine80(dialogListener.fragment.prefs.getPrefs().getString("user_name", "").toUpperCase(), false)).getBytes());
             } else {
                 outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(name) : BluetoothPrinter.formatLine80(name, false)).getBytes());
             }
             outputStream.write("\n".getBytes());
-            outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.selectedTransfer.getTitle()) : BluetoothPrinter.formatLine80(dialogListener.fragment.selectedTransfer.getTitle(), false)).getBytes());
+            outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.selectedTransfer.getProofUrl()) : BluetoothPrinter.formatLine80(dialogListener.fragment.selectedTransfer.getProofUrl(), false)).getBytes());
             outputStream.write("\n\n".getBytes());
             outputStream.write(BluetoothPrinter.Commands.FORMAT_SECTION);
             outputStream.write(BluetoothPrinter.Commands.FORMAT_HEADER_ON);
@@ -78,7 +78,7 @@ class PrintJobThread extends Thread {
             JSONArray jSONArray = dialogListener.fragment.printDetails.getJSONArray("body");
             for (int i = 0; i < jSONArray.length(); i++) {
                 if (jSONArray.getJSONArray(i).length() == 2) {
-                    outputStream.write((width == 58 ? BluetoothPrinter.formatRow58(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatMoney(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount() + fee))) : BluetoothPrinter.formatRow80(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatMoney(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatMoney(dialogListener.fragment.selectedTransfer.getAmount() + fee)))).getBytes());
+                    outputStream.write((width == 58 ? BluetoothPrinter.formatRow58(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee))) : BluetoothPrinter.formatRow80(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee)))).getBytes());
                 } else {
                     long length = (long) jSONArray.getJSONArray(i).getString(0).length();
                     outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(jSONArray.getJSONArray(i).getString(0).substring(0, length > 32 ? 32 : (int) length)) : BluetoothPrinter.formatLine80(jSONArray.getJSONArray(i).getString(0).substring(0, length > 44 ? 44 : (int) length), false)).getBytes());

@@ -22,9 +22,9 @@ class DiscoveryClickListener implements View.OnClickListener {
         filter2.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter2.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         dialogListener.activity.registerReceiver(receiver, filter2);
-        if (dialogListener.activity.printer.getBluetoothAdapter().isDiscovering()) {
-            dialogListener.activity.printer.getBluetoothAdapter().cancelDiscovery();
+        if (dialogListener.activity.printer.getAdapter().isDiscovering()) {
+            dialogListener.activity.printer.getAdapter().cancelDiscovery();
         }
-        dialogListener.activity.printer.getBluetoothAdapter().startDiscovery();
+        dialogListener.activity.printer.getAdapter().startDiscovery();
     }
 }

@@ -22,7 +22,7 @@ import app.bluetooth.SendMoneyFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ToastHelper;
+import utils.ToastHelper;
 
 public class SMActivity extends ContactPickerActivity {
     TabLayout tabLayout;
@@ -71,7 +71,7 @@ public class SMActivity extends ContactPickerActivity {
             }
             @Override
             public void onTransferSuccess(int type, String message) {
-                ToastHelper.makeToast(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+                ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
                 tabLayout.selectTab(tabLayout.getTabAt(1));
                 historyFragment.refresh();
             }
@@ -95,19 +95,19 @@ public class SMActivity extends ContactPickerActivity {
 
             @Override
             public void onAccountNumberIconClick(TextInputEditText accountNumber) {
-                openContactPicker(accountNumber, (name, phone, id) -> {
+                pickContactFor(accountNumber, (name, phone, id) -> {
                     onContactPicked(accountNumber, name, phone, id);
                 });
             }
 
             private void onContactPicked(TextInputEditText accountNumber, String name, String phone, String id) {
-                setTextAndSelect(accountNumber, name);
+                setTextAtEnd(accountNumber, name);
             }
         });
         ProviderPagerAdapter adapter = new ProviderPagerAdapter(this);
-        adapter.addPage(sendMoneyFragment, null, getString(R.string.send));
-        adapter.addPage(historyFragment, null, getString(R.string.history));
-        adapter.addPage(infoFragment, null, getString(R.string.info));
+        adapter.addFragment(sendMoneyFragment, null, getString(R.string.send));
+        adapter.addFragment(historyFragment, null, getString(R.string.history));
+        adapter.addFragment(infoFragment, null, getString(R.string.info));
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(adapter);
         new TabLayoutMediator(tabLayout, pager, (tab, position) -> configureTab(adapter, tab, position)).attach();
