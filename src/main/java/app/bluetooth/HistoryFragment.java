@@ -59,17 +59,17 @@ import app.config.AppStore;
 import app.config.OrderDetail;
 import app.config.PaymentRecord;
 import app.home.dialogs.AppAlertDialogBuilder;
-import dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
-import widget.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
-import util.BluetoothPrinter;
-import util.StyledToast;
+import utils.ApiClient;
+import printing.BluetoothPrinter;
+import utils.ToastHelper;
 
 public class HistoryFragment extends Fragment {
 
@@ -218,7 +218,7 @@ public class HistoryFragment extends Fragment {
 
                 @Override
                 public void onBluetoothNotSupported() {
-                    StyledToast.makeToast(activity, getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, StyledToast.STYLE).show();
+                    ToastHelper.make(activity, getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
 
                 @Override
@@ -320,13 +320,13 @@ public class HistoryFragment extends Fragment {
         builder.setCancelable(false);
         builder.setView(view);
         builder.withButton(R.string.search2, null);
-        builder.withNegativeButton(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             deviceLayout = null;
             if (printer.getAdapter().isDiscovering()) {
                 printer.getAdapter().cancelDiscovery();
             }
         });
-        builder.withPositiveButton(R.string.print, null);
+        builder.setPositiveButton(R.string.print, null);
 
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new PrintDialogShowListener(this, list, autoCompleteDevices, view, dialog, devices, autoCompletePaperSize, header, footer, price));
@@ -351,7 +351,7 @@ public class HistoryFragment extends Fragment {
         ArrayList<String[]> items = receipt.getItems();
         // Replace the amount placeholders with the current values
         for (int i = 0; i < receipt.getItems().size(); i++) {
-            String[] item = receipt.getItems().get(i);
+            String[] item = (String[]) receipt.getItems().get(i);
             switch (item[1]) {
                 case "{AMOUNT}":
                     items.set(i, new String[]{item[0], prefs.formatCurrency(selectedTransfer.getCreatedAt())});
@@ -456,8 +456,8 @@ public class HistoryFragment extends Fragment {
         AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
         builder.setCancelable(false);
         builder.setView(view);
-        builder.withNegativeButton(R.string.cancel, HistoryFragment::ignoreDialogClick);
-        builder.withPositiveButton(R.string.share, (dialog, which) ->
+        builder.setNegativeButton(R.string.cancel, HistoryFragment::ignoreDialogClick);
+        builder.setPositiveButton(R.string.share, (dialog, which) ->
                 savePrintSettings(header, footer, price, dialog, which));
         builder.create().show();
     }
@@ -533,13 +533,13 @@ public class HistoryFragment extends Fragment {
                                 rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                             }
                         } else {
-                            ToastHelper.showMessage(activity, sendMoneyResponse.getString("message"), false);
+                            AlertHelper.show(activity, sendMoneyResponse.getString("message"), false);
                         }
                     } else {
-                        ToastHelper.showMessage(activity, json.getString("message"), false);
+                        AlertHelper.show(activity, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.showMessage(activity, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
                 }
                 loading = false;
                 if (progressBar != null) {
@@ -548,7 +548,7 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -557,7 +557,7 @@ public class HistoryFragment extends Fragment {
                 } else {
                     page--;
                 }
-                ToastHelper.showMessage(activity, message, false);
+                AlertHelper.show(activity, message, false);
                 loading = false;
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 loadingDialog.dismiss();
                 connectPrinter();
             }
@@ -633,7 +633,7 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 loadingDialog.dismiss();
             }
         });
@@ -653,7 +653,7 @@ public class HistoryFragment extends Fragment {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 printer.connect(activity);
             } else {
-                StyledToast.makeToast(activity, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT, StyledToast.STYLE).show();
+                ToastHelper.make(activity, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
         } else if (pendingRequest == 543 && result.getResultCode() == Activity.RESULT_OK) {
             if (result.getData() != null && result.getData().getStringExtra("image_uri") != null) {
@@ -744,9 +744,9 @@ public class HistoryFragment extends Fragment {
         if (!selectedTransfer.getAccountNumber().isEmpty()) {
             builder.withButtonText("Download", this::onDownloadClicked);
         }
-        builder.withNegativeButton(R.string.close, this::onCloseClicked);
+        builder.setNegativeButton(R.string.close, this::onCloseClicked);
         if (selectedTransfer.getExpiry().equalsIgnoreCase("SUKSES") || selectedTransfer.getExpiry().equalsIgnoreCase("DONE")) {
-            builder.withPositiveButton(R.string.print, this::onPrintClicked);
+            builder.setPositiveButton(R.string.print, this::onPrintClicked);
         }
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> bindShareButton(shareButton, dialog, dialogInterface));

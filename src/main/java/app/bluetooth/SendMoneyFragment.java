@@ -38,7 +38,7 @@ import com.squareup.picasso.Target;
 import com.w38s.KtpVerificationActivity;
 import com.w38s.VerificationsActivity;
 
-import app.ui.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -54,12 +54,12 @@ import app.adapters.ContactListAdapter;
 import app.config.AppStore;
 import app.config.Parcel2;
 import app.home.dialogs.AppAlertDialogBuilder;
-import app.home.dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ApiClient;
+import utils.ApiClient;
 
 public class SendMoneyFragment
         extends Fragment {
@@ -145,7 +145,7 @@ public class SendMoneyFragment
     // ─── API: get send money info ─────────────────────────────────────────
 
     private void loadSendMoneyInfo() {
-        Map<String, String> params = currencyHelper.getDefaultParams();
+        Map<String, String> params = currencyHelper.buildRequestParams();
         params.put("requests[0]",                "account");
         params.put("requests[send_money][action]", "get");
 
@@ -203,7 +203,7 @@ public class SendMoneyFragment
                                                     .getString("title"));
 
                                     Picasso.get()
-                                            .load(currencyHelper.getAbsoluteUrl(results.getJSONObject("info")
+                                            .load(currencyHelper.absoluteUrl(results.getJSONObject("info")
                                                     .getJSONObject("powered")
                                                     .getString("image")))
                                             .into(new Target() {
@@ -242,16 +242,16 @@ public class SendMoneyFragment
                                 }
 
                             } else {
-                                ToastHelper.showMessage(activity, jsonObject.getString("message"), false);
+                                AlertHelper.show(activity, jsonObject.getString("message"), false);
                             }
                         } catch (JSONException e) {
-                            ToastHelper.showMessage(activity, Objects.requireNonNull(e.getMessage()), false);
+                            AlertHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
                         }
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
-                        ToastHelper.showMessage(activity, errorMessage, false);
+                    public void onError(String errorMessage) {
+                        AlertHelper.show(activity, errorMessage, false);
                     }
                 });
     }
@@ -309,36 +309,36 @@ public class SendMoneyFragment
     }
 
     private void onBankSelected(int pos, Parcel2 item) {
-        selectedBankCode = item.getId();
+        selectedBankCode = item.getCode();
 
         TextInputLayout branchLayout = (TextInputLayout) branchInput.getParent().getParent();
         branchLayout.setErrorEnabled(false);
 
         try {
-            long totalFee = banksJson.getJSONObject(item.getId()).getLong("fee") + fee;
+            long totalFee = banksJson.getJSONObject(item.getCode()).getLong("fee") + fee;
             feeText.setText(currencyHelper.formatCurrency(totalFee));
         } catch (JSONException ignored) {
             feeText.setText(R.string.dot3);
         }
 
-        if (specialBankCodes.contains(item.getId())) {
+        if (specialBankCodes.contains(item.getCode())) {
             branchLayout.setVisibility(View.VISIBLE);
         } else {
             branchLayout.setVisibility(View.GONE);
         }
 
-        bankInput.setText(item.getTitle());
+        bankInput.setText(item.getNote());
 
-        if (bankInput.isFocused()) bankInput.setSelection(item.getTitle().length());
+        if (bankInput.isFocused()) bankInput.setSelection(item.getNote().length());
 
         if (bottomSheetDialog != null) bottomSheetDialog.dismiss();
     }
 
     private void onBranchSelected(int pos, Parcel2 item) {
-        selectedBranchCode = item.getId();
-        branchInput.setText(item.getTitle());
+        selectedBranchCode = item.getCode();
+        branchInput.setText(item.getNote());
 
-        if (branchInput.isFocused()) branchInput.setSelection(item.getTitle().length());
+        if (branchInput.isFocused()) branchInput.setSelection(item.getNote().length());
 
         if (bottomSheetDialog != null) bottomSheetDialog.dismiss();
     }
@@ -401,10 +401,10 @@ public class SendMoneyFragment
         accountNumberLayout.setErrorEnabled(false);
 
         if (rawAmount.isEmpty()) {
-            app.util.ToastHelper.make(activity,
+            utils.ToastHelper.make(activity,
                             getString(R.string.error_transfer_amount),
                             0,
-                            app.util.ToastHelper.ERROR)
+                            utils.ToastHelper.STYLE_ERROR)
                     .show();
             hasError = true;
 
@@ -419,20 +419,20 @@ public class SendMoneyFragment
             }
 
             if (minAmount > amount || maxAmount < amount) {
-                app.util.ToastHelper.make(activity,
+                utils.ToastHelper.make(activity,
                                 getString(R.string.err_send_money_2)
                                         .replace("{MIN}", currencyHelper.formatCurrency(minAmount))
                                         .replace("{MAX}", currencyHelper.formatCurrency(maxAmount)),
                                 0,
-                                app.util.ToastHelper.ERROR)
+                                utils.ToastHelper.STYLE_ERROR)
                         .show();
                 hasError = true;
             } else if (totalAmount > balance) {
-                app.util.ToastHelper.make(activity,
+                utils.ToastHelper.make(activity,
                                 getString(R.string.err_transfer)
                                         .replace("{RP}", currencyHelper.formatCurrency(totalAmount)),
                                 0,
-                                app.util.ToastHelper.ERROR)
+                                utils.ToastHelper.STYLE_ERROR)
                         .show();
                 hasError = true;
             }
@@ -469,7 +469,7 @@ public class SendMoneyFragment
                                      String bankCode,
                                      String branchCode,
                                      String accountNumber) {
-        Map<String, String> params = currencyHelper.getDefaultParams();
+        Map<String, String> params = currencyHelper.buildRequestParams();
         params.put("requests[send_money][action]",         "check");
         params.put("requests[send_money][amount]",         amount);
         params.put("requests[send_money][bank]",           bankCode);
@@ -518,24 +518,24 @@ public class SendMoneyFragment
                                     }
                                 } else {
                                     progressDialog.dismiss();
-                                    ToastHelper.showMessage(activity,
+                                    AlertHelper.show(activity,
                                             sendMoney.getString("message"),
                                             false);
                                 }
                             } else {
                                 progressDialog.dismiss();
-                                ToastHelper.showMessage(activity, jsonObject.getString("message"), false);
+                                AlertHelper.show(activity, jsonObject.getString("message"), false);
                             }
                         } catch (JSONException e) {
                             progressDialog.dismiss();
-                            ToastHelper.showMessage(activity, Objects.requireNonNull(e.getMessage()), false);
+                            AlertHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
                         }
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         progressDialog.dismiss();
-                        ToastHelper.showMessage(activity, errorMessage, false);
+                        AlertHelper.show(activity, errorMessage, false);
                     }
                 });
     }
@@ -548,7 +548,7 @@ public class SendMoneyFragment
             case "BLACK_LISTED":
             case "INVALID_ACCOUNT_NUMBER":
             case "SUSPECTED_ACCOUNT":
-                ToastHelper.showMessage(activity,
+                AlertHelper.show(activity,
                         accountName.replaceAll("_", " "),
                         false);
                 break;
@@ -704,22 +704,22 @@ public class SendMoneyFragment
                                                 sendMoney.getJSONObject("results").getString("message"));
                                     }
                                 } else {
-                                    ToastHelper.showMessage(activity,
+                                    AlertHelper.show(activity,
                                             sendMoney.getString("message"),
                                             false);
                                 }
                             } else {
-                                ToastHelper.showMessage(activity, jsonObject.getString("message"), false);
+                                AlertHelper.show(activity, jsonObject.getString("message"), false);
                             }
                         } catch (JSONException e) {
-                            ToastHelper.showMessage(activity, Objects.requireNonNull(e.getMessage()), false);
+                            AlertHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
                         }
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         progressDialog.dismiss();
-                        ToastHelper.showMessage(activity, errorMessage, false);
+                        AlertHelper.show(activity, errorMessage, false);
                     }
                 });
     }
@@ -748,14 +748,14 @@ public class SendMoneyFragment
             if (banksJson.get(code) instanceof JSONObject) {
                 if (banksJson.getJSONObject(code).getString("status").equals("OPERATIONAL")) {
                     Parcel2 item = new Parcel2();
-                    item.setId(code);
-                    item.setTitle(banksJson.getJSONObject(code).getString("name"));
-                    item.setSubtitle(
+                    item.setCode(code);
+                    item.setNote(banksJson.getJSONObject(code).getString("name"));
+                    item.setProvider(
                         "Biaya layanan "
                             + currencyHelper.formatCurrency(
                                     banksJson.getJSONObject(code).getLong("fee")
                                     + fee));
-                    item.setIcon(R.drawable.ic_baseline_account_balance_24);
+                    item.setWeight(R.drawable.ic_baseline_account_balance_24);
                     items.add(item);
                 }
             }
@@ -792,10 +792,10 @@ public class SendMoneyFragment
         while (keys.hasNext()) {
             String code = keys.next();
             Parcel2 item = new Parcel2();
-            item.setId(code);
-            item.setTitle(branchesJson.getString(code));
-            item.setSubtitle("");
-            item.setIcon(R.drawable.ic_baseline_pin_drop_24);
+            item.setCode(code);
+            item.setNote(branchesJson.getString(code));
+            item.setProvider("");
+            item.setWeight(R.drawable.ic_baseline_pin_drop_24);
             items.add(item);
         }
 
