@@ -254,7 +254,7 @@ public class StandInServer {
                 .put("total_trx", a.optInt("total_trx")).put("reg_date", a.getString("reg_date"))
                 .put("data", new JSONObject().put("phone_verified", a.getBoolean("verified"))
                         .put("email_verified", a.getBoolean("verified")).put("ktp_verified", false)
-                        .put("otp", a.getString("otp")).put("login_notify", false).put("order_verify_password", false));
+                        .put("otp", a.getString("otp").isEmpty() ? "none" : a.getString("otp")).put("login_notify", false).put("order_verify_password", false));
     }
 
     static JSONObject ok() throws JSONException {
