@@ -19,7 +19,7 @@ import com.rpulsaonline.app.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.utils.RoundedCornersTransform;
+import util.RoundedCornersTransform;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter {
 
     public void addItem(Transaction item) {
         items.add(item);
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     public void setListener(TransactionClickListener handler) {
@@ -77,7 +77,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter {
             status = view.findViewById(R.id.status);
         }
         public static void bindTransaction(TransactionHolder holder, TransactionAdapter2 listener) {
-            final Transaction item = (Transaction) listener.items.get(holder.j());
+            final Transaction item = (Transaction) listener.items.get(holder.getAdapterPosition());
             if (listener.showImages) {
                 final String url = item.getImageUrl();
                 final RequestCreator request = Picasso.get().load(url);
@@ -150,7 +150,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter {
 
         private static void onItemClicked(TransactionAdapter2 adapter, TransactionHolder holder, Transaction item, View v) {
             if (adapter.listener != null) {
-                adapter.listener.onItemClick(v, holder.j(), item);
+                adapter.listener.onItemClick(v, holder.getAdapterPosition(), item);
             }
         }
         private static Drawable statusBackground(Context context, String status) {

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.color.MaterialColors;
+
 import app.config.LabeledValue;
 
 import com.rpulsaonline.app.R;
@@ -47,7 +49,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
                 holder.valueText.setTextIsSelectable(false);
                 holder.valueText.setClickable(true);
                 holder.valueText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, 
-                ContextCompat.e(context, R.drawable.ic_baseline_expand_more_24));
+                ContextCompat.getDrawable(context, R.drawable.ic_baseline_expand_more_24));
             }
             holder.valueText.setMaxLines(holder.valueText.getMaxLines() == minLines ? holder.valueText.getLineCount() : 4);
         }
@@ -57,7 +59,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
 
         ClipboardManager manager = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE));
         if (manager != null) {
-            manager.setPrimaryClip(ClipData.newPlainText(holder.labelText.getText(), ((LabeledValue) items.get(holder.j())).getValue()));
+            manager.setPrimaryClip(ClipData.newPlainText(holder.labelText.getText(), ((LabeledValue) items.get(holder.getAdapterPosition())).getValue()));
             Toast.makeText(context, context.getString(R.string.str_copied).replace("{STR}", holder.labelText.getText()), Toast.LENGTH_SHORT).show();
         }
     }
@@ -66,7 +68,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
 
         ClipboardManager manager = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE));
         if (manager != null) {
-            manager.setPrimaryClip(ClipData.newPlainText(holder.labelText.getText(), ((LabeledValue) items.get(holder.j())).getValue()));
+            manager.setPrimaryClip(ClipData.newPlainText(holder.labelText.getText(), ((LabeledValue) items.get(holder.getAdapterPosition())).getValue()));
             Toast.makeText(context, context.getString(R.string.str_copied).replace("{STR}", holder.labelText.getText()), Toast.LENGTH_SHORT).show();
         }
         return false;
@@ -78,7 +80,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
 
             holder.valueText.setCompoundDrawablePadding(0);
             holder.valueText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, 
-            ContextCompat.e(context, R.drawable.ic_baseline_expand_more_24));
+            ContextCompat.getDrawable(context, R.drawable.ic_baseline_expand_more_24));
             holder.valueText.setMaxLines(minLines);
             holder.valueText.setTextIsSelectable(false);
             holder.valueText.setClickable(true);
@@ -93,7 +95,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
             if (copy != null && (boolean) copy) {
 
                 holder.valueText.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    ContextCompat.e(context, R.drawable.ic_baseline_content_copy_16),
+                    ContextCompat.getDrawable(context, R.drawable.ic_baseline_content_copy_16),
                     null
                 );
                 holder.valueText.setOnClickListener((v) -> copyValue(context, holder, v));
@@ -108,7 +110,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
     
     public void bindItem(TransactionDetailAdapter.DetailViewHolder holder, int pos) {
 
-        Context ctx = holder.a.getContext();
+        Context ctx = holder.itemView.getContext();
         if (bold == null) {
 
             bold = Typeface.createFromAsset(ctx.getAssets(), ctx.getString(R.string.font_bold));
@@ -126,9 +128,9 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
             holder.divider.setVisibility(View.VISIBLE);
             holder.addText.setVisibility(View.GONE);
             holder.labelText.setTypeface(bold);
-            holder.labelText.setTextColor(y4.a_2.b(ctx, R.attr.colorOnSurface, Color.BLACK));
+            holder.labelText.setTextColor(MaterialColors.getColor(ctx, R.attr.colorOnSurface, Color.BLACK));
             holder.valueText.setTypeface(bold);
-            holder.valueText.setTextColor(y4.a_2.b(ctx, R.attr.colorOnSurface, Color.BLACK));
+            holder.valueText.setTextColor(MaterialColors.getColor(ctx, R.attr.colorOnSurface, Color.BLACK));
             holder.valueText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         } else {
 

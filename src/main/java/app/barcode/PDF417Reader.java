@@ -47,7 +47,7 @@ public final class PDF417Reader implements Reader
         if (first == null || second == null) {
             return 0;
         }
-        return (int)Math.abs(first.c() - second.c());
+        return (int)Math.abs(first.getX() - second.getX());
     }
     
     private static int minWidth(final ResultPoint[] array) {
@@ -58,7 +58,12 @@ public final class PDF417Reader implements Reader
         if (first == null || second == null) {
             return Integer.MAX_VALUE;
         }
-        return (int)Math.abs(first.c() - second.c());
+        return (int)Math.abs(first.getX() - second.getX());
+    }
+
+    @Override
+    public Result decode(final BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
     }
 
     @Override

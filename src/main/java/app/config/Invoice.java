@@ -6,7 +6,7 @@ import com.rpulsaonline.app.R;
 
 import java.util.ArrayList;
 
-import n.a_2;
+import androidx.collection.ArrayMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class Invoice {
     private String date;
     private String expiredTime;
 
-    private a_2 bankAccount;
+    private ArrayMap bankAccount;
 
     ArrayList details;
 
@@ -62,7 +62,7 @@ public class Invoice {
         data.setDate(readString(obj, "date"));
 
         if (obj.has("bank_account")) {
-            a_2 b = new a_2();
+            ArrayMap b = new ArrayMap();
             b.put("account", obj.getJSONObject("bank_account").getString("account"));
             b.put("name", obj.getJSONObject("bank_account").getString("name"));
             data.setBankAccount(b);
@@ -144,7 +144,7 @@ public class Invoice {
         return this.amountText;
     }
 
-    public a_2 getBankAccount() {
+    public ArrayMap getBankAccount() {
         return bankAccount;
     }
 
@@ -208,7 +208,7 @@ public class Invoice {
         this.amountText = s;
     }
 
-    public void setBankAccount(a_2 b) {
+    public void setBankAccount(ArrayMap b) {
         this.bankAccount = b;
     }
 

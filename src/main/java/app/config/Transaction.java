@@ -48,7 +48,7 @@ public class Transaction implements Serializable {
 
 	private static HashMap buildCopyFlags(AppStore appStore, Transaction transaction, String value) {
 		HashMap extras = new HashMap();
-		if (appStore.getHost2().equals("partner.example") &&
+		if (appStore.resolveHost().equals("partner.example") &&
 			(value.equals(String.valueOf(transaction.getTransactionId())) ||
 			 value.equals(transaction.getPhone()) ||
 			 value.equals(transaction.getCustomerId()))) {
@@ -181,7 +181,7 @@ public class Transaction implements Serializable {
 		transaction.setRefund(getBooleanOrFalse(data, "is_refund"));
 		transaction.setExpired(getBooleanOrFalse(data, "is_expired"));
 		if (data.has("bank_account")) {
-			n.a_2 bankAccount = new n.a_2();
+			androidx.collection.ArrayMap bankAccount = new androidx.collection.ArrayMap();
 			bankAccount.put("account", data.getJSONObject("bank_account").getString("account"));
 			bankAccount.put("name", data.getJSONObject("bank_account").getString("name"));
 			transaction.setBankAccount(bankAccount);
@@ -313,7 +313,7 @@ public class Transaction implements Serializable {
 	private ArrayList items;
 	private ActionButton button;
 	private ActionButton helpButton;
-	private n.a_2 bankAccount;
+	private androidx.collection.ArrayMap bankAccount;
 	private Person courier;
 	private JSONArray billingDetails;
 	private MenuItem2 priceBreakdown;
@@ -568,11 +568,11 @@ public class Transaction implements Serializable {
 		return this.awbNumber;
 	}
 
-	public void setBankAccount(n.a_2 bankAccount) {
+	public void setBankAccount(androidx.collection.ArrayMap bankAccount) {
 		this.bankAccount = bankAccount;
 	}
 
-	public n.a_2 getBankAccount() {
+	public androidx.collection.ArrayMap getBankAccount() {
 		return this.bankAccount;
 	}
 
