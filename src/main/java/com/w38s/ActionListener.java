@@ -3,7 +3,7 @@ package com.w38s;
 import android.content.Intent;
 
 import app.home.dialogs.Checkout;
-import app.home.dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -14,7 +14,7 @@ class ActionListener implements Checkout.CheckoutListener {
     final ProductDetailsActivity activity;
 
     @Override
-    public void onTransactionSelected(int transactionId, String transactionData) {
+    public void onTransactionComplete(int transactionId, String transactionData) {
 
         Intent intent = new Intent(activity.appContext, TransactionDetailsActivity.class);
         intent.putExtra("id", transactionId);
@@ -26,36 +26,36 @@ class ActionListener implements Checkout.CheckoutListener {
     }
 
     @Override
-    public void fillFields(Checkout checkout, Map<String, String> requestParams) {
+    public void onDispatch(Checkout checkout, Map<String, String> requestParams) {
 
         checkout.submitRequest(requestParams);
     }
 
     @Override
-    public void onFirstFieldNeeded(TextInputEditText firstField) {
+    public void pickCustomerContact(TextInputEditText firstField) {
 
-        activity.requestContactPicker(firstField, (text, id, number) -> submitSecondField(firstField, text, id, number));
+        activity.pickContactFor(firstField, (text, id, number) -> submitSecondField(firstField, text, id, number));
     }
 
     private void submitSecondField(TextInputEditText firstField, String text, String id, String number) {
 
-        activity.setTextAndSelect(firstField, text);
+        activity.setTextAtEnd(firstField, text);
     }
 
     @Override
-    public void onSecondFieldNeeded(TextInputEditText secondField) {
+    public void pickPhoneContact(TextInputEditText secondField) {
 
-        activity.requestContactPicker(secondField, (text, id, number) -> submitFirstField(secondField, text, id, number));
+        activity.pickContactFor(secondField, (text, id, number) -> submitFirstField(secondField, text, id, number));
     }
 
     private void submitFirstField(TextInputEditText secondField, String text, String id, String number) {
 
-        activity.setTextAndSelect(secondField, text);
+        activity.setTextAtEnd(secondField, text);
     }
 
     @Override
-    public void onError(String errorMessage) {
-        ToastHelper.showToast(activity.appContext, errorMessage,false);
+    public void showError(String errorMessage) {
+        AlertHelper.show(activity.appContext, errorMessage,false);
     }
 
     ActionListener(ProductDetailsActivity activity){

@@ -13,9 +13,9 @@ class DeleteClickListener implements View.OnClickListener {
     private void undoDelete(ArrayList items, LinearLayout layout, View view) {
         if (this.adapter.activity.lastResultCode >= 0) {
             items.add(this.adapter.activity.lastResultCode,
-                    this.adapter.activity.lastInput);
+                    this.adapter.activity.resultValue);
 
-            this.adapter.o(this.adapter.activity.lastResultCode);
+            this.adapter.notifyItemInserted(this.adapter.activity.lastResultCode);
 
             this.adapter.activity.lastResultCode = -1;
         }
@@ -23,9 +23,9 @@ class DeleteClickListener implements View.OnClickListener {
     }
 
     final LastNumberAdapter adapter;
-    final OrderActivityV2.ProviderViewHolder holder;
+    final OrderActivityV2.LastNumberViewHolder holder;
 
-    DeleteClickListener(LastNumberAdapter lastNumberAdapter, OrderActivityV2.ProviderViewHolder providerViewHolder) {
+    DeleteClickListener(LastNumberAdapter lastNumberAdapter, OrderActivityV2.LastNumberViewHolder providerViewHolder) {
         super();
         this.adapter = lastNumberAdapter;
         this.holder = providerViewHolder;
@@ -35,15 +35,15 @@ class DeleteClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Snackbar snackbar = Snackbar.make(view,
                 this.adapter.activity.getString(R.string.last_number_deleted)
-                        .replace("{NUMBER}", (CharSequence) this.adapter.items.get(this.holder.j())),
+                        .replace("{NUMBER}", (CharSequence) this.adapter.items.get(this.holder.getAdapterPosition())),
                 0);
 
         ArrayList items = this.adapter.items;
         LinearLayout layout = this.adapter.layout;
         snackbar.setAction(R.string.cancel, v -> undoDelete(items, layout, v));
 
-        snackbar.s(new SnackbarCallback(this));
-        snackbar.r0(-256); // 0xFFFFFF00 = yellow
-        snackbar.X();
+        snackbar.addCallback(new SnackbarCallback(this));
+        snackbar.setActionTextColor(-256); // 0xFFFFFF00 = yellow
+        snackbar.show();
     }
 }

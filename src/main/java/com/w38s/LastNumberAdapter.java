@@ -22,9 +22,9 @@ class LastNumberAdapter extends RecyclerView.Adapter {
         this.activity.phoneField.setSelection(description.length());
     }
 
-    private void selectItem(ArrayList items, OrderActivityV2.ProviderViewHolder holder, View view) {
-        String value = (String) items.get(holder.j());
-        if (this.activity.product.getSelected() != null) {
+    private void selectItem(ArrayList items, OrderActivityV2.LastNumberViewHolder holder, View view) {
+        String value = (String) items.get(holder.getAdapterPosition());
+        if (this.activity.product.getSubtitle() != null) {
 
             this.activity.customerIdField.setText(value);
             this.activity.customerIdField.post(
@@ -37,13 +37,13 @@ class LastNumberAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void bindItem(OrderActivityV2.ProviderViewHolder holder, int position) {
-        holder.nameView.setText((CharSequence) items.get(position));
-        holder.iconButton.setImageResource(R.drawable.ic_delete_forever_white_24dp);
-        holder.iconButton.setImageTintList(ColorStateList.valueOf(
+    public void bindItem(OrderActivityV2.LastNumberViewHolder holder, int position) {
+        holder.name.setText((CharSequence) items.get(position));
+        holder.icon.setImageResource(R.drawable.ic_delete_forever_white_24dp);
+        holder.icon.setImageTintList(ColorStateList.valueOf(
                 activity.appContext.getResources().getColor(R.color.danger)));
-        holder.iconButton.setVisibility(View.VISIBLE);
-        holder.iconButton.setOnClickListener(new DeleteClickListener(this, holder));
+        holder.icon.setVisibility(View.VISIBLE);
+        holder.icon.setOnClickListener(new DeleteClickListener(this, holder));
 
         if (position == getItemCount() - 1) {
             holder.divider.setVisibility(View.GONE);
@@ -55,10 +55,10 @@ class LastNumberAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public OrderActivityV2.ProviderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public OrderActivityV2.LastNumberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity.appContext)
                 .inflate(R.layout.order_last_number_list, parent, false);
-        return new OrderActivityV2.ProviderViewHolder(view);
+        return new OrderActivityV2.LastNumberViewHolder(view);
     }
 
     @Override
@@ -68,7 +68,7 @@ class LastNumberAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((OrderActivityV2.ProviderViewHolder) holder, position);
+        bindItem((OrderActivityV2.LastNumberViewHolder) holder, position);
     }
 
     final OrderActivityV2 activity;

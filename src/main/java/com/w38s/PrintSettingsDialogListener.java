@@ -36,12 +36,12 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
             } else {
                 activity.transaction.setSellingPrice(Long.parseLong(numberInput.getText().toString().replaceAll("\\D", "")));
                 if (activity.itemAdapter != null) {
-                    activity.itemAdapter.setPrice(activity.session.formatPrice(activity.transaction.getSellingPrice()));
+                    activity.itemAdapter.setPrice(activity.session.formatCurrency(activity.transaction.getSellingPrice()));
                 }
             }
         }
         final String sizeName = printSizeInput.getText().toString();
-        activity.session.getPreferences().edit().putString("print_size", sizeName).apply();
+        activity.session.getPrefs().edit().putString("print_size", sizeName).apply();
         // The header is capped at 180 characters
         if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
             final String s;
@@ -50,7 +50,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
             } else {
                 s = headerInput.getText().toString();
             }
-            final SharedPreferences.Editor edit2 = activity.session.getPreferences().edit();
+            final SharedPreferences.Editor edit2 = activity.session.getPrefs().edit();
             if (!s.isEmpty()) {
                 edit2.putString("print_header", s);
             } else {
@@ -66,7 +66,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
             } else {
                 s2 = footerInput.getText().toString();
             }
-            final SharedPreferences.Editor edit3 = activity.session.getPreferences().edit();
+            final SharedPreferences.Editor edit3 = activity.session.getPrefs().edit();
             if (!s2.isEmpty()) {
                 edit3.putString("print_footer", s2);
             } else {

@@ -26,7 +26,7 @@ import java.io.IOException;
 import app.config.AppStore;
 import app.config.OrderDetail;
 
-import ui.ToastHelper;
+import utils.ToastHelper;
 
 public class ShareActivity extends Activity {
 
@@ -88,7 +88,7 @@ public class ShareActivity extends Activity {
             if (!folder.exists()) {
                 success = folder.mkdir();
                 if (!success) {
-                    ToastHelper.makeText(getApplicationContext(), "Gagal membuat direktori.", Toast.LENGTH_SHORT, ToastHelper.errorStyle).show();
+                    ToastHelper.make(getApplicationContext(), "Gagal membuat direktori.", Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     return null;
                 }
 

@@ -2,17 +2,17 @@ package com.w38s;
 
 import android.content.DialogInterface;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.util.Objects;
 
-import dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
-import util.StyledToast;
+import utils.ApiClient;
+import utils.ToastHelper;
 
 class TimestampUpdateCallback implements ApiClient.ApiCallback {
     final TransactionDetailsActivity activity;
@@ -28,24 +28,24 @@ class TimestampUpdateCallback implements ApiClient.ApiCallback {
     @Override
     public void onError(String resp) {
         dialog.dismiss();
-        ToastHelper.showError(activity.appContext, resp, false);
+        AlertHelper.show(activity.appContext, resp, false);
     }
 
     @Override
-    public void onResponse(String resp) {
+    public void onSuccess(String resp) {
         dialog.dismiss();
         try {
             JSONObject object = new JSONObject(resp);
             if (object.getBoolean("success")) {
                 parentDialog.dismiss();
                 // Store the current time in seconds
-                activity.session.setLastUpdateTime(System.currentTimeMillis() / 1000L);
-                StyledToast.makeText(activity.appContext, object.getString("message"), 1, StyledToast.SUCCESS).show();
+                activity.session.setLastConfirmPayment(System.currentTimeMillis() / 1000L);
+                ToastHelper.make(activity.appContext, object.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
             } else {
-                ToastHelper.showError(activity.appContext, object.getString("message"), false);
+                AlertHelper.show(activity.appContext, object.getString("message"), false);
             }
         } catch (JSONException e) {
-            ToastHelper.showError(activity.appContext, Objects.requireNonNull(e.getMessage()), false);
+            AlertHelper.show(activity.appContext, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }

@@ -2,17 +2,17 @@ package com.w38s;
 
 import android.content.Intent;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.util.Objects;
 
-import dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
-import util.StyledToast;
+import utils.ApiClient;
+import utils.ToastHelper;
 
 class TransactionSaveCallback implements ApiClient.ApiCallback {
     final TransactionDetailsActivity activity;
@@ -26,23 +26,23 @@ class TransactionSaveCallback implements ApiClient.ApiCallback {
     @Override
     public void onError(String resp) {
         dialog.dismiss();
-        ToastHelper.showError(activity.appContext, resp, false);
+        AlertHelper.show(activity.appContext, resp, false);
     }
 
     @Override
-    public void onResponse(String resp) {
+    public void onSuccess(String resp) {
         dialog.dismiss();
         try {
             JSONObject object = new JSONObject(resp);
             if (object.getBoolean("success")) {
-                StyledToast.makeText(activity.appContext, object.getString("message"), 1, StyledToast.SUCCESS).show();
+                ToastHelper.make(activity.appContext, object.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
                 activity.startActivity(new Intent(activity.appContext, TransactionsActivity.class));
                 activity.finish();
             } else {
-                ToastHelper.showError(activity.appContext, object.getString("message"), false);
+                AlertHelper.show(activity.appContext, object.getString("message"), false);
             }
         } catch (JSONException e) {
-            ToastHelper.showError(activity.appContext, Objects.requireNonNull(e.getMessage()), false);
+            AlertHelper.show(activity.appContext, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }
