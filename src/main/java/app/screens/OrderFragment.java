@@ -25,7 +25,7 @@ import java.util.Collections;
 import app.adapters.ProductAdapter;
 
 import app.config.AppStore;
-import data.Product;
+import app.config.Product2;
 
 import utils.ToastHelper;
 
@@ -34,12 +34,12 @@ public class OrderFragment extends Fragment {
     GridLayoutManager layoutManager;
     ProductAdapter adapter;
     Activity activity;
-    ArrayList<Product> items;
+    ArrayList<Product2> items;
     ProductAdapter.ProductClickListener listener;
     AppStore prefs;
     private View rootView;
 
-    public OrderFragment(Activity activity, ArrayList<Product> items, ProductAdapter.ProductClickListener listener) {
+    public OrderFragment(Activity activity, ArrayList<Product2> items, ProductAdapter.ProductClickListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -50,14 +50,14 @@ public class OrderFragment extends Fragment {
         if (prefs.isSortEnabled()) {
             Collections.sort(
                 items,
-                (basketItem1, basketItem2) -> compareByPrice((Product) basketItem1, (Product) basketItem2)
+                (basketItem1, basketItem2) -> compareByPrice((Product2) basketItem1, (Product2) basketItem2)
             );
             return;
         }
 
         Collections.sort(
             items,
-            (basketItem1, basketItem2) -> compareByName((Product) basketItem1, (Product) basketItem2)
+            (basketItem1, basketItem2) -> compareByName((Product2) basketItem1, (Product2) basketItem2)
         );
     }
 
@@ -75,7 +75,7 @@ public class OrderFragment extends Fragment {
             prefs.setSort(true);
         }
 
-        ToastHelper.makeText(activity, getString(message), 0, ToastHelper.LENGTH_SHORT).show();
+        ToastHelper.make(activity, getString(message), 0, ToastHelper.STYLE_INFO).show();
 
         sortItems();
 
@@ -101,11 +101,11 @@ public class OrderFragment extends Fragment {
         button.setIcon(ContextCompat.getDrawable(activity, buttonIcon));
     }
 
-    private static int compareByPrice(Product product1, Product product2) {
+    private static int compareByPrice(Product2 product1, Product2 product2) {
         return product1.getPrice() - product2.getPrice();
     }
 
-    private static int compareByName(Product product1, Product product2) {
+    private static int compareByName(Product2 product1, Product2 product2) {
         return product1.getName().compareTo(product2.getName());
     }
 

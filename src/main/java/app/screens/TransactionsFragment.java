@@ -1,6 +1,6 @@
 package app.screens;
 
-import a5.a_2;
+import com.google.android.material.divider.MaterialDividerItemDecoration;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -94,7 +94,7 @@ public class TransactionsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new a_2(rootView.getContext(), 1));
+        recyclerView.addItemDecoration(new MaterialDividerItemDecoration(rootView.getContext(), 1));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -105,8 +105,8 @@ public class TransactionsFragment extends Fragment {
                     return;
                 }
 
-                firstVisible = layoutManager.a0();
-                lastVisible = layoutManager.g2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Load the next page once the end of the list is reached
                 if (!swipeRefresh.isRefreshing() && page < totalPages && !loading) {
@@ -139,8 +139,8 @@ public class TransactionsFragment extends Fragment {
         }
 
         if (page == firstPage) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.stopShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class TransactionsFragment extends Fragment {
                         return;
                     }
 
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
 
                     try {
@@ -249,7 +249,7 @@ public class TransactionsFragment extends Fragment {
                     }
 
                     if (page == firstPage && getContext() != null) {
-                        shimmerLayout.e();
+                        shimmerLayout.stopShimmer();
                         shimmerLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         infoLayout.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class TransactionsFragment extends Fragment {
 
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         adapter = new TransactionAdapter2(store.shouldShowProductImage());
         adapter.setListener(itemListener);
