@@ -42,10 +42,10 @@ import java.util.Objects;
 import app.adapters.ProviderPagerAdapter;
 import app.config.Login;
 import app.home.dialogs.AppAlertDialogBuilder;
-import dialogs.MessageDialog;
+import dialogs.AlertHelper;
 import app.home.dialogs.PinDialog;
 import fragments.TransactionPage;
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ import utils.ApiClient;
 import utils.MenuNavigator;
 import utils.ToastHelper;
 
-public class BalanceActivity extends BaseActivity2 {
+public class BalanceActivity extends ContactPickerActivity {
     final String fromDateKey = "s_from_date";
     final String toDateKey = "s_to_date";
     Login dateFilter;
@@ -99,7 +99,7 @@ public class BalanceActivity extends BaseActivity2 {
             return;
         }
 
-        if (session.getHost2().equals("shop.example")) {
+        if (session.resolveHost().equals("shop.example")) {
             findViewById(R.id.collapsingToolbarLayout).setVisibility(View.GONE);
         }
 
@@ -139,7 +139,7 @@ public class BalanceActivity extends BaseActivity2 {
         } else {
             toolbar.setNavigationOnClickListener(this::onNavigationBackClick);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             findViewById(R.id.nestedScrollView).setPadding(0, 0, 0, 0);
@@ -151,17 +151,17 @@ public class BalanceActivity extends BaseActivity2 {
         var tabs = (TabLayout) findViewById(R.id.tabs);
 
         ProviderPagerAdapter adapter = new ProviderPagerAdapter(this);
-        adapter.addPage(
+        adapter.addFragment(
                 new TransactionPage("all", this.dateFilter, root -> clearCustomMenu(bottomNav, root)),
                 null,
                 getString(R.string.all)
         );
-        adapter.addPage(
+        adapter.addFragment(
                 new TransactionPage("debet", this.dateFilter, null),
                 null,
                 getString(R.string.debit)
         );
-        adapter.addPage(
+        adapter.addFragment(
                 new TransactionPage("kredit", this.dateFilter, null),
                 null,
                 getString(R.string.credit)
@@ -237,7 +237,7 @@ public class BalanceActivity extends BaseActivity2 {
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
-            behaviour.K0(view.getHeight());
+            behaviour.setPeekHeight(view.getHeight());
         }
 
         var amountView = (EditText) view.findViewById(R.id.amount);
@@ -255,7 +255,7 @@ public class BalanceActivity extends BaseActivity2 {
 
         if (!progressDialog.isShowing()) progressDialog.show();
 
-        Map<String, Object> params = session.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("receiver", to);
         params.put("amount", amount);
         params.put("note", note);
@@ -263,15 +263,15 @@ public class BalanceActivity extends BaseActivity2 {
         params.put("pin", pin);
         params.put("submit", "send");
 
-        new ApiClient(this).post(session.getApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.getApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
-                MessageDialog.show(appContext, message, false);
+                AlertHelper.show(appContext, message, false);
             }
 
             @Override
-            public void onResponse(String body) {
+            public void onSuccess(String body) {
                 progressDialog.dismiss();
                 try {
                     JSONObject response = new JSONObject(body);
@@ -280,10 +280,10 @@ public class BalanceActivity extends BaseActivity2 {
                         startActivity(getIntent().putExtra("animation", ""));
                         finish();
                     } else {
-                        MessageDialog.show(appContext, response.getString("message"), false);
+                        AlertHelper.show(appContext, response.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageDialog.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
@@ -356,7 +356,7 @@ public class BalanceActivity extends BaseActivity2 {
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
-            behaviour.K0(view.getHeight());
+            behaviour.setPeekHeight(view.getHeight());
         }
 
         TextInputEditText date1 = view.findViewById(R.id.sDate1);

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 import utils.MenuNavigator;
 import utils.ToastHelper;
 
-public class TransactionsActivity extends BaseActivity2 {
+public class TransactionsActivity extends ContactPickerActivity {
 
     final String
         keyExtra = "s_key",
@@ -72,7 +72,7 @@ public class TransactionsActivity extends BaseActivity2 {
         setContentView(R.layout.transactions_activity);
 
         // If user is not logged in, send user to the login screen
-        if (appUtils.getLoginId().isEmpty() || appUtils.getLoginKey().isEmpty()) { finish(); startActivity(new Intent(TransactionsActivity.this, LoginActivity.class)); return; }
+        if (session.getUsername().isEmpty() || session.getToken().isEmpty()) { finish(); startActivity(new Intent(TransactionsActivity.this, LoginActivity.class)); return; }
 
         // disable slide animation
         overridePendingTransition(0, 0);
@@ -81,7 +81,7 @@ public class TransactionsActivity extends BaseActivity2 {
         setSupportActionBar(toolbar);
 
         // get products
-        products = appUtils.getProducts();
+        products = session.getProducts();
 
         // keep some variables for later use
         filter = new Labels();
@@ -93,12 +93,12 @@ public class TransactionsActivity extends BaseActivity2 {
 
         BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.navigation_bottom);
 
-        boolean hideBottomMenu = (boolean) appUtils.getPreference("hide_bottom_menu", false);
+        boolean hideBottomMenu = (boolean) session.getConfigValue("hide_bottom_menu", false);
         if (!hideBottomMenu) {
             Menu menu = bottomNav.getMenu();
             menu.findItem(R.id.navb_transaksi).setChecked(true); // set current page
 
-            for (int i = 0; i < menu.size(); i++) setupMenuItem(menu.getItem(i));
+            for (int i = 0; i < menu.size(); i++) applyTitleFont(menu.getItem(i));
 
         } else {
             toolbar.setNavigationOnClickListener(this::onNavigateBackClicked);
@@ -123,7 +123,7 @@ public class TransactionsActivity extends BaseActivity2 {
         pagerAdapter.addFragment(new TransactionsFragment("all", filter, temp -> this.onCustomMenuResponse(bottomNav, temp), viewListener), null, getString(R.string.all));
         pagerAdapter.addFragment(new TransactionsFragment("ok", filter, null, viewListener), null, getString(R.string.status_ok));
         pagerAdapter.addFragment(new TransactionsFragment("ip", filter, null, viewListener), null, getString(R.string.status_ip));
-        if (!appUtils.getDomain().equals("partner-shop.example")) {
+        if (!session.resolveHost().equals("partner-shop.example")) {
             pagerAdapter.addFragment(new TransactionsFragment("wp", filter, null, viewListener), null, getString(R.string.status_wp));
         }
         pagerAdapter.addFragment(new TransactionsFragment("cl", filter, null, viewListener), null, getString(R.string.status_cl));
@@ -141,7 +141,7 @@ public class TransactionsActivity extends BaseActivity2 {
         try {
             JSONObject t = new JSONObject(response);
             if (t.getBoolean("success")) {
-                SharedPreferences.Editor editor = appUtils.getPreferences().edit();
+                SharedPreferences.Editor editor = session.getPrefs().edit();
                 editor.remove("custom_bottom_menu").apply();
             }
         } catch (JSONException ignored) { }
@@ -174,11 +174,11 @@ public class TransactionsActivity extends BaseActivity2 {
         searchItem.setActionView(menuItemView);
         menuItemView.setOnClickListener(this::onSearchViewClicked);
 
-        if (appUtils.isImageToggleEnabled()) {
+        if (session.shouldShowProductImageButton()) {
             MenuItem displayImagesItem;
             MenuItem.OnMenuItemClickListener listener;
 
-            if (appUtils.isShowImages()) {
+            if (session.shouldShowProductImage()) {
                 displayImagesItem = menu.add(getString(R.string.hide_images));
                 listener = this::onHideImagesClicked;
             } else {
@@ -193,8 +193,8 @@ public class TransactionsActivity extends BaseActivity2 {
     }
 
     private boolean onHideImagesClicked(MenuItem item) {
-        appUtils.setShowImages(false);
-        ToastHelper.make(appContext, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+        session.setShowProductImage(false);
+        ToastHelper.make(appContext, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         startActivity(intent);
@@ -203,8 +203,8 @@ public class TransactionsActivity extends BaseActivity2 {
     }
 
     private boolean onShowImagesClicked(MenuItem item) {
-        appUtils.setShowImages(true);
-        ToastHelper.make(appContext, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+        session.setShowProductImage(true);
+        ToastHelper.make(appContext, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         startActivity(intent);
@@ -333,11 +333,11 @@ public class TransactionsActivity extends BaseActivity2 {
     }
 
     private void onDateIconClicked(TextInputEditText nomor, View v1) {
-        openPicker(nomor, (year, month, day) -> onDatePicked(nomor, year, month, day));
+        pickContactFor(nomor, (year, month, day) -> onDatePicked(nomor, year, month, day));
     }
 
     private void onDatePicked(TextInputEditText nomor, String year, String month, String day) {
-        fillField(nomor, year);
+        setTextAtEnd(nomor, year);
     }
 
     class DateFieldClickListener implements View.OnClickListener {
