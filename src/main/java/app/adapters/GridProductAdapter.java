@@ -67,15 +67,15 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     private void onBuyClick(ProductCardViewHolder productCardViewHolder, View view) {
-        this.listener.onBuyClick(productCardViewHolder.j());
+        this.listener.onBuyClick(productCardViewHolder.getAdapterPosition());
     }
 
     private void onBuyClickAlt(ProductCardViewHolder productCardViewHolder, View view) {
-        this.listener.onBuyClick(productCardViewHolder.j());
+        this.listener.onBuyClick(productCardViewHolder.getAdapterPosition());
     }
 
     private void onBuySecondaryClick(ProductCardViewHolder productCardViewHolder, View view) {
-        this.listener.onBuyClick(productCardViewHolder.j());
+        this.listener.onBuyClick(productCardViewHolder.getAdapterPosition());
     }
 
     public void addItem(Product2 product) {
@@ -195,12 +195,12 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
                 productCardViewHolder.buyButton3.setVisibility(View.GONE);
             }
         }
-        if (this.settings.getHost2().equals("partner-store.example")) {
+        if (this.settings.resolveHost().equals("partner-store.example")) {
             productCardViewHolder.voucher.setMaxLines(5);
             productCardViewHolder.voucher2.setMaxLines(5);
         }
         productCardViewHolder.provider.setText(product.getProviderName());
-        productCardViewHolder.productName.setText(this.settings.getProductById(product.getProductId()).getPriceText());
+        productCardViewHolder.productName.setText(this.settings.getProductById(product.getProductId()).getTitle());
         productCardViewHolder.voucher.setText(product.getName());
         productCardViewHolder.price.setText(product.getPriceText());
         String providerName = product.getProviderName();

@@ -61,7 +61,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     ContactSelectListener contactListener;
     private ActivityResultLauncher contactPickerLauncher;
     private ActivityResultLauncher permissionLauncher;
-    private PermissionConfig.ContactMessages permissionMessages;
+    private PermissionConfig.PermissionRequest2 permissionMessages;
 
     private static class ContactLoader extends AsyncTask {
         private final Context context;
@@ -177,17 +177,17 @@ public abstract class ContactPickerActivity extends BaseActivity {
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             }
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
 
     private void showContactListDialog() {
-        View view = View.inflate(context, R.layout.contact_list_dialog, null);
+        View view = View.inflate(appContext, R.layout.contact_list_dialog, null);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setTint(ThemeColors.getColor(context, R.attr.colorOnSurface, -16777216));
+            toolbar.getNavigationIcon().setTint(ThemeColors.getColor(appContext, R.attr.colorOnSurface, -16777216));
         }
         EditText searchField = (EditText) view.findViewById(R.id.search);
         LinearLayout progressLayout = (LinearLayout) view.findViewById(R.id.progressLayout);
@@ -201,9 +201,9 @@ public abstract class ContactPickerActivity extends BaseActivity {
         } else {
             // No cached list: read the device contacts in the background
             progressLayout.setVisibility(0);
-            new ContactLoader(context, list -> onContactsLoaded(progressLayout, searchField, recyclerView, list)).execute(new Void[0]);
+            new ContactLoader(appContext, list -> onContactsLoaded(progressLayout, searchField, recyclerView, list)).execute(new Void[0]);
         }
-        pickerDialog = new BottomSheetDialog(context);
+        pickerDialog = new BottomSheetDialog(appContext);
         pickerDialog.setContentView(view);
         pickerDialog.setCancelable(true);
         pickerDialog.setOnShowListener(dialog -> onDialogShown(view, toolbar, dialog));
@@ -225,7 +225,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         for (int i = 0; i < arrayList.size(); i++) {
             jSONArray.put(new JSONObject().put("name", ((Parcel2) arrayList.get(i)).getNote()).put("phone", ((Parcel2) arrayList.get(i)).getProvider()).put("photo", ((Parcel2) arrayList.get(i)).getTrackingNumber() != null ? ((Parcel2) arrayList.get(i)).getTrackingNumber() : ""));
         }
-        session.getPreferences().edit().putString("contact_list", jSONArray.toString()).apply();
+        session.getPrefs().edit().putString("contact_list", jSONArray.toString()).apply();
     }
 
     private void loadContacts() {
@@ -233,10 +233,10 @@ public abstract class ContactPickerActivity extends BaseActivity {
             if (checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
                 // Without the permission the cached list is discarded
                 this.contacts.clear();
-                session.getPreferences().edit().remove("contact_list").apply();
+                session.getPrefs().edit().remove("contact_list").apply();
                 return;
             }
-            String string2 = session.getPreferences().getString("contact_list", null);
+            String string2 = session.getPrefs().getString("contact_list", null);
             if (string2 != null && (this.contacts == null || this.contacts.isEmpty())) {
                 try {
                     JSONArray jSONArray = new JSONArray(string2);
@@ -247,13 +247,13 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     return;
                 } catch (JSONException unused) {
                     this.contacts.clear();
-                    session.getPreferences().edit().remove("contact_list").apply();
+                    session.getPrefs().edit().remove("contact_list").apply();
                     return;
                 }
             }
             return;
         }
-        String string3 = session.getPreferences().getString("contact_list", null);
+        String string3 = session.getPrefs().getString("contact_list", null);
         if (string3 != null && (this.contacts == null || this.contacts.isEmpty())) {
             try {
                 JSONArray jSONArray2 = new JSONArray(string3);
@@ -263,7 +263,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 }
             } catch (JSONException unused2) {
                 this.contacts.clear();
-                session.getPreferences().edit().remove("contact_list").apply();
+                session.getPrefs().edit().remove("contact_list").apply();
             }
         }
     }
@@ -294,7 +294,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     private static void onDialogShown(View view, Toolbar toolbar, DialogInterface dialog) {
         FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         toolbar.setNavigationOnClickListener(clicked -> dismissDialog(dialog, clicked));
     }
@@ -303,13 +303,13 @@ public abstract class ContactPickerActivity extends BaseActivity {
         if (granted) {
             openContactPicker();
         } else {
-            String message = this.permissionMessages.getDeniedMessage();
+            String message = this.permissionMessages.getRejected();
             if (!message.isEmpty()) {
-                View view = View.inflate(context, R.layout.custom_alert_dialog_message, null);
+                View view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
                 TextView messageView = (TextView) view.findViewById(R.id.message);
                 messageView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
                 messageView.setOnTouchListener(createLinkTouchListener(messageView));
-                new AppAlertDialogBuilder(context).setCancelable(false).setTitle(R.string.permission_request).setView(view)
+                new AppAlertDialogBuilder(appContext).setCancelable(false).setTitle(R.string.permission_request).setView(view)
                         .setNegativeButton(R.string.cancel, (dialog, which) -> ignoreClick(dialog, which))
                         .setPositiveButton(R.string.open_permissions, (dialog, which) -> openAppSettings(dialog, which)).show();
             }
@@ -342,11 +342,11 @@ public abstract class ContactPickerActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.setData(Uri.parse("package:" + context.getPackageName()));
+        intent.setData(Uri.parse("package:" + appContext.getPackageName()));
         intent.addFlags(268435456);
         intent.addFlags(1073741824);
         intent.addFlags(8388608);
-        context.startActivity(intent);
+        appContext.startActivity(intent);
     }
 
     private void requestContactsPermission(DialogInterface dialogInterface, int i) {
@@ -357,12 +357,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
         hideSoftKeyboard();
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 23 && checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
-            String message = this.permissionMessages.getRationaleMessage();
-            View view = View.inflate(context, R.layout.custom_alert_dialog_message, null);
+            String message = this.permissionMessages.getRequest();
+            View view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
             TextView messageView = (TextView) view.findViewById(R.id.message);
             messageView.setText(sdk >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
             messageView.setOnTouchListener(createLinkTouchListener(messageView));
-            new AppAlertDialogBuilder(context).setCancelable(false).setTitle(R.string.permission_request).setView(view)
+            new AppAlertDialogBuilder(appContext).setCancelable(false).setTitle(R.string.permission_request).setView(view)
                     .setNegativeButton(R.string.cancel, (dialog, which) -> ignoreCancelClick(dialog, which))
                     .setPositiveButton(R.string.next, (dialog, which) -> requestContactsPermission(dialog, which)).show();
         } else {
@@ -390,7 +390,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        permissionMessages = session.getPermissionConfig().getContactMessages();
+        permissionMessages = session.getPermissions().contactRequest();
         contacts = new ArrayList<>();
         contactPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> dispatchPickerResult(this, result));
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> dispatchPermissionResult(this, granted));
@@ -416,7 +416,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 Dialog privacyPolicyDialog;
                 CharSequence text = textView.getText();
-                int offset = session.getOffset(textView, event.getX(), event.getY());
+                int offset = session.offsetForTouch(textView, event.getX(), event.getY());
                 URLSpan[] spans = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (spans.length != 0) {
                     if (spans[0].getURL().equals("tos")) {
@@ -440,7 +440,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        session.openUrl(spans[0].getURL());
+                        session.openLink(spans[0].getURL());
                         return false;
                     }
                     privacyPolicyDialog.show();

@@ -42,19 +42,19 @@ import app.config.Product2;
 
 import app.home.dialogs.AppAlertDialogBuilder;
 import app.home.dialogs.Checkout;
-import dialogs.MessageHelper;
+import dialogs.AlertHelper;
 
-import util.ApiClient;
+import utils.ApiClient;
 import util.DatabaseHelper;
-import util.MenuNavigator;
+import utils.MenuNavigator;
 import util.SwipeDecorator;
-import util.ToastHelper;
+import utils.ToastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FavoritesActivity extends BaseActivity2 {
+public class FavoritesActivity extends ContactPickerActivity {
     ArrayList voucherIds = new ArrayList();
     ArrayList loadedIds = new ArrayList();
     int pageSize = 10;
@@ -124,7 +124,7 @@ public class FavoritesActivity extends BaseActivity2 {
         } else {
             toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             bottomNav.setVisibility(View.GONE);
         }
@@ -134,7 +134,7 @@ public class FavoritesActivity extends BaseActivity2 {
         NestedScrollView scrollView = findViewById(R.id.nestedScrollView);
 
         recyclerView = findViewById(R.id.recyclerView);
-        layoutManager = session.createLayoutManager(session.shouldShowProductImage());
+        layoutManager = session.createProductLayoutManager(session.shouldShowProductImage());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new GridProductAdapter(this);
@@ -156,38 +156,38 @@ public class FavoritesActivity extends BaseActivity2 {
                 checkout.setCustomerId(null);
                 checkout.setListener(new Checkout.CheckoutListener() {
                     private void applyName(TextInputEditText nameInput, String name, String operator, String prefix) {
-                        setInputText(nameInput, name);
+                        setTextAtEnd(nameInput, name);
                     }
 
                     private void applyPhone(TextInputEditText phoneInput, String phone, String operator, String prefix) {
-                        setInputText(phoneInput, phone);
+                        setTextAtEnd(phoneInput, phone);
                     }
 
 
 
                     @Override
-                    public void onNamePicked(TextInputEditText nameInput) {
-                        setupPhoneInput(
+                    public void pickCustomerContact(TextInputEditText nameInput) {
+                        pickContactFor(
                                 nameInput,
                                 (name, operator, prefix) -> applyName(nameInput, name, operator, prefix)
                         );
                     }
 
                     @Override
-                    public void onPhonePicked(TextInputEditText phoneInput) {
-                        setupPhoneInput(
+                    public void pickPhoneContact(TextInputEditText phoneInput) {
+                        pickContactFor(
                                 phoneInput,
                                 (phone, operator, prefix) -> applyPhone(phoneInput, phone, operator, prefix)
                         );
                     }
 
                     @Override
-                    public void onSubmitRequest(Checkout checkout, Map param) {
+                    public void onDispatch(Checkout checkout, Map param) {
                         checkout.submitRequest(param);
                     }
 
                     @Override
-                    public void onTransactionOpened(int trxId, String data) {
+                    public void onTransactionComplete(int trxId, String data) {
                         Intent intent = new Intent(appContext, TransactionDetailsActivity.class);
                         intent.putExtra("id", trxId);
                         if (data != null) {
@@ -198,8 +198,8 @@ public class FavoritesActivity extends BaseActivity2 {
                     }
 
                     @Override
-                    public void onError(String message) {
-                        MessageHelper.showMessage(appContext, message, false);
+                    public void showError(String message) {
+                        AlertHelper.show(appContext, message, false);
                     }
                 });
                 checkout.advance();
@@ -246,8 +246,8 @@ public class FavoritesActivity extends BaseActivity2 {
                 showImages.setVisible(false);
                 hideImages.setVisible(true);
                 session.setShowProductImage(true);
-                ToastHelper.makeToast(appContext, getString(R.string.image_showing), 0, ToastHelper.STYLE_INFO).show();
-                layoutManager = session.createLayoutManager(true);
+                ToastHelper.make(appContext, getString(R.string.image_showing), 0, ToastHelper.STYLE_INFO).show();
+                layoutManager = session.createProductLayoutManager(true);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.setGridMode(true);
                 return true;
@@ -257,8 +257,8 @@ public class FavoritesActivity extends BaseActivity2 {
                 hideImages.setVisible(false);
                 showImages.setVisible(true);
                 session.setShowProductImage(false);
-                ToastHelper.makeToast(appContext, getString(R.string.image_hidden), 0, ToastHelper.STYLE_INFO).show();
-                layoutManager = session.createLayoutManager(false);
+                ToastHelper.make(appContext, getString(R.string.image_hidden), 0, ToastHelper.STYLE_INFO).show();
+                layoutManager = session.createProductLayoutManager(false);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.setGridMode(false);
                 return true;
@@ -291,7 +291,7 @@ public class FavoritesActivity extends BaseActivity2 {
         adapter.removeItem(position);
         final Snackbar snackbar = Snackbar.make(view, R.string.deleted_from_favorites, Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.cancel, v -> restoreFavorite(position, deleteItem, v));
-        snackbar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
@@ -311,34 +311,34 @@ public class FavoritesActivity extends BaseActivity2 {
                 bottomNav.animate().translationY(bottomNav.getHeight()).alpha(1.0f).setListener(null);
             }
         });
-        snackbar.r0(Color.YELLOW);
-        snackbar.X();
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 
     private void setupSwipeToDelete() {
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback =
             new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                    showDeleteUndo(viewHolder.j(), viewHolder.itemView);
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                    showDeleteUndo(viewHolder.getAdapterPosition(), viewHolder.itemView);
                 }
 
                 @Override
-                public void u(Canvas c, RecyclerView recyclerView,
+                public void onChildDraw(Canvas c, RecyclerView recyclerView,
                                RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                int actionState, boolean isCurrentlyActive) {
                     new SwipeDecorator.Builder(
                             appContext, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                            .withBackgroundColor(ContextCompat.c(appContext, R.color.danger))
+                            .withBackgroundColor(ContextCompat.getColor(appContext, R.color.danger))
                             .withIcon(R.drawable.ic_delete_forever_white_24dp)
                             .enable()
                             .decorate();
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
@@ -348,9 +348,9 @@ public class FavoritesActivity extends BaseActivity2 {
     private void confirmDeleteAll() {
         new AppAlertDialogBuilder(appContext)
                 .withTitleRes(R.string.delete_all)
-                .withMessage(getString(R.string.clear_favorite_message))
-                .withNegativeButton(R.string.no, (d, w) -> onDeleteAllCancelled(d, w))
-                .withPositiveButton(R.string.yes, (d, w) -> deleteAllFavorites(d, w))
+                .setMessage(getString(R.string.clear_favorite_message))
+                .setNegativeButton(R.string.no, (d, w) -> onDeleteAllCancelled(d, w))
+                .setPositiveButton(R.string.yes, (d, w) -> deleteAllFavorites(d, w))
             .show();
     }
 
@@ -358,7 +358,7 @@ public class FavoritesActivity extends BaseActivity2 {
 
     private void deleteAllFavorites(DialogInterface d, int w) {
         database.delete("favorites", null, null);
-        ToastHelper.makeToast(appContext,
+        ToastHelper.make(appContext,
                 getString(R.string.favorites_deleted_all),
                 Toast.LENGTH_SHORT,
                 ToastHelper.STYLE_SUCCESS).show();
@@ -412,7 +412,7 @@ public class FavoritesActivity extends BaseActivity2 {
             public void onSuccess(String responseBody) {
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-                    shimmer.e();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 try {
@@ -444,16 +444,16 @@ public class FavoritesActivity extends BaseActivity2 {
                         } else {
                             activity = appContext;
                             message = response.getJSONObject("vouchers_by_id").getString("message");
-                            MessageHelper.showMessage(activity, message, false);
+                            AlertHelper.show(activity, message, false);
                         }
                     } else {
                         activity = appContext;
                         message = response.getString("message");
-                        MessageHelper.showMessage(activity, message, false);
+                        AlertHelper.show(activity, message, false);
                     }
                 } catch (JSONException e) {
                     Context activity = appContext;
-                    MessageHelper.showMessage(activity, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
                 }
                 loading = false;
                 bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
@@ -463,10 +463,10 @@ public class FavoritesActivity extends BaseActivity2 {
             public void onError(String message) {
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-                    shimmer.e();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
-                MessageHelper.showMessage(appContext, message, false);
+                AlertHelper.show(appContext, message, false);
                 loading = false;
                 bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
                 progressBar.setVisibility(View.GONE);
@@ -485,8 +485,8 @@ public class FavoritesActivity extends BaseActivity2 {
         View view = scrollView.getChildAt(0);
         int diff = view.getMeasuredHeight() - scrollView.getMeasuredHeight();
         if (scrollY == diff) { // Bottom scroll...
-            lastVisiblePosition = layoutManager.a0();
-            firstVisiblePosition = layoutManager.g2();
+            lastVisiblePosition = layoutManager.getItemCount();
+            firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
             if (currentPage < pageCount && !loading && lastVisiblePosition <= firstVisiblePosition + prefetchThreshold) {
                 loading = true;
                 currentPage++;

@@ -17,8 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapters.GridProductAdapter;
 import app.config.Product2;
 import app.home.dialogs.Checkout;
-import app.home.dialogs.ToastHelper;
-import app.network.ApiClient;
+import dialogs.AlertHelper;
+import utils.ApiClient;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.textfield.TextInputEditText;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductChoicesActivity extends BaseActivity2 {
+public class ProductChoicesActivity extends ContactPickerActivity {
 
     GridLayoutManager layoutManager;
     RecyclerView recyclerView;
@@ -87,12 +87,12 @@ public class ProductChoicesActivity extends BaseActivity2 {
 
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
 
-                    shimmer.e();
+                    shimmer.stopShimmer();
 
                     shimmer.setVisibility(View.GONE);
                 }
 
-                ToastHelper.showToast(appContext, errorMessage, false);
+                AlertHelper.show(appContext, errorMessage, false);
 
                 loading = false;
 
@@ -132,17 +132,17 @@ public class ProductChoicesActivity extends BaseActivity2 {
 
                         } else {
 
-                            ToastHelper.showToast(appContext, jsonObject.getJSONObject("vouchers_by_id").getString("message"), false);
+                            AlertHelper.show(appContext, jsonObject.getJSONObject("vouchers_by_id").getString("message"), false);
                         }
 
                     } else {
 
-                        ToastHelper.showToast(appContext, jsonObject.getString("message"), false);
+                        AlertHelper.show(appContext, jsonObject.getString("message"), false);
                     }
 
                 } catch (JSONException e) {
 
-                    ToastHelper.showToast(appContext, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
 
                 loading = false;
@@ -151,7 +151,7 @@ public class ProductChoicesActivity extends BaseActivity2 {
 
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
 
-                    shimmer.e();
+                    shimmer.stopShimmer();
 
                     shimmer.setVisibility(View.GONE);
                 }
@@ -167,15 +167,15 @@ public class ProductChoicesActivity extends BaseActivity2 {
     }
 
     private static void smoothScrollDown(NestedScrollView nestedScrollView) {
-        nestedScrollView.v(View.FOCUS_DOWN);
+        nestedScrollView.pageScroll(View.FOCUS_DOWN);
     }
 
     private void onScrolled(NestedScrollView scrollView, NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
         if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
 
-            firstVisibleItem = layoutManager.a0();
-            lastVisibleItem = layoutManager.g2();
+            firstVisibleItem = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             if (pageNumber < pageCount && !loading && firstVisibleItem <= lastVisibleItem + prefetchThreshold) {
 
@@ -198,7 +198,7 @@ public class ProductChoicesActivity extends BaseActivity2 {
 
         session.setShowProductImage(true);
 
-        layoutManager = session.createLayoutManager(true);
+        layoutManager = session.createProductLayoutManager(true);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -215,7 +215,7 @@ public class ProductChoicesActivity extends BaseActivity2 {
 
         session.setShowProductImage(false);
 
-        layoutManager = session.createLayoutManager(false);
+        layoutManager = session.createProductLayoutManager(false);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -245,7 +245,7 @@ public class ProductChoicesActivity extends BaseActivity2 {
 
         setSupportActionBar(toolbar);
 
-        if(getSupportActionBar() != null) getSupportActionBar().t(true);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String product = getIntent().getStringExtra("product");
 
@@ -263,7 +263,7 @@ public class ProductChoicesActivity extends BaseActivity2 {
 
         recyclerView = findViewById(R.id.recyclerView);
 
-        layoutManager = session.createLayoutManager(session.shouldShowProductImage());
+        layoutManager = session.createProductLayoutManager(session.shouldShowProductImage());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -294,7 +294,7 @@ public class ProductChoicesActivity extends BaseActivity2 {
                 checkout.setListener(new Checkout.CheckoutListener() {
 
                     @Override
-                    public void onTransactionSelected(int transactionId, String transactionData) {
+                    public void onTransactionComplete(int transactionId, String transactionData) {
 
                         Intent intent = new Intent(appContext, TransactionDetailsActivity.class);
                         intent.putExtra("id", transactionId);
@@ -306,36 +306,36 @@ public class ProductChoicesActivity extends BaseActivity2 {
                     }
 
                     @Override
-                    public void fillFields(Checkout checkout, Map<String, String> requestParams) {
+                    public void onDispatch(Checkout checkout, Map<String, String> requestParams) {
 
                         checkout.submitRequest(requestParams);
                     }
 
                     @Override
-                    public void onFirstFieldNeeded(TextInputEditText firstField) {
+                    public void pickCustomerContact(TextInputEditText firstField) {
 
-                        requestContactPicker(firstField, (text, id, number) -> submitSecondField(firstField, text, id, number));
+                        pickContactFor(firstField, (text, id, number) -> submitSecondField(firstField, text, id, number));
                     }
 
                     private void submitSecondField(TextInputEditText firstField, String text, String id, String number) {
 
-                        setTextAndSelect(firstField, text);
+                        setTextAtEnd(firstField, text);
                     }
 
                     @Override
-                    public void onSecondFieldNeeded(TextInputEditText secondField) {
+                    public void pickPhoneContact(TextInputEditText secondField) {
 
-                        requestContactPicker(secondField, (text, id, number) -> submitFirstField(secondField, text, id, number));
+                        pickContactFor(secondField, (text, id, number) -> submitFirstField(secondField, text, id, number));
                     }
 
                     private void submitFirstField(TextInputEditText secondField, String text, String id, String number) {
 
-                        setTextAndSelect(secondField, text);
+                        setTextAtEnd(secondField, text);
                     }
 
                     @Override
-                    public void onError(String errorMessage) {
-                        ToastHelper.showToast(appContext, errorMessage, false);
+                    public void showError(String errorMessage) {
+                        AlertHelper.show(appContext, errorMessage, false);
                     }
                 });
 

@@ -48,8 +48,8 @@ import java.util.Map;
 import app.adapters.TestimonialAdapter;
 import app.adapters.TransactionAdapter;
 
-import carousel.CarouselOffset;
-import carousel.IndicatorAnimation;
+import app.carousel.CarouselOffset;
+import app.carousel.IndicatorAnimation;
 
 import app.home.dialogs.Checkout;
 
@@ -58,9 +58,9 @@ import app.config.MenuItem2;
 import app.config.Product2;
 import app.config.ToolbarItem;
 
-import util.ApiClient;
+import utils.ApiClient;
 import util.DatabaseHelper;
-import util.ToastHelper;
+import utils.ToastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * * productModel  -> product object
  */
 
-public class ProductDetailsActivity extends BaseActivity2 {
+public class ProductDetailsActivity extends ContactPickerActivity {
     ProgressBar progressBar;
     RelativeLayout progressLayout;
     WebView descriptionWebView;
@@ -124,15 +124,15 @@ public class ProductDetailsActivity extends BaseActivity2 {
         descriptionWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                session.openUrl(url);
+                session.openLink(url);
                 return true;
             }
         });
 
-        if (!(Boolean) session.getPreference("sales_summary", true)) {
+        if (!(Boolean) session.getConfigValue("sales_summary", true)) {
             findViewById(R.id.salesSummary).setVisibility(View.GONE);
         } else {
-            if ((Boolean) session.getPreference("hide_testimonial", false)) {
+            if ((Boolean) session.getConfigValue("hide_testimonial", false)) {
                 findViewById(R.id.layoutReview).setVisibility(View.GONE);
             }
         }
@@ -154,7 +154,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
         int productId;
         if (getIntent().getSerializableExtra("productModel") == null) {
             if (getIntent().getIntExtra("id", 0) == 0) {
-                ToastHelper.makeToast(appContext, getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(appContext, getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 onBackPressed();
                 return;
             }
@@ -172,9 +172,9 @@ public class ProductDetailsActivity extends BaseActivity2 {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (session.canToggleImages()) {
+        if (session.shouldShowProductImageButton()) {
             MenuItem menuItem;
-            if (session.isShowImages()) {
+            if (session.shouldShowProductImage()) {
                 menuItem = menu.add(getString(R.string.hide_images));
                 menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 menuItem.setOnMenuItemClickListener(this::hideImages);
@@ -188,7 +188,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
     }
 
     private void populateDetails() {
-        if ((provider = session.getMenuItem(product.getProductId())) == null) {
+        if ((provider = session.getProductById(product.getProductId())) == null) {
             onBackPressed();
             return;
         }
@@ -197,11 +197,11 @@ public class ProductDetailsActivity extends BaseActivity2 {
         toolbar.setTitle(product.getName());
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onToolbarNavigationClick);
 
-        String description = session.getProductDescription(product.getProductId(), product.getId());
+        String description = session.getVoucherDescription(product.getProductId(), product.getId());
 
         if (description != null && !description.isEmpty()) {
             findViewById(R.id.description).setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
         collapsingToolbarLayout.setExpandedTitleTypeface(getTitleTypeface());
 
         TextView productName = findViewById(R.id.productName);
-        productName.setText(session.getMenuItem(product.getProductId()).getTitle());
+        productName.setText(session.getProductById(product.getProductId()).getTitle());
         ((RelativeLayout) productName.getParent()).setOnClickListener(view -> openProductPage(view));
 
         TextView providerName = findViewById(R.id.providerName);
@@ -266,7 +266,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
     }
 
     private void loadProductDetails(int productId) {
-        Map<String, String> params = session.getRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[product_details][id]", String.valueOf(productId));
 
         ApiClient client = new ApiClient(this);
@@ -274,7 +274,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
             @Override
             public void onError(String message) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                ToastHelper.makeToast(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override
@@ -299,15 +299,15 @@ public class ProductDetailsActivity extends BaseActivity2 {
 
                             JSONArray images = j.getJSONArray("images");
 
-                            if (session.isShowImages() && images.length() > 0) {
+                            if (session.shouldShowProductImage() && images.length() > 0) {
                                 carousel.setSize(images.length());
                                 carousel.setResource(R.layout.product_details_carousel_item);
                                 carousel.setAutoPlay(false);
-                                carousel.j(true);
+                                carousel.setEnableSnapping(true);
                                 carousel.setIndicatorAnimationType(IndicatorAnimation.THIN_WORM);
                                 carousel.setCarouselOffset(CarouselOffset.CENTER);
                                 carousel.setCarouselViewListener(((view, position) -> loadImage(images, view, position)));
-                                carousel.o();
+                                carousel.show();
                                 carousel.setVisibility(View.VISIBLE);
                             }
 
@@ -320,7 +320,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
                             if (!j.getString("description").isEmpty()) {
                                 Map<String, String> descriptions = new HashMap<>();
                                 descriptions.put(String.valueOf(productId), j.getString("description"));
-                                session.saveDescriptions(descriptions);
+                                session.saveVouchersDescription(descriptions);
 
                                 LinearLayout description = findViewById(R.id.description);
                                 if (description.getVisibility() == View.GONE) {
@@ -329,15 +329,15 @@ public class ProductDetailsActivity extends BaseActivity2 {
                                 }
                             }
                         } else {
-                            ToastHelper.makeToast(appContext, obj.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                            ToastHelper.make(appContext, obj.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                             onBackPressed();
                         }
                     } else {
-                        ToastHelper.makeToast(appContext, obj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.make(appContext, obj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                         onBackPressed();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
             }
 
@@ -345,7 +345,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
                 ImageView imageView = view.findViewById(R.id.imageView);
                 imageView.getLayoutParams().height = screenSize.x - 1;
                 try {
-                    RequestCreator load = Picasso.get().load(session.resolveImageUrl(images.getString(position)));
+                    RequestCreator load = Picasso.get().load(session.absoluteUrl(images.getString(position)));
                     load.placeholder(R.drawable.image_default);
                     load.error(R.drawable.image_broken);
                     load.into(imageView);
@@ -358,7 +358,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
 
     private void loadReviews() {
         loading = true;
-        Map<String, String> params = session.getRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[voucher_reviews][id]", String.valueOf(product.getId()));
         params.put("requests[voucher_reviews][page]", String.valueOf(currentPage));
 
@@ -370,7 +370,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
                 if (currentPage == defaultPage) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                ToastHelper.makeToast(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override
@@ -397,10 +397,10 @@ public class ProductDetailsActivity extends BaseActivity2 {
                             reviewAdapter.addItem(item);
                         }
                     } else {
-                        ToastHelper.makeToast(appContext, object.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.make(appContext, object.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
                 loading = false;
                 progressBar.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
 
     private void loadTransactions() {
         loading = true;
-        Map<String, String> params = session.getRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[voucher_transactions][id]", String.valueOf(product.getId()));
         params.put("requests[voucher_transactions][page]", String.valueOf(currentPage));
 
@@ -422,7 +422,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
                 if (currentPage == defaultPage) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                ToastHelper.makeToast(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override
@@ -449,10 +449,10 @@ public class ProductDetailsActivity extends BaseActivity2 {
                             transactionAdapter.addItem(item);
                         }
                     } else {
-                        ToastHelper.makeToast(appContext, object.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.make(appContext, object.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
                 loading = false;
                 progressBar.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
             favorite = false;
             database.delete("favorites", "voucher_id=" + product.getId(), null);
             button.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_favorite_border_black_24dp));
-            ToastHelper.makeToast(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+            ToastHelper.make(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
         } else {
             favorite = true;
             ContentValues values = new ContentValues();
@@ -478,18 +478,18 @@ public class ProductDetailsActivity extends BaseActivity2 {
             values.put("voucher_id", product.getId());
             database.insert("favorites", null, values);
             button.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_favorite_primary_24dp));
-            ToastHelper.makeToast(view.getContext(), view.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+            ToastHelper.make(view.getContext(), view.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
         }
     }
 
     private void openProductPage(View view) {
-        Intent intent = session.createProductIntent();
+        Intent intent = session.newOrderIntent();
         intent.putExtra("product_id", product.getProductId());
         startActivity(intent);
     }
 
     private void openProviderPage(View view) {
-        Intent intent = session.createProductIntent();
+        Intent intent = session.newOrderIntent();
         intent.putExtra("product_id", product.getProductId());
         intent.putExtra("provider_id", product.getProviderId());
         startActivity(intent);
@@ -517,19 +517,19 @@ public class ProductDetailsActivity extends BaseActivity2 {
     }
 
     private void loadNextReviewPage() {
-        scrollView.v(130);
+        scrollView.pageScroll(130);
         currentPage++;
         loadReviews();
     }
 
     private void loadNextTransactionPage() {
-        scrollView.v(130);
+        scrollView.pageScroll(130);
         currentPage++;
         loadTransactions();
     }
 
     private boolean showImages(MenuItem item) {
-        session.setShowImages(true);
+        session.setShowProductImage(true);
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         startActivity(intent);
@@ -538,7 +538,7 @@ public class ProductDetailsActivity extends BaseActivity2 {
     }
 
     private boolean hideImages(MenuItem item) {
-        session.setShowImages(false);
+        session.setShowProductImage(false);
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         startActivity(intent);
@@ -594,21 +594,21 @@ public class ProductDetailsActivity extends BaseActivity2 {
                 FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.K0(dialogView.getHeight());
+                    behavior.setPeekHeight(dialogView.getHeight());
                 }
                 scrollView = dialogView.findViewById(R.id.nestedScrollView);
                 // Loads the next page once the sheet is scrolled to the bottom
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, s, y, oldScrollX, oldScrollY) -> {
                     if (y == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
-                        firstVisiblePosition = layoutManager.a0();
-                        lastVisiblePosition = layoutManager.g2();
+                        firstVisiblePosition = layoutManager.getItemCount();
+                        lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                         if (currentPage < totalPages && !loading && firstVisiblePosition <= (lastVisiblePosition + 1)) {
                             requestReviewPage();
                         }
                     }
                 });
 
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
@@ -654,21 +654,21 @@ public class ProductDetailsActivity extends BaseActivity2 {
                 FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.K0(dialogView.getHeight());
+                    behavior.setPeekHeight(dialogView.getHeight());
                 }
                 scrollView = dialogView.findViewById(R.id.nestedScrollView);
                 // Loads the next page once the sheet is scrolled to the bottom
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, s, y, oldScrollX, oldScrollY) -> {
                     if (y == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
-                        firstVisiblePosition = layoutManager.a0();
-                        lastVisiblePosition = layoutManager.g2();
+                        firstVisiblePosition = layoutManager.getItemCount();
+                        lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                         if (currentPage < totalPages && !loading && firstVisiblePosition <= (lastVisiblePosition + 1)) {
                             requestTransactionPage();
                         }
                     }
                 });
 
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
