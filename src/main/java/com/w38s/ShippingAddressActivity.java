@@ -49,7 +49,7 @@ import app.home.dialogs.AppAlertDialogBuilder;
 
 import util.DatabaseHelper;
 import util.SwipeDecorator;
-import util.ToastHelper;
+import utils.ToastHelper;
 
 public class ShippingAddressActivity extends BaseActivity {
 
@@ -69,7 +69,7 @@ public class ShippingAddressActivity extends BaseActivity {
         AutoCompleteTextView cityInput = (AutoCompleteTextView) dialogView.findViewById(R.id.kota);
         TextInputEditText postalInput = (TextInputEditText) dialogView.findViewById(R.id.kodePos);
         TextInputEditText addressInput = (TextInputEditText) dialogView.findViewById(R.id.alamat);
-        ArrayList<CatalogPage> regions = this.appHelper.getRegions();
+        ArrayList<CatalogPage> regions = this.session.getRegional();
         ArrayList<String> provinceNames = new ArrayList<String>();
         ArrayList<String> cityNames = new ArrayList<String>();
 
@@ -113,18 +113,18 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void addItem(ShippingInfo item) {
             items.add(item);
-            o(getItemCount());
+            notifyItemInserted(getItemCount());
         }
 
         public void removeItem(int position) {
             items.remove(position);
-            q(position);
-            p(position, items.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, items.size());
         }
 
         public void restoreItem(int position, ShippingInfo item) {
             items.add(position, item);
-            o(position);
+            notifyItemInserted(position);
         }
 
         public ShippingInfo getItem(int position) {
@@ -165,10 +165,11 @@ public class ShippingAddressActivity extends BaseActivity {
                     popupMenu.getMenu().add(R.string.delete).setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            removeItem(holder.j());
+                            int removedPosition = holder.getAdapterPosition();
+                            removeItem(removedPosition);
                             Snackbar snackbar = Snackbar.make(holder.itemView, R.string.shipping_address_deleted, Snackbar.LENGTH_LONG);
-                            snackbar.setAction(R.string.cancel, view -> undoDelete(holder, shippingInfo, view));
-                            snackbar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>(){
+                            snackbar.setAction(R.string.cancel, view -> undoDelete(removedPosition, shippingInfo, view));
+                            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>(){
 
                                 @Override
                                 public void onShown(Snackbar b2) {
@@ -188,14 +189,14 @@ public class ShippingAddressActivity extends BaseActivity {
                                     }
                                 }
                             });
-                            snackbar.r0(Color.YELLOW);
-                            snackbar.X();
+                            snackbar.setActionTextColor(Color.YELLOW);
+                            snackbar.show();
                             return true;
                         }
 
-                        private void undoDelete(final AddressViewHolder holder, final ShippingInfo shippingInfo, View view) {
+                        private void undoDelete(final int position, final ShippingInfo shippingInfo, View view) {
                             pendingDeleteId = 0;
-                            adapter.restoreItem(holder.j(), shippingInfo);
+                            adapter.restoreItem(position, shippingInfo);
                         }
                     });
                     popupMenu.show();
@@ -234,7 +235,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                final int position = viewHolder.j();
+                final int position = viewHolder.getAdapterPosition();
                 final ShippingInfo item = adapter.getItem(position);
 
                 adapter.removeItem(position);
@@ -242,7 +243,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 Snackbar snackbar = Snackbar.make(viewHolder.itemView, R.string.shipping_address_deleted, Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.cancel, view -> undoDelete(position, item, view));
 
-                snackbar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
 
                     @Override
                     public void onShown(Snackbar b2) {
@@ -262,17 +263,17 @@ public class ShippingAddressActivity extends BaseActivity {
                         }
                     }
                 });
-                snackbar.r0(Color.YELLOW);
-                snackbar.X();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
 
             @Override
             public void onChildDraw(@NonNull Canvas canvas, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 new SwipeDecorator.Builder(appContext, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                        .setBackgroundColor(ContextCompat.c(appContext, R.color.danger))
-                        .setIconRes(R.drawable.ic_delete_forever_white_24dp)
-                        .withDefaults()
-                        .draw();
+                        .withBackgroundColor(ContextCompat.getColor(appContext, R.color.danger))
+                        .withIcon(R.drawable.ic_delete_forever_white_24dp)
+                        .enable()
+                        .decorate();
                 super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
@@ -285,21 +286,21 @@ public class ShippingAddressActivity extends BaseActivity {
         ShippingAddressActivity activity = this;
         new AppAlertDialogBuilder(this.appContext)
                 .withTitleRes(R.string.delete_all)
-                .withMessage(getString(R.string.confirm_message_1))
-                .withPositiveButton(R.string.yes, activity::deleteAllAddresses)
-                .withNegativeButton(R.string.no, ShippingAddressActivity::onDeleteCancel)
+                .setMessage(getString(R.string.confirm_message_1))
+                .setPositiveButton(R.string.yes, activity::deleteAllAddresses)
+                .setNegativeButton(R.string.no, ShippingAddressActivity::onDeleteCancel)
                 .show();
     }
 
     private void showInfoDialog() {
         new AppAlertDialogBuilder(this.appContext)
                 .withTitleRes(R.string.information)
-                .withMessage(getString(R.string.shipping_address_info))
-                .withPositiveButton(R.string.close, ShippingAddressActivity::onInfoClose)
+                .setMessage(getString(R.string.shipping_address_info))
+                .setPositiveButton(R.string.close, ShippingAddressActivity::onInfoClose)
                 .show();
     }
 
-    private void loadCities(
+    void loadCities(
             AutoCompleteTextView cityInput,
             TextInputEditText postalInput,
             ArrayList<String> cityNames,
@@ -334,7 +335,7 @@ public class ShippingAddressActivity extends BaseActivity {
         postalInput.setText("");
     }
 
-    private void validateAndSave(
+    void validateAndSave(
             TextInputEditText nameInput,
             TextInputEditText phoneInput,
             AutoCompleteTextView provinceInput,
@@ -400,13 +401,13 @@ public class ShippingAddressActivity extends BaseActivity {
         values.put("phone", phone);
         values.put("province_id", regions.get(provinceIndex).getPage());
         values.put("province", provinceText);
-        values.put("city_id", regions.get(provinceIndex).getItems().get(cityIndex).getRank());
+        values.put("city_id", ((Tier) regions.get(provinceIndex).getItems().get(cityIndex)).getRank());
         values.put("city", cityText);
         values.put("postal_code", postalText.toString());
         values.put("address", addressText.toString());
 
         long rowId = database.insert("shipping_address", null, values);
-        ToastHelper.makeToast(appContext, getString(R.string.shipping_address_added), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+        ToastHelper.make(appContext, getString(R.string.shipping_address_added), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
 
         if (adapter != null) {
             ShippingInfo item = new ShippingInfo();
@@ -442,7 +443,7 @@ public class ShippingAddressActivity extends BaseActivity {
         FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(contentView.getHeight());
+            behavior.setPeekHeight(contentView.getHeight());
         }
         contentView.findViewById(R.id.close).setOnClickListener(
                 view -> dismissDialog(
@@ -462,7 +463,7 @@ public class ShippingAddressActivity extends BaseActivity {
             int which
     ) {
         database.delete("shipping_address", null, null);
-        ToastHelper.makeToast(appContext, getString(R.string.shipping_address_deleted), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+        ToastHelper.make(appContext, getString(R.string.shipping_address_deleted), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
         startActivity(getIntent());
         finish();
     }
@@ -477,7 +478,7 @@ public class ShippingAddressActivity extends BaseActivity {
     private void onAddClick(View view) {
         if (DatabaseUtils.queryNumEntries(this.database, "shipping_address") >= 50) {
             String message = getString(R.string.shipping_address_error_max).replace("{MAX}", String.valueOf(50));
-            ToastHelper.makeToast(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+            ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             return;
         }
 

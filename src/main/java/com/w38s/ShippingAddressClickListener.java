@@ -30,6 +30,6 @@ public final class ShippingAddressClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        ShippingAddressActivity.onSaveAddress(this.activity, this.firstInput, this.secondInput, this.firstDropdown, this.secondDropdown, this.thirdInput, this.fourthInput, this.items, view);
+        this.activity.validateAndSave(this.firstInput, this.secondInput, this.firstDropdown, this.secondDropdown, this.thirdInput, this.fourthInput, this.items, view);
     }
 }

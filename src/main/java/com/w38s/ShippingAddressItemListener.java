@@ -25,6 +25,6 @@ public final class ShippingAddressItemListener implements AdapterView.OnItemClic
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        ShippingAddressActivity.onProvinceClick(this.activity, this.dropdown, this.inputField, this.primaryList, this.secondaryList, adapterView, view, i, j);
+        this.activity.loadCities(this.dropdown, this.inputField, this.primaryList, this.secondaryList, adapterView, view, i, j);
     }
 }
