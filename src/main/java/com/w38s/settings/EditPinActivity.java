@@ -28,10 +28,10 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.MessageDialog;
+import dialogs.AlertHelper;
 import dialogs.LoadingDialog;
-import helpers.ApiClient;
-import helpers.ToastHelper;
+import utils.ApiClient;
+import utils.ToastHelper;
 
 public class EditPinActivity extends BaseActivity {
     @Override
@@ -42,7 +42,7 @@ public class EditPinActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -111,18 +111,18 @@ public class EditPinActivity extends BaseActivity {
 
     private void changePin(String oldPin, String newPin, String otpCode) {
         if (session.getUsername().equals("demo")) {
-            ToastHelper.makeText(
+            ToastHelper.make(
                     appContext,
                     getString(R.string.demo_account_forbidden),
                     0,
-                    ToastHelper.ERROR
+                    ToastHelper.STYLE_ERROR
             ).show();
         } else if (newPin == null || newPin.length() < 4 || newPin.length() > 6) {
-            ToastHelper.makeText(
+            ToastHelper.make(
                     appContext,
                     getString(R.string.err_pin),
                     0,
-                    ToastHelper.ERROR
+                    ToastHelper.STYLE_ERROR
             ).show();
         } else {
             final LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(appContext)
@@ -137,27 +137,27 @@ public class EditPinActivity extends BaseActivity {
 
             final ApiClient api = new ApiClient(this);
 
-            api.sendRequest(session.getApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
+            api.request(session.getApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     dialog.dismiss();
 
                     try {
                         final JSONObject jsonResponse = new JSONObject(response);
 
                         if (jsonResponse.getBoolean("success")) {
-                            ToastHelper.makeText(
+                            ToastHelper.make(
                                     appContext,
                                     getString(R.string.change_pin_success),
                                     0,
-                                    ToastHelper.SUCCESS
+                                    ToastHelper.STYLE_SUCCESS
                             ).show();
                             onBackPressed();
                         } else {
-                            MessageDialog.show(appContext, jsonResponse.getString("message"), false);
+                            AlertHelper.show(appContext, jsonResponse.getString("message"), false);
                         }
                     } catch (JSONException e) {
-                        MessageDialog.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                        AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                     }
                 }
 
@@ -166,7 +166,7 @@ public class EditPinActivity extends BaseActivity {
                     dialog.dismiss();
 
                     if (error != null) {
-                        MessageDialog.show(appContext, error, false);
+                        AlertHelper.show(appContext, error, false);
                     }
                 }
             });
@@ -190,7 +190,7 @@ public class EditPinActivity extends BaseActivity {
             otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
         otpView.setItemCount(
-                session.getHost2().equals("vendor.example")
+                session.resolveHost().equals("vendor.example")
                         ? 6 : (int) session.getConfigValue("max_pin_length", 4)
         );
         otpView.requestFocus();
@@ -256,7 +256,7 @@ public class EditPinActivity extends BaseActivity {
         final FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(sheetView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
         }
 
         if (d.getWindow() != null) {
