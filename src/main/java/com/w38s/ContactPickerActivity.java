@@ -18,6 +18,7 @@ import android.text.TextWatcher;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -34,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.color.MaterialColors;
 import com.rpulsaonline.app.R;
 
 import java.util.ArrayList;
@@ -52,8 +54,6 @@ import org.json.JSONObject;
 
 import app.config.Parcel2;
 import app.config.PermissionConfig;
-
-import utils.ThemeColors;
 
 public abstract class ContactPickerActivity extends BaseActivity {
     private BottomSheetDialog pickerDialog;
@@ -187,7 +187,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setTint(ThemeColors.getColor(appContext, R.attr.colorOnSurface, -16777216));
+            toolbar.getNavigationIcon().setTint(MaterialColors.getColor(appContext, R.attr.colorOnSurface, -16777216));
         }
         EditText searchField = (EditText) view.findViewById(R.id.search);
         LinearLayout progressLayout = (LinearLayout) view.findViewById(R.id.progressLayout);
@@ -347,6 +347,13 @@ public abstract class ContactPickerActivity extends BaseActivity {
         intent.addFlags(1073741824);
         intent.addFlags(8388608);
         appContext.startActivity(intent);
+    }
+
+    private void hideSoftKeyboard() {
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
     }
 
     private void requestContactsPermission(DialogInterface dialogInterface, int i) {

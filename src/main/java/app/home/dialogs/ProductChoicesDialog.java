@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import app.config.AppStore;
 
-import widgets.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import utils.ApiClient;
 import utils.ToastHelper;
@@ -56,7 +56,7 @@ public class ProductChoicesDialog {
     private void confirmSelection(ProductChoicesAdapter adapter, String url, View v) {
         ProductChoicesAdapter.ProductChoice choice = adapter.getSelectedChoice();
         if (choice == null) {
-            ToastHelper.makeToast(activity, "Silakan pilih item terlebih dahulu!", 0, ToastHelper.defaultGravity).show();
+            ToastHelper.make(activity, "Silakan pilih item terlebih dahulu!", 0, ToastHelper.STYLE_INFO).show();
         } else {
             submitTransaction(url, choice);
         }
@@ -66,7 +66,7 @@ public class ProductChoicesDialog {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
         FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         materialButton1.setOnClickListener(this::dismissDialog);
         try {
@@ -75,7 +75,7 @@ public class ProductChoicesDialog {
             materialButton2.setOnClickListener((v) -> confirmSelection(adapter, url, v));
 
         } catch (JSONException e) {
-            ToastHelper.makeToast(activity, e.getMessage(), 0, ToastHelper.defaultGravity).show();
+            ToastHelper.make(activity, e.getMessage(), 0, ToastHelper.STYLE_INFO).show();
         }
     }
 
@@ -141,18 +141,18 @@ public class ProductChoicesDialog {
                                 } else {
                                     progressDialog.dismiss();
                                     dialog.dismiss();
-                                    ToastHelper.makeToast(activity, msgArray.getString(0), 0, msgArray.getInt(1)).show();
+                                    ToastHelper.make(activity, msgArray.getString(0), 0, msgArray.getInt(1)).show();
                                 }
                             } else {
                                 if (progressDialog == null) return;
                                 progressDialog.dismiss();
                                 msg = json.getString("message");
-                                ToastHelper.makeToast(activity, msg, 0, ToastHelper.defaultGravity).show();
+                                ToastHelper.make(activity, msg, 0, ToastHelper.STYLE_INFO).show();
                             }
                         } catch (JSONException e) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
-                                ToastHelper.makeToast(activity, e.getMessage(), 0, ToastHelper.defaultGravity).show();
+                                ToastHelper.make(activity, e.getMessage(), 0, ToastHelper.STYLE_INFO).show();
                             }
                         }
                     }
@@ -160,7 +160,7 @@ public class ProductChoicesDialog {
                     @Override
                     public void onError(String error) {
                         progressDialog.dismiss();
-                        ToastHelper.makeToast(activity, error, 0, ToastHelper.defaultGravity).show();
+                        ToastHelper.make(activity, error, 0, ToastHelper.STYLE_INFO).show();
                     }
 
                     private void resubmitOnUiThread(String url2, ProductChoicesAdapter.ProductChoice productChoice) {
@@ -281,7 +281,7 @@ public class ProductChoicesDialog {
                 if (choice.isSelected()) {
                     choice.setSelected(false);
                     this.choices.set(i, choice);
-                    this.m(i);
+                    this.notifyItemChanged(i);
                     prevSelectedIndex = i;
                 }
             }
@@ -290,7 +290,7 @@ public class ProductChoicesDialog {
                 ProductChoice choice = (ProductChoice) this.choices.get(position);
                 choice.setSelected(true);
                 this.choices.set(position, choice);
-                this.m(position);
+                this.notifyItemChanged(position);
             }
         }
 
@@ -342,7 +342,7 @@ public class ProductChoicesDialog {
 
         public void addChoice(ProductChoice choice) {
             this.choices.add(choice);
-            this.o(this.choices.size());
+            this.notifyItemInserted(this.choices.size());
         }
 
         public ProductChoice getSelectedChoice() {
