@@ -35,11 +35,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void onItemClick(ContactViewHolder holder, Parcel2 parcel, View view) {
-        clickListener.onContactSelected(holder.j(), parcel);
+        clickListener.onContactSelected(holder.getAdapterPosition(), parcel);
     }
 
     private boolean onItemLongClick(ContactViewHolder holder, Parcel2 parcel, View view) {
-        longClickListener.onContactSelected(holder.j(), parcel);
+        longClickListener.onContactSelected(holder.getAdapterPosition(), parcel);
         return true;
     }
 
@@ -100,7 +100,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ContactViewHolder) {
             ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
-            Parcel2 parcel = (Parcel2) filteredContacts.get(contactViewHolder.j());
+            Parcel2 parcel = (Parcel2) filteredContacts.get(contactViewHolder.getAdapterPosition());
             if (showStatus) {
                 int color = contactViewHolder.itemView.getContext().getResources().getColor(parcel.isDelivered() ? R.color.success : R.color.gray);
                 contactViewHolder.statusIcon.setImageTintList(ColorStateList.valueOf(color));

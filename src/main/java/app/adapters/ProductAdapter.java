@@ -24,8 +24,8 @@ import com.rpulsaonline.app.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.helpers.DatabaseHelper;
-import app.helpers.ToastHelper;
+import util.DatabaseHelper;
+import utils.ToastHelper;
 
 public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductViewHolder> implements Filterable {
     
@@ -52,7 +52,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     
     private void onItemClick(ProductViewHolder holder, Product2 data, View view) {
         
-        listener.onProductClick(this, holder.j(), data);
+        listener.onProductClick(this, holder.getAdapterPosition(), data);
     }
 
     private boolean toggleFavorite(ProductViewHolder holder, Product2 data, View v) {
@@ -66,8 +66,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
             data.setAvailable(false);
             database.delete("favorites", "voucher_id=" + data.getId(), null);
-            ToastHelper.makeToast(activity, activity.getResources().getString(R.string.deleted_from_favorites),
-                Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
+            ToastHelper.make(activity, activity.getResources().getString(R.string.deleted_from_favorites),
+                Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
             holder.favoriteIcon.setVisibility(View.GONE);
         } else {
             data.setAvailable(true);
@@ -77,8 +77,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             values.put("voucher_id", data.getId());
             database.insert("favorites", null, values);
             holder.favoriteIcon.setVisibility(View.VISIBLE);
-            ToastHelper.makeToast(activity, activity.getResources().getString(R.string.added_to_favorites),
-                Toast.LENGTH_SHORT, ToastHelper.DEFAULT)
+            ToastHelper.make(activity, activity.getResources().getString(R.string.added_to_favorites),
+                Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO)
                 .show();
         }
         return true;
@@ -88,14 +88,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         allItems.add(i);
         items.add(i);
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void clear() {
 
         allItems.clear();
         items.clear();
-        l();
+        notifyDataSetChanged();
     }
 
     public Product2 getItem(int index) {
@@ -108,7 +108,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         Product2 data = (Product2) items.get(pos);
         holder.nameText.setText(data.getName());
         holder.priceText.setText(data.getPriceText());
-        MaterialCardView cardView = ((MaterialCardView) holder.a);
+        MaterialCardView cardView = ((MaterialCardView) holder.itemView);
         int resCol = R.color.gray;
         if (defaultCardColor == null) {
 
@@ -138,9 +138,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         }
         if (listener != null) {
 
-            holder.a.setOnClickListener((v) -> onItemClick(holder, data, v));
+            holder.itemView.setOnClickListener((v) -> onItemClick(holder, data, v));
         }
-        holder.a.setOnLongClickListener((v) -> toggleFavorite(holder, data, v));
+        holder.itemView.setOnLongClickListener((v) -> toggleFavorite(holder, data, v));
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 allItems.set(i, data);
             }
         }
-        m(index);
+        notifyItemChanged(index);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             protected void publishResults(CharSequence p1, Filter.FilterResults filter) {
 
                 items = (ArrayList) filter.values;
-                ProductAdapter.this.l();
+                ProductAdapter.this.notifyDataSetChanged();
             }
         };
     }

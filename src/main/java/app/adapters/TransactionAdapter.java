@@ -24,7 +24,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     public void addItem(ToolbarItem i) {
 
         items.add(i);
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void bindItem(TransactionViewHolder holder, int position) {
@@ -33,7 +33,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         if (!data.isShowBadge()) {
 
             holder.container.setBackgroundTintList(ColorStateList.valueOf(holder.container.getContext().getResources().getColor(R.color.black)));
-            holder.iconView.setImageDrawable(ContextCompat.e(holder.iconView.getContext(), R.drawable.ic_help_outline_black_24dp));
+            holder.iconView.setImageDrawable(ContextCompat.getDrawable(holder.iconView.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.userNameText.setText(holder.userNameText.getContext().getString(R.string.guest));
         } else {
 
