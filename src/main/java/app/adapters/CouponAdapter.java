@@ -27,7 +27,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
     public void addItem(CouponItem i) {
         items.add(i);
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     public CouponItem getItem(int index) {
@@ -37,7 +37,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     public void bindItem(CouponAdapter.CouponViewHolder holder, int position) {
 
         CouponItem data = (CouponItem) items.get(position);
-        View cardView = holder.a;
+        View cardView = holder.itemView;
         CouponView couponView = (CouponView) cardView;
         ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) cardView.getLayoutParams();
         if(position == 0) {
@@ -75,7 +75,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
     private void onButtonClick(CouponViewHolder holder, View itemView) {
 
-        listener.onPositionClick(holder.j());
+        listener.onPositionClick(holder.getAdapterPosition());
     }
 
     public void setListener(CouponClickListener listener) {

@@ -52,12 +52,12 @@ import com.w38s.TransactionDetailsActivity;
 
 import app.adapters.CouponAdapter;
 import app.config.AppStore;
+import dialogs.AlertHelper;
 import keyboard.KeyboardVisibility;
-import resources.Colors;
-import widgets.LoadingDialog;
+import dialogs.LoadingDialog;
 import utils.ApiClient;
-import utils.AppToast;
-import utils.DatabaseHelper;
+import utils.ToastHelper;
+import util.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -401,7 +401,7 @@ public class Checkout {
 
     private void showError(String message) {
         if (this.listener == null) {
-            ToastHelper.showToast(this.activity, message, false);
+            AlertHelper.show(this.activity, message, false);
         } else {
             this.listener.showError(message);
         }
@@ -744,7 +744,7 @@ public class Checkout {
             if (endIcon != null) {
                 customerInputLayout.setEndIconDrawable(endIcon);
             }
-            customerInputLayout.setEndIconTintList(Colors.getColorStateList(activity, R.color.colorPrimary));
+            customerInputLayout.setEndIconTintList(ContextCompat.getColorStateList(activity, R.color.colorPrimary));
             customerInputEditText.requestFocus();
         }
         TextInputEditText phoneInputEditText = content.findViewById(R.id.phoneNumber);
@@ -812,7 +812,7 @@ public class Checkout {
         FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(content.getHeight());
+            behavior.setPeekHeight(content.getHeight());
         }
 
         toolbar.setNavigationOnClickListener(v -> closeCouponSheet(v));
@@ -929,7 +929,7 @@ public class Checkout {
         FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(content.getHeight());
+            behavior.setPeekHeight(content.getHeight());
         }
     }
 
@@ -942,7 +942,7 @@ public class Checkout {
             this.favorite = false;
             this.database.delete("favorites", "voucher_id=" + this.voucher.getId(), null);
             button.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ic_favorite_border_black_24dp));
-            AppToast.makeText(this.activity, this.activity.getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, AppToast.DEFAULT_STYLE).show();
+            ToastHelper.make(this.activity, this.activity.getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         } else {
             this.favorite = true;
             ContentValues values = new ContentValues();
@@ -951,7 +951,7 @@ public class Checkout {
             values.put("voucher_id", this.voucher.getId());
             this.database.insert("favorites", null, values);
             button.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ic_favorite_primary_24dp));
-            AppToast.makeText(this.activity, this.activity.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, AppToast.DEFAULT_STYLE).show();
+            ToastHelper.make(this.activity, this.activity.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         }
         this.favoriteListener.onFavoriteChanged(this.voucher.getId(), this.favorite);
     }
@@ -1010,7 +1010,7 @@ public class Checkout {
         FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(content.getHeight());
+            behavior.setPeekHeight(content.getHeight());
         }
     }
 
@@ -1045,7 +1045,7 @@ public class Checkout {
         }
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(content.getHeight());
+            behavior.setPeekHeight(content.getHeight());
         }
     }
 
@@ -1122,7 +1122,7 @@ public class Checkout {
         }
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(content.getHeight());
+            behavior.setPeekHeight(content.getHeight());
         }
     }
 
@@ -1141,7 +1141,7 @@ public class Checkout {
         FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(content.getHeight());
+            behavior.setPeekHeight(content.getHeight());
         }
     }
 
@@ -1396,59 +1396,6 @@ public class Checkout {
                 pollTimer.purge();
                 pollTimer = null;
             }
-        }
-    }
-
-    private static class CouponCheckCallback implements ApiClient.ApiCallback {
-        private final Checkout owner;
-        private final DialogInterface sheet;
-        private final LinearLayout progressLayout;
-        private final TextView emptyText;
-        private final CouponAdapter adapter;
-
-        CouponCheckCallback(Checkout owner, DialogInterface sheet, LinearLayout progressLayout, TextView emptyText, CouponAdapter adapter) {
-            this.owner = owner;
-            this.sheet = sheet;
-            this.progressLayout = progressLayout;
-            this.emptyText = emptyText;
-            this.adapter = adapter;
-        }
-
-        @Override
-        public void onSuccess(String body) {
-            try {
-                JSONObject json = new JSONObject(body);
-                if (json.getBoolean("success")) {
-                    if (json.getBoolean("status")) {
-                        JSONArray coupons = json.getJSONArray("coupons");
-                        for (int j = 0; j < coupons.length(); j++) {
-                            JSONObject coupon = coupons.getJSONObject(j);
-                            adapter.addItem(new CouponAdapter.CouponItem().setCode(coupon.getString("code"))
-                                .setExtra(coupon.getString("extra"))
-                                .setDescription(coupon.getString("description"))
-                                .setUsed(coupon.getInt("used") != 0)
-                                .setName(coupon.getString("name")));
-                            if (coupon.getBoolean("selected")) {
-                                owner.coupon = new CouponAdapter.CouponItem().setCode(coupon.getString("code"));
-                            }
-                        }
-                        if (coupons.length() == 0) {
-                            emptyText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        emptyText.setVisibility(View.VISIBLE);
-                    }
-                }
-            } catch (JSONException ignored) {
-                emptyText.setVisibility(View.VISIBLE);
-            }
-            progressLayout.setVisibility(View.GONE);
-        }
-
-        @Override
-        public void onError(String message) {
-            emptyText.setVisibility(View.VISIBLE);
-            progressLayout.setVisibility(View.GONE);
         }
     }
 }
