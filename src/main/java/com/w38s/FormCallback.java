@@ -13,16 +13,16 @@ class FormCallback implements Checkout.CheckoutListener {
 
     private void applyFilterOne(TextInputEditText numberField, String value,
                                 String id, String description) {
-        activity.setFieldText(numberField, value);
+        activity.setTextAtEnd(numberField, value);
     }
 
     private void applyFilterTwo(TextInputEditText nameField, String value,
                                 String id, String description) {
-        activity.setFieldText(nameField, value);
+        activity.setTextAtEnd(nameField, value);
     }
 
     @Override
-    public void onOrderCreated(int id, String key) {
+    public void onTransactionComplete(int id, String key) {
         Intent intent = new Intent(activity.appContext, TransactionDetailsActivity.class);
         intent.putExtra("id", id);
         if (key != null) {
@@ -33,20 +33,20 @@ class FormCallback implements Checkout.CheckoutListener {
     }
 
     @Override
-    public void onFormReady(Checkout checkout, Map params) {
+    public void onDispatch(Checkout checkout, Map params) {
         activity.sheetParams = params;
         activity.activeSheet = checkout;
-        activity.refreshSheet();
+        activity.submitActiveSheet();
     }
 
     @Override
-    public void onSecondaryFieldClick(TextInputEditText field) {
+    public void pickPhoneContact(TextInputEditText field) {
 
-        activity.showFilterDialog(field, (id, code, desc) -> applyFilterTwo(field, id, code, desc));
+        activity.pickContactFor(field, (id, code, desc) -> applyFilterTwo(field, id, code, desc));
     }
 
     @Override
-    public void onPrimaryFieldClick(TextInputEditText field) {
+    public void pickCustomerContact(TextInputEditText field) {
         if (activity.isBarcodeMode) {
 
             activity.startInput(field);
@@ -55,12 +55,12 @@ class FormCallback implements Checkout.CheckoutListener {
             activity.showDatePicker(field);
         } else {
             // Otherwise the value is picked from the filter dialog
-            activity.showFilterDialog(field, (id, code, desc) -> applyFilterOne(field, id, code, desc));
+            activity.pickContactFor(field, (id, code, desc) -> applyFilterOne(field, id, code, desc));
         }
     }
 
     @Override
-    public void onError(String message) {
+    public void showError(String message) {
         AlertHelper.show(activity.appContext, message, false);
     }
 

@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.Map;
 
 import app.home.dialogs.Checkout;
-import dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 class FormFieldCallback implements Checkout.CheckoutListener {
     final TransactionDetailsActivity activity;
@@ -17,7 +17,7 @@ class FormFieldCallback implements Checkout.CheckoutListener {
     }
 
     @Override
-    public void onTransactionCreated(int transaction_id, String data) {
+    public void onTransactionComplete(int transaction_id, String data) {
         final Intent intent = new Intent(activity.appContext, TransactionDetailsActivity.class);
         intent.putExtra("id", transaction_id);
         if (data != null) {
@@ -28,22 +28,22 @@ class FormFieldCallback implements Checkout.CheckoutListener {
     }
 
     @Override
-    public void onSubmit(Checkout checkout, Map request) {
+    public void onDispatch(Checkout checkout, Map request) {
         checkout.submitRequest(request);
     }
 
     @Override
-    public void fillPrimaryField(TextInputEditText input) {
-        input.setText(activity.transaction.getPrimaryFieldValue());
+    public void pickCustomerContact(TextInputEditText input) {
+        input.setText(activity.transaction.getCustomerId());
     }
 
     @Override
-    public void fillSecondaryField(TextInputEditText input) {
-        input.setText(activity.transaction.getSecondaryFieldValue());
+    public void pickPhoneContact(TextInputEditText input) {
+        input.setText(activity.transaction.getPhone());
     }
 
     @Override
-    public void onError(String message) {
-        ToastHelper.showError(activity.appContext, message, false);
+    public void showError(String message) {
+        AlertHelper.show(activity.appContext, message, false);
     }
 }

@@ -55,9 +55,9 @@ import com.squareup.picasso.Picasso;
 import app.adapters.ProductAdapter;
 import app.adapters.ProviderPagerAdapter;
 
-import api.ApiClient;
+import utils.ApiClient;
 
-import barcode.PhoneContact;
+import com.google.zxing.Result;
 
 import app.config.MenuItem2;
 import app.config.PermissionConfig;
@@ -67,9 +67,9 @@ import app.home.dialogs.AppAlertDialogBuilder;
 import app.home.dialogs.Checkout;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
-import app.home.dialogs.ToastHelper;
 
-import loading.LoadingDialog;
+import dialogs.AlertHelper;
+import dialogs.LoadingDialog;
 
 import scanner.BarcodeScannerView;
 
@@ -87,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView.ScanResultListener {
+public class OrderActivityV2 extends ContactPickerActivity implements BarcodeScannerView.ScanResultListener {
 
    int pendingAction = 0;
    EditText targetEditText;
@@ -161,8 +161,8 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      permissionTexts = session.getPermissionConfig().getLocation();
-      permissionMessages = session.getPermissionConfig().getCamera();
+      permissionTexts = session.getPermissions().locationRequest();
+      permissionMessages = session.getPermissions().cameraRequest();
       activityLauncher = registerForActivityResult(
               new ActivityResultContracts.StartActivityForResult(),
               result -> handleActivityResult(result)
@@ -183,7 +183,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
 
 
       if (getSupportActionBar() != null) {
-         getSupportActionBar().t(true);
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
          toolbar.setNavigationOnClickListener(this::onNavigationClick);
       }
@@ -226,13 +226,13 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
 
       }
 
-      product = session.getProduct(action_id);
+      product = session.getProductById(action_id);
       if (product == null) {
          onBackPressed();
          return;
       }
 
-      providers = session.getVouchers(product.getId(), providerHints);
+      providers = session.getVouchersFiltered(product.getId(), providerHints);
       validators = session.getValidators();
 
       customerIdField = findViewById(R.id.customerID);
@@ -335,12 +335,12 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
          if (getIntent().hasExtra("attr_icon") && !getIntent().getStringExtra("attr_icon").isEmpty()) {
             iconUrl = getIntent().getStringExtra("attr_icon");
          } else {
-            iconUrl = session.buildUrl("/assets/" + (product.getId()) + ".png");
+            iconUrl = session.resolveUrl("/assets/" + (product.getId()) + ".png");
          }
 
 
          picasso.load(iconUrl)
-                 .c(R.drawable.image_broken)
+                 .error(R.drawable.image_broken)
                  .into(icon);
 
       } else {
@@ -482,7 +482,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
       }
 
       if (!product.isClickable() && phoneField.getText() != null && phoneField.getText().toString().isEmpty()) {
-         phoneField.setText(session.getPreferences().getString("user_phone", ""));
+         phoneField.setText(session.getPrefs().getString("user_phone", ""));
       }
 
       phoneLayout.setVisibility((product.isClickable()) ? View.VISIBLE : View.GONE);
@@ -513,7 +513,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
          return;
       }
 
-      tabLayout.F();
+      tabLayout.removeAllTabs();
 
       ProviderPagerAdapter paymentAdapter = new ProviderPagerAdapter(this);
 
@@ -543,7 +543,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
               (tab, position) -> setTabTitle(paymentAdapter, tab, position)
       );
 
-      tabLayoutMediator.a();
+      tabLayoutMediator.attach();
 
       for (int i = 0; i < tabLayout.getTabCount(); i++) {
          View view = ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(i);
@@ -569,26 +569,26 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
    }
 
    private void setTabTitle(ProviderPagerAdapter paymentAdapter, TabLayout.Tab tab, int position) {
-      tab.m(R.layout.tab_textview2);
+      tab.setCustomView(R.layout.tab_textview2);
 
       CharSequence providerName;
       if (providerHints != null) {
 
          String providerId = paymentAdapter.getProviderId(position);
          if (providerId == null || !providerHints.containsKey(providerId) || providerHints.get(providerId) == null) {
-            providerName = paymentAdapter.getTitle(position);
+            providerName = paymentAdapter.getPageTitle(position);
          } else {
             String label = providerHints.get(providerId);
             Objects.requireNonNull(label);
 
-            providerName = label.isEmpty() ? paymentAdapter.getTitle(position) : providerHints.get(providerId);
+            providerName = label.isEmpty() ? paymentAdapter.getPageTitle(position) : providerHints.get(providerId);
          }
 
       } else {
-         providerName = paymentAdapter.getTitle(position);
+         providerName = paymentAdapter.getPageTitle(position);
       }
 
-      tab.p(providerName);
+      tab.setText(providerName);
    }
 
    public int dpToPx(int dp) {
@@ -616,7 +616,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
    }
 
    private void setPhone(String number, String name, String contactId) {
-      setTextAndSelect(phoneField, number);
+      setTextAtEnd(phoneField, number);
    }
 
    private void onCustomerIdLookupClick(View view) {
@@ -624,7 +624,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
    }
 
    private void setCustomerId(String number, String name, String contactId) {
-      setTextAndSelect(customerIdField, number);
+      setTextAtEnd(customerIdField, number);
    }
 
    private void startBarcodeScan() {
@@ -651,7 +651,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
       if (bottomSheet != null) {
          DisplayMetrics displayMetrics = new DisplayMetrics();
          getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-         BottomSheetBehavior.from(bottomSheet).K0(displayMetrics.heightPixels);
+         BottomSheetBehavior.from(bottomSheet).setPeekHeight(displayMetrics.heightPixels);
 
          barcodeScanner.setResultHandler(this);
          barcodeScanner.startCamera();
@@ -669,7 +669,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
    }
 
    @Override
-   public void onScanned(PhoneContact phoneContact) {
+   public void onScanResult(Result phoneContact) {
       targetEditText.setText(phoneContact.getText());
       if (scanSheet != null) scanSheet.dismiss();
    }
@@ -683,18 +683,18 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
               .build();
       loadingDialog.show();
 
-      Map<String, String> params = session.getDefaultParams();
+      Map<String, String> params = session.buildRequestParams();
       params.put("requests[0]", "balance");
       params.put("requests[2]", "validators");
       params.put("requests[vouchers][product]", product.getId());
 
       ApiClient apiClient = new ApiClient(this);
 
-      apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
+      apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
          @Override
-         public void onFailure(String error) {
+         public void onError(String error) {
             loadingDialog.dismiss();
-            ToastHelper.show(appContext, error, false);
+            AlertHelper.show(appContext, error, false);
          }
 
          @Override
@@ -713,17 +713,17 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
 
                      validators = result.getJSONObject("validators").getJSONArray("results");
 
-                     session.saveValidators(validators);
+                     session.setValidators(validators);
                   }
 
                   if (result.has("vouchers")) {
 
                      session.saveVouchers(product.getId(), result.getJSONObject("vouchers").getJSONArray("results"));
 
-                     providers = session.getVouchers(product.getId(), providerHints);
+                     providers = session.getVouchersFiltered(product.getId(), providerHints);
                   }
 
-                  session.getPreferences().edit().putString("balance_str", result.getJSONObject("balance").getJSONObject("results").getString("balance_str")).apply();
+                  session.getPrefs().edit().putString("balance_str", result.getJSONObject("balance").getJSONObject("results").getString("balance_str")).apply();
                   lastMatchedInput = null;
                   populateProviders();
 
@@ -734,11 +734,11 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
 
                } else {
 
-                  ToastHelper.show(appContext, result.getString("message"), false);
+                  AlertHelper.show(appContext, result.getString("message"), false);
                }
 
             } catch (JSONException e) {
-               ToastHelper.show(
+               AlertHelper.show(
                        appContext,
                        Objects.requireNonNull(e.getMessage()),
                        false
@@ -769,9 +769,9 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
          sheet.setCustomerId(customerIdField.getText().toString());
 
          if (isBarcodeMode) {
-            sheet.setEndIcon(androidx.core.content.a_2.e(appContext, R.drawable.ic_crop_free_primary_24dp));
+            sheet.setEndIcon(androidx.core.content.ContextCompat.getDrawable(appContext, R.drawable.ic_crop_free_primary_24dp));
          } else if (isDateMode) {
-            sheet.setEndIcon(androidx.core.content.a_2.e(appContext, R.drawable.ic_date_range_primary_24dp));
+            sheet.setEndIcon(androidx.core.content.ContextCompat.getDrawable(appContext, R.drawable.ic_date_range_primary_24dp));
          }
 
       }
@@ -1022,7 +1022,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
                   if (activeSheet != null) {
 
 
-                     if (permissionTexts.getPolicy().isRequired()) {
+                     if (permissionTexts.getOrderPage().isRequired()) {
                         activeSheet.hideSheet();
                         activeSheet = null;
                      } else {
@@ -1062,7 +1062,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
    private void onPermissionCancel(DialogInterface dialog, int id) {
       if (activeSheet != null) {
 
-         if (permissionTexts.getPolicy().isRequired()) {
+         if (permissionTexts.getOrderPage().isRequired()) {
             activeSheet.hideSheet();
             activeSheet = null;
          } else {
@@ -1120,7 +1120,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
 
             LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(appContext)
 
-                    .detectLocation(this, true)
+                    .requestLocation(this, true)
 
                     .build();
 
@@ -1153,7 +1153,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
 
       if (activeSheet != null) {
 
-         if (permissionTexts.getPolicy().isRequired()) {
+         if (permissionTexts.getOrderPage().isRequired()) {
             activeSheet.hideSheet();
             activeSheet = null;
          } else {
@@ -1177,7 +1177,7 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
          @Override
          public boolean onTouch(View view, MotionEvent event) {
             Spanned s = (Spanned) message.getText();
-            int offset = session.getOffsetForPosition(message, event.getX(), event.getY());
+            int offset = session.offsetForTouch(message, event.getX(), event.getY());
             URLSpan[] link = s.getSpans(offset, offset, URLSpan.class);
             if (link.length > 0) {
 
@@ -1195,8 +1195,8 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
                              @Override
                              public void onDisagree() {
 
-                                if (permissionTexts.getPolicy().isRequired()) {
-                                   ExitActivity.exitApplication(appContext);
+                                if (permissionTexts.getOrderPage().isRequired()) {
+                                   ExitActivity.exit(appContext);
                                 }
                              }
                           });
@@ -1212,15 +1212,15 @@ public class OrderActivityV2 extends BaseActivity2 implements BarcodeScannerView
 
                              @Override
                              public void onDisagree() {
-                                if (permissionTexts.getPolicy().isRequired()) {
-                                   ExitActivity.exitApplication(appContext);
+                                if (permissionTexts.getOrderPage().isRequired()) {
+                                   ExitActivity.exit(appContext);
                                 }
                              }
                           });
 
                } else {
 
-                  session.openUrl(link[0].getURL());
+                  session.openLink(link[0].getURL());
 
                   return false;
                }

@@ -19,19 +19,19 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
 
     public void handleDismissed(Snackbar transientBottomBar, int event) {
         super.onDismissed(transientBottomBar, event);
-        listener.adapter.activity.preferences.saveLastNumbers(
-                listener.adapter.activity.product.getKey(), listener.adapter.items);
+        listener.adapter.activity.session.setLastNumbers(
+                listener.adapter.activity.product.getId(), listener.adapter.items);
         listener.adapter.layout.setVisibility(
                 listener.adapter.items.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     public void handleShown(Snackbar snackbar) {
         super.onShown(snackbar);
-        listener.adapter.activity.lastResultCode = listener.holder.j();
-        listener.adapter.activity.lastInput = (String) listener.adapter.items.get(
+        listener.adapter.activity.lastResultCode = listener.holder.getAdapterPosition();
+        listener.adapter.activity.resultValue = (String) listener.adapter.items.get(
                 listener.adapter.activity.lastResultCode);
         listener.adapter.items.remove(listener.adapter.activity.lastResultCode);
-        listener.adapter.q(listener.adapter.activity.lastResultCode);
+        listener.adapter.notifyItemRemoved(listener.adapter.activity.lastResultCode);
         listener.adapter.layout.setVisibility(
                 listener.adapter.items.isEmpty() ? View.GONE : View.VISIBLE);
     }

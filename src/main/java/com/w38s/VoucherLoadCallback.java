@@ -1,12 +1,12 @@
 package com.w38s;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.config.Product2;
 
-import util.ApiClient;
+import utils.ApiClient;
 
 class VoucherLoadCallback implements ApiClient.ApiCallback {
     final TransactionDetailsActivity activity;
@@ -31,7 +31,7 @@ class VoucherLoadCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(String resp) {
+    public void onSuccess(String resp) {
         dialog.dismiss();
         try {
             final JSONObject object = new JSONObject(resp);
@@ -53,16 +53,16 @@ class VoucherLoadCallback implements ApiClient.ApiCallback {
                         }
                     }
                     if (!descriptions.isEmpty()) {
-                        activity.session.saveVoucherDescriptions(descriptions);
+                        activity.session.saveVouchersDescription(descriptions);
                     }
                 } else {
-                    ToastHelper.showError(activity.appContext, object.getJSONObject("vouchers_by_id").getString("message"), false);
+                    AlertHelper.show(activity.appContext, object.getJSONObject("vouchers_by_id").getString("message"), false);
                 }
             } else {
-                ToastHelper.showError(activity.appContext, object.getString("message"), false);
+                AlertHelper.show(activity.appContext, object.getString("message"), false);
             }
         } catch (JSONException e) {
-            ToastHelper.showError(activity.appContext, Objects.requireNonNull(e.getMessage()), false);
+            AlertHelper.show(activity.appContext, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }
