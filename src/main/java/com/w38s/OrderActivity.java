@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -46,6 +47,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.Result;
 import com.rpulsaonline.app.R;
 
 import java.util.ArrayList;
@@ -62,20 +64,15 @@ import java.util.regex.Pattern;
 
 import app.adapters.GridProductAdapter;
 
-import barcode.BarcodeScannerView;
+import scanner.BarcodeScannerView;
 
 import app.config.MenuItem2;
 import app.config.PermissionConfig;
 import app.config.Product2;
 
-import contracts.RequestPermissionsContract;
-import contracts.StartActivityForResultContract;
-
-import decoder.PhoneContact;
-
 import app.home.dialogs.AppAlertDialogBuilder;
 import app.home.dialogs.Checkout;
-import dialogs.MessageHelper;
+import dialogs.AlertHelper;
 import app.home.dialogs.PrivacyPolicyDialog;
 import app.home.dialogs.TermsBottomSheetDialog;
 
@@ -83,13 +80,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import util.ApiClient;
+import utils.ApiClient;
 import util.DatabaseHelper;
-import util.ToastHelper;
+import utils.ToastHelper;
 
-public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.ScanResultListener {
+public class OrderActivity extends ContactPickerActivity implements BarcodeScannerView.ScanResultListener {
 
     boolean barcodeMode;
     boolean dateMode;
@@ -166,16 +163,16 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
             onBackPressed();
             return;
         }
-        this.productConfig = this.appStore.findMenuItem(productKey);
+        this.productConfig = this.session.getProductById(productKey);
         if (this.productConfig == null) {
             onBackPressed();
             return;
         }
-        this.messages = this.appStore.getPermissionConfig().getLocation();
-        this.permissionMessages = this.appStore.getPermissionConfig().getCamera();
-        this.scanLauncher = registerForActivityResult(new StartActivityForResultContract(), activityResult -> onLocationSettingsResult((ActivityResult) activityResult));
+        this.messages = this.session.getPermissions().locationRequest();
+        this.permissionMessages = this.session.getPermissions().cameraRequest();
+        this.scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onLocationSettingsResult((ActivityResult) activityResult));
 
-        this.permissionLauncher2 = registerForActivityResult(new RequestPermissionsContract(), grantResults -> onPermissionResults((Map) grantResults));
+        this.permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> onPermissionResults((Map) grantResults));
 
         if (getIntent().getIntExtra("provider_id", 0) != 0) {
             this.hasPresetProvider = true;
@@ -193,8 +190,8 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
@@ -203,11 +200,11 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
             });
         }
         toolbar.setTitle(this.productConfig.getTitle());
-        this.mDatabase = new DatabaseHelper(this.context).getReadableDatabase();
+        this.mDatabase = new DatabaseHelper(this.appContext).getReadableDatabase();
         this.providerNames = new HashMap<>();
         this.providerAdapter = new ProviderAdapter();
-        this.vouchers = this.appStore.getVouchers(this.productConfig.getId(), this.providerIds);
-        this.validators = this.appStore.getValidators();
+        this.vouchers = this.session.getVouchersFiltered(this.productConfig.getId(), this.providerIds);
+        this.validators = this.session.getValidators();
         customerIdInput = (TextInputEditText) findViewById(R.id.customerID);
         customerIdLayout = (TextInputLayout) customerIdInput.getParent().getParent();
         phoneInput = (TextInputEditText) findViewById(R.id.phoneNumber);
@@ -237,7 +234,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (appStore.getDomain().equals("shop-beta.example") || appStore.getDomain().equals("shop-gamma.example") || appStore.getDomain().equals("shop-delta.example")) {
+        if (session.resolveHost().equals("shop-beta.example") || session.resolveHost().equals("shop-gamma.example") || session.resolveHost().equals("shop-delta.example")) {
             MenuItem add = menu.add(R.string.refresh);
             add.setShowAsActionFlags(2);
             add.setIcon(R.drawable.ic_baseline_refresh_white_24);
@@ -303,7 +300,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         }
 
         ProviderAdapter() {
-            super(OrderActivity.this.context, R.layout.order_provider_list, R.id.name);
+            super(OrderActivity.this.appContext, R.layout.order_provider_list, R.id.name);
         }
 
         public int getCount() {
@@ -374,34 +371,34 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     private void toggleImages(View view) {
         Context context;
         int i;
-        if (this.appStore.isImageVisible()) {
-            this.appStore.setImageVisible(false);
-            context = this.context;
+        if (this.session.shouldShowProductImage()) {
+            this.session.setShowProductImage(false);
+            context = this.appContext;
             i = R.string.image_hidden;
         } else {
-            this.appStore.setImageVisible(true);
-            context = this.context;
+            this.session.setShowProductImage(true);
+            context = this.appContext;
             i = R.string.image_showing;
         }
-        ToastHelper.make(context, getString(i), 0, ToastHelper.TYPE_INFO).show();
-        this.gridManager = this.appStore.createLayoutManager(this.appStore.isImageVisible());
+        ToastHelper.make(context, getString(i), 0, ToastHelper.STYLE_INFO).show();
+        this.gridManager = this.session.createProductLayoutManager(this.session.shouldShowProductImage());
         this.productList.setLayoutManager(this.gridManager);
-        this.productAdapter.setShowImages(this.appStore.isImageVisible());
+        this.productAdapter.setGridMode(this.session.shouldShowProductImage());
     }
 
     private void toggleSort(View view) {
         Context context;
         int i;
-        if (this.appStore.isSortByPrice()) {
-            this.appStore.setSortByPrice(false);
-            context = this.context;
+        if (this.session.isSortEnabled()) {
+            this.session.setSort(false);
+            context = this.appContext;
             i = R.string.sort_by_name;
         } else {
-            this.appStore.setSortByPrice(true);
-            context = this.context;
+            this.session.setSort(true);
+            context = this.appContext;
             i = R.string.sort_by_low_price;
         }
-        ToastHelper.make(context, getString(i), 0, ToastHelper.TYPE_INFO).show();
+        ToastHelper.make(context, getString(i), 0, ToastHelper.STYLE_INFO).show();
         selectProvider(this.selectedProviderId);
     }
 
@@ -421,11 +418,11 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
 
     private void onLocationDialogCancel(DialogInterface dialogInterface, int i) {
         if (this.session2 != null) {
-            if (this.messages.getDeclinePolicy().exitOnDecline()) {
-                this.session2.abort();
+            if (this.messages.getOrderPage().isRequired()) {
+                this.session2.hideSheet();
                 this.session2 = null;
             } else {
-                this.session2.continueOrder(this.sessionParams);
+                this.session2.submitRequest(this.sessionParams);
             }
         }
     }
@@ -437,7 +434,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
 
     private void onLocationSheetDismiss(final DialogInterface dialogInterface) {
         if (this.session2 != null) {
-            this.session2.continueOrder(this.sessionParams);
+            this.session2.submitRequest(this.sessionParams);
         }
     }
 
@@ -448,22 +445,22 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     }
 
     private void checkLocationService() {
-        LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
+        LocationManager locationManager = (LocationManager) this.appContext.getSystemService("location");
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled("gps")) {
-                String message = this.messages.getServiceDisabledMessage();
-                View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+                String message = this.messages.getGpsInactiveMessage();
+                View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                 TextView textView = (TextView) inflate.findViewById(R.id.message);
                 textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkTouchListener(textView));
-                new AppAlertDialogBuilder(this.context).setCancelable(false).setTitle(R.string.location_service).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
+                new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.location_service).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     onLocationDialogCancel(dialogInterface, i);
                 }).setPositiveButton(R.string.open_settings, (dialogInterface, i) -> {
                     onLocationSettingsOpen(dialogInterface, i);
                 }).show();
                 return;
             }
-            LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.context).forLocation(this, true).build();
+            LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.appContext).requestLocation(this, true).build();
             loadingDialog.setOnDismissListener(dialogInterface -> {
                 onLocationSheetDismiss(dialogInterface);
             });
@@ -472,19 +469,19 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         }
         Checkout checkout = this.session2;
         if (checkout != null) {
-            checkout.continueOrder(this.sessionParams);
+            checkout.submitRequest(this.sessionParams);
         }
     }
 
     
     private void onPermissionDialogCancel(DialogInterface dialogInterface, int i) {
         if (this.session2 != null) {
-            if (this.messages.getDeclinePolicy().exitOnDecline()) {
-                this.session2.abort();
+            if (this.messages.getOrderPage().isRequired()) {
+                this.session2.hideSheet();
                 this.session2 = null;
                 return;
             }
-            this.session2.continueOrder(this.sessionParams);
+            this.session2.submitRequest(this.sessionParams);
         }
     }
 
@@ -492,15 +489,15 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.setData(Uri.parse("package:" + this.context.getPackageName()));
+        intent.setData(Uri.parse("package:" + this.appContext.getPackageName()));
         intent.addFlags(268435456);
         intent.addFlags(1073741824);
         intent.addFlags(8388608);
         
-        this.context.startActivity(intent);
+        this.appContext.startActivity(intent);
         Checkout checkout = this.session2;
         if (checkout != null) {
-            checkout.abort();
+            checkout.hideSheet();
             this.session2 = null;
         }
     }
@@ -513,13 +510,13 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                 if (((Boolean) entry.getValue()).booleanValue()) {
                     checkLocationService();
                 } else {
-                    String message = this.messages.getDeniedMessage();
+                    String message = this.messages.getRejected();
                     if (!message.isEmpty()) {
-                        final View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+                        final View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                         final TextView textView = (TextView) inflate.findViewById(R.id.message);
                         textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
                         textView.setOnTouchListener(createLinkTouchListener(textView));
-                        final Context context = this.context;
+                        final Context context = this.appContext;
                         new AppAlertDialogBuilder(context).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                             onPermissionDialogCancel(dialogInterface, i);
                         }).setPositiveButton(R.string.open_permissions, (dialogInterface, i) -> {
@@ -528,11 +525,11 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                     } else {
                         Checkout checkout = this.session2;
                         if (checkout != null) {
-                            if (this.messages.getDeclinePolicy().exitOnDecline()) {
-                                this.session2.abort();
+                            if (this.messages.getOrderPage().isRequired()) {
+                                this.session2.hideSheet();
                                 this.session2 = null;
                             } else {
-                                this.session2.continueOrder(this.sessionParams);
+                                this.session2.submitRequest(this.sessionParams);
                             }
                         }
                     }
@@ -547,18 +544,18 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                 return;
             }
         }
-        final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.context).setMessage(getString(R.string.loading)).setCancelable(false).build();
+        final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.appContext).setMessage(getString(R.string.loading)).setCancelable(false).build();
         loadingDialog.show();
-        Map params = this.appStore.getDefaultParams();
+        Map params = this.session.buildRequestParams();
         params.put("requests[0]", "balance");
         params.put("requests[2]", "validators");
         params.put("requests[vouchers][product]", this.productConfig.getId());
-        new ApiClient(this).post(this.appStore.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             
             @Override
             public void onError(String str) {
                 loadingDialog.dismiss();
-                MessageHelper.show(OrderActivity.this.context, str, false);
+                AlertHelper.show(OrderActivity.this.appContext, str, false);
             }
 
             @Override
@@ -570,12 +567,12 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                         if (jSONObject.has("validators")) {
                             OrderActivity activity = OrderActivity.this;
                             activity.validators = jSONObject.getJSONObject("validators").getJSONArray("results");
-                            OrderActivity.this.appStore.saveValidators(OrderActivity.this.validators);
+                            OrderActivity.this.session.setValidators(OrderActivity.this.validators);
                         }
                         if (jSONObject.has("vouchers")) {
-                            OrderActivity.this.appStore.saveVouchers(OrderActivity.this.productConfig.getId(), jSONObject.getJSONObject("vouchers").getJSONArray("results"));
+                            OrderActivity.this.session.saveVouchers(OrderActivity.this.productConfig.getId(), jSONObject.getJSONObject("vouchers").getJSONArray("results"));
                             OrderActivity activity2 = OrderActivity.this;
-                            activity2.vouchers = activity2.appStore.getVouchers(OrderActivity.this.productConfig.getId(), OrderActivity.this.providerIds);
+                            activity2.vouchers = activity2.session.getVouchersFiltered(OrderActivity.this.productConfig.getId(), OrderActivity.this.providerIds);
                             if (OrderActivity.this.getIntent().getIntExtra("provider_id", 0) != 0) {
                                 OrderActivity activity3 = OrderActivity.this;
                                 activity3.hasPresetProvider = true;
@@ -586,18 +583,18 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                             OrderActivity.this.providerInput.setAdapter(null);
                             OrderActivity.this.providerInput.setText("");
                             if (OrderActivity.this.productAdapter != null) {
-                                OrderActivity.this.productAdapter.clear();
+                                OrderActivity.this.productAdapter.clearItems();
                             }
                             OrderActivity.this.populateAllProviders(forceReload);
                         }
                     } else {
-                        MessageHelper.show(OrderActivity.this.context, jSONObject.getString("message"), false);
+                        AlertHelper.show(OrderActivity.this.appContext, jSONObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    Context context = OrderActivity.this.context;
+                    Context context = OrderActivity.this.appContext;
                     String message = e.getMessage();
                     Objects.requireNonNull(message);
-                    MessageHelper.show(context, message, false);
+                    AlertHelper.show(context, message, false);
                 }
             }
         });
@@ -610,11 +607,11 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.setData(Uri.parse("package:" + this.context.getPackageName()));
+        intent.setData(Uri.parse("package:" + this.appContext.getPackageName()));
         intent.addFlags(268435456);
         intent.addFlags(1073741824);
         intent.addFlags(8388608);
-        this.context.startActivity(intent);
+        this.appContext.startActivity(intent);
     }
 
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
@@ -624,13 +621,13 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                 showScannerSheet();
                 return;
             }
-            String message = this.permissionMessages.getDeniedMessage();
+            String message = this.permissionMessages.getRejected();
             if (!message.isEmpty()) {
-                View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+                View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                 TextView textView = (TextView) inflate.findViewById(R.id.message);
                 textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkTouchListener(textView));
-                new AppAlertDialogBuilder(this.context).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
+                new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
                     ignoreDialogClick(dialogInterface, i2);
                 }).setPositiveButton(R.string.open_permissions, (dialogInterface, i2) -> {
                     openAppSettings2(dialogInterface, i2);
@@ -644,8 +641,8 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     }
 
     private void onCameraDenyCancel(DialogInterface dialogInterface, int i) {
-        if (this.messages.getDeclinePolicy().exitOnDecline()) {
-            ExitActivity.exit(this.context);
+        if (this.messages.getOrderPage().isRequired()) {
+            ExitActivity.exit(this.appContext);
         }
     }
 
@@ -655,12 +652,12 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
             showScannerSheet();
             return;
         }
-        String message = this.permissionMessages.getRequestMessage();
-        View inflate = View.inflate(this.context, R.layout.custom_alert_dialog_message, null);
+        String message = this.permissionMessages.getRequest();
+        View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
         TextView textView = (TextView) inflate.findViewById(R.id.message);
         textView.setText(i >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
         textView.setOnTouchListener(createLinkTouchListener(textView));
-        new AppAlertDialogBuilder(this.context).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
+        new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
             onCameraDenyCancel(dialogInterface, i2);
         }).setPositiveButton(R.string.next, (dialogInterface, i2) -> {
             requestCameraPermission(dialogInterface, i2);
@@ -668,9 +665,9 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     }
 
     private void showScannerSheet() {
-        final View inflate = View.inflate(this.context, R.layout.barcode_scanner, null);
+        final View inflate = View.inflate(this.appContext, R.layout.barcode_scanner, null);
         ((ViewGroup) inflate.findViewById(R.id.content_frame)).addView(this.scanner = new BarcodeScannerView(this));
-        this.scannerSheet = new BottomSheetDialog(this.context);
+        this.scannerSheet = new BottomSheetDialog(this.appContext);
         this.scannerSheet.setContentView(inflate);
         this.scannerSheet.setOnShowListener(dialogInterface -> {
             onScannerShow(dialogInterface);
@@ -686,7 +683,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         if (frameLayout != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            BottomSheetBehavior.from(frameLayout).K0(displayMetrics.heightPixels);
+            BottomSheetBehavior.from(frameLayout).setPeekHeight(displayMetrics.heightPixels);
             this.scanner.setResultHandler(this);
             this.scanner.startCamera();
         }
@@ -694,7 +691,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
 
     private void setupProductList() {
         this.productList = (RecyclerView) findViewById(R.id.recyclerView);
-        gridManager = this.appStore.createLayoutManager(this.appStore.isImageVisible());
+        gridManager = this.session.createProductLayoutManager(this.session.shouldShowProductImage());
         this.productList.setLayoutManager(gridManager);
         this.productList.setItemAnimator(new DefaultItemAnimator());
         this.productAdapter = new GridProductAdapter(this);
@@ -702,36 +699,36 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
             
             @Override
             public void onProductClick(int i) {
-                Intent intent = new Intent(OrderActivity.this.context, ProductDetailsActivity.class);
+                Intent intent = new Intent(OrderActivity.this.appContext, ProductDetailsActivity.class);
                 if (OrderActivity.this.phoneInput.getText() != null) {
                     intent.putExtra("phoneNumber", OrderActivity.this.phoneInput.getText().toString());
                 }
                 if (OrderActivity.this.customerIdInput.getText() != null) {
                     intent.putExtra("customerId", OrderActivity.this.customerIdInput.getText().toString());
                 }
-                intent.putExtra("productModel", OrderActivity.this.productAdapter.getProduct(i));
+                intent.putExtra("productModel", OrderActivity.this.productAdapter.getItem(i));
                 OrderActivity.this.startActivity(intent);
             }
 
             @Override
             public void onBuyClick(int i) {
                 Checkout checkout = new Checkout(OrderActivity.this);
-                checkout.setProduct(OrderActivity.this.productAdapter.getProduct(i));
+                checkout.setVoucher(OrderActivity.this.productAdapter.getItem(i));
                 if (OrderActivity.this.phoneInput.getText() != null) {
                     checkout.setPhoneNumber(OrderActivity.this.phoneInput.getText().toString());
                 }
                 if (OrderActivity.this.customerIdInput.getText() != null) {
                     checkout.setCustomerId(OrderActivity.this.customerIdInput.getText().toString());
                     if (OrderActivity.this.barcodeMode) {
-                        checkout.setCustomerIdIcon(ContextCompat.e(OrderActivity.this.context, R.drawable.ic_crop_free_primary_24dp));
+                        checkout.setEndIcon(ContextCompat.getDrawable(OrderActivity.this.appContext, R.drawable.ic_crop_free_primary_24dp));
                     } else if (OrderActivity.this.dateMode) {
-                        checkout.setCustomerIdIcon(ContextCompat.e(OrderActivity.this.context, R.drawable.ic_date_range_primary_24dp));
+                        checkout.setEndIcon(ContextCompat.getDrawable(OrderActivity.this.appContext, R.drawable.ic_date_range_primary_24dp));
                     }
                 }
                 checkout.setListener(new Checkout.CheckoutListener() {
                     
                     @Override
-                    public void onCheckoutReady(Checkout readyCheckout, Map map) {
+                    public void onDispatch(Checkout readyCheckout, Map map) {
                         OrderActivity.this.sessionParams = map;
                         OrderActivity.this.session2 = readyCheckout;
                         OrderActivity.this.pushSessionParams();
@@ -739,27 +736,27 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
 
                     
                     @Override
-                    public void onPickInput(TextInputEditText textInputEditText) {
+                    public void pickCustomerContact(TextInputEditText textInputEditText) {
                         if (OrderActivity.this.barcodeMode) {
                             OrderActivity.this.targetField = textInputEditText;
                             OrderActivity.this.requestCameraAndScan();
                         } else if (OrderActivity.this.dateMode) {
                             OrderActivity.this.showDatePicker(textInputEditText);
                         } else {
-                            OrderActivity.this.pickContact(textInputEditText, (name, number, thumb) -> OrderActivity.this.fillContact(textInputEditText, name));
+                            OrderActivity.this.pickContactFor(textInputEditText, (name, number, thumb) -> OrderActivity.this.setTextAtEnd(textInputEditText, name));
                         }
                     }
 
                     
                     @Override
-                    public void onPickPhone(TextInputEditText textInputEditText) {
-                        OrderActivity.this.pickContact(textInputEditText, (name, number, thumb) -> OrderActivity.this.fillContact(textInputEditText, name));
+                    public void pickPhoneContact(TextInputEditText textInputEditText) {
+                        OrderActivity.this.pickContactFor(textInputEditText, (name, number, thumb) -> OrderActivity.this.setTextAtEnd(textInputEditText, name));
                     }
 
                     
                     @Override
-                    public void onOrderCreated(int i, String str) {
-                        Intent intent = new Intent(OrderActivity.this.context, TransactionDetailsActivity.class);
+                    public void onTransactionComplete(int i, String str) {
+                        Intent intent = new Intent(OrderActivity.this.appContext, TransactionDetailsActivity.class);
                         intent.putExtra("id", i);
                         if (str != null) {
                             intent.putExtra("data", str);
@@ -769,11 +766,11 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                     }
 
                     @Override
-                    public void onMessage(String str) {
-                        MessageHelper.show(OrderActivity.this.context, str, false);
+                    public void showError(String str) {
+                        AlertHelper.show(OrderActivity.this.appContext, str, false);
                     }
                 });
-                checkout.open();
+                checkout.advance();
             }
         });
         this.productList.setAdapter(this.productAdapter);
@@ -785,16 +782,16 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
 
     private void setupInputFields() {
         int i = 8;
-        if (this.productConfig.getCustomerIdLabel() != null) {
-            this.customerIdLayout.setHint(this.productConfig.getCustomerIdLabel());
+        if (this.productConfig.getSubtitle() != null) {
+            this.customerIdLayout.setHint(this.productConfig.getSubtitle());
             this.customerIdLayout.setVisibility(View.VISIBLE);
-            if (this.productConfig.getCustomerIdLabel().toLowerCase().contains("barcode") || this.productConfig.getCustomerIdLabel().toLowerCase().contains("qrcode")) {
+            if (this.productConfig.getSubtitle().toLowerCase().contains("barcode") || this.productConfig.getSubtitle().toLowerCase().contains("qrcode")) {
                 this.barcodeMode = true;
                 this.customerIdLayout.setEndIconDrawable(R.drawable.ic_crop_free_primary_24dp);
                 this.customerIdLayout.setEndIconOnClickListener(view -> {
                     onScanClick(view);
                 });
-            } else if (this.productConfig.getCustomerIdLabel().toLowerCase().contains("tanggal")) {
+            } else if (this.productConfig.getSubtitle().toLowerCase().contains("tanggal")) {
                 this.dateMode = true;
                 this.customerIdLayout.setEndIconDrawable(R.drawable.ic_date_range_primary_24dp);
                 this.customerIdLayout.setEndIconOnClickListener(view -> {
@@ -807,14 +804,14 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
             }
         }
         TextInputLayout providerLayout = (TextInputLayout) this.providerInput.getParent().getParent();
-        providerLayout.setHint(this.productConfig.getProviderLabel());
+        providerLayout.setHint(this.productConfig.getDescription());
         if (this.hasPresetProvider && this.selectedProviderId != 0) {
             providerLayout.setEnabled(false);
         }
-        ((TextView) findViewById(R.id.voucherLabel)).setText(this.productConfig.getVoucherLabel());
+        ((TextView) findViewById(R.id.voucherLabel)).setText(this.productConfig.getTag());
         this.voucherLabel = (TextView) findViewById(R.id.voucherLabel);
-        this.voucherLabel.setText(this.productConfig.getVoucherLabel());
-        this.phoneLayout.setVisibility(!this.productConfig.showsPhoneNumber() ? i : View.VISIBLE);
+        this.voucherLabel.setText(this.productConfig.getTag());
+        this.phoneLayout.setVisibility(!this.productConfig.isClickable() ? i : View.VISIBLE);
         this.phoneLayout.setEndIconOnClickListener(view -> {
             onPhoneIconClick(view);
         });
@@ -867,8 +864,8 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     }
 
     private void showDatePicker(final EditText editText) {
-        final CalendarView calendarView = new CalendarView(this.context);
-        final Dialog dialog = new AppAlertDialogBuilder(this.context).setView(calendarView).create();
+        final CalendarView calendarView = new CalendarView(this.appContext);
+        final Dialog dialog = new AppAlertDialogBuilder(this.appContext).setView(calendarView).create();
         dialog.setOnShowListener(dialogInterface -> {
             listenDateChanges(calendarView, editText, dialogInterface);
         });
@@ -896,19 +893,19 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     }
 
     private void onCustomerIdIconClick(View view) {
-        pickContact(this.customerIdInput, (who, what, phone) -> fillCustomerId(who, what, phone));
+        pickContactFor(this.customerIdInput, (who, what, phone) -> fillCustomerId(who, what, phone));
     }
 
     private void fillCustomerId(String who, String what, String phone) {
-        fillContact(this.customerIdInput, who);
+        setTextAtEnd(this.customerIdInput, who);
     }
 
     private void onPhoneIconClick(View view) {
-        pickContact(this.phoneInput, (who, what, phone) -> fillPhone(who, what, phone));
+        pickContactFor(this.phoneInput, (who, what, phone) -> fillPhone(who, what, phone));
     }
 
     private void fillPhone(String who, String what, String phone) {
-        fillContact(this.phoneInput, who);
+        setTextAtEnd(this.phoneInput, who);
     }
 
     private void lookupProviderByPhone(String str) {
@@ -936,7 +933,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                     }
                 }
                 if (i != 0) {
-                    if (this.appStore.getDomain().equals("shop-alpha.example")) {
+                    if (this.session.resolveHost().equals("shop-alpha.example")) {
                         populateMatchedProviders(arrayList);
                     }
                     this.selectedProviderId = i;
@@ -944,11 +941,11 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
                     selectProvider(this.selectedProviderId);
                 } else {
                     this.lastMatchedPhone = null;
-                    if (this.appStore.getDomain().equals("shop-alpha.example")) {
+                    if (this.session.resolveHost().equals("shop-alpha.example")) {
                         populateAllProviders(false);
                     }
                     this.providerInput.setText("");
-                    this.productAdapter.clear();
+                    this.productAdapter.clearItems();
                 }
                 this.tabs.setVisibility(View.GONE);
             } catch (JSONException e) {
@@ -961,7 +958,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         this.searchInput = (TextInputEditText) findViewById(R.id.search);
         final TextInputLayout textInputLayout = (TextInputLayout) this.searchInput.getParent().getParent();
         this.searchButton.setOnClickListener(view -> openSearch(textInputLayout, view));
-        if (this.appStore.isImageToggleEnabled()) {
+        if (this.session.shouldShowProductImageButton()) {
             findViewById(R.id.showHideImage).setOnClickListener(view -> toggleImages(view));
         } else {
             findViewById(R.id.showHideImage).setVisibility(View.GONE);
@@ -1030,7 +1027,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         if (i == 0) {
             return;
         }
-        if (this.appStore.isSortByPrice()) {
+        if (this.session.isSortEnabled()) {
             Collections.sort(this.vouchers, (product2, product22) -> compareByPrice((Product2) product2, (Product2) product22));
         } else {
             Collections.sort(this.vouchers, (product2, product22) -> compareByName((Product2) product2, (Product2) product22));
@@ -1039,10 +1036,10 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
             closeSearch();
         }
         this.providerInput.setAdapter(this.providerAdapter);
-        this.productAdapter.clear();
+        this.productAdapter.clearItems();
         for (int i2 = 0; i2 < this.vouchers.size(); i2++) {
             if (((Product2) this.vouchers.get(i2)).getProviderId() == i) {
-                this.productAdapter.addProduct((Product2) this.vouchers.get(i2));
+                this.productAdapter.addItem((Product2) this.vouchers.get(i2));
             }
         }
         if (this.searchButton.getVisibility() == 0) {
@@ -1062,7 +1059,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
         return new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 CharSequence text = textView.getText();
-                int i = OrderActivity.this.appStore.getOffsetForPosition(textView, motionEvent.getX(), motionEvent.getY());
+                int i = OrderActivity.this.session.offsetForTouch(textView, motionEvent.getX(), motionEvent.getY());
                 URLSpan[] spans = ((Spanned) text).getSpans(i, i, URLSpan.class);
                 if (spans.length > 0) {
                     if (spans[0].getURL().equals("tos")) {
@@ -1073,8 +1070,8 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
 
                             @Override
                             public void onDisagree() {
-                                if (OrderActivity.this.messages.getDeclinePolicy().exitOnDecline()) {
-                                    ExitActivity.exit(OrderActivity.this.context);
+                                if (OrderActivity.this.messages.getOrderPage().isRequired()) {
+                                    ExitActivity.exit(OrderActivity.this.appContext);
                                 }
                             }
                         }).show();
@@ -1086,13 +1083,13 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
 
                             @Override
                             public void onDisagree() {
-                                if (OrderActivity.this.messages.getDeclinePolicy().exitOnDecline()) {
-                                    ExitActivity.exit(OrderActivity.this.context);
+                                if (OrderActivity.this.messages.getOrderPage().isRequired()) {
+                                    ExitActivity.exit(OrderActivity.this.appContext);
                                 }
                             }
                         }).show();
                     } else {
-                        OrderActivity.this.appStore.openUrl(spans[0].getURL());
+                        OrderActivity.this.session.openLink(spans[0].getURL());
                     }
                     return false;
                 }
@@ -1102,7 +1099,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     }
 
     @Override
-    public void onScanResult(PhoneContact result) {
+    public void onScanResult(Result result) {
         this.targetField.setText(result.getText());
         BottomSheetDialog bottomSheetDialog = this.scannerSheet;
         if (bottomSheetDialog != null) {
@@ -1121,7 +1118,7 @@ public class OrderActivity extends BaseActivity2 implements BarcodeScannerView.S
     private void pushSessionParams() {
         Checkout checkout = this.session2;
         if (checkout != null) {
-            checkout.continueOrder(this.sessionParams);
+            checkout.submitRequest(this.sessionParams);
         }
     }
 }
