@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.home.dialogs.ToastHelper;
+import dialogs.AlertHelper;
 
 import com.rpulsaonline.app.R;
 
@@ -23,7 +23,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ApiClient;
+import utils.ApiClient;
 
 public class TosActivity extends BaseActivity {
     @Override
@@ -34,14 +34,14 @@ public class TosActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationBack(view));
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> reloadPage());
         RelativeLayout progressLayout = findViewById(R.id.progressLayout);
         WebView webView = findViewById(R.id.webView);
-        Map<String, String> postDataParams = session.getDefaultParams();
+        Map<String, String> postDataParams = session.buildRequestParams();
         postDataParams.put("requests[0]", "tos");
-        new ApiClient(this).request(session.getApiUrl("get"), postDataParams, new ApiClient.Callback() {
+        new ApiClient(this).request(session.getApiUrl("get"), postDataParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 session.openLink(session.resolveUrl("tos"));
@@ -88,13 +88,13 @@ public class TosActivity extends BaseActivity {
                                 @Override
                                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                                     progressLayout.setVisibility(View.GONE);
-                                    ToastHelper.show(appContext, getString(R.string.error_connecting), false);
+                                    AlertHelper.show(appContext, getString(R.string.error_connecting), false);
                                 }
 
                                 @Override
                                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse error) {
                                     progressLayout.setVisibility(View.GONE);
-                                    ToastHelper.show(appContext, getString(R.string.error_connecting), false);
+                                    AlertHelper.show(appContext, getString(R.string.error_connecting), false);
                                 }
 
 
@@ -109,10 +109,10 @@ public class TosActivity extends BaseActivity {
                         }
                     } else {
                         progressLayout.setVisibility(View.GONE);
-                        ToastHelper.show(appContext, jsonObject.getString("message"), true);
+                        AlertHelper.show(appContext, jsonObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
