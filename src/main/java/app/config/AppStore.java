@@ -71,6 +71,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import webcompat.DarkModeHelper;
+
 public class AppStore {
     // Hosts whose links are handled in-app like the app's own host
     public static final String[] TRUSTED_HOSTS = {"t.me", "telegram.org", "partner-shop.example"};
@@ -357,7 +359,7 @@ public class AppStore {
                 } else if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
                     return;
                 }
-                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false);
+                DarkModeHelper.setAlgorithmicDarkening(settings, false);
                 return;
             }
             if (i != 32) {
@@ -369,7 +371,7 @@ public class AppStore {
             } else if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
                 return;
             }
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
+            DarkModeHelper.setAlgorithmicDarkening(settings, true);
         }
     }
 

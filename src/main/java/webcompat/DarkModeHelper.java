@@ -1,0 +1,16 @@
+package webcompat;
+
+import android.os.Build;
+import android.webkit.WebSettings;
+
+import androidx.webkit.WebSettingsCompat;
+
+public class DarkModeHelper {
+    public static void setAlgorithmicDarkening(WebSettings settings, boolean allowed) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            settings.setAlgorithmicDarkeningAllowed(allowed);
+        } else {
+            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, allowed);
+        }
+    }
+}
