@@ -1,0 +1,95 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.mukesh.OtpView;
+import com.rpulsaonline.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.config.AppStore;
+import backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private StandInServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppRun.boot();
+    }
+
+    private Activity loginScreen() throws Exception {
+        Activity login = AppRun.next();
+        assertEquals(LoginActivity.class, login.getClass());
+        return login;
+    }
+
+    private static void submit(Activity login, String username, String password) {
+        ((TextView) login.findViewById(R.id.username)).setText(username);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.button).performClick();
+    }
+
+    @Test
+    public void startWithoutLoginShowsTheLoginForm() throws Exception {
+        AppRun.launch();
+        Activity login = loginScreen();
+        assertTrue(login.findViewById(R.id.username).isShown());
+        assertTrue(login.findViewById(R.id.password).isShown());
+    }
+
+    @Test
+    public void rightPasswordSavesTheLoginAndStartupOpensHome() throws Exception {
+        AppRun.launch();
+        submit(loginScreen(), "budi", "rahasia123");
+        Activity startup = AppRun.next();
+        assertEquals(StartupActivity.class, startup.getClass());
+        AppStore session = AppStore.getInstance(startup);
+        assertEquals("budi", session.getUsername());
+        assertEquals(backend.tokens.get("budi"), session.getToken());
+
+        Activity home = AppRun.next();
+        assertEquals(HomeActivity.class, home.getClass());
+        assertEquals("Budi Santoso", session.getPrefs().getString("user_name", ""));
+        assertEquals("pulsa", session.getProducts().isEmpty() ? "" : ((app.config.MenuItem2) session.getProducts().get(0)).getId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndShortFieldsTheFormsError() throws Exception {
+        AppRun.launch();
+        Activity login = loginScreen();
+        submit(login, "bu", "");
+        assertTrue(((TextInputLayout) login.findViewById(R.id.username).getParent().getParent()).isErrorEnabled());
+        assertTrue(((TextInputLayout) login.findViewById(R.id.password).getParent().getParent()).isErrorEnabled());
+
+        submit(login, "budi", "salah123");
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null
+                && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Username atau password salah."));
+        assertEquals("", AppStore.getInstance(login).getToken());
+    }
+
+    @Test
+    public void otpAccountLogsInWithTheCodeSentInThePasswordsPlace() throws Exception {
+        AppRun.launch();
+        submit(loginScreen(), "sari", "sari12345");
+        AppRun.waitUntil(() -> backend.pendingOtp.containsKey("sari") && AppRun.shownDialog() != null);
+        Dialog sheet = AppRun.shownDialog();
+        OtpView otp = sheet.findViewById(R.id.otp_view);
+        assertEquals(View.VISIBLE, otp.getVisibility());
+        otp.setText(backend.pendingOtp.get("sari"));
+        Activity startup = AppRun.next();
+        assertEquals(StartupActivity.class, startup.getClass());
+        assertEquals(backend.tokens.get("sari"), AppStore.getInstance(startup).getToken());
+    }
+}
