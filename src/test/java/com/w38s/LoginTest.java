@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -91,5 +92,43 @@ public class LoginTest {
         Activity startup = AppRun.next();
         assertEquals(StartupActivity.class, startup.getClass());
         assertEquals(backend.tokens.get("sari"), AppStore.getInstance(startup).getToken());
+    }
+
+    @Test
+    public void registerCreatesTheAccountThenLogsItIn() throws Exception {
+        AppRun.launch();
+        loginScreen().findViewById(R.id.btn_register).performClick();
+        Activity register = AppRun.next();
+        assertEquals(RegisterActivity.class, register.getClass());
+        ((TextView) register.findViewById(R.id.username)).setText("dewi");
+        ((TextView) register.findViewById(R.id.email)).setText("dewi@example.com");
+        ((TextView) register.findViewById(R.id.phoneNumber)).setText("081355556666");
+        ((TextView) register.findViewById(R.id.password)).setText("dewi12345");
+        ((TextView) register.findViewById(R.id.pin)).setText("4321");
+        ((CompoundButton) register.findViewById(R.id.tosCheckBox)).setChecked(true);
+        register.findViewById(R.id.button).performClick();
+
+        Activity login = AppRun.next();
+        assertEquals(LoginActivity.class, login.getClass());
+        assertEquals("4321", backend.findAccount("dewi").getString("pin"));
+        assertEquals(StartupActivity.class, AppRun.next().getClass());
+        assertEquals(backend.tokens.get("dewi"), AppStore.getInstance(login).getToken());
+    }
+
+    @Test
+    public void forgotPasswordMailsAKnownUserAndRefusesAnUnknownOne() throws Exception {
+        AppRun.launch();
+        loginScreen().findViewById(R.id.pwdButton).performClick();
+        Activity reset = AppRun.next();
+        assertEquals(PasswordActivity.class, reset.getClass());
+        ((TextView) reset.findViewById(R.id.username)).setText("tidakada");
+        reset.findViewById(R.id.button).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null
+                && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Akun tidakada tidak ditemukan."));
+
+        ((TextView) reset.findViewById(R.id.username)).setText("budi");
+        reset.findViewById(R.id.button).performClick();
+        assertEquals(LoginActivity.class, AppRun.next().getClass());
+        assertEquals("budi@example.com", backend.state.getJSONArray("outbox").getJSONObject(0).getString("to"));
     }
 }
