@@ -210,7 +210,9 @@ public class StandInServer {
         switch (name) {
             case "account":
             case "account_details": return ok().put("results", accountView(account));
-            case "balance": return ok().put("results", accountView(account).getString("balance_str"));
+            case "balance":
+                return ok().put("results", new JSONObject().put("balance", account.getLong("balance"))
+                        .put("balance_str", money(account.getLong("balance"))));
             case "products": return ok().put("results", state.getJSONArray("products"));
             case "main_page": return ok().put("results", state.getJSONArray("main_page"));
             case "regional": return ok().put("results", state.getJSONArray("regional"));
@@ -220,6 +222,48 @@ public class StandInServer {
             case "max_cart_item": return ok().put("result", config.getInt("max_cart_item"));
             case "unread_notification_count": return ok().put("result", unread(account));
             case "navigation_menu": return ok().put("results", state.getJSONArray("navigation_menu"));
+            case "validators":
+            case "faqs": return ok().put("results", state.getJSONArray(name));
+            case "vouchers": {
+                JSONArray all = state.getJSONArray("vouchers");
+                JSONArray out = new JSONArray();
+                for (int i = 0; i < all.length(); i++) {
+                    if (all.getJSONObject(i).getString("product_id").equals(args.get("product"))) out.put(voucherView(all.getJSONObject(i)));
+                }
+                return ok().put("results", out);
+            }
+            case "vouchers_by_id": {
+                JSONArray out = new JSONArray();
+                for (String id : args.getOrDefault("id", "").split(",")) {
+                    JSONObject v = find(state.getJSONArray("vouchers"), "id", id);
+                    if (v != null) out.put(voucherView(v));
+                }
+                return ok().put("results", out);
+            }
+            case "blog_category": {
+                JSONArray categories = new JSONArray(state.getJSONArray("blog_category").toString());
+                JSONArray posts = state.getJSONArray("blog");
+                for (int i = 0; i < categories.length(); i++) {
+                    String id = String.valueOf(categories.getJSONObject(i).getInt("id"));
+                    int n = 0;
+                    for (int j = 0; j < posts.length(); j++) {
+                        JSONArray in = posts.getJSONObject(j).getJSONArray("category");
+                        for (int k = 0; k < in.length(); k++) if (in.getString(k).equals(id)) n++;
+                    }
+                    categories.getJSONObject(i).put("total_posts", n);
+                }
+                return ok().put("results", categories);
+            }
+            case "blog": {
+                JSONArray posts = state.getJSONArray("blog");
+                if (!args.containsKey("id") && !args.containsKey("slug")) return page(posts, args.get("page"), 10);
+                JSONObject post = args.containsKey("id") ? find(posts, "id", args.get("id")) : find(posts, "slug", args.get("slug"));
+                return ok().put("results", post == null ? new JSONArray() : new JSONArray().put(post));
+            }
+            case "testimonial": return page(state.getJSONArray("testimonials"), args.get("page"), 10);
+            case "send_money":
+                return "get".equals(args.get("action")) ? ok().put("results", state.getJSONObject("send_money"))
+                        : fail("Permintaan kirim uang tidak dikenal: " + args.get("action"));
             case "privacy_policy":
             case "tos": return ok().put("content", state.getJSONObject("pages").getString(name));
             case "splash_screen":
@@ -239,6 +283,25 @@ public class StandInServer {
             if (o.getString("username").equalsIgnoreCase(account.getString("username")) && !o.getBoolean("read")) n++;
         }
         return n;
+    }
+
+    private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (String.valueOf(list.getJSONObject(i).get(key)).equals(value)) return list.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static JSONObject page(JSONArray all, String page, int size) throws JSONException {
+        int p = page == null ? 1 : Math.max(1, Integer.parseInt(page));
+        JSONArray out = new JSONArray();
+        for (int i = (p - 1) * size; i < Math.min(all.length(), p * size); i++) out.put(all.get(i));
+        return ok().put("pages", (all.length() + size - 1) / size).put("results", out);
+    }
+
+    private JSONObject voucherView(JSONObject v) throws JSONException {
+        return new JSONObject(v.toString()).put("price_str", money(v.getLong("price")))
+                .put("image_thumbnail", baseUrl() + v.getString("image_thumbnail"));
     }
 
     public static String money(long amount) {
