@@ -81,6 +81,17 @@ public class LoginTest {
     }
 
     @Test
+    public void unreachableServerShowsTheConnectionError() throws Exception {
+        AppRun.launch();
+        Activity login = loginScreen();
+        backend.stop();
+        submit(login, "budi", "rahasia123");
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null
+                && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Connection refused"));
+        assertEquals("", AppStore.getInstance(login).getToken());
+    }
+
+    @Test
     public void otpAccountLogsInWithTheCodeSentInThePasswordsPlace() throws Exception {
         AppRun.launch();
         submit(loginScreen(), "sari", "sari12345");
