@@ -20,7 +20,7 @@ public class SettingsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         getSupportFragmentManager().beginTransaction()
-            .replace(R.id.container, new SettingsFragment(this, (Account) getIntent().getSerializableExtra("account"), null))
+            .replace(R.id.container, new SettingsFragment(this, (Account) getIntent().getSerializableExtra("account"), getIntent().getStringExtra("settings")))
             .commit();
     }
 }
