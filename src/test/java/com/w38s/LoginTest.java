@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -95,10 +93,9 @@ public class LoginTest {
     public void otpAccountLogsInWithTheCodeSentInThePasswordsPlace() throws Exception {
         AppRun.launch();
         submit(loginScreen(), "sari", "sari12345");
-        AppRun.waitUntil(() -> backend.pendingOtp.containsKey("sari") && AppRun.shownDialog() != null);
-        Dialog sheet = AppRun.shownDialog();
-        OtpView otp = sheet.findViewById(R.id.otp_view);
-        assertEquals(View.VISIBLE, otp.getVisibility());
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.shownDialog().findViewById(R.id.otp_view) != null);
+        OtpView otp = AppRun.shownDialog().findViewById(R.id.otp_view);
+        assertTrue(otp.isShown());
         otp.setText(backend.pendingOtp.get("sari"));
         Activity startup = AppRun.next();
         assertEquals(StartupActivity.class, startup.getClass());
