@@ -320,6 +320,45 @@ public class StandInServer {
                         .put("otp", a.getString("otp").isEmpty() ? "none" : a.getString("otp")).put("login_notify", false).put("order_verify_password", false));
     }
 
+    /** The state's list of that name, made empty the first time. */
+    public JSONArray list(String name) throws JSONException {
+        if (!state.has(name)) state.put(name, new JSONArray());
+        return state.getJSONArray(name);
+    }
+
+    /** Changes an account's balance and keeps the change as a mutation that the balance screens list. */
+    public JSONObject mutate(JSONObject account, long delta, String note) throws JSONException {
+        long balance = account.getLong("balance") + delta;
+        account.put("balance", balance);
+        JSONArray mutations = list("mutations");
+        JSONObject m = new JSONObject().put("id", mutations.length() + 1).put("username", account.getString("username"))
+                .put("type", delta < 0 ? "debit" : "credit").put("amount", Math.abs(delta)).put("balance", balance)
+                .put("note", note).put("date", now());
+        mutations.put(m);
+        return m;
+    }
+
+    /** Records an order as a transaction of the account, in the shape the transaction screens read. */
+    public JSONObject recordTransaction(JSONObject account, JSONObject voucher, String phone, String customerId,
+                                        int quantity, String paymentId, long price, String status) throws JSONException {
+        JSONArray all = list("transactions");
+        JSONObject payment = find(state.getJSONArray("payments"), "id", paymentId);
+        JSONObject product = find(state.getJSONArray("products"), "id", voucher.getString("product_id"));
+        JSONObject t = new JSONObject().put("id", all.length() + 1).put("username", account.getString("username"))
+                .put("payment", new JSONObject().put("id", paymentId).put("name", payment == null ? paymentId : payment.getString("name")).put("logo", ""))
+                .put("product", new JSONObject().put("id", product.getString("id")).put("name", product.getString("name")))
+                .put("provider", voucher.getJSONObject("provider"))
+                .put("voucher", new JSONObject().put("id", voucher.getInt("id")).put("name", voucher.getString("name")).put("code", voucher.getString("code")))
+                .put("price", price).put("income", 0).put("price_str", money(price)).put("phone", phone).put("customer_id", customerId)
+                .put("quantity", quantity).put("status", status).put("sn", "").put("date", now());
+        all.put(t);
+        return t;
+    }
+
+    public static String now() {
+        return java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+    }
+
     static JSONObject ok() throws JSONException {
         return new JSONObject().put("success", true);
     }
