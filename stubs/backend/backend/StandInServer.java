@@ -102,6 +102,10 @@ public class StandInServer {
         }
         switch (name) {
             case "get": return get(account, form);
+            case "deposit": return deposit(account, form);
+            case "confirm-deposit":
+            case "cancel-deposit": return settleDeposit(account, form.get("id"), name.startsWith("confirm"));
+            case "send-balance": return sendBalance(account, form);
             case "validate-pin":
                 return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
             default: return fail("Permintaan tidak dikenal: " + name);
@@ -202,6 +206,7 @@ public class StandInServer {
         for (Map.Entry<String, Map<String, String>> r : requests.entrySet()) {
             out.put(r.getKey(), part(account, r.getKey(), r.getValue()));
         }
+        for (String after : new String[]{"account", "balance"}) if (out.has(after)) out.put(after, part(account, after, requests.get(after)));
         return out;
     }
 
@@ -263,7 +268,14 @@ public class StandInServer {
             case "testimonial": return page(state.getJSONArray("testimonials"), args.get("page"), 10);
             case "send_money":
                 return "get".equals(args.get("action")) ? ok().put("results", state.getJSONObject("send_money"))
-                        : fail("Permintaan kirim uang tidak dikenal: " + args.get("action"));
+                        : sendMoney(account, args);
+            case "deposit_terms": return ok().put("results", state.getJSONObject("deposit_terms"));
+            case "deposit_history": return page(mine(list("deposits"), account), args.get("page"), 10);
+            case "deposit_details": {
+                JSONObject d = find(mine(list("deposits"), account), "id", args.get("id"));
+                return d == null ? fail("Deposit tidak ditemukan.") : ok().put("results", d);
+            }
+            case "balance_history": return balanceHistory(account, args);
             case "privacy_policy":
             case "tos": return ok().put("content", state.getJSONObject("pages").getString(name));
             case "splash_screen":
@@ -273,6 +285,144 @@ public class StandInServer {
                         : fail("Tidak ada " + name.replace('_', ' ') + ".");
             default: return fail("Permintaan tidak dikenal: " + name);
         }
+    }
+
+    private JSONObject deposit(JSONObject account, Map<String, String> form) throws JSONException {
+        JSONObject terms = state.getJSONObject("deposit_terms");
+        JSONObject payment = find(terms.getJSONArray("payments"), "id", form.getOrDefault("payment", ""));
+        long amount = digits(form.get("amount"));
+        long min = terms.getLong("min"), max = terms.getLong("max"), multiple = terms.getLong("multiple");
+        String refused = !terms.getBoolean("allow_deposit") ? "Deposit sedang ditutup."
+                : payment == null ? "Pembayaran tidak ditemukan."
+                : amount < min || amount > max ? "Jumlah deposit minimal " + money(min) + " dan maksimal " + money(max) + "."
+                : multiple > 0 && amount % multiple != 0 ? "Jumlah deposit harus kelipatan " + money(multiple) + "."
+                : amount < payment.getLong("min") || (payment.getLong("max") > 0 && amount > payment.getLong("max"))
+                ? "Jumlah deposit dengan " + payment.getString("name") + " di luar batasnya." : null;
+        if (refused != null) return ok().put("status", false).put("message", refused);
+        JSONArray all = list("deposits");
+        int id = all.length() + 1;
+        all.put(new JSONObject().put("id", id).put("username", account.getString("username")).put("invoice_id", "DEP" + id)
+                .put("amount", amount).put("amount_str", money(amount)).put("payment_id", payment.getString("id"))
+                .put("payment", payment.getString("name")).put("status", "UNPAID").put("date", now()));
+        return ok().put("status", true).put("message", "Permintaan deposit dibuat.").put("results", new JSONObject().put("id", id));
+    }
+
+    /** Confirms (the stand-in takes the confirmation as the payment, crediting the balance) or cancels an unpaid deposit. */
+    private JSONObject settleDeposit(JSONObject account, String id, boolean confirm) throws JSONException {
+        JSONObject d = find(mine(list("deposits"), account), "id", String.valueOf(id));
+        if (d == null) return fail("Deposit tidak ditemukan.");
+        if (!d.getString("status").equals("UNPAID")) return fail("Deposit ini tidak lagi menunggu pembayaran.");
+        d.put("status", confirm ? "SUKSES" : "BATAL");
+        if (!confirm) return ok().put("message", "Deposit #" + id + " dibatalkan.");
+        mutate(account, d.getLong("amount"), "Deposit #" + id + " via " + d.getString("payment"));
+        return ok().put("message", "Pembayaran deposit #" + id + " telah dikonfirmasi.");
+    }
+
+    private JSONObject balanceHistory(JSONObject account, Map<String, String> args) throws JSONException {
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy");
+        String from, to;
+        try {
+            from = args.containsKey("dari_tanggal") ? java.time.LocalDate.parse(args.get("dari_tanggal"), format).toString() : "";
+            to = args.containsKey("ke_tanggal") ? java.time.LocalDate.parse(args.get("ke_tanggal"), format).toString() : "9999";
+        } catch (java.time.format.DateTimeParseException e) {
+            return fail("Tanggal tidak valid.");
+        }
+        JSONArray mutations = mine(list("mutations"), account);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < mutations.length(); i++) {
+            JSONObject m = mutations.getJSONObject(i);
+            String type = m.getString("type").equals("debit") ? "debet" : "kredit";
+            String day = m.getString("date").substring(0, 10);
+            if (args.getOrDefault("type", type).equals(type) && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
+                out.put(new JSONObject().put("id", m.getInt("id")).put("type", type).put("description", m.getString("note"))
+                        .put("date", m.getString("date")).put("amount", m.getLong("amount"))
+                        .put("amount_str", (type.equals("debet") ? "-" : "+") + money(m.getLong("amount")))
+                        .put("balance", m.getLong("balance")).put("balance_str", money(m.getLong("balance"))));
+            }
+        }
+        return page(out, args.get("page"), 10);
+    }
+
+    private JSONObject sendBalance(JSONObject account, Map<String, String> form) throws JSONException {
+        String password = form.getOrDefault("user_password", "");
+        JSONObject to = findAccount(form.getOrDefault("receiver", ""));
+        long amount = digits(form.get("amount"));
+        String note = form.getOrDefault("note", "").isEmpty() ? "" : " (" + form.get("note") + ")";
+        if (!(password.isEmpty() ? account.getString("pin").equals(form.get("pin")) : account.getString("password").equals(password))) {
+            return fail(password.isEmpty() ? "PIN yang Anda masukkan salah." : "Password yang Anda masukkan salah.");
+        }
+        if (to == null || to.getString("username").equals(account.getString("username"))) {
+            return fail("Penerima " + form.getOrDefault("receiver", "") + " tidak ditemukan.");
+        }
+        if (amount <= 0) return fail("Jumlah tidak valid.");
+        if (amount > account.getLong("balance")) return fail("Saldo Anda tidak mencukupi.");
+        mutate(account, -amount, "Kirim saldo ke " + to.getString("username") + note);
+        mutate(to, amount, "Terima saldo dari " + account.getString("username") + note);
+        return ok().put("message", "Saldo " + money(amount) + " berhasil dikirim ke " + to.getString("name") + ".");
+    }
+
+    private JSONObject sendMoney(JSONObject account, Map<String, String> args) throws JSONException {
+        JSONObject config = state.getJSONObject("send_money");
+        String action = args.getOrDefault("action", "");
+        JSONArray mine = mine(list("send_money_history"), account);
+        if (action.equals("history")) return page(mine, args.get("page"), 10);
+        if (action.equals("print")) {
+            JSONObject r = find(mine, "id", args.get("id"));
+            if (r == null) return fail("Transaksi tidak ditemukan.");
+            String[][] rows = {{"Tanggal", r.getString("date")}, {"Bank", r.getString("bank_name")},
+                    {"No. Rekening", r.getString("account_number")}, {"Nama", r.getString("account_name")},
+                    {"Jumlah", "{AMOUNT}"}, {"Biaya", "{FEE}"}, {"Total", "{TOTAL_AMOUNT}"}, {"Status", r.getString("status")}};
+            JSONArray body = new JSONArray();
+            for (String[] row : rows) body.put(new JSONArray().put(row[0]).put(row[1]));
+            return ok().put("results", new JSONObject().put("header", "BUKTI KIRIM UANG #" + r.getInt("id")).put("body", body)
+                    .put("footer", "Terima kasih"));
+        }
+        if (!action.equals("check") && !action.equals("send")) return fail("Permintaan kirim uang tidak dikenal: " + action);
+        JSONObject bank = config.getJSONObject("banks").optJSONObject(args.getOrDefault("bank", ""));
+        long amount = digits(args.get("amount"));
+        if (bank == null || !bank.getString("status").equals("OPERATIONAL")) return fail("Bank tujuan tidak tersedia.");
+        long fee = config.getLong("fee") + bank.getLong("fee");
+        if (amount < config.getLong("min") || amount > config.getLong("max")) {
+            return fail("Jumlah transfer minimal " + money(config.getLong("min")) + " dan maksimal " + money(config.getLong("max")) + ".");
+        }
+        if (amount + fee > account.getLong("balance")) return fail("Saldo tidak mencukupi. Total yang dibutuhkan " + money(amount + fee) + ".");
+        JSONObject holder = null;
+        JSONArray holders = state.getJSONArray("bank_accounts");
+        for (int i = 0; i < holders.length(); i++) {
+            JSONObject h = holders.getJSONObject(i);
+            if (h.getString("bank").equals(args.get("bank")) && h.getString("number").equals(args.get("account_number"))) holder = h;
+        }
+        String name = holder == null ? "INVALID_ACCOUNT_NUMBER" : holder.getString("name");
+        if (action.equals("check")) {
+            return ok().put("results", new JSONObject().put("account_name", args.containsKey("get_account_inquiry") ? name : ""));
+        }
+        if (!account.getString("password").equals(args.get("password"))) return fail("Password yang Anda masukkan salah.");
+        if (holder == null) return fail("Nomor rekening tidak valid.");
+        JSONArray all = list("send_money_history");
+        int id = all.length() + 1;
+        String branch = args.getOrDefault("branch", "");
+        mutate(account, -(amount + fee), "Kirim uang ke " + bank.getString("name") + " " + holder.getString("number") + " a.n. " + name);
+        all.put(new JSONObject().put("id", id).put("username", account.getString("username")).put("amount", amount)
+                .put("amount_str", money(amount)).put("bank_code", args.get("bank")).put("bank_name", bank.getString("name"))
+                .put("branch_code", branch).put("branch_city", config.getJSONObject("branches").optString(branch, ""))
+                .put("account_number", holder.getString("number")).put("account_name", name).put("fee", fee)
+                .put("fee_str", money(fee)).put("receipt", "").put("status", "DONE").put("date", now())
+                .put("short_time", now().substring(11, 16)));
+        return ok().put("results", new JSONObject().put("id", id)
+                .put("message", "Kirim uang " + money(amount) + " ke " + name + " berhasil."));
+    }
+
+    /** The account's records of a state list, newest first. */
+    private static JSONArray mine(JSONArray all, JSONObject account) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            if (all.getJSONObject(i).getString("username").equalsIgnoreCase(account.getString("username"))) out.put(all.get(i));
+        }
+        return out;
+    }
+
+    private static long digits(String value) {
+        return value != null && value.matches("[0-9]{1,15}") ? Long.parseLong(value) : 0;
     }
 
     private int unread(JSONObject account) throws JSONException {

@@ -57,6 +57,7 @@ public class DepositActivity extends BaseActivity{
     ApiClient apiClient;
 
     MenuItem balanceItem;
+    String balanceTitle;
 
     int balance;
 
@@ -102,7 +103,7 @@ public class DepositActivity extends BaseActivity{
                         .replace("{MIN}",session.formatCurrency(depositTerms.getCreatedAt()))
                         .replace("{MAX}",session.formatCurrency(depositTerms.getStartTime()))
                         ,false);
-            } else if (amountLong / depositTerms.getEndTime() * depositTerms.getEndTime() != amountLong) {
+            } else if (depositTerms.getEndTime() != 0 && amountLong % depositTerms.getEndTime() != 0) {
                 String errorMessage = getString(R.string.error_deposit_multiple);
                 AlertHelper.show(appContext, errorMessage.replace("{AMOUNT}", session.formatCurrency(depositTerms.getEndTime())),false);
             } else {
@@ -249,7 +250,8 @@ public class DepositActivity extends BaseActivity{
 
                         if(root.has("balance")){
                             balance = root.getJSONObject("balance").getJSONObject("results").getInt("balance");
-                            balanceItem.setTitle(root.getJSONObject("balance").getJSONObject("results").getString("balance_str"));
+                            balanceTitle = root.getJSONObject("balance").getJSONObject("results").getString("balance_str");
+                            if (balanceItem != null) balanceItem.setTitle(balanceTitle);
                         }
 
                         JSONObject depositHistory = root.getJSONObject("deposit_history");
@@ -395,7 +397,7 @@ public class DepositActivity extends BaseActivity{
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        balanceItem = menu.add(R.string.dot3);
+        balanceItem = menu.add(balanceTitle == null ? getString(R.string.dot3) : balanceTitle);
         balanceItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         balanceItem.setCheckable(false);
         return super.onCreateOptionsMenu(menu);

@@ -37,7 +37,7 @@ class DepositRequestCallback implements ApiClient.ApiCallback {
             final JSONObject jsonObject = new JSONObject(s);
             if (jsonObject.getBoolean("success")) {
                 this.confirmDialog.dismiss();
-                this.outer.session.setLastSendFeedback(System.currentTimeMillis() / 1000L);
+                this.outer.session.setLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 ToastHelper.make(this.outer.appContext, jsonObject.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
             }
             else {
