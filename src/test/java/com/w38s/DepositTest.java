@@ -63,8 +63,12 @@ public class DepositTest {
 
     /** Taps the text as a user does: on the nearest clickable view that holds it. */
     static void tap(Activity activity, String text) throws InterruptedException {
-        AppRun.waitUntil(() -> withText(activity.getWindow().getDecorView(), text) != null);
-        View view = withText(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View root, String text) throws InterruptedException {
+        AppRun.waitUntil(() -> withText(root, text) != null);
+        View view = withText(root, text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
     }

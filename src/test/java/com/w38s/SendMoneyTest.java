@@ -1,0 +1,156 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
+import com.rpulsaonline.app.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import app.config.OrderDetail;
+import backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendMoneyTest {
+    private StandInServer backend;
+    private Activity sm;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppRun.boot();
+    }
+
+    /** SMActivity, which no line of the app starts, by its own intent. */
+    private Activity open() throws Exception {
+        Activity home = DepositTest.home();
+        sm = AppRun.start(new Intent(home, SMActivity.class));
+        assertFalse(sm.isFinishing());
+        return sm;
+    }
+
+    private View tab(int position) throws InterruptedException {
+        ((TabLayout) sm.findViewById(R.id.tabs)).getTabAt(position).select();
+        AppRun.waitUntil(() -> {
+            Fragment page = ((FragmentActivity) sm).getSupportFragmentManager().findFragmentByTag("f" + position);
+            return page != null && page.getView() != null;
+        });
+        return ((FragmentActivity) sm).getSupportFragmentManager().findFragmentByTag("f" + position).getView();
+    }
+
+    /** Fills the send form, the bank picked from its sheet, and sends it to the check. */
+    private View send(String amount, String bank, String accountNumber) throws InterruptedException {
+        View form = tab(0);
+        AppRun.waitUntil(() -> form.findViewById(R.id.content).isShown());
+        ((TextView) form.findViewById(R.id.amount)).setText(amount);
+        ((View) form.findViewById(R.id.bank).getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        DepositTest.tap(dialogWith(R.id.search).getWindow().getDecorView(), bank);
+        ((TextView) form.findViewById(R.id.accountNumber)).setText(accountNumber);
+        form.findViewById(R.id.button).performClick();
+        return form;
+    }
+
+    private static Dialog dialogWith(int id) throws InterruptedException {
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.shownDialog().findViewById(id) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppRun.shownDialog();
+    }
+
+    private void record(int id, long amount, String status) throws Exception {
+        backend.list("send_money_history").put(new JSONObject().put("id", id).put("username", "budi").put("amount", amount)
+                .put("amount_str", StandInServer.money(amount)).put("bank_code", "bri").put("bank_name", "Bank BRI")
+                .put("branch_code", "").put("branch_city", "").put("account_number", "5550001111").put("account_name", "RINA")
+                .put("fee", 3500).put("fee_str", "Rp 3.500").put("receipt", "").put("status", status)
+                .put("date", "2024-02-03 09:15:00").put("short_time", "09:15"));
+    }
+
+    @Test
+    public void sendingMoneyChecksTheAccountConfirmsWithThePasswordAndShowsItInTheHistory() throws Exception {
+        open();
+        View form = send("100000", "Bank BCA", "1234567890");
+        assertEquals("Rp2.500", ((TextView) form.findViewById(R.id.fee)).getText().toString().replace('\u00a0', ' ').replace(" ", ""));
+
+        Dialog details = dialogWith(R.id.accountNumber);
+        assertEquals("1234567890 - SITI AMINAH", ((TextView) details.findViewById(R.id.accountNumber)).getText().toString());
+        details.findViewById(R.id.button).performClick();
+        Dialog password = dialogWith(R.id.password);
+        ((TextView) password.findViewById(R.id.password)).setText("rahasia123");
+        password.findViewById(R.id.button).performClick();
+
+        AppRun.waitUntil(() -> ((TabLayout) sm.findViewById(R.id.tabs)).getSelectedTabPosition() == 1);
+        assertEquals(47500, backend.findAccount("budi").getLong("balance"));
+        View history = tab(1);
+        AppRun.waitUntil(() -> AppRun.texts(history).contains("1234567890 - SITI AMINAH"));
+        assertEquals("Rp 47.500", ((SMActivity) sm).menuItem.getTitle().toString());
+        assertEquals("debit", backend.list("mutations").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void aRefusedCheckShowsTheServersMessageAndSendsNothing() throws Exception {
+        open();
+        send("100000", "Bank BCA", "1111111111");
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("INVALID ACCOUNT NUMBER"));
+        assertEquals(0, backend.list("send_money_history").length());
+        assertEquals(150000, backend.findAccount("budi").getLong("balance"));
+    }
+
+    @Test
+    public void sharingAHistoryReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
+        record(1, 200000, "DONE");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        View history = tab(1);
+        AppRun.waitUntil(() -> AppRun.texts(history).contains("5550001111 - RINA"));
+        DepositTest.tap(sm, "5550001111 - RINA");
+        Dialog details = dialogWith(R.id.share);
+        assertEquals("Cetak", ((AlertDialog) details).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        details.findViewById(R.id.share).performClick();
+        Dialog share = dialogWith(R.id.price);
+        ((TextView) share.findViewById(R.id.price)).setText("1000");
+        ((AlertDialog) share).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent[] started = new Intent[1];
+        AppRun.waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(sm).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getClassName().equals(ShareActivity.class.getName())) started[0] = next.intent;
+            return started[0] != null;
+        });
+        Intent intent = started[0];
+        List<String[]> rows = ((OrderDetail) intent.getSerializableExtra("data")).getItems();
+        String total = rows.stream().filter(r -> r[0].equals("Total")).findFirst().get()[1];
+        assertEquals("Rp204.500", total.replace('\u00a0', ' ').replace(" ", ""));
+        assertEquals(total, intent.getStringExtra("harga"));
+    }
+
+    @Test
+    public void theInfoTabShowsTheTermsAndTheBanksWithTheirFees() throws Exception {
+        open();
+        View info = tab(2);
+        AppRun.waitUntil(() -> AppRun.texts(info).contains("Ketentuan Kirim Uang"));
+        String text = ((TextView) info.findViewById(R.id.info)).getText().toString().replace('\u00a0', ' ');
+        assertTrue(text, text.contains("Bank BRI: Rp 3.500 (OPERATIONAL)") || text.contains("Bank BRI: Rp3.500 (OPERATIONAL)"));
+    }
+}
