@@ -672,7 +672,7 @@ public class HistoryFragment extends Fragment {
             if (allGranted) {
                 showShareDialog();
             }
-        } else {
+        } else if (grants.containsValue(true) && !grants.containsValue(false)) {
             ensureBluetoothPermission();
         }
     }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -48,6 +50,9 @@ public class SendMoneyTest {
         Activity home = DepositTest.home();
         sm = AppRun.start(new Intent(home, SMActivity.class));
         assertFalse(sm.isFinishing());
+        while (shadowOf(sm).getNextStartedActivityForResult() != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return sm;
     }
 
@@ -143,6 +148,47 @@ public class SendMoneyTest {
         String total = rows.stream().filter(r -> r[0].equals("Total")).findFirst().get()[1];
         assertEquals("Rp204.500", total.replace('\u00a0', ' ').replace(" ", ""));
         assertEquals(total, intent.getStringExtra("harga"));
+    }
+
+    /** The next request the screen started for a result with that action, skipping those started before. */
+    private ShadowActivity.IntentForResult startedForResult(String action) throws InterruptedException {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        AppRun.waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(sm).getNextStartedActivityForResult();
+            if (next != null && action.equals(next.intent.getAction())) started[0] = next;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Answers the permission request the screen made, as the system's permission dialog does. */
+    private void answer(String[] asked, int result) throws InterruptedException {
+        Intent request = startedForResult("android.content.pm.action.REQUEST_PERMISSIONS").intent;
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        shadowOf(sm).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
+    }
+
+    @Test
+    public void printingAsksForBluetoothOnceAndADenialIsNotAskedAgain() throws Exception {
+        record(1, 200000, "DONE");
+        open();
+        View history = tab(1);
+        DepositTest.tap(history, "5550001111 - RINA");
+        ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String[] asked = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
+        answer(asked, PackageManager.PERMISSION_DENIED);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult again = shadowOf(sm).getNextStartedActivityForResult();
+        assertEquals(null, again == null ? null : again.intent.getExtras().toString());
+
+        DepositTest.tap(history, "5550001111 - RINA");
+        ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(asked, PackageManager.PERMISSION_GRANTED);
+        startedForResult(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     }
 
     @Test
