@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rpulsaonline.app.R;
@@ -71,6 +72,13 @@ public class DepositTest {
         View view = withText(root, text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /** Scrolls the list to its end as a user does, which asks for its next page. */
+    static void scrollToEnd(NestedScrollView view) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        view.scrollTo(0, view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static String dialogText() throws InterruptedException {
@@ -151,9 +159,12 @@ public class DepositTest {
     }
 
     @Test
-    public void aHistoryCardOpensItsDetailsWhereCancellingReopensTheDepositScreen() throws Exception {
-        backend.list("deposits").put(new JSONObject().put("id", 1).put("username", "budi").put("amount", 25000)
-                .put("amount_str", "Rp 25.000").put("payment", "Transfer Bank BCA").put("status", "UNPAID").put("date", StandInServer.now()));
+    public void theHistoryPagesAndACardOpensItsDetailsWhereCancellingReopensTheDepositScreen() throws Exception {
+        for (int id = 1; id <= 12; id++) {
+            backend.list("deposits").put(new JSONObject().put("id", id).put("username", "budi").put("amount", 1000 * id)
+                    .put("amount_str", StandInServer.money(1000 * id)).put("payment", "Transfer Bank BCA")
+                    .put("status", id == 1 ? "UNPAID" : "SUKSES").put("date", StandInServer.now()));
+        }
         Activity home = home();
         home.findViewById(R.id.navb_saldo).performClick();
         Activity balance = AppRun.next();
@@ -161,8 +172,10 @@ public class DepositTest {
         balance.findViewById(R.id.send).performClick();
         DepositActivity deposit = loaded(AppRun.next());
         RecyclerView history = deposit.findViewById(R.id.recyclerView);
-        assertEquals(1, history.getAdapter().getItemCount());
-        tap(deposit, "Rp 25.000");
+        AppRun.waitUntil(() -> history.getAdapter().getItemCount() == 10);
+        scrollToEnd(deposit.findViewById(R.id.nestedScrollView));
+        AppRun.waitUntil(() -> history.getAdapter().getItemCount() == 12);
+        tap(deposit, "Rp 1.000");
 
         Activity details = AppRun.next();
         assertEquals(1, details.getIntent().getIntExtra("id", 0));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.rpulsaonline.app.R;
@@ -86,7 +87,7 @@ public class SendMoneyTest {
     private void record(int id, long amount, String status) throws Exception {
         backend.list("send_money_history").put(new JSONObject().put("id", id).put("username", "budi").put("amount", amount)
                 .put("amount_str", StandInServer.money(amount)).put("bank_code", "bri").put("bank_name", "Bank BRI")
-                .put("branch_code", "").put("branch_city", "").put("account_number", "5550001111").put("account_name", "RINA")
+                .put("branch_code", "").put("branch_city", "").put("account_number", String.format("55500011%02d", id)).put("account_name", "RINA")
                 .put("fee", 3500).put("fee_str", "Rp 3.500").put("receipt", "").put("status", status)
                 .put("date", "2024-02-03 09:15:00").put("short_time", "09:15"));
     }
@@ -122,13 +123,14 @@ public class SendMoneyTest {
     }
 
     @Test
-    public void sharingAHistoryReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
-        record(1, 200000, "DONE");
+    public void theHistoryPagesAndSharingAReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
+        for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000, "DONE");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         View history = tab(1);
-        AppRun.waitUntil(() -> AppRun.texts(history).contains("5550001111 - RINA"));
-        DepositTest.tap(sm, "5550001111 - RINA");
+        AppRun.waitUntil(() -> ((RecyclerView) history.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 10);
+        DepositTest.scrollToEnd(history.findViewById(R.id.nestedScrollView));
+        DepositTest.tap(history, "5550001101 - RINA");
         Dialog details = dialogWith(R.id.share);
         assertEquals("Cetak", ((AlertDialog) details).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         details.findViewById(R.id.share).performClick();
@@ -177,7 +179,7 @@ public class SendMoneyTest {
         record(1, 200000, "DONE");
         open();
         View history = tab(1);
-        DepositTest.tap(history, "5550001111 - RINA");
+        DepositTest.tap(history, "5550001101 - RINA");
         ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String[] asked = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
         answer(asked, PackageManager.PERMISSION_DENIED);
@@ -185,7 +187,7 @@ public class SendMoneyTest {
         ShadowActivity.IntentForResult again = shadowOf(sm).getNextStartedActivityForResult();
         assertEquals(null, again == null ? null : again.intent.getExtras().toString());
 
-        DepositTest.tap(history, "5550001111 - RINA");
+        DepositTest.tap(history, "5550001101 - RINA");
         ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answer(asked, PackageManager.PERMISSION_GRANTED);
         startedForResult(BluetoothAdapter.ACTION_REQUEST_ENABLE);
