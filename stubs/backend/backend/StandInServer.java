@@ -266,9 +266,7 @@ public class StandInServer {
                 return ok().put("results", post == null ? new JSONArray() : new JSONArray().put(post));
             }
             case "testimonial": return page(state.getJSONArray("testimonials"), args.get("page"), 10);
-            case "send_money":
-                return "get".equals(args.get("action")) ? ok().put("results", state.getJSONObject("send_money"))
-                        : sendMoney(account, args);
+            case "send_money": return sendMoney(account, args);
             case "deposit_terms": return ok().put("results", state.getJSONObject("deposit_terms"));
             case "deposit_history": return page(mine(list("deposits"), account), args.get("page"), 10);
             case "deposit_details": {
@@ -365,6 +363,10 @@ public class StandInServer {
         JSONObject config = state.getJSONObject("send_money");
         String action = args.getOrDefault("action", "");
         JSONArray mine = mine(list("send_money_history"), account);
+        if (!account.getString("status").equals("active")) {
+            return fail("Akun berstatus " + account.getString("status") + " belum dapat memakai Kirim Uang. Silakan verifikasi akun Anda.");
+        }
+        if (action.equals("get")) return ok().put("results", config);
         if (action.equals("history")) return page(mine, args.get("page"), 10);
         if (action.equals("print")) {
             JSONObject r = find(mine, "id", args.get("id"));

@@ -161,40 +161,40 @@ public class SendMoneyFragment
                                 JSONObject sendMoney = jsonObject.getJSONObject("send_money");
                                 rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 
-                                JSONObject accountResults = jsonObject
-                                        .getJSONObject("account")
-                                        .getJSONObject("results");
-                                JSONObject results = sendMoney.getJSONObject("results");
-
-                                balance    = accountResults.getInt("balance");
-                                minAmount  = results.getLong("min");
-                                maxAmount  = results.getLong("max");
-                                fee        = results.getLong("fee");
-                                banksJson  = results.getJSONObject("banks");
-
-                                if (results.get("branches") instanceof JSONObject) {
-                                    branchesJson = results.getJSONObject("branches");
-                                } else {
-                                    branchesJson = new JSONObject();
-                                }
-
-                                if (listener != null) {
-                                    listener.onBalanceChanged(accountResults.getString("balance_str"));
-
-                                    JSONObject config = new JSONObject();
-                                    config.put("banks",            banksJson);
-                                    config.put("min",              minAmount);
-                                    config.put("max",              maxAmount);
-                                    config.put("fee",              fee);
-                                    config.put("amount_limit",     results.getString("amount_limit"));
-                                    config.put("account_limit",    results.getString("account_limit"));
-                                    config.put("operational_time", results.getJSONObject("operational_time"));
-                                    config.put("tos",              results.getJSONObject("info").getJSONObject("tos"));
-
-                                    listener.onConfigLoaded(config);
-                                }
-
                                 if (sendMoney.getBoolean("success")) {
+                                    JSONObject accountResults = jsonObject
+                                            .getJSONObject("account")
+                                            .getJSONObject("results");
+                                    JSONObject results = sendMoney.getJSONObject("results");
+
+                                    balance    = accountResults.getInt("balance");
+                                    minAmount  = results.getLong("min");
+                                    maxAmount  = results.getLong("max");
+                                    fee        = results.getLong("fee");
+                                    banksJson  = results.getJSONObject("banks");
+
+                                    if (results.get("branches") instanceof JSONObject) {
+                                        branchesJson = results.getJSONObject("branches");
+                                    } else {
+                                        branchesJson = new JSONObject();
+                                    }
+
+                                    if (listener != null) {
+                                        listener.onBalanceChanged(accountResults.getString("balance_str"));
+
+                                        JSONObject config = new JSONObject();
+                                        config.put("banks",            banksJson);
+                                        config.put("min",              minAmount);
+                                        config.put("max",              maxAmount);
+                                        config.put("fee",              fee);
+                                        config.put("amount_limit",     results.getString("amount_limit"));
+                                        config.put("account_limit",    results.getString("account_limit"));
+                                        config.put("operational_time", results.getJSONObject("operational_time"));
+                                        config.put("tos",              results.getJSONObject("info").getJSONObject("tos"));
+
+                                        listener.onConfigLoaded(config);
+                                    }
+
                                     ((LinearLayout) rootView.findViewById(R.id.content)).setVisibility(View.VISIBLE);
 
                                     ((TextView) rootView.findViewById(R.id.title))

@@ -123,6 +123,19 @@ public class SendMoneyTest {
     }
 
     @Test
+    public void sendMoneyRefusedToTheAccountShowsTheServersReasonWithTheVerificationLink() throws Exception {
+        backend.findAccount("budi").put("status", "pending");
+        open();
+        View form = tab(0);
+        AppRun.waitUntil(() -> form.findViewById(R.id.info).isShown());
+        assertTrue(((TextView) form.findViewById(R.id.info)).getText().toString().startsWith("Akun berstatus pending belum dapat"));
+        assertFalse(form.findViewById(R.id.content).isShown());
+        form.findViewById(R.id.link).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VerificationsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void theHistoryPagesAndSharingAReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
         for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000, "DONE");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
