@@ -362,14 +362,14 @@ public class StandInServer {
     private JSONObject sendMoney(JSONObject account, Map<String, String> args) throws JSONException {
         JSONObject config = state.getJSONObject("send_money");
         String action = args.getOrDefault("action", "");
-        JSONArray mine = mine(list("send_money_history"), account);
+        JSONArray records = mine(list("send_money_history"), account);
         if (!account.getString("status").equals("active")) {
             return fail("Akun berstatus " + account.getString("status") + " belum dapat memakai Kirim Uang. Silakan verifikasi akun Anda.");
         }
         if (action.equals("get")) return ok().put("results", config);
-        if (action.equals("history")) return page(mine, args.get("page"), 10);
+        if (action.equals("history")) return page(records, args.get("page"), 10);
         if (action.equals("print")) {
-            JSONObject r = find(mine, "id", args.get("id"));
+            JSONObject r = find(records, "id", args.get("id"));
             if (r == null) return fail("Transaksi tidak ditemukan.");
             String[][] rows = {{"Tanggal", r.getString("date")}, {"Bank", r.getString("bank_name")},
                     {"No. Rekening", r.getString("account_number")}, {"Nama", r.getString("account_name")},
