@@ -104,6 +104,9 @@ public class StandInServer {
             case "get": return get(account, form);
             case "validate-pin":
                 return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
+            case "notifications-mark-as-read": return markRead(account, form.get("id"));
+            case "delete-notifications": return deleteNotifications(account, "all".equals(form.get("type")));
+            case "send-feedback": return sendFeedback(account, form.getOrDefault("message", "").trim());
             default: return fail("Permintaan tidak dikenal: " + name);
         }
     }
@@ -256,6 +259,7 @@ public class StandInServer {
             }
             case "blog": {
                 JSONArray posts = state.getJSONArray("blog");
+                if (args.containsKey("category")) posts = inCategory(posts, args.get("category"));
                 if (!args.containsKey("id") && !args.containsKey("slug")) return page(posts, args.get("page"), 10);
                 JSONObject post = args.containsKey("id") ? find(posts, "id", args.get("id")) : find(posts, "slug", args.get("slug"));
                 return ok().put("results", post == null ? new JSONArray() : new JSONArray().put(post));
@@ -271,6 +275,11 @@ public class StandInServer {
                 return state.getJSONObject("pages").has(name)
                         ? ok().put("results", state.getJSONObject("pages").getJSONObject(name))
                         : fail("Tidak ada " + name.replace('_', ' ') + ".");
+            case "notifications": return page(notificationsView(account, args.getOrDefault("status", "2")), args.get("page"), 10);
+            case "menu_list_page": {
+                JSONObject page = find(list("menu_list_pages"), "id", args.get("id"));
+                return page == null ? fail("Halaman tidak ditemukan.") : ok().put("results", page);
+            }
             default: return fail("Permintaan tidak dikenal: " + name);
         }
     }
@@ -283,6 +292,61 @@ public class StandInServer {
             if (o.getString("username").equalsIgnoreCase(account.getString("username")) && !o.getBoolean("read")) n++;
         }
         return n;
+    }
+
+    private JSONArray inCategory(JSONArray posts, String slug) throws JSONException {
+        JSONObject category = find(state.getJSONArray("blog_category"), "slug", slug);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < posts.length(); i++) {
+            JSONArray in = posts.getJSONObject(i).getJSONArray("category");
+            boolean match = category == null && "uncategorized".equals(slug) && in.length() == 0;
+            for (int k = 0; category != null && k < in.length(); k++) match |= in.getString(k).equals(String.valueOf(category.get("id")));
+            if (match) out.put(posts.get(i));
+        }
+        return out;
+    }
+
+    private JSONArray notificationsView(JSONObject account, String status) throws JSONException {
+        JSONArray all = list("notifications");
+        JSONArray out = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject o = all.getJSONObject(i);
+            boolean read = o.getBoolean("read");
+            if (!o.getString("username").equalsIgnoreCase(account.getString("username"))
+                    || (status.equals("0") && read) || (status.equals("1") && !read)) continue;
+            out.put(new JSONObject().put("id", o.getInt("id")).put("title", o.getString("title")).put("message", o.getString("message"))
+                    .put("link", o.optString("link", "")).put("is_already_read", read).put("is_feedback", o.optBoolean("is_feedback"))
+                    .put("is_for_admin", false).put("date", o.optString("date", now())));
+        }
+        return out;
+    }
+
+    private JSONObject markRead(JSONObject account, String id) throws JSONException {
+        JSONArray all = list("notifications");
+        int n = 0;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.getJSONObject(i);
+            if (o.getString("username").equalsIgnoreCase(account.getString("username")) && (id == null || id.equals(String.valueOf(o.get("id"))))) {
+                o.put("read", true);
+                n++;
+            }
+        }
+        return id != null && n == 0 ? fail("Notifikasi tidak ditemukan.") : ok().put("message", n + " notifikasi ditandai sudah dibaca.");
+    }
+
+    private JSONObject deleteNotifications(JSONObject account, boolean all) throws JSONException {
+        JSONArray list = list("notifications");
+        for (int i = list.length() - 1; i >= 0; i--) {
+            JSONObject o = list.getJSONObject(i);
+            if (o.getString("username").equalsIgnoreCase(account.getString("username")) && (all || o.getBoolean("read"))) list.remove(i);
+        }
+        return ok().put("message", "Notifikasi telah dihapus.");
+    }
+
+    private JSONObject sendFeedback(JSONObject account, String message) throws JSONException {
+        if (message.isEmpty()) return fail("Pesan tidak boleh kosong.");
+        list("feedbacks").put(new JSONObject().put("username", account.getString("username")).put("message", message).put("date", now()));
+        return ok().put("message", "Pesan Anda telah terkirim, kami akan segera membalasnya.");
     }
 
     private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
