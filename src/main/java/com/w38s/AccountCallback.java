@@ -29,7 +29,7 @@ class AccountCallback implements ApiClient.ApiCallback {
                 activity.session.saveConfig(response);
                 JSONObject account = response.getJSONObject("account").getJSONObject("results");
                 activity.headerName.setText(account.getString("name"));
-                activity.headerEmail.setText(account.getString("phone"));
+                activity.headerEmail.setText(account.getString("email"));
 
                 JSONObject loyaltyConfig = new JSONObject();
                 loyaltyConfig.put("title", "Hai, " + account.getString("name"));

@@ -44,6 +44,8 @@ public class BlogActivity extends BaseActivity {
         if(blogAdapter.getCategories() == null)
             requestParams.put("requests[0]", "blog_category");
         requestParams.put("requests[blog][page]", String.valueOf(currentPage));
+        if(getIntent().hasExtra("category"))
+            requestParams.put("requests[blog][category]", getIntent().getStringExtra("category"));
         apiClient.request(session.getApiUrl("get"),
             requestParams, new ApiClient.ApiCallback() {
                 @Override
