@@ -276,6 +276,11 @@ public class ContentTest {
         assertTrue(client.shouldOverrideUrlLoading(view, backend.baseUrl() + "/faq"));
         assertEquals(FaqActivity.class.getName(), started().getComponent().getClassName());
         assertFalse(client.shouldOverrideUrlLoading(view, backend.baseUrl() + "/produk-baru"));
+
+        AppStore.getInstance(home).openLink("https://t.me/rpulsa");
+        Activity trusted = AppRun.start(started());
+        assertTrue(shadowOf((WebView) trusted.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("&redirect="
+                + android.util.Base64.encodeToString("https://t.me/rpulsa".getBytes(), 0)));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -197,6 +198,19 @@ public class HomeTest {
     }
 
     @Test
+    public void serverConfigHidesTestimonialsAndRefreshesTheAccountOnResume() throws Exception {
+        backend.state.getJSONObject("config").put("hide_testimonial", true).put("home_auto_refresh", true);
+        Activity home = home();
+        assertFalse(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.navd_testimonial).isVisible());
+        backend.findAccount("budi").put("balance", 200000);
+        backend.list("notifications").put(new JSONObject("{id:2,username:budi,title:'Promo',message:'Diskon',read:false}"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        AppRun.waitUntil(() -> shown(home).contains("Rp 200.000"));
+        assertTrue(shown(home).contains("2"));
+    }
+
+    @Test
     public void productSectionOpensDetailsAndBuyOpensCheckout() throws Exception {
         Activity home = home();
         AppRun.shownDialog().dismiss();
@@ -214,6 +228,10 @@ public class HomeTest {
     public void categoriesOpenLinksSubcategoriesAndTheItemsDialog() throws Exception {
         Activity home = home();
         AppRun.shownDialog().dismiss();
+        tap(home, "Pulsa");
+        Intent order = started();
+        assertEquals(OrderActivityV2.class.getName(), order.getComponent().getClassName());
+        assertEquals("pulsa", order.getStringExtra("product_id"));
         tap(home, "Blog");
         assertEquals(".BlogActivity", screen());
         tap(home, "Semua");
