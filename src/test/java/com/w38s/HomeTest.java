@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,7 +50,7 @@ public class HomeTest {
         for (int i = 0; i < backend.state.getJSONArray("main_page").length(); i++) page.put(backend.state.getJSONArray("main_page").get(i));
         page.put(new JSONObject("{id:product,title:'Token Listrik',orientation:'vertical',data:[4]}"));
         page.put(new JSONObject("{id:webview,data:'/info-beranda'}"));
-        page.put(new JSONObject("{id:category,title:'Layanan',data:{max_visible:3,span_count:4,circle_icon:true},"
+        page.put(new JSONObject("{id:category,title:'Layanan',data:{max_visible:3,span_count:4,circle_icon:true,colors:{category:'#C62828'}},"
                 + "more:['Semua','/faq'],contents:[{title:'Blog',link:'/blog'},"
                 + "{title:'Pulsa & Data',sub_category:[{title:'Telkomsel',link:'/in-app/menu-list-page/layanan'},{title:'Indosat',link:'/faq'}]},"
                 + "{title:'Tagihan',popup_menu:[{title:'PLN',link:'/faq'}]},{title:'Testimoni',link:'/testimonial'}]}"));
@@ -123,6 +124,7 @@ public class HomeTest {
         assertTrue(shadowOf(section).getLastLoadedUrl(), shadowOf(section).getLastLoadedUrl().startsWith(backend.baseUrl()
                 + "/api/v2/autologin?auth_username=budi&auth_token=" + AppStore.getInstance(home).getToken() + "&redirect="));
         assertEquals("budi@example.com", ((TextView) header(home).findViewById(R.id.navHeaderEmail)).getText().toString());
+        assertEquals(Color.parseColor("#C62828"), ((TextView) find(home.getWindow().getDecorView(), "Blog")).getCurrentTextColor());
 
         Dialog privacy = AppRun.shownDialog();
         assertTrue(shown(privacy.getWindow().getDecorView()).contains("Tidak Setuju"));

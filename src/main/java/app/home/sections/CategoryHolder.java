@@ -62,7 +62,7 @@ public class CategoryHolder
                 new ItemDialogs.ItemDialogBuilder(CategoryHolder.this.context.activity, title, list, itemStyle.isVisible()).create().show();
             }
         });
-        if (itemStyle.getHint() != null && !itemStyle.getHint().isEmpty()) {
+        if (itemStyle.getPlaceholder() != null && !itemStyle.getPlaceholder().isEmpty()) {
             adapter.setTextColor(itemStyle.getPlaceholder());
         }
         return adapter;
