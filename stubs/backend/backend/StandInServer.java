@@ -104,6 +104,10 @@ public class StandInServer {
             case "get": return get(account, form);
             case "validate-pin":
                 return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
+            case "update-selling-price":
+            case "confirm-transaction":
+            case "cancel-transaction":
+            case "send-testimonial": return changeTransaction(account, name, form);
             default: return fail("Permintaan tidak dikenal: " + name);
         }
     }
@@ -260,7 +264,14 @@ public class StandInServer {
                 JSONObject post = args.containsKey("id") ? find(posts, "id", args.get("id")) : find(posts, "slug", args.get("slug"));
                 return ok().put("results", post == null ? new JSONArray() : new JSONArray().put(post));
             }
-            case "testimonial": return page(state.getJSONArray("testimonials"), args.get("page"), 10);
+            case "testimonial":
+                return args.containsKey("transaction_id") ? testimonialFor(account, args.get("transaction_id"))
+                        : page(state.getJSONArray("testimonials"), args.get("page"), 10);
+            case "transactions": return transactions(account, args);
+            case "transaction_details": {
+                JSONObject t = ownTransaction(account, args.get("id"));
+                return t == null ? fail("Transaksi tidak ditemukan.") : ok().put("results", transactionView(t));
+            }
             case "send_money":
                 return "get".equals(args.get("action")) ? ok().put("results", state.getJSONObject("send_money"))
                         : fail("Permintaan kirim uang tidak dikenal: " + args.get("action"));
@@ -353,6 +364,105 @@ public class StandInServer {
                 .put("quantity", quantity).put("status", status).put("sn", "").put("date", now());
         all.put(t);
         return t;
+    }
+
+    private static final String[][] STATUSES = {{"ok", "Sukses", "is_success"}, {"ip", "Dalam Proses", "is_in_process"},
+            {"wp", "Menunggu Pembayaran", "is_waiting_payment"}, {"cl", "Dibatalkan", "is_cancelled"}};
+
+    /** The status code (ok, ip, wp, cl) of a transaction whose status is a code or a label such as "Sukses". */
+    static String statusCode(JSONObject t) throws JSONException {
+        String status = t.getString("status").toLowerCase(Locale.ROOT);
+        for (String[] s : STATUSES) {
+            if (status.equals(s[0]) || status.equals(s[1].toLowerCase(Locale.ROOT))) return s[0];
+        }
+        if (status.contains("sukses") || status.contains("berhasil")) return "ok";
+        if (status.contains("menunggu")) return "wp";
+        return status.contains("batal") || status.contains("gagal") ? "cl" : "ip";
+    }
+
+    private JSONObject transactionView(JSONObject t) throws JSONException {
+        String code = statusCode(t);
+        JSONObject view = new JSONObject(t.toString());
+        for (String[] s : STATUSES) {
+            view.put(s[2], s[0].equals(code));
+            if (s[0].equals(code)) view.put("status", s[1]);
+        }
+        if (t.has("content_details")) return view;
+        JSONObject copy = new JSONObject().put("copy", true);
+        JSONArray rows = new JSONArray().put(new JSONArray().put("Tanggal").put(t.getString("date")))
+                .put(new JSONArray().put("ID Transaksi").put(String.valueOf(t.get("id"))).put(copy))
+                .put(new JSONArray().put("Produk").put(t.getJSONObject("voucher").getString("name")))
+                .put(new JSONArray().put("Nomor HP").put(t.getString("phone")).put(copy));
+        if (!t.getString("customer_id").isEmpty()) rows.put(new JSONArray().put("ID Pelanggan").put(t.getString("customer_id")).put(copy));
+        rows.put(new JSONArray().put("Pembayaran").put(t.getJSONObject("payment").getString("name"))).put(new JSONArray().put("Status").put(view.getString("status")));
+        if (!t.getString("sn").isEmpty()) rows.put(new JSONArray().put("SN/Ref").put(t.getString("sn")).put(copy));
+        return view.put("content_details", rows.put(new JSONArray().put("Harga").put("{HARGA}")));
+    }
+
+    private JSONObject ownTransaction(JSONObject account, String id) throws JSONException {
+        JSONObject t = find(list("transactions"), "id", String.valueOf(id));
+        return t != null && t.getString("username").equalsIgnoreCase(account.getString("username")) ? t : null;
+    }
+
+    /** The account's transactions, newest first, by product, status, number or id, and dates (dd-MM-yyyy). */
+    private JSONObject transactions(JSONObject account, Map<String, String> args) throws JSONException {
+        java.time.format.DateTimeFormatter dmy = java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy");
+        String from = args.containsKey("dari_tanggal") ? java.time.LocalDate.parse(args.get("dari_tanggal"), dmy).toString() : "";
+        String to = args.containsKey("ke_tanggal") ? java.time.LocalDate.parse(args.get("ke_tanggal"), dmy).toString() : "9999";
+        String sid = args.getOrDefault("sid", "");
+        JSONArray all = list("transactions");
+        JSONArray out = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject t = all.getJSONObject(i);
+            String day = t.getString("date").substring(0, 10);
+            if (t.getString("username").equalsIgnoreCase(account.getString("username"))
+                    && (!args.containsKey("produk") || t.getJSONObject("product").getString("id").equals(args.get("produk")))
+                    && (!args.containsKey("status") || statusCode(t).equals(args.get("status")))
+                    && (sid.isEmpty() || String.valueOf(t.get("id")).equals(sid) || t.getString("phone").contains(sid) || t.getString("customer_id").contains(sid))
+                    && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
+                out.put(transactionView(t));
+            }
+        }
+        return page(out, args.get("page"), 10);
+    }
+
+    /** Whether the transaction may still get a testimonial: once, and only after it succeeded. */
+    private JSONObject testimonialFor(JSONObject account, String id) throws JSONException {
+        JSONObject t = ownTransaction(account, id);
+        if (t == null || !statusCode(t).equals("ok")) return fail("Testimoni hanya untuk transaksi sukses.");
+        return t.has("testimonial") ? fail("Anda sudah memberi testimoni untuk transaksi ini.") : ok().put("results", new JSONObject().put("transaction_id", t.getInt("id")));
+    }
+
+    private JSONObject changeTransaction(JSONObject account, String name, Map<String, String> form) throws JSONException {
+        JSONObject t = ownTransaction(account, form.get("id"));
+        if (t == null) return fail("Transaksi tidak ditemukan.");
+        switch (name) {
+            case "update-selling-price": {
+                String price = form.getOrDefault("harga_jual", "");
+                if (!price.matches("[0-9]{1,12}")) return fail("Harga jual tidak valid.");
+                t.put("harga_jual", Long.parseLong(price)).put("harga_jual_status", form.getOrDefault("harga_jual_status", ""));
+                return ok().put("message", "Harga jual disimpan.");
+            }
+            case "send-testimonial": {
+                JSONObject allowed = testimonialFor(account, form.get("id"));
+                String message = form.getOrDefault("message", "").trim();
+                if (!allowed.getBoolean("success")) return allowed;
+                if (message.length() < 5) return fail("Testimoni minimal 5 karakter.");
+                String phone = account.getString("phone");
+                JSONObject testimonial = new JSONObject().put("is_user", true).put("name", account.getString("name"))
+                        .put("phone", phone.substring(0, 4) + "****" + phone.substring(phone.length() - 4)).put("message", message).put("date", now().substring(0, 16));
+                JSONArray all = state.getJSONArray("testimonials");
+                for (int i = all.length(); i > 0; i--) all.put(i, all.get(i - 1));
+                all.put(0, testimonial);
+                t.put("testimonial", message);
+                return ok().put("message", "Terima kasih atas testimoni Anda.");
+            }
+            default: {
+                if (!statusCode(t).equals("wp")) return fail("Transaksi ini tidak menunggu pembayaran.");
+                t.put("status", name.equals("cancel-transaction") ? "cl" : "ip");
+                return ok().put("message", name.equals("cancel-transaction") ? "Transaksi dibatalkan." : "Konfirmasi pembayaran diterima, transaksi segera diproses.");
+            }
+        }
     }
 
     public static String now() {

@@ -376,7 +376,7 @@ public class AppStore {
     }
 
     public String[] getPrintSizes() {
-        return new String[]{"58mm"};
+        return new String[]{"58mm", "80mm"};
     }
 
     public String getVoucherDescription(String str, int i) {

@@ -43,7 +43,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
         final String sizeName = printSizeInput.getText().toString();
         activity.session.getPrefs().edit().putString("print_size", sizeName).apply();
         // The header is capped at 180 characters
-        if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
+        if (headerInput.getText() != null) {
             final String s;
             if (headerInput.getText().length() > 180) {
                 s = headerInput.getText().toString().substring(0, 180);
@@ -59,7 +59,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
             edit2.apply();
         }
         // The footer is capped at 360 characters
-        if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
+        if (footerInput.getText() != null) {
             final String s2;
             if (footerInput.getText().length() > 360) {
                 s2 = footerInput.getText().toString().substring(0, 360);

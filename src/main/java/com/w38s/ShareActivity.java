@@ -49,8 +49,8 @@ public class ShareActivity extends Activity {
 
         Intent intent = new Intent();
         Uri photoURI = saveBitmap(fileName, bitmap);
-        intent.putExtra("image_uri", photoURI.toString());
-        setResult(RESULT_OK, intent);
+        if (photoURI != null) intent.putExtra("image_uri", photoURI.toString());
+        setResult(photoURI != null ? RESULT_OK : RESULT_CANCELED, intent);
         finish();
     }
 
@@ -137,6 +137,7 @@ public class ShareActivity extends Activity {
 
         ImageView imageView = findViewById(R.id.logo);
         if (printLogo) {
+            imageView.setImageBitmap(AppStore.getInstance(this).getLogo(0));
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);

@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +123,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void showTransaction(String response) {
+        JSONObject testimonial;
         try {
+            testimonial = new JSONObject(response).optJSONObject("testimonial");
             JSONObject details = new JSONObject(response).getJSONObject("transaction_details");
             if (!details.getBoolean("success")) {
                 AlertHelper.show(appContext, details.getString("message"), true);
@@ -148,6 +151,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         bindButton(R.id.cancel, transaction.isWaitingPayment(), v -> cancelTransaction());
         bindButton(R.id.print, transaction.isSuccess(), v -> print());
         bindButton(R.id.share, transaction.isSuccess(), v -> share());
+        bindButton(R.id.sellingPrice, transaction.isSuccess(), v -> editSellingPrice());
+        bindButton(R.id.testimonial, testimonial != null && testimonial.optBoolean("success"), v -> writeTestimonial());
     }
 
     private void bindButton(int viewId, boolean shown, View.OnClickListener listener) {
@@ -213,13 +218,56 @@ public class TransactionDetailsActivity extends BaseActivity {
         params.put("harga_jual", price);
         params.put("harga_jual_status", status);
         params.put("source", source);
-        apiClient.request(session.getApiUrl("update-selling-price"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("update-selling-price"), params,
+            source.equals("print") ? answer(null, null) : new TransactionSaveCallback(this, showLoading()));
+    }
+
+    private void editSellingPrice() {
+        View view = View.inflate(this, R.layout.print_share_dialog, null);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.selling_price);
+        TextInputEditText price = view.findViewById(R.id.price);
+        price.setText(String.valueOf(transaction.getSellingPrice()));
+        MaterialCheckBox paid = view.findViewById(R.id.paid);
+        paid.setChecked("lunas".equals(transaction.getSellingPriceStatus()));
+        new MaterialAlertDialogBuilder(this)
+            .setView(view)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.save, (d, w) -> {
+                String digits = price.getText() == null ? "" : price.getText().toString().replaceAll("\\D", "");
+                if (!digits.isEmpty()) updateSellingPrice(digits, paid.isChecked() ? "lunas" : "", "details");
+            })
+            .show();
+    }
+
+    private void writeTestimonial() {
+        View view = View.inflate(this, R.layout.testimonial_dialog, null);
+        TextInputEditText message = view.findViewById(R.id.message);
+        new MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.write_testimonial)
+            .setView(view)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.send, (d, w) -> {
+                Map<String, String> params = idParams();
+                params.put("message", message.getText() == null ? "" : message.getText().toString());
+                apiClient.request(session.getApiUrl("send-testimonial"), params, answer(showLoading(), answered -> {
+                    findViewById(R.id.testimonial).setVisibility(View.GONE);
+                    ToastHelper.make(appContext, answered, Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+                }));
+            })
+            .show();
+    }
+
+    private ApiClient.ApiCallback answer(LoadingDialog loading, Consumer<String> done) {
+        return new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                if (loading != null) loading.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
                         ToastHelper.make(appContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    } else if (done != null) {
+                        done.accept(json.getString("message"));
                     }
                 } catch (JSONException e) {
                     ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
@@ -228,9 +276,10 @@ public class TransactionDetailsActivity extends BaseActivity {
 
             @Override
             public void onError(String message) {
+                if (loading != null) loading.dismiss();
                 ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
-        });
+        };
     }
 
     private void share() {
@@ -240,7 +289,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         intent.putExtra("footer", session.getPrefs().getString("print_footer", ""));
         intent.putExtra("harga", session.formatCurrency(transaction.getSellingPrice()));
         intent.putExtra("data", transaction.getReceipt());
-        intent.putExtra("print_logo", false);
+        intent.putExtra("print_logo", session.getPrefs().getBoolean("print_use_logo", false));
         shareImage.launch(intent);
     }
 
