@@ -104,6 +104,14 @@ public class StandInServer {
             case "get": return get(account, form);
             case "validate-pin":
                 return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
+            case "my_verification": return ok().put("results", verifications(account));
+            case "verify-phone":
+            case "verify-email": return verifyContact(account, name.substring("verify-".length()), form);
+            case "verify-ktp": return verifyKtp(account, form);
+            case "change-password": return changePassword(account, form);
+            case "change-pin": return changePin(account, form);
+            case "update-profile": return updateProfile(account, form);
+            case "update-security": return updateSecurity(account, form);
             default: return fail("Permintaan tidak dikenal: " + name);
         }
     }
@@ -111,10 +119,11 @@ public class StandInServer {
     private JSONObject authorised(Map<String, String> form) throws JSONException {
         String username = form.get("auth_username");
         String token = form.get("auth_token");
-        if (username == null || token == null || token.isEmpty() || !token.equals(tokens.get(username.toLowerCase(Locale.ROOT)))) {
+        JSONObject account = username == null ? null : findAccount(username);
+        if (account == null || token == null || token.isEmpty() || !token.equals(tokens.get(account.getString("username").toLowerCase(Locale.ROOT)))) {
             return null;
         }
-        return findAccount(username);
+        return account;
     }
 
     public JSONObject findAccount(String user) throws JSONException {
@@ -222,6 +231,8 @@ public class StandInServer {
             case "max_cart_item": return ok().put("result", config.getInt("max_cart_item"));
             case "unread_notification_count": return ok().put("result", unread(account));
             case "navigation_menu": return ok().put("results", state.getJSONArray("navigation_menu"));
+            case "account_menu": return ok().put("results", state.getJSONArray("account_menu"));
+            case "settings": return settings(account, args);
             case "validators":
             case "faqs": return ok().put("results", state.getJSONArray(name));
             case "vouchers": {
@@ -315,9 +326,164 @@ public class StandInServer {
                 .put("balance", a.getLong("balance")).put("balance_str", money(a.getLong("balance")))
                 .put("status", a.getString("status")).put("type", a.getString("type"))
                 .put("total_trx", a.optInt("total_trx")).put("reg_date", a.getString("reg_date"))
-                .put("data", new JSONObject().put("phone_verified", a.getBoolean("verified"))
-                        .put("email_verified", a.getBoolean("verified")).put("ktp_verified", false)
-                        .put("otp", a.getString("otp").isEmpty() ? "none" : a.getString("otp")).put("login_notify", false).put("order_verify_password", false));
+                .put("data", new JSONObject().put("phone_verified", verified(a, "phone"))
+                        .put("email_verified", verified(a, "email")).put("ktp_verified", verified(a, "ktp"))
+                        .put("otp", a.getString("otp").isEmpty() ? "none" : a.getString("otp")).put("login_notify", a.optBoolean("login_notify"))
+                        .put("order_verify_password", a.optBoolean("order_verify_password")));
+    }
+
+    private static boolean verified(JSONObject a, String kind) throws JSONException {
+        return a.optBoolean(kind + "_verified", !kind.equals("ktp") && a.getBoolean("verified"));
+    }
+
+    private JSONObject verifications(JSONObject a) throws JSONException {
+        JSONObject all = new JSONObject()
+                .put("phone", new JSONObject().put("data", a.getString("phone")).put("verified", verified(a, "phone")))
+                .put("email", new JSONObject().put("data", a.getString("email")).put("verified", verified(a, "email")))
+                .put("ktp", new JSONObject().put("data", a.optString("nik")).put("verified", verified(a, "ktp")));
+        return new JSONObject().put("required", state.getJSONObject("verification_required")).put("verifications", all);
+    }
+
+    private void markVerified(JSONObject a, String kind) throws JSONException {
+        a.put(kind + "_verified", true);
+        JSONObject required = state.getJSONObject("verification_required");
+        boolean all = true;
+        for (String k : new String[] {"phone", "email", "ktp"}) all &= !required.getBoolean(k) || verified(a, k);
+        a.put("verified", all);
+    }
+
+    /** Sends a code of n digits to the account's e-mail (or to another address) and keeps it under key. */
+    private String sendCode(String key, String to, int n, String subject) throws JSONException {
+        String code = String.format(Locale.ROOT, "%0" + n + "d", random.nextInt((int) Math.pow(10, n)));
+        pendingOtp.put(key, code);
+        list("outbox").put(new JSONObject().put("to", to).put("subject", subject).put("code", code));
+        return code;
+    }
+
+    private JSONObject verifyContact(JSONObject a, String kind, Map<String, String> form) throws JSONException {
+        String to = form.getOrDefault(kind, "").trim();
+        boolean phone = kind.equals("phone");
+        if (phone ? !to.matches("0[0-9]{8,14}") : !to.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return fail(phone ? "Nomor HP tidak valid." : "Alamat email tidak valid.");
+        }
+        JSONObject other = findAccount(to);
+        if (other != null && other != a) return fail(to + " sudah dipakai akun lain.");
+        String key = "verify-" + kind + ":" + a.getString("username").toLowerCase(Locale.ROOT);
+        if (!form.containsKey("code")) {
+            sendCode(key, to, 5, "Kode verifikasi");
+            a.put("pending_" + kind, to);
+            return ok().put("message", "Kode verifikasi telah dikirim ke " + to + ".");
+        }
+        if (!to.equals(a.optString("pending_" + kind)) || !form.get("code").equals(pendingOtp.get(key))) {
+            return fail("Kode verifikasi salah.");
+        }
+        pendingOtp.remove(key);
+        a.remove("pending_" + kind);
+        a.put(kind, to);
+        markVerified(a, kind);
+        return ok().put("message", (phone ? "Nomor HP " : "Email ") + to + " berhasil diverifikasi.");
+    }
+
+    private JSONObject verifyKtp(JSONObject a, Map<String, String> form) throws JSONException {
+        String nik = form.getOrDefault("nik", "").trim();
+        if (!nik.matches("[0-9]{16}")) return fail("NIK harus 16 angka.");
+        try {
+            if (java.util.Base64.getMimeDecoder().decode(form.getOrDefault("image", "")).length == 0) return fail("Foto KTP kosong.");
+        } catch (IllegalArgumentException e) {
+            return fail("Foto KTP tidak terbaca.");
+        }
+        a.put("nik", nik);
+        markVerified(a, "ktp");
+        return ok().put("message", "KTP dengan NIK " + nik + " berhasil diverifikasi.");
+    }
+
+    private JSONObject changePassword(JSONObject a, Map<String, String> form) throws JSONException {
+        String current = form.getOrDefault("current_password", "");
+        String next = form.getOrDefault("new_password", "");
+        if (!a.getString("password").equals(current)) return fail("Password saat ini salah.");
+        if (next.length() < 6) return fail("Password minimal 6 karakter.");
+        if (next.equals(current)) return fail("Password baru harus berbeda dari password saat ini.");
+        a.put("password", next);
+        return ok().put("message", "Password berhasil diubah.");
+    }
+
+    private JSONObject changePin(JSONObject a, Map<String, String> form) throws JSONException {
+        String pin = form.getOrDefault("new_pin", "");
+        String old = form.getOrDefault("old_pin", "");
+        String otp = form.getOrDefault("otp_code", "");
+        String key = "change-pin:" + a.getString("username").toLowerCase(Locale.ROOT);
+        if (!pin.matches("[0-9]{4,6}")) return fail("PIN harus 4 sampai 6 angka.");
+        if (!old.isEmpty()) {
+            if (!old.equals(a.getString("pin"))) return fail("PIN lama salah.");
+        } else if (otp.isEmpty()) {
+            String to = a.getString("otp").equals("sms") ? a.getString("phone") : a.getString("email");
+            sendCode(key, to, state.getJSONObject("config").getInt("max_pin_length"), "Kode OTP ubah PIN");
+            return ok().put("otp", true).put("message", "Kode OTP telah dikirim ke " + to + ".");
+        } else if (!otp.equals(pendingOtp.get(key))) {
+            return fail("Kode OTP salah.");
+        }
+        pendingOtp.remove(key);
+        a.put("pin", pin);
+        return ok().put("message", "PIN berhasil diubah.");
+    }
+
+    private JSONObject updateProfile(JSONObject a, Map<String, String> form) throws JSONException {
+        String name = form.getOrDefault("nama", "").trim();
+        String gender = form.getOrDefault("jenis_kelamin", "");
+        String address = form.getOrDefault("alamat", "").trim();
+        String phone = form.getOrDefault("nomor_hp", "").trim();
+        if (name.length() < 3 || name.length() > 32) return fail("Nama harus 3 sampai 32 karakter.");
+        if (!gender.equals("male") && !gender.equals("female")) return fail("Jenis kelamin tidak valid.");
+        if (address.length() < 3) return fail("Alamat tidak boleh kosong.");
+        if (!phone.matches("0[0-9]{8,14}")) return fail("Nomor HP tidak valid.");
+        JSONObject other = findAccount(phone);
+        if (other != null && other != a) return fail("Nomor HP " + phone + " sudah dipakai akun lain.");
+        a.put("name", name).put("gender", gender).put("address", address).put("phone", phone);
+        return ok().put("message", "Profil berhasil diperbarui.");
+    }
+
+    private JSONObject updateSecurity(JSONObject a, Map<String, String> form) throws JSONException {
+        String otp = form.getOrDefault("otp", "");
+        if (!otp.equals("email") && !otp.equals("sms") && !otp.equals("none")) return fail("Metode OTP tidak dikenal: " + otp);
+        a.put("otp", otp.equals("none") ? "" : otp).put("login_notify", "1".equals(form.get("login_notify")))
+                .put("order_verify_password", "yes".equals(form.get("password_verify")));
+        return ok().put("message", "Pengaturan keamanan disimpan.");
+    }
+
+    /** The settings sections of state "settings", each item showing the account's saved value as its defaultValue. */
+    private JSONObject settings(JSONObject a, Map<String, String> args) throws JSONException {
+        if (!a.has("settings")) a.put("settings", new JSONObject());
+        JSONObject values = a.getJSONObject("settings");
+        JSONArray sections = new JSONArray(state.getJSONArray("settings").toString());
+        JSONObject target = null;
+        for (int i = 0; i < sections.length(); i++) {
+            JSONArray items = sections.get(i) instanceof JSONObject ? sections.getJSONObject(i).getJSONArray("items") : new JSONArray();
+            for (int j = 0; j < items.length(); j++) {
+                JSONObject item = items.getJSONObject(j);
+                if (item.getString("key").equals(args.get("key"))) target = item;
+                if (values.has(item.getString("key"))) {
+                    Object v = values.get(item.getString("key"));
+                    item.put("defaultValue", item.getString("type").matches("switch|checkbox") ? Boolean.valueOf(v.toString()) : v);
+                }
+            }
+        }
+        if (!"set".equals(args.get("action"))) return ok().put("results", sections);
+        if (target == null || !target.getBoolean("enable")) return fail("Pengaturan tidak dikenal: " + args.get("key"));
+        if (target.optBoolean("pinVerification") && !a.getString("pin").equals(args.get("pin"))) {
+            return fail("PIN yang Anda masukkan salah.");
+        }
+        String value = args.getOrDefault("value", "");
+        java.util.Set<String> allowed = new java.util.HashSet<>();
+        JSONArray options = target.optJSONArray("items");
+        for (int i = 0; options != null && i < options.length(); i++) allowed.add(options.getJSONObject(i).getString("value"));
+        String type = target.getString("type");
+        boolean valid = type.matches("switch|checkbox") ? value.matches("true|false")
+                : type.equals("multiSelectList") ? value.isEmpty() || allowed.containsAll(java.util.Arrays.asList(value.split(",")))
+                : !type.matches("dropDown|list") || allowed.contains(value);
+        if (!valid) return fail("Nilai \"" + value + "\" tidak valid untuk " + target.getString("title") + ".");
+        values.put(target.getString("key"), value);
+        args.remove("action");
+        return settings(a, args).put("message", target.getString("title") + " disimpan.");
     }
 
     /** The state's list of that name, made empty the first time. */

@@ -40,6 +40,6 @@ class MultiSelectCallback implements PinDialog.PinListener {
     @Override
     public void onConfirm(PinDialog dialog, String pin) {
         dialog.dismiss();
-        settings.submitSetting(multiSelectPreference, key, json, value.toString(), pin, enabled, null);
+        settings.submitSetting(multiSelectPreference, key, json, android.text.TextUtils.join(",", (java.util.Set<?>) value), pin, enabled, null);
     }
 }

@@ -79,6 +79,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
+    private boolean pickLogo(Preference preference) {
+        pickLogoLauncher.launch("image/*");
+        return false;
+    }
+
     private boolean openPasswordActivity(Preference preference) {
         activity.startActivity(new Intent(activity, PasswordActivity.class));
         return false;
@@ -685,7 +690,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         printSizePreference.setEntries(prefs.getPrintSizes());
         printSizePreference.setEntryValues(prefs.getPrintSizes());
         printSizePreference.setDialogTitle(R.string.paper_size);
-        printSizePreference.setValueIndex(printSize.equals("58mm") ? 0 : 1);
+        printSizePreference.setValue(printSize);
         printSizePreference.setIconSpaceReserved(false);
         category.addPreference(printSizePreference);
 
@@ -713,6 +718,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         printShowFormPreference.setSummary(getString(R.string.help_print_message));
         printShowFormPreference.setIconSpaceReserved(false);
         category.addPreference(printShowFormPreference);
+
+        logoPreference = new ImagePreference(activity, null);
+        logoPreference.setTitle(R.string.print_logo);
+        logoPreference.setSummary(R.string.print_logo_pick);
+        logoPreference.setIconSpaceReserved(false);
+        if (prefs.getPrefs().getBoolean("print_use_logo", false)) {
+            logoPreference.setLabel(SpannableString.valueOf(getString(R.string.used)), true);
+        }
+        logoPreference.setOnPreferenceClickListener(this::pickLogo);
+        category.addPreference(logoPreference);
     }
 
     private void addPinCategory(PreferenceScreen screen) {

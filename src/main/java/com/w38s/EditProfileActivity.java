@@ -246,7 +246,7 @@ public class EditProfileActivity extends BaseActivity
             requestParams.put("nama", string);
             requestParams.put("jenis_kelamin", string2.equals(this.getString(R.string.male)) ? "male" : "female");
             requestParams.put("alamat", (replace4 + ", " + replace2 + ", " + replace.replace("-", " ") + " " + replace3 + " - " + string3.replace("-", " ")).trim());
-            requestParams.put("nomor_hp", this.account.getPhone());
+            requestParams.put("nomor_hp", this.phoneInput.getText().toString());
             final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.appContext).setMessage(this.getString(R.string.loading)).setCancelable(false).build();
             loadingDialog.show();
             new ApiClient(this).request(this.session.getApiUrl("update-profile"), requestParams, new ApiClient.ApiCallback() {

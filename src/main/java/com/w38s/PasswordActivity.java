@@ -129,7 +129,7 @@ public class PasswordActivity extends BaseActivity {
                             startActivity(intent);
                             finish();
 
-                        } else if (referrer.equals("forgot_password")) {
+                        } else if (referrer.equals("change_password")) {
 
                             onBackPressed();
                             finish();

@@ -117,7 +117,7 @@ public class PinActivity extends BaseActivity {
         String pin = getIntent().getStringExtra("pin");
 
         if(pin == null || pin.isEmpty()){
-            onBackPressed();
+            finish();
             return;
         }
 

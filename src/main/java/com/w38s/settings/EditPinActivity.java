@@ -89,7 +89,7 @@ public class EditPinActivity extends BaseActivity {
 
     private boolean onPinEditorAction(final MaterialButton button, final OtpView pinView, final TextView textView, final int actionId, final KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE && button.isEnabled()) {
-            showOtpDialog(pinView.getText() != null ? pinView.getText().toString() : "");
+            changePin("", pinView.getText() != null ? pinView.getText().toString() : "", "");
         }
 
         return false;
@@ -106,7 +106,7 @@ public class EditPinActivity extends BaseActivity {
     }
 
     private void onSubmitClick(final OtpView pinView, final View v) {
-        showOtpDialog(pinView.getText() != null ? pinView.getText().toString() : "");
+        changePin("", pinView.getText() != null ? pinView.getText().toString() : "", "");
     }
 
     private void changePin(String oldPin, String newPin, String otpCode) {
@@ -146,6 +146,10 @@ public class EditPinActivity extends BaseActivity {
                         final JSONObject jsonResponse = new JSONObject(response);
 
                         if (jsonResponse.getBoolean("success")) {
+                            if (otpCode.isEmpty()) {
+                                showOtpDialog(newPin, jsonResponse.getString("message"));
+                                return;
+                            }
                             ToastHelper.make(
                                     appContext,
                                     getString(R.string.change_pin_success),
@@ -173,7 +177,7 @@ public class EditPinActivity extends BaseActivity {
         }
     }
 
-    private void showOtpDialog(String newPin) {
+    private void showOtpDialog(String newPin, String text) {
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(appContext);
         final View sheetView = View.inflate(appContext, R.layout.pin_view, null);
         final View pinLayout = sheetView.findViewById(R.id.pinLayout);
@@ -184,6 +188,7 @@ public class EditPinActivity extends BaseActivity {
 
         final TextView message = sheetView.findViewById(R.id.message);
         message.setVisibility(View.VISIBLE);
+        message.setText(text);
 
         final OtpView otpView = sheetView.findViewById(R.id.otp_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,6 +1,7 @@
 package com.w38s.settings;
 
 import android.os.Bundle;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,6 +37,9 @@ public class PinAppActivity extends BaseActivity {
         MaterialButton maskButton = findViewById(R.id.maskButton);
         maskButton.setOnClickListener(v -> toggleMask(maskButton));
         findViewById(R.id.button).setOnClickListener(v -> onPinEntered(String.valueOf(pinView.getText())));
+        CompoundButton serverPin = findViewById(R.id.serverPin);
+        serverPin.setChecked(session.getPrefs().getBoolean("pref_use_pin_app", false));
+        serverPin.setOnCheckedChangeListener((button, checked) -> session.getPrefs().edit().putBoolean("pref_use_pin_app", checked).apply());
     }
 
     private void toggleMask(MaterialButton button) {

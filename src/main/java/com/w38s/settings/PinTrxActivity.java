@@ -1,6 +1,7 @@
 package com.w38s.settings;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.rpulsaonline.app.R;
@@ -24,6 +25,7 @@ public class PinTrxActivity extends PinAppActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.pin_trx);
         helper.setText("Masukkan PIN transaksi saat ini.");
+        findViewById(R.id.serverPin).setVisibility(View.GONE);
     }
 
     @Override
