@@ -104,6 +104,8 @@ public class StandInServer {
             case "get": return get(account, form);
             case "validate-pin":
                 return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
+            case "order": return order(account, form);
+            case "product-choice": return productChoice(account, form);
             default: return fail("Permintaan tidak dikenal: " + name);
         }
     }
@@ -261,6 +263,11 @@ public class StandInServer {
                 return ok().put("results", post == null ? new JSONArray() : new JSONArray().put(post));
             }
             case "testimonial": return page(state.getJSONArray("testimonials"), args.get("page"), 10);
+            case "product_details": return productDetails(args.get("id"));
+            case "voucher_reviews": return voucherReviews(account, args);
+            case "voucher_transactions": return voucherTransactions(account, args);
+            case "shipping_costs": return shippingCosts(args);
+            case "coupon": return coupons(account, args);
             case "send_money":
                 return "get".equals(args.get("action")) ? ok().put("results", state.getJSONObject("send_money"))
                         : fail("Permintaan kirim uang tidak dikenal: " + args.get("action"));
@@ -353,6 +360,236 @@ public class StandInServer {
                 .put("quantity", quantity).put("status", status).put("sn", "").put("date", now());
         all.put(t);
         return t;
+    }
+
+    private JSONObject productDetails(String id) throws JSONException {
+        JSONObject v = find(state.getJSONArray("vouchers"), "id", id);
+        if (v == null) return fail("Produk tidak ditemukan.");
+        JSONArray images = new JSONArray();
+        for (String image : v.optString("images", v.getString("image_thumbnail")).split(",")) images.put(baseUrl() + image);
+        int sold = 0;
+        for (int i = 0; i < list("transactions").length(); i++) {
+            if (list("transactions").getJSONObject(i).getJSONObject("voucher").getInt("id") == v.getInt("id")) sold++;
+        }
+        return ok().put("results", voucherView(v).put("shipping_from", v.optString("shipping_from", "")).put("images", images)
+                .put("total_transactions", sold).put("total_reviews", reviewsOf(v.getInt("id")).length()));
+    }
+
+    private JSONArray reviewsOf(int voucherId) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < list("voucher_reviews").length(); i++) {
+            if (list("voucher_reviews").getJSONObject(i).getInt("voucher_id") == voucherId) out.put(list("voucher_reviews").getJSONObject(i));
+        }
+        return out;
+    }
+
+    private JSONObject voucherReviews(JSONObject account, Map<String, String> args) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray reviews = reviewsOf(Integer.parseInt(args.getOrDefault("id", "0")));
+        for (int i = 0; i < reviews.length(); i++) {
+            JSONObject r = reviews.getJSONObject(i);
+            out.put(new JSONObject().put("is_user", r.getString("username").equalsIgnoreCase(account.getString("username")))
+                    .put("name", r.getString("name")).put("phone", masked(r.getString("phone"))).put("message", r.getString("message"))
+                    .put("date", r.getString("date")));
+        }
+        return page(out, args.get("page"), 10);
+    }
+
+    /** The sales of a voucher, newest first, with the buyers' numbers masked. */
+    private JSONObject voucherTransactions(JSONObject account, Map<String, String> args) throws JSONException {
+        JSONArray all = list("transactions");
+        JSONArray out = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject t = all.getJSONObject(i);
+            if (!String.valueOf(t.getJSONObject("voucher").getInt("id")).equals(args.get("id"))) continue;
+            JSONObject buyer = findAccount(t.getString("username"));
+            out.put(new JSONObject().put("is_user", t.getString("username").equalsIgnoreCase(account.getString("username")))
+                    .put("name", buyer == null ? t.getString("username") : buyer.getString("name")).put("phone", masked(t.getString("phone")))
+                    .put("customer_id", masked(t.getString("customer_id"))).put("date", t.getString("date")));
+        }
+        return page(out, args.get("page"), 10);
+    }
+
+    static String masked(String number) {
+        return number.length() < 8 ? number : number.substring(0, 4) + "****" + number.substring(number.length() - 4);
+    }
+
+    /** Each courier's cost to send quantity x the voucher's weight (per started kg) from its city to the address. */
+    private JSONObject shippingCosts(Map<String, String> args) throws JSONException {
+        JSONObject v = find(state.getJSONArray("vouchers"), "id", args.get("voucher_id"));
+        if (v == null || v.getInt("shipping") == 0) return fail("Produk ini tidak dikirim.");
+        JSONObject province = find(state.getJSONArray("regional"), "id", args.getOrDefault("province_id", ""));
+        if (province == null || find(province.getJSONArray("cities"), "id", args.getOrDefault("city_id", "")) == null) {
+            return fail("Alamat pengiriman tidak dikenal.");
+        }
+        int quantity = Integer.parseInt(args.getOrDefault("quantity", "1"));
+        long price = v.getLong("price") * quantity;
+        JSONArray out = new JSONArray();
+        JSONArray couriers = state.getJSONArray("couriers");
+        for (int i = 0; i < couriers.length(); i++) {
+            JSONObject c = couriers.getJSONObject(i);
+            long cost = courierCost(v, quantity, province, c);
+            out.put(new JSONObject().put("id", c.getString("id")).put("name", c.getString("name")).put("cost", cost)
+                    .put("cost_str", money(cost)).put("etd", c.getString("etd")).put("payment_amount", price + cost)
+                    .put("payment_amount_str", money(price + cost)));
+        }
+        return ok().put("results", out);
+    }
+
+    private long courierCost(JSONObject v, int quantity, JSONObject province, JSONObject courier) throws JSONException {
+        long kg = Math.max(1, (v.getLong("weight") * quantity + 999) / 1000);
+        boolean local = find(province.getJSONArray("cities"), "name", v.optString("shipping_from")) != null;
+        return (courier.getLong("base") + courier.getLong("per_kg") * (kg - 1)) * (local ? 1 : 2);
+    }
+
+    private boolean couponFits(JSONObject account, JSONObject c, JSONObject v, long price) throws JSONException {
+        JSONArray used = c.optJSONArray("used_by");
+        for (int i = 0; used != null && i < used.length(); i++) if (used.getString(i).equalsIgnoreCase(account.getString("username"))) return false;
+        return c.getString("product").equals(v.getString("product_id")) && price >= c.getLong("min_price");
+    }
+
+    private JSONObject coupons(JSONObject account, Map<String, String> args) throws JSONException {
+        JSONObject v = find(state.getJSONArray("vouchers"), "id", args.get("voucher_id"));
+        if (v == null) return fail("Produk tidak ditemukan.");
+        long price = v.getLong("price") * Integer.parseInt(args.getOrDefault("quantity", "1"));
+        JSONArray out = new JSONArray();
+        JSONArray all = state.getJSONArray("coupons");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject c = all.getJSONObject(i);
+            out.put(new JSONObject().put("code", c.getString("code")).put("ref_id", c.getString("ref_id")).put("name", c.getString("name"))
+                    .put("description", c.getString("description")).put("enabled", couponFits(account, c, v, price)));
+        }
+        return ok().put("results", out);
+    }
+
+    private JSONObject unpaidBill(String customerId) throws JSONException {
+        JSONArray bills = state.getJSONArray("bills");
+        for (int i = 0; i < bills.length(); i++) {
+            JSONObject b = bills.getJSONObject(i);
+            if (b.getString("customer_id").equals(customerId) && !b.getBoolean("paid")) return b;
+        }
+        return null;
+    }
+
+    /** Places an order: checks it, prices it (bill, courier, coupon), pays it from the balance or leaves it waiting. */
+    private JSONObject order(JSONObject account, Map<String, String> form) throws JSONException {
+        JSONObject v = find(state.getJSONArray("vouchers"), "id", form.getOrDefault("voucher_id", ""));
+        if (v == null) return fail("Produk tidak ditemukan.");
+        if (v.getInt("status") != 1) return fail(v.getString("name") + " sedang gangguan.");
+        JSONObject product = find(state.getJSONArray("products"), "id", v.getString("product_id"));
+        String customerId = form.getOrDefault("id_plgn", "");
+        String phone = form.getOrDefault("phone", "");
+        String amount = form.getOrDefault("quantity", "1");
+        int quantity = amount.matches("[0-9]{1,4}") ? Integer.parseInt(amount) : 0;
+        if (quantity < v.getInt("min_qty") || quantity > v.getInt("max_qty")) {
+            return fail("Jumlah harus " + v.getInt("min_qty") + " sampai " + v.getInt("max_qty") + ".");
+        }
+        JSONObject labels = product.getJSONObject("labels");
+        if (labels.has("customer_id") && v.getInt("shipping") == 0 && customerId.isEmpty()) return fail(labels.getString("customer_id") + " wajib diisi.");
+        if (!phone.matches("0[0-9]{8,14}")) return fail("Nomor HP tidak valid.");
+        long price = v.getLong("price") * quantity;
+        JSONObject bill = null;
+        if (v.optBoolean("bill")) {
+            bill = unpaidBill(customerId);
+            if (bill == null) return fail("Tidak ada tagihan untuk " + customerId + ".");
+            price += bill.getLong("amount");
+        }
+        JSONObject shipping = null;
+        if (v.getInt("shipping") != 0) {
+            JSONObject province = find(state.getJSONArray("regional"), "id", form.getOrDefault("shipping[province_id]", ""));
+            JSONObject city = province == null ? null : find(province.getJSONArray("cities"), "id", form.getOrDefault("shipping[city_id]", ""));
+            JSONObject courier = find(state.getJSONArray("couriers"), "id", form.getOrDefault("shipping[courier_id]", ""));
+            if (city == null || courier == null) return fail("Pilih alamat pengiriman dan kurir.");
+            long cost = courierCost(v, quantity, province, courier);
+            price += cost;
+            JSONObject from = null;
+            for (int i = 0; i < state.getJSONArray("regional").length() && from == null; i++) {
+                JSONObject p = state.getJSONArray("regional").getJSONObject(i);
+                JSONObject c = find(p.getJSONArray("cities"), "name", v.optString("shipping_from"));
+                if (c != null) from = new JSONObject().put("province_id", p.getInt("id")).put("province", p.getString("name")).put("city_id", c.getInt("id")).put("city", c.getString("name"));
+            }
+            shipping = new JSONObject().put("from", from).put("to", new JSONObject().put("name", form.getOrDefault("shipping[name]", ""))
+                    .put("phone", form.getOrDefault("shipping[phone]", "")).put("province_id", province.getInt("id")).put("province", province.getString("name"))
+                    .put("city_id", city.getInt("id")).put("city", city.getString("name")).put("postal_code", form.getOrDefault("shipping[postal_code]", ""))
+                    .put("address", form.getOrDefault("shipping[address]", "")))
+                    .put("courier", new JSONObject().put("id", courier.getString("id")).put("name", courier.getString("name")).put("cost", money(cost)).put("etd", courier.getString("etd")))
+                    .put("awb_number", "").put("delivery_status", "Menunggu pengiriman");
+        }
+        JSONObject coupon = null;
+        if (!form.getOrDefault("coupon_code", "").isEmpty()) {
+            coupon = find(state.getJSONArray("coupons"), "code", form.get("coupon_code").toUpperCase(Locale.ROOT));
+            if (coupon == null || !couponFits(account, coupon, v, v.getLong("price") * quantity)) return fail("Kupon " + form.get("coupon_code") + " tidak berlaku.");
+            price = Math.max(0, price - coupon.getLong("discount"));
+        }
+        String payment = form.getOrDefault("payment", "");
+        if (find(state.getJSONArray("payments"), "id", payment) == null) return fail("Metode pembayaran tidak dikenal.");
+        boolean byBalance = payment.equals("balance");
+        if (byBalance && account.getLong("balance") < price) return fail("Saldo Anda tidak mencukupi untuk transaksi ini.");
+        if (byBalance && price > 0) mutate(account, -price, "Pembelian " + v.getString("name") + " " + (customerId.isEmpty() ? phone : customerId));
+        JSONObject t = recordTransaction(account, v, phone, customerId, quantity, payment, price, byBalance ? "ok" : "wp");
+        if (coupon != null) {
+            coupon.put("used_by", coupon.optJSONArray("used_by") == null ? new JSONArray() : coupon.getJSONArray("used_by"));
+            coupon.getJSONArray("used_by").put(account.getString("username"));
+            t.put("coupon_code", coupon.getString("code"));
+        }
+        if (shipping != null) t.put("shipping", shipping);
+        if (bill != null && byBalance) bill.put("paid", true);
+        if (byBalance && !v.has("inquiry")) t.put("sn", String.format(Locale.ROOT, "%s%06d", v.getString("code"), t.getInt("id")));
+        if (v.has("inquiry")) inquire(t, v, customerId, phone);
+        return ok().put("status", true).put("message", "Transaksi berhasil dibuat.").put("results", new JSONObject().put("id", t.getInt("id")));
+    }
+
+    /** An inquiry's answer kept on its transaction: the bill to pay next, or the products to choose from. */
+    private void inquire(JSONObject t, JSONObject v, String customerId, String phone) throws JSONException {
+        t.put("is_inquiry_product", true);
+        JSONArray vouchers = state.getJSONArray("vouchers");
+        if (v.getString("inquiry").equals("bill")) {
+            JSONObject bill = unpaidBill(customerId);
+            JSONObject pay = find(vouchers, "id", String.valueOf(v.getInt("bill_voucher")));
+            t.put("is_ppob_cek", true);
+            if (bill == null) {
+                t.put("status_info", "Tidak ada tagihan untuk " + customerId + ".");
+                return;
+            }
+            long total = bill.getLong("amount") + pay.getLong("price");
+            t.put("ppob_product", voucherView(pay).put("price", total).put("price_str", money(total)))
+                    .put("billing_details", new JSONArray().put(new JSONArray().put("Nama").put(bill.getString("name")))
+                            .put(new JSONArray().put("Periode").put(bill.getString("period")))
+                            .put(new JSONArray().put("Tagihan").put(money(bill.getLong("amount"))))
+                            .put(new JSONArray().put("Admin").put(money(pay.getLong("price")))));
+            return;
+        }
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < vouchers.length(); i++) {
+            JSONObject c = vouchers.getJSONObject(i);
+            if (c.getJSONObject("provider").getInt("id") == v.getJSONObject("provider").getInt("id") && c.getString("product_id").equals(v.getString("product_id"))
+                    && c.getInt("status") == 1 && c.getInt("shipping") == 0 && !c.has("inquiry")) {
+                items.put(new JSONObject().put("id", String.valueOf(c.getInt("id"))).put("name", c.getString("name"))
+                        .put("description", c.getString("description")).put("price", money(c.getLong("price"))));
+            }
+        }
+        t.put("product_choices", new JSONObject().put("title", "Pilihan untuk " + phone).put("message", "Pilih produk yang tersedia untuk nomor ini.")
+                .put("items", items).put("button", new JSONObject().put("order_positive", "Beli").put("order_negative", "Batal"))
+                .put("url", baseUrl() + "/api/v2/product-choice"));
+    }
+
+    /** Buys the product chosen after an inquiry, for the inquiry's number, paid from the balance. */
+    private JSONObject productChoice(JSONObject account, Map<String, String> form) throws JSONException {
+        JSONObject inquiry = find(list("transactions"), "id", form.getOrDefault("transaction_id", ""));
+        if (inquiry == null || !inquiry.getString("username").equalsIgnoreCase(account.getString("username")) || !inquiry.has("product_choices")) {
+            return fail("Transaksi tidak ditemukan.");
+        }
+        JSONObject chosen = null;
+        JSONArray items = inquiry.getJSONObject("product_choices").getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).getString("id").equals(form.get("id"))) chosen = items.getJSONObject(i);
+        if (chosen == null) return fail("Pilihan tidak tersedia.");
+        Map<String, String> order = new HashMap<>();
+        order.put("voucher_id", chosen.getString("id"));
+        order.put("id_plgn", inquiry.getString("customer_id"));
+        order.put("phone", inquiry.getString("phone"));
+        order.put("payment", "balance");
+        JSONObject placed = order(account, order);
+        return placed.getBoolean("success") ? ok().put("transaction_id", placed.getJSONObject("results").getInt("id")) : placed;
     }
 
     public static String now() {
