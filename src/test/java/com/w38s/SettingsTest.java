@@ -78,6 +78,13 @@ public class SettingsTest {
         titled(settings.getPreferenceScreen(), settings.getString(R.string.print_logo)).performClick();
         Intent pick = shadowOf(settings.requireActivity()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        android.net.Uri logo = android.net.Uri.parse("content://media/external/images/7");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(settings.requireActivity().getContentResolver()).registerInputStream(logo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(settings.requireActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(logo));
+        assertTrue(session.getPrefs().getBoolean("print_use_logo", false));
+        assertEquals(320, session.getLogo(0).getWidth());
 
         settings.findPreference("app_theme_name").callChangeListener(settings.getString(R.string.dark));
         assertEquals(2, session.getPrefs().getInt("app_theme_id", 0));
