@@ -103,4 +103,32 @@ public final class AppRun {
         }
         return out;
     }
+
+    /** The shown view whose text is exactly text, searched from the activity's window and its shown dialog. */
+    public static TextView find(Activity activity, String text) {
+        TextView found = find(activity.getWindow().getDecorView(), text);
+        return found != null || shownDialog() == null ? found : find(shownDialog().getWindow().getDecorView(), text);
+    }
+
+    public static TextView find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the child of the list that shows text (the list's row, not the text itself). */
+    public static void click(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + ": " + texts(list));
+    }
 }
