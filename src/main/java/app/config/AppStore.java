@@ -438,7 +438,7 @@ public class AppStore {
         }
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < vouchers.size(); i++) {
-            if (linkedHashMap.containsKey(String.valueOf(((Product2) vouchers.get(i)).getId()))) {
+            if (linkedHashMap.containsKey(String.valueOf(((Product2) vouchers.get(i)).getProviderId()))) {
                 arrayList.add((Product2) vouchers.get(i));
             }
         }

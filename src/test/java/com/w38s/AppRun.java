@@ -121,14 +121,16 @@ public final class AppRun {
         return null;
     }
 
-    /** Clicks the child of the list that shows text (the list's row, not the text itself). */
-    public static void click(ViewGroup list, String text) {
+    /** Clicks the child of the list that shows text (the list's row, not the text itself), once it shows. */
+    public static void click(ViewGroup list, String text) throws InterruptedException {
+        waitUntil(() -> row(list, text) != null);
+        row(list, text).performClick();
+    }
+
+    private static View row(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                list.getChildAt(i).performClick();
-                return;
-            }
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
-        throw new AssertionError("no row shows " + text + ": " + texts(list));
+        return null;
     }
 }

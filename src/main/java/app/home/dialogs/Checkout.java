@@ -705,6 +705,10 @@ public class Checkout {
             }
         }
 
+        TextView couponText = content.findViewById(R.id.coupon);
+        couponText.setText(this.coupon != null ? this.coupon.getCode() : this.activity.getString(R.string.use_coupon));
+        couponText.setOnClickListener(v -> openCoupons(v));
+
         MaterialCheckBox checkBox = content.findViewById(R.id.checkbox);
         TextInputEditText waEditText = content.findViewById(R.id.notification);
         TextInputLayout waLayout = ((TextInputLayout) waEditText.getParent().getParent());
@@ -727,6 +731,12 @@ public class Checkout {
 
         this.sheet.setContentView(content);
         this.sheet.setOnShowListener(di -> expandDetailsSheet(content, di));
+    }
+
+    private void openCoupons(View view) {
+        this.showCouponOnStart = true;
+        this.sheet.dismiss();
+        advance();
     }
 
     private void selectCoupon(CouponAdapter adapter, int index) {
