@@ -1,0 +1,164 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rpulsaonline.app.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import app.config.AppStore;
+import backend.StandInServer;
+import util.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductTest {
+    private StandInServer backend;
+    private Activity home;
+    private static SQLiteDatabase database;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppRun.boot();
+        database = null;
+    }
+
+    /** Home's "Produk Populer" section, once its cards show. */
+    private static RecyclerView popular(Activity home) throws Exception {
+        AppRun.waitUntil(() -> AppRun.find(home, "Telkomsel 10.000") != null);
+        return (RecyclerView) AppRun.find(home, "Produk Populer").getRootView().findViewById(R.id.frameLayout).findViewById(R.id.recyclerView);
+    }
+
+    private Activity detailsOfTelkomsel() throws Exception {
+        home = AppRun.signIn("budi", "rahasia123");
+        AppRun.click(popular(home), "Telkomsel 10.000");
+        Activity details = OrderTest.nextScreen();
+        assertEquals(ProductDetailsActivity.class, details.getClass());
+        return details;
+    }
+
+    private static SQLiteDatabase favorites(Activity activity) {
+        if (database == null) database = new DatabaseHelper(activity).getReadableDatabase();
+        return database;
+    }
+
+    @Test
+    public void detailsShowThePriceTheSalesAndReviewsSheetsPageByPageAndLeadToTheOrderScreen() throws Exception {
+        JSONObject s10 = backend.state.getJSONArray("vouchers").getJSONObject(0);
+        for (int i = 0; i < 12; i++) {
+            backend.recordTransaction(backend.findAccount(i % 2 == 0 ? "budi" : "sari"), s10, "08129999000" + (i % 10), "", 1, "balance", 11500, "ok");
+        }
+        Activity details = detailsOfTelkomsel();
+        AppRun.waitUntil(() -> "12".equals(((TextView) details.findViewById(R.id.sold)).getText().toString()));
+        assertEquals("Rp 11.500", ((TextView) details.findViewById(R.id.price)).getText().toString());
+        assertEquals("2", ((TextView) details.findViewById(R.id.review)).getText().toString());
+        assertTrue(details.findViewById(R.id.carouselView).isShown());
+
+        details.findViewById(R.id.layoutSold).performClick();
+        RecyclerView sales = OrderTest.sheetWith(R.id.nestedScrollView).findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> sales.getAdapter().getItemCount() == 10);
+        androidx.core.widget.NestedScrollView scroll = AppRun.shownDialog().findViewById(R.id.nestedScrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
+        AppRun.waitUntil(() -> sales.getAdapter().getItemCount() == 12);
+        assertTrue(AppRun.texts(sales).contains("0812****0001"));
+        AppRun.shownDialog().dismiss();
+
+        details.findViewById(R.id.layoutReview).performClick();
+        RecyclerView reviews = OrderTest.sheetWith(R.id.nestedScrollView).findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> AppRun.texts(reviews).contains("Pulsa langsung masuk."));
+        AppRun.shownDialog().dismiss();
+
+        ((View) details.findViewById(R.id.labelProviderName).getParent()).performClick();
+        Activity order = OrderTest.nextScreen();
+        assertEquals(OrderActivityV2.class, order.getClass());
+        assertEquals("Telkomsel", AppRun.texts(order.findViewById(R.id.tabs)).get(0));
+    }
+
+    @Test
+    public void aProductLinkOpensItsDetailsByIdAndBuyLeadsToCheckout() throws Exception {
+        Activity home = AppRun.signIn("budi", "rahasia123");
+        AppStore.getInstance(home).openLink(backend.baseUrl() + "/produk/pln/pln-prabayar/token-pln-20000-4");
+        Activity details = OrderTest.nextScreen();
+        AppRun.waitUntil(() -> "Rp 21.500".equals(((TextView) details.findViewById(R.id.price)).getText().toString()));
+        assertEquals("Token PLN 20.000", ((TextView) details.findViewById(R.id.voucher)).getText().toString());
+        details.findViewById(R.id.buttonBuy).performClick();
+        assertTrue(OrderTest.sheetWith(R.id.customerId).findViewById(R.id.customerId).isShown());
+    }
+
+    @Test
+    public void favouritesAreMarkedInDetailsAndByLongPressThenBrowsedDeletedWithUndoAndCleared() throws Exception {
+        Activity details = detailsOfTelkomsel();
+        AppRun.waitUntil(() -> ((TextView) details.findViewById(R.id.sold)).getText().length() > 0);
+        details.findViewById(R.id.buttonFavorite).performClick();
+        assertEquals(1, DatabaseUtils.queryNumEntries(favorites(details), "favorites", "voucher_id=1", null));
+        details.findViewById(R.id.buttonFavorite).performClick();
+        assertEquals(0, DatabaseUtils.queryNumEntries(favorites(details), "favorites"));
+        details.findViewById(R.id.buttonFavorite).performClick();
+
+        ((View) details.findViewById(R.id.productName).getParent()).performClick();
+        Activity order = OrderTest.nextScreen();
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        RecyclerView grid = OrderTest.productGrid(order);
+        AppRun.waitUntil(() -> AppRun.find(grid, "Kartu Perdana Telkomsel") != null);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppRun.find(grid.getChildAt(i), "Kartu Perdana Telkomsel") != null) grid.getChildAt(i).performLongClick();
+        }
+        assertEquals(1, DatabaseUtils.queryNumEntries(favorites(order), "favorites", "voucher_id=5", null));
+
+        home.findViewById(R.id.navb_favorite).performClick();
+        Activity list = OrderTest.nextScreen();
+        assertEquals(FavoritesActivity.class, list.getClass());
+        RecyclerView cards = list.findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> cards.getAdapter().getItemCount() == 2);
+        ItemTouchHelper.Callback swipe = swipeCallback(cards);
+        swipe.onSwiped(cards.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        AppRun.waitUntil(() -> AppRun.find(list, "Batal") != null);
+        AppRun.find(list, "Batal").performClick();
+        AppRun.waitUntil(() -> cards.getAdapter().getItemCount() == 2);
+        assertEquals(2, DatabaseUtils.queryNumEntries(favorites(list), "favorites"));
+
+        AppRun.click(cards, "Telkomsel 10.000");
+        assertEquals(ProductDetailsActivity.class, OrderTest.nextScreen().getClass());
+
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+        AppRun.waitUntil(() -> menu.size() > 0);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(list.getString(R.string.delete_all))) {
+                ((androidx.appcompat.view.menu.MenuItemImpl) menu.getItem(i)).invoke();
+            }
+        }
+        ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(favorites(list), "favorites") == 0);
+        assertEquals(FavoritesActivity.class, OrderTest.nextScreen().getClass());
+    }
+
+    private static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i));
+            }
+        }
+        throw new AssertionError("no swipe on the list");
+    }
+}
