@@ -4,15 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.rpulsaonline.app.R;
 
 import org.json.JSONObject;
@@ -21,7 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import backend.StandInServer;
 
@@ -214,5 +236,127 @@ public class OrderTest {
         assertEquals(2 * 25000 + 2 * 9000, t.getLong("price"));
         assertEquals("081234567890", t.getJSONObject("shipping").getJSONObject("to").getString("phone"));
         assertEquals("Jakarta Selatan", t.getJSONObject("shipping").getJSONObject("to").getString("city"));
+    }
+
+    private static RoboCursor cursor(List<String> columns, Object[]... rows) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(columns);
+        cursor.setResults(rows);
+        return cursor;
+    }
+
+    @Test
+    public void theSystemContactPickerFillsTheNumberInItsLocalForm() throws Exception {
+        Activity order = orderScreen("Pulsa");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(order.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor(Arrays.asList("data1", "display_name", "photo_uri"), new Object[]{"+62 812-3456-7890", "Ani", null}));
+        order.findViewById(R.id.c2).performClick();
+        Intent pick = shadowOf(order).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(order).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+        assertEquals("081234567890", ((TextView) order.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("Telkomsel", AppRun.texts(order.findViewById(R.id.tabs)).get(0));
+    }
+
+    @Test
+    public void theAppsOwnContactListIsSearchedAndFillsTheNumber() throws Exception {
+        backend.state.getJSONObject("config").put("custom_contact_list", true);
+        Activity order = orderScreen("Pulsa");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(order.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI,
+                cursor(Arrays.asList("_id", "display_name", "photo_uri", "has_phone_number"), new Object[]{"2", "Budi", null, 1}));
+        shadowOf(order.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor(Collections.singletonList("data1"), new Object[]{"+62 856-1111-2222"}));
+        order.findViewById(R.id.c2).performClick();
+        Dialog list = sheetWith(R.id.search);
+        RecyclerView contacts = list.findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> contacts.getChildCount() == 1);
+        ((TextView) list.findViewById(R.id.search)).setText("ani");
+        AppRun.waitUntil(() -> contacts.getChildCount() == 0);
+        ((TextView) list.findViewById(R.id.search)).setText("bud");
+        AppRun.waitUntil(() -> contacts.getChildCount() == 1);
+        AppRun.click(contacts, "Budi");
+        assertEquals("085611112222", ((TextView) order.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("Indosat", AppRun.texts(order.findViewById(R.id.tabs)).get(0));
+    }
+
+    @Test
+    public void aBarcodeScannedAfterTheCameraPermissionFillsTheField() throws Exception {
+        Activity order = orderScreen("Token PLN");
+        order.findViewById(R.id.s1).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Permintaan Izin"));
+        ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        order.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ViewGroup frame = (ViewGroup) sheetWith(R.id.content_frame).findViewById(R.id.content_frame);
+        Field field = scanner.BarcodeScannerView.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        AppRun.waitUntil(() -> {
+            try {
+                return field.get(frame.getChildAt(0)) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Camera camera = (Camera) field.get(frame.getChildAt(0));
+        SurfaceView surface = (SurfaceView) ((ViewGroup) frame.getChildAt(0)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("538712345678", BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frameBytes = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) frameBytes[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+        }
+        shadowOf(camera).invokePreviewCallback(frameBytes);
+        assertEquals("538712345678", ((TextView) order.findViewById(R.id.customerID)).getText().toString());
+    }
+
+    @Test
+    public void shippingAddressesAreDeletedWithUndoOrAllAtOnceAndStopAtFifty() throws Exception {
+        Activity order = pulsaFor("081234567890");
+        SQLiteDatabase db = new util.DatabaseHelper(order).getWritableDatabase();
+        for (String name : new String[]{"Ani", "Budi"}) {
+            ContentValues v = new ContentValues();
+            v.put("name", name);
+            v.put("phone", "081234567890");
+            v.put("province_id", 32);
+            v.put("province", "Jawa Barat");
+            v.put("city_id", 3273);
+            v.put("city", "Kota Bandung");
+            v.put("postal_code", "40111");
+            v.put("address", "Jl. Asia Afrika");
+            db.insert("shipping_address", null, v);
+        }
+        AppRun.click(productGrid(order), "Kartu Perdana Telkomsel");
+        Dialog quantity = sheetWith(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("1");
+        quantity.findViewById(R.id.next).performClick();
+        sheetWith(R.id.close).findViewById(R.id.button).performClick();
+        Activity addresses = nextScreen();
+        sheetWith(R.id.saveAddress).dismiss();
+        RecyclerView list = addresses.findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> list.getChildCount() == 2);
+
+        ItemTouchHelper.Callback swipe = ProductTest.swipeCallback(list);
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        AppRun.waitUntil(() -> AppRun.find(addresses, "Batal") != null);
+        AppRun.find(addresses, "Batal").performClick();
+        AppRun.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(db, "shipping_address") == 1);
+        assertEquals("Ani", DatabaseUtils.stringForQuery(db, "select name from shipping_address", null));
+
+        for (int i = 0; i < 49; i++) db.execSQL("insert into shipping_address (name, phone, province_id, province, city_id, city, postal_code, address)"
+                + " select name, phone, province_id, province, city_id, city, postal_code, address from shipping_address limit 1");
+        addresses.findViewById(R.id.fab).performClick();
+        assertEquals(null, AppRun.shownDialog());
+
+        ProductTest.menuItem(addresses, R.string.delete_all).invoke();
+        ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(db, "shipping_address") == 0);
     }
 }

@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,19 +142,23 @@ public class ProductTest {
         AppRun.click(cards, "Telkomsel 10.000");
         assertEquals(ProductDetailsActivity.class, OrderTest.nextScreen().getClass());
 
-        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu();
-        AppRun.waitUntil(() -> menu.size() > 0);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(list.getString(R.string.delete_all))) {
-                ((androidx.appcompat.view.menu.MenuItemImpl) menu.getItem(i)).invoke();
-            }
-        }
+        menuItem(list, R.string.delete_all).invoke();
         ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(favorites(list), "favorites") == 0);
         assertEquals(FavoritesActivity.class, OrderTest.nextScreen().getClass());
     }
 
-    private static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
+    /** The toolbar menu's item of that title. */
+    static MenuItemImpl menuItem(Activity activity, int title) throws Exception {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        AppRun.waitUntil(() -> menu.size() > 0);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) return (MenuItemImpl) menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
             if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
                 Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
