@@ -141,11 +141,48 @@ public class ProductTest {
 
         AppRun.click(cards, "Telkomsel 10.000");
         assertEquals(ProductDetailsActivity.class, OrderTest.nextScreen().getClass());
+        View card = null;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (AppRun.find(cards.getChildAt(i), "Telkomsel 10.000") != null) card = cards.getChildAt(i);
+        }
+        for (int id : new int[]{R.id.buttonBuy, R.id.buttonBuy2, R.id.buttonBuy3}) {
+            if (card.findViewById(id).isShown()) card.findViewById(id).performClick();
+        }
+        OrderTest.sheetWith(R.id.quantity).dismiss();
 
         menuItem(list, R.string.delete_all).invoke();
         ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(favorites(list), "favorites") == 0);
         assertEquals(FavoritesActivity.class, OrderTest.nextScreen().getClass());
+    }
+
+    @Test
+    public void viewMoreListsTheSectionsProductsPageByPageAndTogglesImages() throws Exception {
+        JSONArray vouchers = backend.state.getJSONArray("vouchers");
+        JSONArray ids = new JSONArray();
+        for (int i = 1; i <= 12; i++) {
+            vouchers.put(new JSONObject(vouchers.getJSONObject(0).toString()).put("id", 100 + i).put("name", "Paket " + i));
+            ids.put(100 + i);
+        }
+        backend.state.getJSONArray("main_page").getJSONObject(2).put("data", ids);
+        home = AppRun.signIn("budi", "rahasia123");
+        AppRun.waitUntil(() -> AppRun.find(home, "Paket 1") != null);
+        RecyclerView section = (RecyclerView) AppRun.find(home, "Produk Populer").getRootView().findViewById(R.id.frameLayout).findViewById(R.id.recyclerView);
+        section.scrollToPosition(9);
+        AppRun.waitUntil(() -> section.findViewHolderForAdapterPosition(9) != null);
+        section.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.viewMore).performClick();
+        Activity more = OrderTest.nextScreen();
+        assertEquals(ProductChoicesActivity.class, more.getClass());
+        RecyclerView list = more.findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        androidx.core.widget.NestedScrollView scroll = more.findViewById(R.id.nestedScrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
+        AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 12);
+
+        boolean images = AppStore.getInstance(more).shouldShowProductImage();
+        menuItem(more, images ? R.string.hide_images : R.string.show_images).invoke();
+        assertEquals(!images, AppStore.getInstance(more).shouldShowProductImage());
+        assertEquals(images ? 1 : 2, ((androidx.recyclerview.widget.GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     /** The toolbar menu's item of that title. */
