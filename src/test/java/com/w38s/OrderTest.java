@@ -50,6 +50,7 @@ import backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     private StandInServer backend;
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +59,7 @@ public class OrderTest {
 
     /** Signs in and opens the order screen of a product from Home's category list. */
     private Activity orderScreen(String product) throws Exception {
-        Activity home = AppRun.signIn("budi", "rahasia123");
+        home = AppRun.signIn("budi", "rahasia123");
         ((View) AppRun.find(home, product).getParent()).performClick();
         Activity order = AppRun.next();
         assertEquals(OrderActivityV2.class, order.getClass());
@@ -113,6 +114,18 @@ public class OrderTest {
         JSONObject t = backend.list("transactions").getJSONObject(0);
         assertEquals("081234567890", t.getString("phone"));
         assertEquals("balance", t.getJSONObject("payment").getString("id"));
+
+        ((View) AppRun.find(home, "Pulsa").getParent()).performClick();
+        Activity again = nextScreen();
+        RecyclerView last = again.findViewById(R.id.lastNumbers).findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> last.isShown() && last.getChildCount() == 1);
+        last.getChildAt(0).findViewById(R.id.icon).performClick();
+        AppRun.waitUntil(() -> last.getAdapter().getItemCount() == 0 && AppRun.find(again, "Batal") != null);
+        AppRun.find(again, "Batal").performClick();
+        AppRun.waitUntil(() -> last.findViewHolderForAdapterPosition(0) != null);
+        last.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("081234567890", ((TextView) again.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("Telkomsel", AppRun.texts(again.findViewById(R.id.tabs)).get(0));
     }
 
     /** The shown bottom sheet or dialog that has a view of that id. */
@@ -165,7 +178,7 @@ public class OrderTest {
 
     @Test
     public void aBillLookedUpFromAnOrderLinkIsPaidInASecondCheckout() throws Exception {
-        Activity home = AppRun.signIn("budi", "rahasia123");
+        home = AppRun.signIn("budi", "rahasia123");
         app.config.AppStore.getInstance(home).openLink(backend.baseUrl() + "/in-app/order-page?product=pln&provider_ids=11%7CPascabayar");
         Activity order = nextScreen();
         ((TextView) order.findViewById(R.id.customerID)).setText("538712345678");
