@@ -140,7 +140,7 @@ public class TransactionsFragment extends Fragment {
 
         if (page == firstPage) {
             if (!shimmerLayout.isShimmerStarted()) {
-                shimmerLayout.startShimmer();
+                shimmerLayout.stopShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);

@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CompoundButton;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.rpulsaonline.app.R;
 
@@ -22,10 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.config.AppStore;
+import app.config.Transaction;
 import backend.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +50,7 @@ public class TransactionsTest {
     @Before
     public void setUp() throws Exception {
         backend = AppRun.boot();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
@@ -94,5 +110,191 @@ public class TransactionsTest {
         AppRun.waitUntil(() -> details.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         String detailTexts = String.join("|", AppRun.texts(details.getWindow().getDecorView()));
         assertTrue(detailTexts, detailTexts.contains("081234567890") && detailTexts.contains("Sukses"));
+    }
+
+    @Test
+    public void bottomNavigationTabsAskTheirStatusAndPageOnScroll() throws Exception {
+        for (int i = 0; i < 12; i++) order(backend, 1, "08120000" + (1000 + i), "Sukses");
+        order(backend, 2, "085600001111", "Dalam Proses");
+        order(backend, 2, "085600002222", "Dibatalkan");
+        Activity home = AppRun.signIn("budi", "rahasia123");
+        home.findViewById(R.id.navb_transaksi).performClick();
+        Activity transactions = AppRun.next();
+        assertTrue(transactions instanceof TransactionsActivity);
+
+        RecyclerView success = tab(transactions, 1);
+        assertEquals(10, success.getAdapter().getItemCount());
+        success.scrollToPosition(9);
+        AppRun.waitUntil(() -> success.getAdapter().getItemCount() == 12);
+        assertTrue(rows(success).toString(), rows(success).stream().allMatch(r -> r.contains("0812")));
+        assertEquals("[085600001111]", phones(tab(transactions, 2)));
+        assertEquals("[]", phones(tab(transactions, 3)));
+        assertEquals("[085600002222]", phones(tab(transactions, 4)));
+    }
+
+    static String phones(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (String row : rows(list)) out.add(row.replaceAll(".*?(08[0-9]+).*", "$1"));
+        return out.toString();
+    }
+
+    @Test
+    public void searchFiltersByProductDatesAndNumber() throws Exception {
+        order(backend, 1, "081211112222", "Sukses").put("date", "2024-01-05 10:00:00");
+        order(backend, 1, "081233334444", "Sukses");
+        order(backend, plnVoucher(), "081255556666", "Sukses").put("date", "2024-01-20 08:00:00");
+        order(backend, plnVoucher(), "081277778888", "Sukses");
+        Activity home = AppRun.signIn("budi", "rahasia123");
+        AppStore.getInstance(home).openLink("/akun/riwayat-transaksi");
+        Activity transactions = AppRun.next();
+        assertEquals(4, tab(transactions, 0).getAdapter().getItemCount());
+
+        Dialog search = openSearch(transactions);
+        AutoCompleteTextView product = search.findViewById(R.id.sProduk);
+        product.setText(product.getAdapter().getItem(2).toString());
+        product.getOnItemClickListener().onItemClick(null, null, 2, 2);
+        ((TextView) search.findViewById(R.id.sDate1)).setText("01-01-2024");
+        ((TextView) search.findViewById(R.id.sDate2)).setText("31-01-2024");
+        search.findViewById(R.id.sButton1).performClick();
+        Activity filtered = AppRun.next();
+        assertEquals("[081255556666]", phones(tab(filtered, 0)));
+
+        search = openSearch(filtered);
+        product = search.findViewById(R.id.sProduk);
+        product.setText(product.getAdapter().getItem(0).toString());
+        product.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) search.findViewById(R.id.sDate1)).setText("");
+        ((TextView) search.findViewById(R.id.sDate2)).setText("");
+        ((TextView) search.findViewById(R.id.sNomor)).setText("3333");
+        search.findViewById(R.id.sButton1).performClick();
+        assertEquals("[081233334444]", phones(tab(AppRun.next(), 0)));
+    }
+
+    private int plnVoucher() throws Exception {
+        for (int i = 0; i < backend.state.getJSONArray("vouchers").length(); i++) {
+            JSONObject v = backend.state.getJSONArray("vouchers").getJSONObject(i);
+            if (v.getString("product_id").equals("pln")) return v.getInt("id");
+        }
+        throw new AssertionError("no pln voucher");
+    }
+
+    private static Dialog openSearch(Activity transactions) throws Exception {
+        ((Toolbar) transactions.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView().performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null
+                && ((AutoCompleteTextView) AppRun.shownDialog().findViewById(R.id.sProduk)).getAdapter() != null);
+        return AppRun.shownDialog();
+    }
+
+    /** Opens the details of a transaction from the first tab, as a user taps its row. */
+    static TransactionDetailsActivity details(Activity transactions, JSONObject order) throws Exception {
+        RecyclerView list = tab(transactions, 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).contains(order.getString("phone"))) list.getChildAt(i).performClick();
+        }
+        TransactionDetailsActivity details = (TransactionDetailsActivity) AppRun.next();
+        AppRun.waitUntil(() -> details.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        return details;
+    }
+
+    private static void clickDialogButton(int which) throws Exception {
+        ((AlertDialog) AppRun.shownDialog()).getButton(which).performClick();
+    }
+
+    @Test
+    public void detailsCopyAValueBuyAgainAndComplain() throws Exception {
+        JSONObject order = order(backend, 2, "085612345678", "Sukses");
+        Activity transactions = openTransactions();
+        TransactionDetailsActivity details = details(transactions, order);
+        RecyclerView items = details.findViewById(R.id.recyclerView);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (AppRun.texts(items.getChildAt(i)).contains("Nomor HP")) items.getChildAt(i).findViewById(R.id.text2).performClick();
+        }
+        ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("085612345678", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        details.findViewById(R.id.buy).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() instanceof BottomSheetDialog);
+        assertEquals("[1]", AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).toString());
+        AppRun.shownDialog().dismiss();
+
+        details.findViewById(R.id.complain).performClick();
+        Intent complain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContactUsActivity.class.getName(), complain.getComponent().getClassName());
+        assertEquals(order.getInt("id"), ((Transaction) complain.getSerializableExtra("transaction")).getTransactionId());
+    }
+
+    @Test
+    public void confirmAndCancelAWaitingTransaction() throws Exception {
+        JSONObject confirmed = order(backend, 1, "081211110000", "Menunggu Pembayaran");
+        JSONObject cancelled = order(backend, 1, "081222220000", "Menunggu Pembayaran");
+        Activity transactions = openTransactions();
+        TransactionDetailsActivity details = details(transactions, confirmed);
+        details.findViewById(R.id.confirm).performClick();
+        Dialog ask = AppRun.shownDialog();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil(() -> !ask.isShowing());
+        assertEquals("ip", confirmed.getString("status"));
+        assertTrue(AppStore.getInstance(details).getPrefs().contains("last_confirm_payment"));
+
+        details = details(transactions, cancelled);
+        details.findViewById(R.id.cancel).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppRun.next() instanceof TransactionsActivity);
+        assertEquals("cl", cancelled.getString("status"));
+    }
+
+    @Test
+    public void aConfirmTheServerRefusesShowsItsMessageAndKeepsTheDialog() throws Exception {
+        JSONObject order = order(backend, 1, "081211110000", "Menunggu Pembayaran");
+        Activity transactions = openTransactions();
+        TransactionDetailsActivity details = details(transactions, order);
+        order.put("status", "Sukses");
+        details.findViewById(R.id.confirm).performClick();
+        Dialog ask = AppRun.shownDialog();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil(() -> AppRun.shownDialog() != ask && AppRun.shownDialog() != null
+                && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Transaksi ini tidak menunggu pembayaran."));
+        assertTrue(ask.isShowing());
+        assertEquals("Sukses", order.getString("status"));
+    }
+
+    @Test
+    public void sellingPriceIsSavedThenTheListOpens() throws Exception {
+        JSONObject order = order(backend, 1, "081211110000", "Sukses");
+        Activity transactions = openTransactions();
+        TransactionDetailsActivity details = details(transactions, order);
+        details.findViewById(R.id.sellingPrice).performClick();
+        Dialog dialog = AppRun.shownDialog();
+        ((TextView) dialog.findViewById(R.id.price)).setText("Rp 15.000");
+        ((CompoundButton) dialog.findViewById(R.id.paid)).setChecked(true);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppRun.next() instanceof TransactionsActivity);
+        assertEquals(15000, order.getLong("harga_jual"));
+        assertEquals("lunas", order.getString("harga_jual_status"));
+    }
+
+    @Test
+    public void aSuccessfulTransactionTakesOneTestimonial() throws Exception {
+        JSONObject order = order(backend, 1, "081211110000", "Sukses");
+        Activity transactions = openTransactions();
+        TransactionDetailsActivity details = details(transactions, order);
+        View button = details.findViewById(R.id.testimonial);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        int before = backend.state.getJSONArray("testimonials").length();
+
+        button.performClick();
+        ((TextView) AppRun.shownDialog().findViewById(R.id.message)).setText("ok");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil(() -> "Testimoni minimal 5 karakter.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+        ((TextView) AppRun.shownDialog().findViewById(R.id.message)).setText("Pulsa masuk dalam semenit.");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil(() -> button.getVisibility() == View.GONE);
+        assertEquals(before + 1, backend.state.getJSONArray("testimonials").length());
+        assertEquals("Pulsa masuk dalam semenit.", backend.state.getJSONArray("testimonials").getJSONObject(0).getString("message"));
+
+        assertEquals(View.GONE, details(transactions, order).findViewById(R.id.testimonial).getVisibility());
     }
 }
