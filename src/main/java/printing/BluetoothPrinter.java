@@ -79,6 +79,10 @@ public class BluetoothPrinter {
         return ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
     public ArrayList<BluetoothDevice> getPairedDevices() {
         return new ArrayList<>(adapter.getBondedDevices());
     }

@@ -319,7 +319,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 @Override
                 public void onConnected(BluetoothSocket socket) {
                     runOnUiThread(() -> {
-                        session.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
+                        session.getPrefs().edit().putString("print_device", printer.getDevice().getAddress()).apply();
                         printerSocket = socket;
                         if (deviceProgressBar != null) deviceProgressBar.setVisibility(View.GONE);
                         if (printButton != null) printButton.setEnabled(true);
