@@ -125,8 +125,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showTransaction(String response) {
         JSONObject testimonial;
         try {
-            testimonial = new JSONObject(response).optJSONObject("testimonial");
-            JSONObject details = new JSONObject(response).getJSONObject("transaction_details");
+            JSONObject json = new JSONObject(response);
+            testimonial = json.optJSONObject("testimonial");
+            JSONObject details = json.getJSONObject("transaction_details");
             if (!details.getBoolean("success")) {
                 AlertHelper.show(appContext, details.getString("message"), true);
                 return;

@@ -42,6 +42,7 @@ import java.util.List;
 import app.config.AppStore;
 import app.config.Transaction;
 import backend.StandInServer;
+import utils.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
@@ -296,5 +297,30 @@ public class TransactionsTest {
         assertEquals("Pulsa masuk dalam semenit.", backend.state.getJSONArray("testimonials").getJSONObject(0).getString("message"));
 
         assertEquals(View.GONE, details(transactions, order).findViewById(R.id.testimonial).getVisibility());
+    }
+
+    @Test
+    public void afterAnOrderTheDetailsShowThePolledDataWithoutAskingAgain() throws Exception {
+        JSONObject order = order(backend, 1, "081299990000", "Sukses");
+        Activity home = AppRun.signIn("budi", "rahasia123");
+        String[] polled = new String[1];
+        AppStore.getInstance(home).requestTransactionDetails(new ApiClient(home), order.getInt("id"), new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String body) {
+                polled[0] = body;
+            }
+
+            @Override
+            public void onError(String message) {
+                polled[0] = message;
+            }
+        });
+        AppRun.waitUntil(() -> polled[0] != null);
+        backend.stop();
+        Activity details = AppRun.start(new Intent(home, TransactionDetailsActivity.class)
+                .putExtra("id", order.getInt("id")).putExtra("data", polled[0]));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.content).getVisibility());
+        assertTrue(AppRun.texts(details.getWindow().getDecorView()).contains("081299990000"));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.testimonial).getVisibility());
     }
 }
