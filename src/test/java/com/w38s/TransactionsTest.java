@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.rpulsaonline.app.R;
 
@@ -42,7 +41,6 @@ import java.util.List;
 import app.config.AppStore;
 import app.config.Transaction;
 import backend.StandInServer;
-import utils.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
@@ -197,12 +195,18 @@ public class TransactionsTest {
         return details;
     }
 
+    static Dialog sheetShowing(int viewId) throws Exception {
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.shownDialog().findViewById(viewId) != null
+                && AppRun.shownDialog().findViewById(viewId).isShown());
+        return AppRun.shownDialog();
+    }
+
     private static void clickDialogButton(int which) throws Exception {
         ((AlertDialog) AppRun.shownDialog()).getButton(which).performClick();
     }
 
     @Test
-    public void detailsCopyAValueBuyAgainAndComplain() throws Exception {
+    public void detailsCopyAValueAndComplain() throws Exception {
         JSONObject order = order(backend, 2, "085612345678", "Sukses");
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, order);
@@ -212,11 +216,6 @@ public class TransactionsTest {
         }
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("085612345678", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-
-        details.findViewById(R.id.buy).performClick();
-        AppRun.waitUntil(() -> AppRun.shownDialog() instanceof BottomSheetDialog);
-        assertEquals("[1]", AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).toString());
-        AppRun.shownDialog().dismiss();
 
         details.findViewById(R.id.complain).performClick();
         Intent complain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -300,27 +299,27 @@ public class TransactionsTest {
     }
 
     @Test
-    public void afterAnOrderTheDetailsShowThePolledDataWithoutAskingAgain() throws Exception {
-        JSONObject order = order(backend, 1, "081299990000", "Sukses");
-        Activity home = AppRun.signIn("budi", "rahasia123");
-        String[] polled = new String[1];
-        AppStore.getInstance(home).requestTransactionDetails(new ApiClient(home), order.getInt("id"), new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String body) {
-                polled[0] = body;
-            }
-
-            @Override
-            public void onError(String message) {
-                polled[0] = message;
-            }
-        });
-        AppRun.waitUntil(() -> polled[0] != null);
-        backend.stop();
-        Activity details = AppRun.start(new Intent(home, TransactionDetailsActivity.class)
-                .putExtra("id", order.getInt("id")).putExtra("data", polled[0]));
-        assertEquals(View.VISIBLE, details.findViewById(R.id.content).getVisibility());
-        assertTrue(AppRun.texts(details.getWindow().getDecorView()).contains("081299990000"));
-        assertEquals(View.VISIBLE, details.findViewById(R.id.testimonial).getVisibility());
+    public void buyAgainOrdersTheSameVoucherForTheSameNumberAndShowsTheNewOrder() throws Exception {
+        JSONObject first = order(backend, 2, "085612345678", "Sukses");
+        TransactionDetailsActivity details = details(openTransactions(), first);
+        details.findViewById(R.id.buy).performClick();
+        Dialog quantity = sheetShowing(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("1");
+        quantity.findViewById(R.id.next).performClick();
+        Dialog form = sheetShowing(R.id.phoneNumber);
+        TextView phone = form.findViewById(R.id.phoneNumber);
+        ((View) phone.getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        assertEquals("085612345678", phone.getText().toString());
+        form.findViewById(R.id.next).performClick();
+        sheetShowing(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        Activity shown = AppRun.next();
+        assertTrue(details.isFinishing());
+        JSONObject second = backend.list("transactions").getJSONObject(1);
+        assertEquals("085612345678", second.getString("phone"));
+        assertEquals(2, second.getJSONObject("voucher").getInt("id"));
+        assertEquals(second.getInt("id"), shown.getIntent().getIntExtra("id", 0));
+        assertTrue(shown.getIntent().hasExtra("data"));
+        assertTrue(AppRun.texts(shown.getWindow().getDecorView()).contains(String.valueOf(second.getInt("id"))));
     }
+
 }
