@@ -125,8 +125,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showTransaction(String response) {
         JSONObject testimonial;
         try {
-            testimonial = new JSONObject(response).optJSONObject("testimonial");
-            JSONObject details = new JSONObject(response).getJSONObject("transaction_details");
+            JSONObject json = new JSONObject(response);
+            testimonial = json.optJSONObject("testimonial");
+            JSONObject details = json.getJSONObject("transaction_details");
             if (!details.getBoolean("success")) {
                 AlertHelper.show(appContext, details.getString("message"), true);
                 return;
@@ -319,7 +320,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 @Override
                 public void onConnected(BluetoothSocket socket) {
                     runOnUiThread(() -> {
-                        session.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
+                        session.getPrefs().edit().putString("print_device", printer.getDevice().getAddress()).apply();
                         printerSocket = socket;
                         if (deviceProgressBar != null) deviceProgressBar.setVisibility(View.GONE);
                         if (printButton != null) printButton.setEnabled(true);
