@@ -241,6 +241,7 @@ public class ContentTest {
         Activity info = AppRun.start(new Intent(home, InfoActivity.class));
         AppRun.waitUntil(() -> shown(info).contains("Promo 12"));
         assertTrue(shown(info.findViewById(R.id.tabs)).containsAll(List.of("Info Umum", "Info Terkini")));
+        assertEquals(backend.baseUrl() + "/info", shadowOf((WebView) info.findViewById(R.id.webView)).getLastLoadedUrl());
         Menu menu = ((Toolbar) info.findViewById(R.id.toolbar)).getMenu();
         ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         AppRun.waitUntil(() -> unreadOfBudi() == 0);
