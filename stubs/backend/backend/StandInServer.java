@@ -689,22 +689,12 @@ public class StandInServer {
         return t;
     }
 
+    /** The transaction statuses the tabs ask for (ok, ip, wp, cl), with their label and the flag the app reads. */
     private static final String[][] STATUSES = {{"ok", "Sukses", "is_success"}, {"ip", "Dalam Proses", "is_in_process"},
             {"wp", "Menunggu Pembayaran", "is_waiting_payment"}, {"cl", "Dibatalkan", "is_cancelled"}};
 
-    /** The status code (ok, ip, wp, cl) of a transaction whose status is a code or a label such as "Sukses". */
-    static String statusCode(JSONObject t) throws JSONException {
-        String status = t.getString("status").toLowerCase(Locale.ROOT);
-        for (String[] s : STATUSES) {
-            if (status.equals(s[0]) || status.equals(s[1].toLowerCase(Locale.ROOT))) return s[0];
-        }
-        if (status.contains("sukses") || status.contains("berhasil")) return "ok";
-        if (status.contains("menunggu")) return "wp";
-        return status.contains("batal") || status.contains("gagal") ? "cl" : "ip";
-    }
-
     private JSONObject transactionView(JSONObject t) throws JSONException {
-        String code = statusCode(t);
+        String code = t.getString("status");
         JSONObject view = new JSONObject(t.toString());
         for (String[] s : STATUSES) {
             view.put(s[2], s[0].equals(code));
@@ -740,7 +730,7 @@ public class StandInServer {
             String day = t.getString("date").substring(0, 10);
             if (t.getString("username").equalsIgnoreCase(account.getString("username"))
                     && (!args.containsKey("produk") || t.getJSONObject("product").getString("id").equals(args.get("produk")))
-                    && (!args.containsKey("status") || statusCode(t).equals(args.get("status")))
+                    && (!args.containsKey("status") || t.getString("status").equals(args.get("status")))
                     && (sid.isEmpty() || String.valueOf(t.get("id")).equals(sid) || t.getString("phone").contains(sid) || t.getString("customer_id").contains(sid))
                     && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
                 out.put(transactionView(t));
@@ -752,7 +742,7 @@ public class StandInServer {
     /** Whether the transaction may still get a testimonial: once, and only after it succeeded. */
     private JSONObject testimonialFor(JSONObject account, String id) throws JSONException {
         JSONObject t = ownTransaction(account, id);
-        if (t == null || !statusCode(t).equals("ok")) return fail("Testimoni hanya untuk transaksi sukses.");
+        if (t == null || !t.getString("status").equals("ok")) return fail("Testimoni hanya untuk transaksi sukses.");
         return t.has("testimonial") ? fail("Anda sudah memberi testimoni untuk transaksi ini.") : ok().put("results", new JSONObject().put("transaction_id", t.getInt("id")));
     }
 
@@ -781,7 +771,7 @@ public class StandInServer {
                 return ok().put("message", "Terima kasih atas testimoni Anda.");
             }
             default: {
-                if (!statusCode(t).equals("wp")) return fail("Transaksi ini tidak menunggu pembayaran.");
+                if (!t.getString("status").equals("wp")) return fail("Transaksi ini tidak menunggu pembayaran.");
                 t.put("status", name.equals("cancel-transaction") ? "cl" : "ip");
                 return ok().put("message", name.equals("cancel-transaction") ? "Transaksi dibatalkan." : "Konfirmasi pembayaran diterima, transaksi segera diproses.");
             }

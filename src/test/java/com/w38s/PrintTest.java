@@ -107,7 +107,7 @@ public class PrintTest {
 
     @Test
     public void paidReceiptPrintsOnceAsEscPosOn80mmPaper() throws Exception {
-        JSONObject order = TransactionsTest.order(backend, 1, "081234567890", "Sukses");
+        JSONObject order = TransactionsTest.order(backend, 1, "081234567890", "ok");
         TransactionDetailsActivity details = TransactionsTest.details(TransactionsTest.openTransactions(), order);
         AlertDialog dialog = connectPrinter(details);
 
@@ -135,7 +135,7 @@ public class PrintTest {
 
     @Test
     public void unpaidPriceStaysLocalAndClearedTextsAreForgotten() throws Exception {
-        JSONObject order = TransactionsTest.order(backend, 1, "081234567890", "Sukses");
+        JSONObject order = TransactionsTest.order(backend, 1, "081234567890", "ok");
         Activity transactions = TransactionsTest.openTransactions();
         AppStore.getInstance(transactions).getPrefs().edit().putString("print_header", "TOKO LAMA")
                 .putString("print_footer", "Salam lama").apply();
@@ -159,7 +159,7 @@ public class PrintTest {
 
     @Test
     public void shareDrawsTheReceiptWithTheLogoAndOffersThePng() throws Exception {
-        JSONObject order = TransactionsTest.order(backend, 1, "081234567890", "Sukses");
+        JSONObject order = TransactionsTest.order(backend, 1, "081234567890", "ok");
         Activity transactions = TransactionsTest.openTransactions();
         Bitmap logo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -96,8 +96,8 @@ public class TransactionsTest {
 
     @Test
     public void drawerListsTheOrdersAndARowOpensItsDetails() throws Exception {
-        order(backend, 1, "081234567890", "Sukses");
-        order(backend, 2, "085612345678", "Menunggu Pembayaran");
+        order(backend, 1, "081234567890", "ok");
+        order(backend, 2, "085612345678", "wp");
         Activity transactions = openTransactions();
         RecyclerView list = tab(transactions, 0);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -113,9 +113,9 @@ public class TransactionsTest {
 
     @Test
     public void bottomNavigationTabsAskTheirStatusAndPageOnScroll() throws Exception {
-        for (int i = 0; i < 12; i++) order(backend, 1, "08120000" + (1000 + i), "Sukses");
-        order(backend, 2, "085600001111", "Dalam Proses");
-        order(backend, 2, "085600002222", "Dibatalkan");
+        for (int i = 0; i < 12; i++) order(backend, 1, "08120000" + (1000 + i), "ok");
+        order(backend, 2, "085600001111", "ip");
+        order(backend, 2, "085600002222", "cl");
         Activity home = AppRun.signIn("budi", "rahasia123");
         home.findViewById(R.id.navb_transaksi).performClick();
         Activity transactions = AppRun.next();
@@ -139,10 +139,10 @@ public class TransactionsTest {
 
     @Test
     public void searchFiltersByProductDatesAndNumber() throws Exception {
-        order(backend, 1, "081211112222", "Sukses").put("date", "2024-01-05 10:00:00");
-        order(backend, 1, "081233334444", "Sukses");
-        order(backend, plnVoucher(), "081255556666", "Sukses").put("date", "2024-01-20 08:00:00");
-        order(backend, plnVoucher(), "081277778888", "Sukses");
+        order(backend, 1, "081211112222", "ok").put("date", "2024-01-05 10:00:00");
+        order(backend, 1, "081233334444", "ok");
+        order(backend, plnVoucher(), "081255556666", "ok").put("date", "2024-01-20 08:00:00");
+        order(backend, plnVoucher(), "081277778888", "ok");
         Activity home = AppRun.signIn("budi", "rahasia123");
         AppStore.getInstance(home).openLink("/akun/riwayat-transaksi");
         Activity transactions = AppRun.next();
@@ -207,7 +207,7 @@ public class TransactionsTest {
 
     @Test
     public void detailsCopyAValueAndComplain() throws Exception {
-        JSONObject order = order(backend, 2, "085612345678", "Sukses");
+        JSONObject order = order(backend, 2, "085612345678", "ok");
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, order);
         RecyclerView items = details.findViewById(R.id.recyclerView);
@@ -225,8 +225,8 @@ public class TransactionsTest {
 
     @Test
     public void confirmAndCancelAWaitingTransaction() throws Exception {
-        JSONObject confirmed = order(backend, 1, "081211110000", "Menunggu Pembayaran");
-        JSONObject cancelled = order(backend, 1, "081222220000", "Menunggu Pembayaran");
+        JSONObject confirmed = order(backend, 1, "081211110000", "wp");
+        JSONObject cancelled = order(backend, 1, "081222220000", "wp");
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, confirmed);
         details.findViewById(R.id.confirm).performClick();
@@ -245,22 +245,22 @@ public class TransactionsTest {
 
     @Test
     public void aConfirmTheServerRefusesShowsItsMessageAndKeepsTheDialog() throws Exception {
-        JSONObject order = order(backend, 1, "081211110000", "Menunggu Pembayaran");
+        JSONObject order = order(backend, 1, "081211110000", "wp");
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, order);
-        order.put("status", "Sukses");
+        order.put("status", "ok");
         details.findViewById(R.id.confirm).performClick();
         Dialog ask = AppRun.shownDialog();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppRun.waitUntil(() -> AppRun.shownDialog() != ask && AppRun.shownDialog() != null
                 && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Transaksi ini tidak menunggu pembayaran."));
         assertTrue(ask.isShowing());
-        assertEquals("Sukses", order.getString("status"));
+        assertEquals("ok", order.getString("status"));
     }
 
     @Test
     public void sellingPriceIsSavedThenTheListOpens() throws Exception {
-        JSONObject order = order(backend, 1, "081211110000", "Sukses");
+        JSONObject order = order(backend, 1, "081211110000", "ok");
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, order);
         details.findViewById(R.id.sellingPrice).performClick();
@@ -275,7 +275,7 @@ public class TransactionsTest {
 
     @Test
     public void aSuccessfulTransactionTakesOneTestimonial() throws Exception {
-        JSONObject order = order(backend, 1, "081211110000", "Sukses");
+        JSONObject order = order(backend, 1, "081211110000", "ok");
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, order);
         View button = details.findViewById(R.id.testimonial);
@@ -300,7 +300,7 @@ public class TransactionsTest {
 
     @Test
     public void buyAgainOrdersTheSameVoucherForTheSameNumberAndShowsTheNewOrder() throws Exception {
-        JSONObject first = order(backend, 2, "085612345678", "Sukses");
+        JSONObject first = order(backend, 2, "085612345678", "ok");
         TransactionDetailsActivity details = details(openTransactions(), first);
         details.findViewById(R.id.buy).performClick();
         Dialog quantity = sheetShowing(R.id.quantity);
