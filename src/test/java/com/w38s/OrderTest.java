@@ -1,0 +1,375 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.rpulsaonline.app.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+    private StandInServer backend;
+    private Activity home;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppRun.boot();
+    }
+
+    /** Signs in and opens the order screen of a product from Home's category list. */
+    private Activity orderScreen(String product) throws Exception {
+        home = AppRun.signIn("budi", "rahasia123");
+        ((View) AppRun.find(home, product).getParent()).performClick();
+        Activity order = AppRun.next();
+        assertEquals(OrderActivityV2.class, order.getClass());
+        return order;
+    }
+
+    /** The next screen the app starts, past the system's permission requests. */
+    static Activity nextScreen() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        AppRun.waitUntil(() -> {
+            while (app.peekNextStartedActivity() != null && app.peekNextStartedActivity().getComponent() == null) {
+                app.getNextStartedActivity();
+            }
+            return app.peekNextStartedActivity() != null;
+        });
+        return AppRun.next();
+    }
+
+    /** The product cards of the provider tab now showing. */
+    static RecyclerView productGrid(Activity order) throws Exception {
+        ViewPager2 pager = order.findViewById(R.id.pager);
+        AppRun.waitUntil(() -> pager.isShown() && gridOf(pager) != null && gridOf(pager).getChildCount() > 0);
+        return gridOf(pager);
+    }
+
+    private static RecyclerView gridOf(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View v = pager.getChildAt(i);
+            if (v instanceof RecyclerView && v.getId() == R.id.recyclerView) return (RecyclerView) v;
+            if (v instanceof ViewGroup) {
+                RecyclerView r = gridOf((ViewGroup) v);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void buyingPulsaChargesTheBalanceAndEndsInTheTransactionDetails() throws Exception {
+        Activity order = orderScreen("Pulsa");
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        RecyclerView grid = productGrid(order);
+        AppRun.click(grid, "Telkomsel 10.000");
+        Dialog quantity = AppRun.shownDialog();
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("2");
+        quantity.findViewById(R.id.next).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.shownDialog().findViewById(R.id.buttonBuy) != null);
+        AppRun.shownDialog().findViewById(R.id.buttonBuy).performClick();
+        Activity details = nextScreen();
+        assertEquals(TransactionDetailsActivity.class, details.getClass());
+        assertEquals(150000 - 2 * 11500, backend.findAccount("budi").getLong("balance"));
+        JSONObject t = backend.list("transactions").getJSONObject(0);
+        assertEquals("081234567890", t.getString("phone"));
+        assertEquals("balance", t.getJSONObject("payment").getString("id"));
+
+        ((View) AppRun.find(home, "Pulsa").getParent()).performClick();
+        Activity again = nextScreen();
+        RecyclerView last = again.findViewById(R.id.lastNumbers).findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> last.isShown() && last.getChildCount() == 1);
+        last.getChildAt(0).findViewById(R.id.icon).performClick();
+        AppRun.waitUntil(() -> last.getAdapter().getItemCount() == 0 && AppRun.find(again, "Batal") != null);
+        AppRun.find(again, "Batal").performClick();
+        AppRun.waitUntil(() -> last.findViewHolderForAdapterPosition(0) != null);
+        last.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("081234567890", ((TextView) again.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("Telkomsel", AppRun.texts(again.findViewById(R.id.tabs)).get(0));
+    }
+
+    /** The shown bottom sheet or dialog that has a view of that id. */
+    static Dialog sheetWith(int id) throws Exception {
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.shownDialog().findViewById(id) != null
+                && AppRun.shownDialog().findViewById(id).isShown());
+        return AppRun.shownDialog();
+    }
+
+    private Activity pulsaFor(String number) throws Exception {
+        Activity order = orderScreen("Pulsa");
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText(number);
+        return order;
+    }
+
+    @Test
+    public void anOrderTheBalanceCannotCoverIsRefused() throws Exception {
+        backend.findAccount("budi").put("balance", 5000);
+        Activity order = pulsaFor("081234567890");
+        AppRun.click(productGrid(order), "Telkomsel 10.000");
+        Dialog quantity = sheetWith(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("1");
+        quantity.findViewById(R.id.next).performClick();
+        sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null
+                && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Saldo Anda tidak mencukupi untuk transaksi ini."));
+        assertEquals(5000, backend.findAccount("budi").getLong("balance"));
+        assertEquals(0, backend.list("transactions").length());
+    }
+
+    @Test
+    public void aCouponChosenInTheSheetGoesIntoTheOrderAndLowersThePrice() throws Exception {
+        Activity order = pulsaFor("081234567890");
+        AppRun.click(productGrid(order), "Telkomsel 10.000");
+        Dialog quantity = sheetWith(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("1");
+        quantity.findViewById(R.id.next).performClick();
+        sheetWith(R.id.coupon).findViewById(R.id.coupon).performClick();
+        RecyclerView coupons = (RecyclerView) sheetWith(R.id.code).findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> coupons.getChildCount() == 2);
+        assertTrue(AppRun.find(coupons.getChildAt(1), "Pakai") == null);
+        AppRun.find(coupons.getChildAt(0), "Pakai").performClick();
+        Dialog details = sheetWith(R.id.buttonBuy);
+        assertEquals("HEMAT2000", ((TextView) details.findViewById(R.id.coupon)).getText().toString());
+        details.findViewById(R.id.buttonBuy).performClick();
+        assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
+        assertEquals(150000 - 11500 + 2000, backend.findAccount("budi").getLong("balance"));
+        assertEquals("HEMAT2000", backend.list("transactions").getJSONObject(0).getString("coupon_code"));
+    }
+
+    @Test
+    public void aBillLookedUpFromAnOrderLinkIsPaidInASecondCheckout() throws Exception {
+        home = AppRun.signIn("budi", "rahasia123");
+        app.config.AppStore.getInstance(home).openLink(backend.baseUrl() + "/in-app/order-page?product=pln&provider_ids=11%7CPascabayar");
+        Activity order = nextScreen();
+        ((TextView) order.findViewById(R.id.customerID)).setText("538712345678");
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        RecyclerView grid = productGrid(order);
+        assertEquals("Pascabayar", AppRun.texts(order.findViewById(R.id.tabs)).get(0));
+        AppRun.click(grid, "Cek Tagihan PLN");
+        sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.find(AppRun.shownDialog().getWindow().getDecorView(), "SUKARNO") != null);
+        Dialog bill = AppRun.shownDialog();
+        assertEquals("Bayar Tagihan PLN", ((TextView) bill.findViewById(R.id.voucher)).getText().toString());
+        bill.findViewById(R.id.buttonBuy).performClick();
+        assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
+        assertEquals(150000 - 97500 - 2500, backend.findAccount("budi").getLong("balance"));
+        assertTrue(backend.state.getJSONArray("bills").getJSONObject(0).getBoolean("paid"));
+    }
+
+    @Test
+    public void anInquiryOffersProductChoicesAndBuysTheOneChosen() throws Exception {
+        Activity order = pulsaFor("081234567890");
+        AppRun.click(productGrid(order), "Cek Paket Telkomsel");
+        sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        Dialog choices = sheetWith(R.id.sButton1);
+        RecyclerView items = choices.findViewById(R.id.recyclerView);
+        AppRun.click(items, "Telkomsel 10.000");
+        choices.findViewById(R.id.sButton1).performClick();
+        assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
+        assertEquals(150000 - 11500, backend.findAccount("budi").getLong("balance"));
+        assertEquals("S10", backend.list("transactions").getJSONObject(1).getJSONObject("voucher").getString("code"));
+    }
+
+    @Test
+    public void aShippedProductTakesANewAddressThenACourierAndChargesItsCost() throws Exception {
+        Activity order = pulsaFor("081234567890");
+        AppRun.click(productGrid(order), "Kartu Perdana Telkomsel");
+        sheetWith(R.id.empty).findViewById(R.id.button).performClick();
+        Activity addresses = nextScreen();
+        assertEquals(ShippingAddressActivity.class, addresses.getClass());
+        Dialog form = sheetWith(R.id.saveAddress);
+        ((TextView) form.findViewById(R.id.name)).setText("Budi");
+        ((TextView) form.findViewById(R.id.phoneNumber)).setText("6281234567890");
+        android.widget.AutoCompleteTextView province = form.findViewById(R.id.provinsi);
+        province.setText("DKI Jakarta");
+        province.performCompletion();
+        province.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        android.widget.AutoCompleteTextView city = form.findViewById(R.id.kota);
+        city.setText("Jakarta Selatan");
+        city.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) form.findViewById(R.id.kodePos)).setText("1211");
+        ((TextView) form.findViewById(R.id.alamat)).setText("Jl. Melati 3");
+        form.findViewById(R.id.saveAddress).performClick();
+        assertTrue(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.kodePos).getParent().getParent()).getError() != null);
+        ((TextView) form.findViewById(R.id.kodePos)).setText("12110");
+        form.findViewById(R.id.saveAddress).performClick();
+        assertEquals(ShippingAddressActivity.class, nextScreen().getClass());
+        addresses.finish();
+
+        AppRun.click(productGrid(order), "Kartu Perdana Telkomsel");
+        Dialog quantity = sheetWith(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("2");
+        quantity.findViewById(R.id.next).performClick();
+        AppRun.click((RecyclerView) sheetWith(R.id.close).findViewById(R.id.recyclerView), "Budi");
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.find(AppRun.shownDialog().getWindow().getDecorView(), "JNE REG") != null);
+        AppRun.click((RecyclerView) AppRun.shownDialog().findViewById(R.id.recyclerView), "JNE REG");
+        sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
+        JSONObject t = backend.list("transactions").getJSONObject(0);
+        assertEquals(2 * 25000 + 2 * 9000, t.getLong("price"));
+        assertEquals("081234567890", t.getJSONObject("shipping").getJSONObject("to").getString("phone"));
+        assertEquals("Jakarta Selatan", t.getJSONObject("shipping").getJSONObject("to").getString("city"));
+    }
+
+    private static RoboCursor cursor(List<String> columns, Object[]... rows) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(columns);
+        cursor.setResults(rows);
+        return cursor;
+    }
+
+    @Test
+    public void theSystemContactPickerFillsTheNumberInItsLocalForm() throws Exception {
+        Activity order = orderScreen("Pulsa");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(order.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor(Arrays.asList("data1", "display_name", "photo_uri"), new Object[]{"+62 812-3456-7890", "Ani", null}));
+        order.findViewById(R.id.c2).performClick();
+        Intent pick = shadowOf(order).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(order).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+        assertEquals("081234567890", ((TextView) order.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("Telkomsel", AppRun.texts(order.findViewById(R.id.tabs)).get(0));
+    }
+
+    @Test
+    public void theAppsOwnContactListIsSearchedAndFillsTheNumber() throws Exception {
+        backend.state.getJSONObject("config").put("custom_contact_list", true);
+        Activity order = orderScreen("Pulsa");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(order.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI,
+                cursor(Arrays.asList("_id", "display_name", "photo_uri", "has_phone_number"), new Object[]{"2", "Budi", null, 1}));
+        shadowOf(order.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor(Collections.singletonList("data1"), new Object[]{"+62 856-1111-2222"}));
+        order.findViewById(R.id.c2).performClick();
+        Dialog list = sheetWith(R.id.search);
+        RecyclerView contacts = list.findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> contacts.getChildCount() == 1);
+        ((TextView) list.findViewById(R.id.search)).setText("ani");
+        AppRun.waitUntil(() -> contacts.getChildCount() == 0);
+        ((TextView) list.findViewById(R.id.search)).setText("bud");
+        AppRun.waitUntil(() -> contacts.getChildCount() == 1);
+        AppRun.click(contacts, "Budi");
+        assertEquals("085611112222", ((TextView) order.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("Indosat", AppRun.texts(order.findViewById(R.id.tabs)).get(0));
+    }
+
+    @Test
+    public void aBarcodeScannedAfterTheCameraPermissionFillsTheField() throws Exception {
+        Activity order = orderScreen("Token PLN");
+        order.findViewById(R.id.s1).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Permintaan Izin"));
+        ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        order.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ViewGroup frame = (ViewGroup) sheetWith(R.id.content_frame).findViewById(R.id.content_frame);
+        Field field = scanner.BarcodeScannerView.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        AppRun.waitUntil(() -> {
+            try {
+                return field.get(frame.getChildAt(0)) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Camera camera = (Camera) field.get(frame.getChildAt(0));
+        SurfaceView surface = (SurfaceView) ((ViewGroup) frame.getChildAt(0)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("538712345678", BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frameBytes = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) frameBytes[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+        }
+        shadowOf(camera).invokePreviewCallback(frameBytes);
+        assertEquals("538712345678", ((TextView) order.findViewById(R.id.customerID)).getText().toString());
+    }
+
+    @Test
+    public void shippingAddressesAreDeletedWithUndoOrAllAtOnceAndStopAtFifty() throws Exception {
+        Activity order = pulsaFor("081234567890");
+        SQLiteDatabase db = new util.DatabaseHelper(order).getWritableDatabase();
+        for (String name : new String[]{"Ani", "Budi"}) {
+            ContentValues v = new ContentValues();
+            v.put("name", name);
+            v.put("phone", "081234567890");
+            v.put("province_id", 32);
+            v.put("province", "Jawa Barat");
+            v.put("city_id", 3273);
+            v.put("city", "Kota Bandung");
+            v.put("postal_code", "40111");
+            v.put("address", "Jl. Asia Afrika");
+            db.insert("shipping_address", null, v);
+        }
+        AppRun.click(productGrid(order), "Kartu Perdana Telkomsel");
+        Dialog quantity = sheetWith(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("1");
+        quantity.findViewById(R.id.next).performClick();
+        sheetWith(R.id.close).findViewById(R.id.button).performClick();
+        Activity addresses = nextScreen();
+        sheetWith(R.id.saveAddress).dismiss();
+        RecyclerView list = addresses.findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> list.getChildCount() == 2);
+
+        ItemTouchHelper.Callback swipe = ProductTest.swipeCallback(list);
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        AppRun.waitUntil(() -> AppRun.find(addresses, "Batal") != null);
+        AppRun.find(addresses, "Batal").performClick();
+        AppRun.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(db, "shipping_address") == 1);
+        assertEquals("Ani", DatabaseUtils.stringForQuery(db, "select name from shipping_address", null));
+
+        for (int i = 0; i < 49; i++) db.execSQL("insert into shipping_address (name, phone, province_id, province, city_id, city, postal_code, address)"
+                + " select name, phone, province_id, province, city_id, city, postal_code, address from shipping_address limit 1");
+        addresses.findViewById(R.id.fab).performClick();
+        assertEquals(null, AppRun.shownDialog());
+
+        ProductTest.menuItem(addresses, R.string.delete_all).invoke();
+        ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(db, "shipping_address") == 0);
+    }
+}
