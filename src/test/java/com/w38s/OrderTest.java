@@ -372,4 +372,32 @@ public class OrderTest {
         ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(db, "shipping_address") == 0);
     }
+
+    @Test
+    public void theFirstOrderScreenStartedByItsIntentListsOnlyTheLinkedProvidersAndPaysABill() throws Exception {
+        home = AppRun.signIn("budi", "rahasia123");
+        Activity order = AppRun.start(new Intent(home, OrderActivity.class).putExtra("product_id", "pln").putExtra("provider_ids", "11|Pascabayar"));
+        android.widget.AutoCompleteTextView providers = order.findViewById(R.id.provider);
+        AppRun.waitUntil(() -> providers.getAdapter() != null && providers.getAdapter().getCount() == 1);
+        assertEquals("PLN Pascabayar", providers.getAdapter().getItem(0));
+        providers.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) order.findViewById(R.id.customerID)).setText("538712345678");
+        RecyclerView cards = order.findViewById(R.id.recyclerView);
+        AppRun.waitUntil(() -> AppRun.find(cards, "Bayar Tagihan PLN") != null);
+        View card = (View) AppRun.find(cards, "Bayar Tagihan PLN").getParent();
+        while (card.getParent() != cards) card = (View) card.getParent();
+        for (int id : new int[]{R.id.buttonBuy, R.id.buttonBuy2, R.id.buttonBuy3}) {
+            if (card.findViewById(id).isShown()) card.findViewById(id).performClick();
+        }
+        Dialog form = sheetWith(R.id.next);
+        ((TextView) form.findViewById(R.id.phoneNumber)).setText("081234567890");
+        form.findViewById(R.id.next).performClick();
+        assertTrue(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.customerId).getParent().getParent()).getError() != null);
+        ((TextView) form.findViewById(R.id.customerId)).setText("538712345678");
+        form.findViewById(R.id.next).performClick();
+        sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
+        assertEquals(150000 - 97500 - 2500, backend.findAccount("budi").getLong("balance"));
+        assertEquals("538712345678", backend.list("transactions").getJSONObject(0).getString("customer_id"));
+    }
 }
