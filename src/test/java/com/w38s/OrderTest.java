@@ -400,4 +400,24 @@ public class OrderTest {
         assertEquals(150000 - 97500 - 2500, backend.findAccount("budi").getLong("balance"));
         assertEquals("538712345678", backend.list("transactions").getJSONObject(0).getString("customer_id"));
     }
+
+    @Test
+    public void anotherPaymentMethodLeavesTheOrderWaitingForPayment() throws Exception {
+        Activity order = pulsaFor("081234567890");
+        AppRun.click(productGrid(order), "Telkomsel 10.000");
+        Dialog quantity = sheetWith(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("1");
+        quantity.findViewById(R.id.next).performClick();
+        Dialog details = sheetWith(R.id.selectedPaymentLayout);
+        details.findViewById(R.id.selectedPaymentLayout).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != details);
+        AppRun.click((RecyclerView) AppRun.shownDialog().findViewById(R.id.recyclerView), "Transfer Bank BCA");
+        assertEquals("Transfer Bank BCA", ((TextView) details.findViewById(R.id.selectedPaymentName)).getText().toString());
+        details.findViewById(R.id.buttonBuy).performClick();
+        assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
+        JSONObject t = backend.list("transactions").getJSONObject(0);
+        assertEquals("wp", t.getString("status"));
+        assertEquals("bca", t.getJSONObject("payment").getString("id"));
+        assertEquals(150000, backend.findAccount("budi").getLong("balance"));
+    }
 }
