@@ -84,11 +84,11 @@ public class SendMoneyTest {
         return AppRun.shownDialog();
     }
 
-    private void record(int id, long amount, String status) throws Exception {
+    private void record(int id, long amount) throws Exception {
         backend.list("send_money_history").put(new JSONObject().put("id", id).put("username", "budi").put("amount", amount)
                 .put("amount_str", StandInServer.money(amount)).put("bank_code", "bri").put("bank_name", "Bank BRI")
                 .put("branch_code", "").put("branch_city", "").put("account_number", String.format("55500011%02d", id)).put("account_name", "RINA")
-                .put("fee", 3500).put("fee_str", "Rp 3.500").put("receipt", "").put("status", status)
+                .put("fee", 3500).put("fee_str", "Rp 3.500").put("receipt", "").put("status", "DONE")
                 .put("date", "2024-02-03 09:15:00").put("short_time", "09:15"));
     }
 
@@ -137,7 +137,7 @@ public class SendMoneyTest {
 
     @Test
     public void theHistoryPagesAndSharingAReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
-        for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000, "DONE");
+        for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         View history = tab(1);
@@ -189,7 +189,7 @@ public class SendMoneyTest {
 
     @Test
     public void printingAsksForBluetoothOnceAndADenialIsNotAskedAgain() throws Exception {
-        record(1, 200000, "DONE");
+        record(1, 200000);
         open();
         View history = tab(1);
         DepositTest.tap(history, "5550001101 - RINA");
