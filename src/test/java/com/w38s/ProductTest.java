@@ -185,6 +185,37 @@ public class ProductTest {
         assertEquals(images ? 1 : 2, ((androidx.recyclerview.widget.GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
+    @Test
+    public void buyFromAHomeSectionAsksTheNumberWhichTheContactPickerFills() throws Exception {
+        home = AppRun.signIn("budi", "rahasia123");
+        RecyclerView section = popular(home);
+        AppRun.waitUntil(() -> AppRun.find(section, "Indosat 10.000") != null);
+        View card = AppRun.find(section, "Indosat 10.000");
+        while (card.getParent() != section) card = (View) card.getParent();
+        card.findViewById(R.id.buttonBuy).performClick();
+        Dialog quantity = OrderTest.sheetWith(R.id.quantity);
+        ((TextView) quantity.findViewById(R.id.quantity)).setText("1");
+        quantity.findViewById(R.id.next).performClick();
+
+        Dialog form = OrderTest.sheetWith(R.id.next);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        org.robolectric.fakes.RoboCursor contact = new org.robolectric.fakes.RoboCursor();
+        contact.setColumnNames(java.util.Arrays.asList("data1", "display_name", "photo_uri"));
+        contact.setResults(new Object[][]{{"6285611112222", "Ani", null}});
+        org.robolectric.Shadows.shadowOf(home.getContentResolver()).setCursor(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+        ((View) form.findViewById(R.id.phoneNumber).getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent()
+                .setData(android.net.Uri.withAppendedPath(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "3")));
+        assertEquals("085611112222", ((TextView) form.findViewById(R.id.phoneNumber)).getText().toString());
+        form.findViewById(R.id.next).performClick();
+
+        OrderTest.sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        assertEquals(TransactionDetailsActivity.class, OrderTest.nextScreen().getClass());
+        assertEquals("085611112222", backend.list("transactions").getJSONObject(0).getString("phone"));
+        assertEquals(150000 - 11300, backend.findAccount("budi").getLong("balance"));
+    }
+
     /** The toolbar menu's item of that title. */
     static MenuItemImpl menuItem(Activity activity, int title) throws Exception {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
