@@ -108,6 +108,9 @@ public class StandInServer {
             case "send-balance": return sendBalance(account, form);
             case "validate-pin":
                 return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
+            case "notifications-mark-as-read": return markRead(account, form.get("id"));
+            case "delete-notifications": return deleteNotifications(account, "all".equals(form.get("type")));
+            case "send-feedback": return sendFeedback(account, form.getOrDefault("message", "").trim());
             case "update-selling-price":
             case "confirm-transaction":
             case "cancel-transaction":
@@ -278,6 +281,7 @@ public class StandInServer {
             }
             case "blog": {
                 JSONArray posts = state.getJSONArray("blog");
+                if (args.containsKey("category")) posts = inCategory(posts, args.get("category"));
                 if (!args.containsKey("id") && !args.containsKey("slug")) return page(posts, args.get("page"), 10);
                 JSONObject post = args.containsKey("id") ? find(posts, "id", args.get("id")) : find(posts, "slug", args.get("slug"));
                 return ok().put("results", post == null ? new JSONArray() : new JSONArray().put(post));
@@ -295,9 +299,7 @@ public class StandInServer {
                 JSONObject t = ownTransaction(account, args.get("id"));
                 return t == null ? fail("Transaksi tidak ditemukan.") : ok().put("results", transactionView(t));
             }
-            case "send_money":
-                return "get".equals(args.get("action")) ? ok().put("results", state.getJSONObject("send_money"))
-                        : sendMoney(account, args);
+            case "send_money": return sendMoney(account, args);
             case "deposit_terms": return ok().put("results", state.getJSONObject("deposit_terms"));
             case "deposit_history": return page(mine(list("deposits"), account), args.get("page"), 10);
             case "deposit_details": {
@@ -312,6 +314,11 @@ public class StandInServer {
                 return state.getJSONObject("pages").has(name)
                         ? ok().put("results", state.getJSONObject("pages").getJSONObject(name))
                         : fail("Tidak ada " + name.replace('_', ' ') + ".");
+            case "notifications": return page(notificationsView(account, args.getOrDefault("status", "2")), args.get("page"), 10);
+            case "menu_list_page": {
+                JSONObject page = find(list("menu_list_pages"), "id", args.get("id"));
+                return page == null ? fail("Halaman tidak ditemukan.") : ok().put("results", page);
+            }
             default: return fail("Permintaan tidak dikenal: " + name);
         }
     }
@@ -394,6 +401,10 @@ public class StandInServer {
         JSONObject config = state.getJSONObject("send_money");
         String action = args.getOrDefault("action", "");
         JSONArray mine = mine(list("send_money_history"), account);
+        if (!account.getString("status").equals("active")) {
+            return fail("Akun berstatus " + account.getString("status") + " belum dapat memakai Kirim Uang. Silakan verifikasi akun Anda.");
+        }
+        if (action.equals("get")) return ok().put("results", config);
         if (action.equals("history")) return page(mine, args.get("page"), 10);
         if (action.equals("print")) {
             JSONObject r = find(mine, "id", args.get("id"));
@@ -462,6 +473,61 @@ public class StandInServer {
             if (o.getString("username").equalsIgnoreCase(account.getString("username")) && !o.getBoolean("read")) n++;
         }
         return n;
+    }
+
+    private JSONArray inCategory(JSONArray posts, String slug) throws JSONException {
+        JSONObject category = find(state.getJSONArray("blog_category"), "slug", slug);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < posts.length(); i++) {
+            JSONArray in = posts.getJSONObject(i).getJSONArray("category");
+            boolean match = category == null && "uncategorized".equals(slug) && in.length() == 0;
+            for (int k = 0; category != null && k < in.length(); k++) match |= in.getString(k).equals(String.valueOf(category.get("id")));
+            if (match) out.put(posts.get(i));
+        }
+        return out;
+    }
+
+    private JSONArray notificationsView(JSONObject account, String status) throws JSONException {
+        JSONArray all = list("notifications");
+        JSONArray out = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject o = all.getJSONObject(i);
+            boolean read = o.getBoolean("read");
+            if (!o.getString("username").equalsIgnoreCase(account.getString("username"))
+                    || (status.equals("0") && read) || (status.equals("1") && !read)) continue;
+            out.put(new JSONObject().put("id", o.getInt("id")).put("title", o.getString("title")).put("message", o.getString("message"))
+                    .put("link", o.optString("link", "")).put("is_already_read", read).put("is_feedback", o.optBoolean("is_feedback"))
+                    .put("is_for_admin", false).put("date", o.optString("date", now())));
+        }
+        return out;
+    }
+
+    private JSONObject markRead(JSONObject account, String id) throws JSONException {
+        JSONArray all = list("notifications");
+        int n = 0;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.getJSONObject(i);
+            if (o.getString("username").equalsIgnoreCase(account.getString("username")) && (id == null || id.equals(String.valueOf(o.get("id"))))) {
+                o.put("read", true);
+                n++;
+            }
+        }
+        return id != null && n == 0 ? fail("Notifikasi tidak ditemukan.") : ok().put("message", n + " notifikasi ditandai sudah dibaca.");
+    }
+
+    private JSONObject deleteNotifications(JSONObject account, boolean all) throws JSONException {
+        JSONArray list = list("notifications");
+        for (int i = list.length() - 1; i >= 0; i--) {
+            JSONObject o = list.getJSONObject(i);
+            if (o.getString("username").equalsIgnoreCase(account.getString("username")) && (all || o.getBoolean("read"))) list.remove(i);
+        }
+        return ok().put("message", "Notifikasi telah dihapus.");
+    }
+
+    private JSONObject sendFeedback(JSONObject account, String message) throws JSONException {
+        if (message.isEmpty()) return fail("Pesan tidak boleh kosong.");
+        list("feedbacks").put(new JSONObject().put("username", account.getString("username")).put("message", message).put("date", now()));
+        return ok().put("message", "Pesan Anda telah terkirim, kami akan segera membalasnya.");
     }
 
     private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
@@ -689,22 +755,12 @@ public class StandInServer {
         return t;
     }
 
+    /** The transaction statuses the tabs ask for (ok, ip, wp, cl), with their label and the flag the app reads. */
     private static final String[][] STATUSES = {{"ok", "Sukses", "is_success"}, {"ip", "Dalam Proses", "is_in_process"},
             {"wp", "Menunggu Pembayaran", "is_waiting_payment"}, {"cl", "Dibatalkan", "is_cancelled"}};
 
-    /** The status code (ok, ip, wp, cl) of a transaction whose status is a code or a label such as "Sukses". */
-    static String statusCode(JSONObject t) throws JSONException {
-        String status = t.getString("status").toLowerCase(Locale.ROOT);
-        for (String[] s : STATUSES) {
-            if (status.equals(s[0]) || status.equals(s[1].toLowerCase(Locale.ROOT))) return s[0];
-        }
-        if (status.contains("sukses") || status.contains("berhasil")) return "ok";
-        if (status.contains("menunggu")) return "wp";
-        return status.contains("batal") || status.contains("gagal") ? "cl" : "ip";
-    }
-
     private JSONObject transactionView(JSONObject t) throws JSONException {
-        String code = statusCode(t);
+        String code = t.getString("status");
         JSONObject view = new JSONObject(t.toString());
         for (String[] s : STATUSES) {
             view.put(s[2], s[0].equals(code));
@@ -740,7 +796,7 @@ public class StandInServer {
             String day = t.getString("date").substring(0, 10);
             if (t.getString("username").equalsIgnoreCase(account.getString("username"))
                     && (!args.containsKey("produk") || t.getJSONObject("product").getString("id").equals(args.get("produk")))
-                    && (!args.containsKey("status") || statusCode(t).equals(args.get("status")))
+                    && (!args.containsKey("status") || t.getString("status").equals(args.get("status")))
                     && (sid.isEmpty() || String.valueOf(t.get("id")).equals(sid) || t.getString("phone").contains(sid) || t.getString("customer_id").contains(sid))
                     && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
                 out.put(transactionView(t));
@@ -752,7 +808,7 @@ public class StandInServer {
     /** Whether the transaction may still get a testimonial: once, and only after it succeeded. */
     private JSONObject testimonialFor(JSONObject account, String id) throws JSONException {
         JSONObject t = ownTransaction(account, id);
-        if (t == null || !statusCode(t).equals("ok")) return fail("Testimoni hanya untuk transaksi sukses.");
+        if (t == null || !t.getString("status").equals("ok")) return fail("Testimoni hanya untuk transaksi sukses.");
         return t.has("testimonial") ? fail("Anda sudah memberi testimoni untuk transaksi ini.") : ok().put("results", new JSONObject().put("transaction_id", t.getInt("id")));
     }
 
@@ -781,7 +837,7 @@ public class StandInServer {
                 return ok().put("message", "Terima kasih atas testimoni Anda.");
             }
             default: {
-                if (!statusCode(t).equals("wp")) return fail("Transaksi ini tidak menunggu pembayaran.");
+                if (!t.getString("status").equals("wp")) return fail("Transaksi ini tidak menunggu pembayaran.");
                 t.put("status", name.equals("cancel-transaction") ? "cl" : "ip");
                 return ok().put("message", name.equals("cancel-transaction") ? "Transaksi dibatalkan." : "Konfirmasi pembayaran diterima, transaksi segera diproses.");
             }
