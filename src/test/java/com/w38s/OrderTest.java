@@ -420,4 +420,40 @@ public class OrderTest {
         assertEquals("bca", t.getJSONObject("payment").getString("id"));
         assertEquals(150000, backend.findAccount("budi").getLong("balance"));
     }
+
+    @Test
+    public void aDateFieldOfTheFirstOrderScreenTakesTheDatePicked() throws Exception {
+        backend.state.getJSONArray("products").getJSONObject(1).getJSONObject("labels").put("customer_id", "Tanggal Lahir");
+        home = AppRun.signIn("budi", "rahasia123");
+        Activity order = AppRun.start(new Intent(home, OrderActivity.class).putExtra("product_id", "pln"));
+        com.google.android.material.textfield.TextInputLayout field = (com.google.android.material.textfield.TextInputLayout) order.findViewById(R.id.customerID).getParent().getParent();
+        AppRun.waitUntil(() -> field.getHint() != null && "Tanggal Lahir".contentEquals(field.getHint()));
+        field.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null);
+        android.widget.CalendarView calendar = (android.widget.CalendarView) ((ViewGroup) AppRun.shownDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        Object delegate = field(android.widget.CalendarView.class, "mDelegate").get(calendar);
+        Class<?> type = delegate.getClass();
+        while (!hasField(type, "mOnDateChangeListener")) type = type.getSuperclass();
+        Field listener = field(type, "mOnDateChangeListener");
+        AppRun.waitUntil(() -> {
+            try {
+                return listener.get(delegate) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ((android.widget.CalendarView.OnDateChangeListener) listener.get(delegate)).onSelectedDayChange(calendar, 1990, 0, 5);
+        assertEquals("05/01/1990", ((TextView) order.findViewById(R.id.customerID)).getText().toString());
+    }
+
+    private static boolean hasField(Class<?> type, String name) {
+        for (Field f : type.getDeclaredFields()) if (f.getName().equals(name)) return true;
+        return false;
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
 }
