@@ -295,6 +295,7 @@ public class StandInServer {
             case "voucher_transactions": return voucherTransactions(account, args);
             case "shipping_costs": return shippingCosts(args);
             case "coupon": return coupons(account, args);
+            case "customer_info": return customerInfo(args);
             case "transaction_details": {
                 JSONObject t = ownTransaction(account, args.get("id"));
                 return t == null ? fail("Transaksi tidak ditemukan.") : ok().put("results", transactionView(t));
@@ -942,6 +943,16 @@ public class StandInServer {
                     .put("description", c.getString("description")).put("enabled", couponFits(account, c, v, price)));
         }
         return ok().put("results", out);
+    }
+
+    /** The registered owner of a meter or customer number, for the check in the order details. */
+    private JSONObject customerInfo(Map<String, String> args) throws JSONException {
+        if (!"check".equals(args.get("action"))) return fail("Permintaan cek tidak dikenal.");
+        String number = args.getOrDefault("customer_id", "").isEmpty() ? args.getOrDefault("phone_number", "") : args.get("customer_id");
+        JSONObject c = find(state.getJSONArray("customers"), "id", number);
+        if (c == null) return fail("Nomor " + number + " tidak terdaftar.");
+        return ok().put("results", new JSONArray().put(new JSONArray().put("Nama").put(c.getString("name")))
+                .put(new JSONArray().put("Tarif/Daya").put(c.getString("tariff"))));
     }
 
     private JSONObject unpaidBill(String customerId) throws JSONException {

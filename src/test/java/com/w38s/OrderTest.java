@@ -422,6 +422,24 @@ public class OrderTest {
     }
 
     @Test
+    public void theOrderDetailsCheckTheMeterNumbersOwner() throws Exception {
+        Activity order = orderScreen("Token PLN");
+        ((TextView) order.findViewById(R.id.customerID)).setText("14123456789");
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        AppRun.click(productGrid(order), "Token PLN 20.000");
+        Dialog details = sheetWith(R.id.buttonBuy);
+        AppRun.waitUntil(() -> details.findViewById(R.id.checkInfoView).isShown());
+        assertEquals(Arrays.asList("Nama", "SITI AMINAH", "Tarif/Daya", "R1/1300VA"), AppRun.texts(details.findViewById(R.id.checkInfoView)));
+
+        details.dismiss();
+        ((TextView) order.findViewById(R.id.customerID)).setText("99999999999");
+        AppRun.click(productGrid(order), "Token PLN 20.000");
+        Dialog unknown = sheetWith(R.id.buttonBuy);
+        AppRun.waitUntil(() -> !unknown.findViewById(R.id.checkInfoProgressBar).isShown());
+        assertTrue(!unknown.findViewById(R.id.checkInfo).isShown());
+    }
+
+    @Test
     public void aDateFieldOfTheFirstOrderScreenTakesTheDatePicked() throws Exception {
         backend.state.getJSONArray("products").getJSONObject(1).getJSONObject("labels").put("customer_id", "Tanggal Lahir");
         home = AppRun.signIn("budi", "rahasia123");
