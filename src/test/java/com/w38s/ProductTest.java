@@ -75,6 +75,7 @@ public class ProductTest {
         assertEquals("Rp 11.500", ((TextView) details.findViewById(R.id.price)).getText().toString());
         assertEquals("2", ((TextView) details.findViewById(R.id.review)).getText().toString());
         assertTrue(details.findViewById(R.id.carouselView).isShown());
+        assertTrue(details.findViewById(R.id.description).isShown());
 
         details.findViewById(R.id.layoutSold).performClick();
         RecyclerView sales = OrderTest.sheetWith(R.id.nestedScrollView).findViewById(R.id.recyclerView);
@@ -150,6 +151,9 @@ public class ProductTest {
         }
         OrderTest.sheetWith(R.id.quantity).dismiss();
 
+        boolean images = AppStore.getInstance(list).shouldShowProductImage();
+        menuItem(list, images ? R.string.hide_images : R.string.show_images).invoke();
+        assertEquals(images ? 1 : 2, ((androidx.recyclerview.widget.GridLayoutManager) cards.getLayoutManager()).getSpanCount());
         menuItem(list, R.string.delete_all).invoke();
         ((androidx.appcompat.app.AlertDialog) AppRun.shownDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(favorites(list), "favorites") == 0);
