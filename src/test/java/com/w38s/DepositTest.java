@@ -124,9 +124,9 @@ public class DepositTest {
 
         details.findViewById(R.id.confirm).performClick();
         ((AlertDialog) AppRun.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil(() -> String.valueOf(backend.state.optJSONArray("deposits")).contains("\"SUKSES\""));
-        assertEquals(200000, backend.findAccount("budi").getLong("balance"));
         AppRun.waitUntil(() -> !AppStore.getInstance(details).getPrefs().getString("last_confirm_payment", "").isEmpty());
+        assertTrue(String.valueOf(backend.state.optJSONArray("deposits")).contains("\"SUKSES\""));
+        assertEquals(200000, backend.findAccount("budi").getLong("balance"));
         assertEquals("", AppStore.getInstance(details).getPrefs().getString("last_send_feedback", ""));
     }
 
