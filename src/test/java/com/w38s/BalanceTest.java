@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -51,9 +52,9 @@ public class BalanceTest {
         return AppRun.texts(((FragmentActivity) balance).getSupportFragmentManager().findFragmentByTag("f" + tab).getView());
     }
 
-    private static Dialog sendSheet() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return AppRun.shownDialog();
+    private static Dialog sendSheet() throws InterruptedException {
+        AppRun.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.user) != null));
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.user) != null).findFirst().get();
     }
 
     private static void send(Dialog sheet, String receiver, String amount, String password) {
