@@ -53,8 +53,9 @@ public class BalanceTest {
     }
 
     private static Dialog sendSheet() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         AppRun.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.user) != null));
-        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.user) != null).findFirst().get();
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.user) != null).reduce((a, b) -> b).get();
     }
 
     private static void send(Dialog sheet, String receiver, String amount, String password) {
