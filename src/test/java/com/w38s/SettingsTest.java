@@ -120,7 +120,7 @@ public class SettingsTest {
         settings.findPreference("custom_set_notify_channels").callChangeListener(new LinkedHashSet<>(Arrays.asList("email", "push")));
         PinDialog pin = (PinDialog) AppRun.shownDialog();
         ((OtpView) pin.findViewById(R.id.otp_view)).setText("000000");
-        AppRun.waitUntil(() -> "PIN yang Anda masukkan salah.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppRun.waitUntil(() -> ShadowToast.showedToast("PIN yang Anda masukkan salah."));
         assertFalse(saved.has("notify_channels"));
 
         settings.findPreference("custom_set_notify_channels").callChangeListener(new LinkedHashSet<>(Arrays.asList("email", "push")));
