@@ -62,8 +62,9 @@ public final class AppRun {
 
     /** Lets the main looper and the app's background requests run until done holds, for ten seconds at most. */
     public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        for (int i = 0; System.nanoTime() < end && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 400 ? 50 : 0));
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
