@@ -2,11 +2,14 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
@@ -22,8 +25,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -65,7 +70,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void themeAppliesAtOnceAndPrintSettingsAreSaved() throws Exception {
+    public void printSettingsAreSaved() throws Exception {
         AppStore session = AppStore.getInstance(RuntimeEnvironment.getApplication());
         session.getPrefs().edit().putString("print_size", "80mm").apply();
         PreferenceFragmentCompat settings = settings();
@@ -85,9 +90,26 @@ public class SettingsTest {
         shadowOf(settings.requireActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(logo));
         assertTrue(session.getPrefs().getBoolean("print_use_logo", false));
         assertEquals(320, session.getLogo(0).getWidth());
+    }
+
+    @Test
+    public void turningThePhoneOrChoosingAThemeKeepsAccountAndSettingsWorking() throws Exception {
+        Activity account = AccountJobsTest.accountScreen(AppRun.signIn("budi", "rahasia123"));
+        AccountJobsTest.chooseMenu(account, account.getString(R.string.settings));
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp + 1;
+        controller.configurationChange(turned);
+        assertSame(settings, controller.get().getSupportFragmentManager().findFragmentById(R.id.container));
 
         settings.findPreference("app_theme_name").callChangeListener(settings.getString(R.string.dark));
-        assertEquals(2, session.getPrefs().getInt("app_theme_id", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(settings, controller.get().getSupportFragmentManager().findFragmentById(R.id.container));
+        assertTrue(settings.isAdded());
+        assertEquals(2, AppStore.getInstance(account).getPrefs().getInt("app_theme_id", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
