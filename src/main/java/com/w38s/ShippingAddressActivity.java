@@ -85,13 +85,13 @@ public class ShippingAddressActivity extends BaseActivity {
                 regions,
                 parent,
                 view,
-                position,
+                provinceNames.indexOf(parent.getItemAtPosition(position)),
                 id));
         cityInput.setOnItemClickListener((parent, view, position, id) -> onCityClick(
                 postalInput,
                 parent,
                 view,
-                position,
+                cityNames.indexOf(parent.getItemAtPosition(position)),
                 id));
         dialogView.findViewById(R.id.saveAddress).setOnClickListener(view -> validateAndSave(
                 nameInput,

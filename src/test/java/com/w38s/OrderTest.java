@@ -210,6 +210,19 @@ public class OrderTest {
         assertEquals("S10", backend.list("transactions").getJSONObject(1).getJSONObject("voucher").getString("code"));
     }
 
+    /** Types the start of a name, as a user would, and taps the one suggestion the field then offers. */
+    private static void pick(android.widget.AutoCompleteTextView field, String typed) throws Exception {
+        field.requestFocus();
+        field.setText(typed);
+        AppRun.waitUntil(() -> field.getAdapter().getCount() == 1);
+        field.showDropDown();
+        java.lang.reflect.Field popup = android.widget.AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        android.widget.ListView list = ((android.widget.ListPopupWindow) popup.get(field)).getListView();
+        AppRun.waitUntil(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+    }
+
     @Test
     public void aShippedProductTakesANewAddressThenACourierAndChargesItsCost() throws Exception {
         Activity order = pulsaFor("081234567890");
@@ -221,12 +234,10 @@ public class OrderTest {
         ((TextView) form.findViewById(R.id.name)).setText("Budi");
         ((TextView) form.findViewById(R.id.phoneNumber)).setText("6281234567890");
         android.widget.AutoCompleteTextView province = form.findViewById(R.id.provinsi);
-        province.setText("DKI Jakarta");
-        province.performCompletion();
-        province.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        pick(province, "DKI");
         android.widget.AutoCompleteTextView city = form.findViewById(R.id.kota);
-        city.setText("Jakarta Selatan");
-        city.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        pick(city, "Sel");
+        assertEquals("Jakarta Selatan", city.getText().toString());
         ((TextView) form.findViewById(R.id.kodePos)).setText("1211");
         ((TextView) form.findViewById(R.id.alamat)).setText("Jl. Melati 3");
         form.findViewById(R.id.saveAddress).performClick();
