@@ -37,6 +37,7 @@ import com.w38s.MenuListPageActivity;
 import com.w38s.NotificationActivity;
 import com.w38s.OrderActivityV2;
 import com.w38s.ProductDetailsActivity;
+import com.w38s.SMActivity;
 import com.w38s.SettingsActivity;
 import com.w38s.TestimonialActivity;
 import com.w38s.TransactionsActivity;
@@ -949,6 +950,9 @@ public class AppStore {
             }
             if (str2.startsWith("/in-app/convert-pulsa")) {
                 return new Intent(this.context, (Class<?>) ConvertPulsaActivity.class);
+            }
+            if (str2.startsWith("/in-app/send-money")) {
+                return new Intent(this.context, (Class<?>) SMActivity.class);
             }
             if (!str2.startsWith("/in-app/order-page")) {
                 if (str2.startsWith("/in-app/share")) {

@@ -12,14 +12,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.rpulsaonline.app.R;
 
@@ -46,10 +50,21 @@ public class SendMoneyTest {
         backend = AppRun.boot();
     }
 
-    /** SMActivity, which no line of the app starts, by its own intent. */
+    /** Signs in and opens the screen behind Home's drawer entry of that title, as a user does. */
+    static Activity fromDrawer(String title) throws Exception {
+        Menu drawer = ((NavigationView) DepositTest.home().findViewById(R.id.nav_view)).getMenu();
+        MenuItem[] item = new MenuItem[1];
+        AppRun.waitUntil(() -> {
+            for (int i = 0; i < drawer.size(); i++) if (title.contentEquals(drawer.getItem(i).getTitle())) item[0] = drawer.getItem(i);
+            return item[0] != null;
+        });
+        ((MenuBuilder) drawer).performItemAction(item[0], 0);
+        return AppRun.next();
+    }
+
     private Activity open() throws Exception {
-        Activity home = DepositTest.home();
-        sm = AppRun.start(new Intent(home, SMActivity.class));
+        sm = fromDrawer("Kirim Uang");
+        assertEquals(SMActivity.class, sm.getClass());
         assertFalse(sm.isFinishing());
         while (shadowOf(sm).getNextStartedActivityForResult() != null) {
             shadowOf(Looper.getMainLooper()).idle();
