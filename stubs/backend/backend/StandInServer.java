@@ -106,6 +106,7 @@ public class StandInServer {
             case "confirm-deposit":
             case "cancel-deposit": return settleDeposit(account, form.get("id"), name.startsWith("confirm"));
             case "send-balance": return sendBalance(account, form);
+            case "convert-pulsa": return convertPulsa(account, form);
             case "validate-pin":
                 return account.getString("pin").equals(form.get("pin")) ? ok().put("message", "PIN benar") : fail("PIN yang Anda masukkan salah.");
             case "notifications-mark-as-read": return markRead(account, form.get("id"));
@@ -396,6 +397,19 @@ public class StandInServer {
         mutate(account, -amount, "Kirim saldo ke " + to.getString("username") + note);
         mutate(to, amount, "Terima saldo dari " + account.getString("username") + note);
         return ok().put("message", "Saldo " + money(amount) + " berhasil dikirim ke " + to.getString("name") + ".");
+    }
+
+    private JSONObject convertPulsa(JSONObject account, Map<String, String> form) throws JSONException {
+        JSONObject config = state.getJSONObject("convert_pulsa");
+        String phone = form.getOrDefault("phone", "");
+        long amount = digits(form.get("amount"));
+        if (!phone.matches("0[0-9]{8,14}")) return fail("Nomor HP tidak valid.");
+        if (amount < config.getLong("min")) return fail("Jumlah pulsa minimal " + money(config.getLong("min")) + ".");
+        long credit = amount * config.getLong("rate") / 100;
+        list("convert_pulsa_history").put(new JSONObject().put("username", account.getString("username")).put("phone", phone)
+                .put("amount", amount).put("credit", credit).put("date", now()));
+        return ok().put("message", "Konversi pulsa " + money(amount) + " dari " + phone + " diterima. Saldo " + money(credit)
+                + " (" + config.getLong("rate") + "%) akan ditambahkan setelah pulsa kami terima.");
     }
 
     private JSONObject sendMoney(JSONObject account, Map<String, String> args) throws JSONException {

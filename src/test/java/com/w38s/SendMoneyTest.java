@@ -229,4 +229,27 @@ public class SendMoneyTest {
         String text = ((TextView) info.findViewById(R.id.info)).getText().toString().replace('\u00a0', ' ');
         assertTrue(text, text.contains("Bank BRI: Rp 3.500 (OPERATIONAL)") || text.contains("Bank BRI: Rp3.500 (OPERATIONAL)"));
     }
+
+    /** Converts from the screen behind Home's drawer entry and waits for the answer it shows. */
+    private static void convert(String phone, String amount, String answer) throws Exception {
+        Activity convert = fromDrawer("Konversi Pulsa");
+        ((TextView) convert.findViewById(R.id.phone)).setText(phone);
+        ((TextView) convert.findViewById(R.id.amount)).setText(amount);
+        convert.findViewById(R.id.button).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains(answer));
+    }
+
+    @Test
+    public void convertingPulsaRecordsTheRequestAndAnswersTheBalanceToBeCredited() throws Exception {
+        convert("081234567890", "50000", "Konversi pulsa Rp 50.000 dari 081234567890 diterima. Saldo Rp 40.000 (80%) akan ditambahkan setelah pulsa kami terima.");
+        JSONObject request = backend.list("convert_pulsa_history").getJSONObject(0);
+        assertEquals("budi", request.getString("username"));
+        assertEquals(40000, request.getLong("credit"));
+    }
+
+    @Test
+    public void convertRefusesAnAmountUnderTheMinimumAndRecordsNothing() throws Exception {
+        convert("081234567890", "5000", "Jumlah pulsa minimal Rp 10.000.");
+        assertEquals(0, backend.list("convert_pulsa_history").length());
+    }
 }
