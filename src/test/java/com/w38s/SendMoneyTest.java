@@ -12,14 +12,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.rpulsaonline.app.R;
 
@@ -46,10 +50,21 @@ public class SendMoneyTest {
         backend = AppRun.boot();
     }
 
-    /** SMActivity, which no line of the app starts, by its own intent. */
+    /** Signs in and opens the screen behind Home's drawer entry of that title, as a user does. */
+    static Activity fromDrawer(String title) throws Exception {
+        Menu drawer = ((NavigationView) DepositTest.home().findViewById(R.id.nav_view)).getMenu();
+        MenuItem[] item = new MenuItem[1];
+        AppRun.waitUntil(() -> {
+            for (int i = 0; i < drawer.size(); i++) if (title.contentEquals(drawer.getItem(i).getTitle())) item[0] = drawer.getItem(i);
+            return item[0] != null;
+        });
+        ((MenuBuilder) drawer).performItemAction(item[0], 0);
+        return AppRun.next();
+    }
+
     private Activity open() throws Exception {
-        Activity home = DepositTest.home();
-        sm = AppRun.start(new Intent(home, SMActivity.class));
+        sm = fromDrawer("Kirim Uang");
+        assertEquals(SMActivity.class, sm.getClass());
         assertFalse(sm.isFinishing());
         while (shadowOf(sm).getNextStartedActivityForResult() != null) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -213,5 +228,28 @@ public class SendMoneyTest {
         AppRun.waitUntil(() -> AppRun.texts(info).contains("Ketentuan Kirim Uang"));
         String text = ((TextView) info.findViewById(R.id.info)).getText().toString().replace('\u00a0', ' ');
         assertTrue(text, text.contains("Bank BRI: Rp 3.500 (OPERATIONAL)") || text.contains("Bank BRI: Rp3.500 (OPERATIONAL)"));
+    }
+
+    /** Converts from the screen behind Home's drawer entry and waits for the answer it shows. */
+    private static void convert(String phone, String amount, String answer) throws Exception {
+        Activity convert = fromDrawer("Konversi Pulsa");
+        ((TextView) convert.findViewById(R.id.phone)).setText(phone);
+        ((TextView) convert.findViewById(R.id.amount)).setText(amount);
+        convert.findViewById(R.id.button).performClick();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains(answer));
+    }
+
+    @Test
+    public void convertingPulsaRecordsTheRequestAndAnswersTheBalanceToBeCredited() throws Exception {
+        convert("081234567890", "50000", "Konversi pulsa Rp 50.000 dari 081234567890 diterima. Saldo Rp 40.000 (80%) akan ditambahkan setelah pulsa kami terima.");
+        JSONObject request = backend.list("convert_pulsa_history").getJSONObject(0);
+        assertEquals("budi", request.getString("username"));
+        assertEquals(40000, request.getLong("credit"));
+    }
+
+    @Test
+    public void convertRefusesAnAmountUnderTheMinimumAndRecordsNothing() throws Exception {
+        convert("081234567890", "5000", "Jumlah pulsa minimal Rp 10.000.");
+        assertEquals(0, backend.list("convert_pulsa_history").length());
     }
 }
