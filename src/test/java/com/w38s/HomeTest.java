@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.rpulsaonline.app.R;
 
@@ -170,7 +171,9 @@ public class HomeTest {
 
         int[] bottom = {R.id.navb_transaksi, R.id.navb_favorite, R.id.navb_saldo, R.id.navb_akun};
         String[] bottomScreens = {".TransactionsActivity", ".FavoritesActivity", ".BalanceActivity", ".AccountActivity"};
+        Menu bar = ((BottomNavigationView) home.findViewById(R.id.navigation_bottom)).getMenu();
         for (int i = 0; i < bottom.length; i++) {
+            assertNotNull(bar.findItem(bottom[i]).getIcon());
             home.findViewById(bottom[i]).performClick();
             assertEquals(bottomScreens[i], screen());
         }
