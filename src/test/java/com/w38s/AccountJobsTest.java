@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
 import app.config.AppStore;
 import backend.StandInServer;
@@ -155,9 +159,19 @@ public class AccountJobsTest {
         assertEquals("081234567890", ((TextView) account.findViewById(R.id.phoneNumber)).getText().toString());
     }
 
+    /** The colour a vector icon is tinted with, null for none. */
+    private static Integer tint(Drawable icon) throws Exception {
+        Field tint = icon.getConstantState().getClass().getDeclaredField("mTint");
+        tint.setAccessible(true);
+        ColorStateList colors = (ColorStateList) tint.get(icon.getConstantState());
+        return colors == null ? null : colors.getDefaultColor();
+    }
+
     @Test
     public void editProfileSendsTheEditedPhoneAndTheRegionChosen() throws Exception {
         Activity account = accountScreen(AppRun.signIn("budi", "rahasia123"));
+        Menu actions = ((Toolbar) account.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(tint(actions.getItem(1).getIcon()), tint(actions.getItem(0).getIcon()));
         chooseMenu(account, account.getString(R.string.edit_profile));
         Activity edit = AppRun.next();
         assertEquals(EditProfileActivity.class, edit.getClass());
