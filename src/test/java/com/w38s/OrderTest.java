@@ -254,6 +254,7 @@ public class OrderTest {
         AppRun.click((RecyclerView) sheetWith(R.id.close).findViewById(R.id.recyclerView), "Budi");
         AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.find(AppRun.shownDialog().getWindow().getDecorView(), "JNE REG") != null);
         AppRun.click((RecyclerView) AppRun.shownDialog().findViewById(R.id.recyclerView), "JNE REG");
+        assertEquals("2-3 hari", ((TextView) sheetWith(R.id.buttonBuy).findViewById(R.id.etd)).getText().toString());
         sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
         assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
         JSONObject t = backend.list("transactions").getJSONObject(0);
