@@ -166,6 +166,7 @@ public class OrderTest {
         sheetWith(R.id.coupon).findViewById(R.id.coupon).performClick();
         RecyclerView coupons = (RecyclerView) sheetWith(R.id.code).findViewById(R.id.recyclerView);
         AppRun.waitUntil(() -> coupons.getChildCount() == 2);
+        assertEquals(List.of("Kupon tersedia"), AppRun.texts(sheetWith(R.id.code).findViewById(R.id.title)));
         assertTrue(AppRun.find(coupons.getChildAt(1), "Pakai") == null);
         AppRun.find(coupons.getChildAt(0), "Pakai").performClick();
         Dialog details = sheetWith(R.id.buttonBuy);
