@@ -308,7 +308,6 @@ public class TransactionsTest {
         quantity.findViewById(R.id.next).performClick();
         Dialog form = sheetShowing(R.id.phoneNumber);
         TextView phone = form.findViewById(R.id.phoneNumber);
-        ((View) phone.getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         assertEquals("085612345678", phone.getText().toString());
         form.findViewById(R.id.next).performClick();
         sheetShowing(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();

@@ -151,6 +151,8 @@ public class Checkout {
         checkout.setVoucher(Checkout.this.voucher);
         checkout.setCustomerId(Checkout.this.customerId);
         checkout.setPhoneNumber(Checkout.this.phoneNumber);
+        checkout.setDraftCustomerId(Checkout.this.draftCustomerId);
+        checkout.setDraftPhoneNumber(Checkout.this.draftPhoneNumber);
         checkout.setImage(Checkout.this.image);
         checkout.setCourier(Checkout.this.courier);
         checkout.setShippingAddress(Checkout.this.shippingAddress);
