@@ -31,8 +31,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -309,10 +311,11 @@ public class ContentTest {
 
     @Test
     public void introWithoutSlidesOpensLogin() throws Exception {
-        Activity intro = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class));
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
         Intent login = started();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("landing", false));
-        assertTrue(intro.isFinishing());
+        assertTrue(intro.get().isFinishing());
+        intro.destroy(); // else a later theme change re-creates it, and it opens Login again
     }
 }
