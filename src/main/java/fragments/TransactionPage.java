@@ -73,6 +73,9 @@ public class TransactionPage extends Fragment {
                             adapter.notifyItemInserted(items.size() - 1);
                         }
                     } else {
+                        if (page > 1) {
+                            page--;
+                        }
                         showError(json.getString("message"));
                     }
                 } catch (JSONException e) {

@@ -28,6 +28,7 @@ public class ApiClient {
 
     public void request(final String url, final Map<String, String> params, final ApiCallback callback) {
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 StringBuilder form = new StringBuilder();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -36,7 +37,7 @@ public class ApiClient {
                     }
                     form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -51,9 +52,12 @@ public class ApiClient {
                     String message = code + " " + connection.getResponseMessage();
                     handler.post(() -> callback.onError(message));
                 }
-                connection.disconnect();
             } catch (IOException e) {
                 handler.post(() -> callback.onError(e.getMessage()));
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }

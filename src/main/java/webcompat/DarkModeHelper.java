@@ -4,12 +4,13 @@ import android.os.Build;
 import android.webkit.WebSettings;
 
 import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 public class DarkModeHelper {
     public static void setAlgorithmicDarkening(WebSettings settings, boolean allowed) {
         if (Build.VERSION.SDK_INT >= 33) {
             settings.setAlgorithmicDarkeningAllowed(allowed);
-        } else {
+        } else if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
             WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, allowed);
         }
     }
