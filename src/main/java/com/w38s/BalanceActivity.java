@@ -407,7 +407,6 @@ public class BalanceActivity extends ContactPickerActivity {
 
         @Override
         public void onClick(View view) {
-            dateInput.setText("");
             var cal = new CalendarView(appContext);
 
             cal.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -434,6 +433,7 @@ public class BalanceActivity extends ContactPickerActivity {
                 }
             }
 
+            dateInput.setText("");
             Dialog dialog = new AppAlertDialogBuilder(appContext).setTitle(label).setView(cal).create();
             dialog.setOnShowListener(d -> attachDateListener(cal, d));
             dialog.show();

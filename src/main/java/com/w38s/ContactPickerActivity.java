@@ -271,7 +271,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     private void onContactItemClick(int position, Parcel2 contact) {
         ContactSelectListener listener = this.contactListener;
         if (listener != null) {
-            listener.onContactSelected(contact.getProvider(), null, null);
+            listener.onContactSelected(contact.getProvider(), contact.getNote(), contact.getTrackingNumber());
         }
         AppCompatDialog dialog = this.pickerDialog;
         if (dialog != null) {

@@ -185,6 +185,9 @@ public class DepositActivity extends BaseActivity{
             @Override
             public void onError(String message) {
                 loading = false;
+                if(currentPage > 1){
+                    currentPage--;
+                }
                 swipeRefresh.setEnabled(true);
                 if(currentPage == 1){
                     ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();

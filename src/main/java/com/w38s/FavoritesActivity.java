@@ -424,11 +424,10 @@ public class FavoritesActivity extends ContactPickerActivity {
                         if (transactionsData.getBoolean("success")) {
                             JSONArray data = transactionsData.getJSONArray("results");
                             Map<String, String> descList = new HashMap();
+                            ArrayList missingIds = new ArrayList(loadedIds);
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject object = data.getJSONObject(i);
-                                if (!loadedIds.contains(object.getInt("id"))) {
-                                    database.delete("favorites", "voucher_id="+object.getInt("id"), null);
-                                }
+                                missingIds.remove((Integer) object.getInt("id"));
                                 if (object.has("description")) {
                                     descList.put(
                                             String.valueOf(object.getInt("id")),
@@ -437,6 +436,9 @@ public class FavoritesActivity extends ContactPickerActivity {
                                 }
                                 Product2 obj = Product2.fromJson(appContext, object);
                                 adapter.addItem(obj);
+                            }
+                            for (Object id : missingIds) {
+                                database.delete("favorites", "voucher_id=" + id, null);
                             }
                             if (!descList.isEmpty()) {
                                 session.saveVouchersDescription(descList);

@@ -89,6 +89,7 @@ public class IntroActivity extends AppIntro {
 	protected void onDonePressed(Fragment currentFragment)
 	{
 		startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
+		finish();
 	}
 	
 	@Override
@@ -96,5 +97,6 @@ public class IntroActivity extends AppIntro {
 	{
 		super.onSkipPressed(currentFragment);
 		startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
+		finish();
 	}
 }

@@ -23,6 +23,7 @@ class LastNumberAdapter extends RecyclerView.Adapter {
     }
 
     private void selectItem(ArrayList items, OrderActivityV2.LastNumberViewHolder holder, View view) {
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         String value = (String) items.get(holder.getAdapterPosition());
         if (this.activity.product.getSubtitle() != null) {
 

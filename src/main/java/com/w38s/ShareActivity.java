@@ -71,11 +71,11 @@ public class ShareActivity extends Activity {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.flush();
                         fos.close();
+                        photoURI = imageUri;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                photoURI = imageUri;
             }
 
         } else {

@@ -28,6 +28,7 @@ class VoucherLoadCallback implements ApiClient.ApiCallback {
     @Override
     public void onError(String resp) {
         dialog.dismiss();
+        AlertHelper.show(activity.appContext, resp, false);
     }
 
     @Override

@@ -79,6 +79,9 @@ public class PasswordActivity extends BaseActivity {
         TextInputLayout currentPasswordLayout = (TextInputLayout) currentPasswordField.getParent()
                         .getParent();
         boolean hasError = session.getUsername().equals("demo");
+        password1Layout.setErrorEnabled(false);
+        password2Layout.setErrorEnabled(false);
+        currentPasswordLayout.setErrorEnabled(false);
 
         if (hasError) {
             ToastHelper.make(
