@@ -27,7 +27,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
     public void addItem(CouponItem i) {
         items.add(i);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public CouponItem getItem(int index) {

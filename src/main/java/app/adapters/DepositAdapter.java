@@ -24,7 +24,7 @@ public class DepositAdapter extends RecyclerView.Adapter {
 
     public void addItem(Invoice invoice) {
         items.add(invoice);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
     public void addItem(Product2 product) {
         this.allItems.add(product);
         this.visibleItems.add(product);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearItems() {

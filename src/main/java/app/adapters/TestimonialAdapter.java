@@ -22,7 +22,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
 
     public void addItem(CheckoutInfo testimonial) {
         items.add(testimonial);
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindItem(TestimonialHolder holder, int position) {

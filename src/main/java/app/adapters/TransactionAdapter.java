@@ -24,7 +24,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     public void addItem(ToolbarItem i) {
 
         items.add(i);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindItem(TransactionViewHolder holder, int position) {

@@ -34,7 +34,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter {
 
     public void addItem(Transaction item) {
         items.add(item);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void setListener(TransactionClickListener handler) {
