@@ -197,7 +197,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 allItems = sameKeys;
                 if (newText.isEmpty()) {
 
-                    targetItems = allItems;
+                    targetItems.addAll(allItems);
                 } else {
 
                     for (Product2 i : (ArrayList<Product2>) allItems) {
