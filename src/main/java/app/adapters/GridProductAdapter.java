@@ -233,9 +233,9 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     public void removeItem(int position) {
-        this.visibleItems.remove(position);
+        Object product = this.visibleItems.remove(position);
         try {
-            this.allItems.remove(position);
+            this.allItems.remove(product);
         } catch (IndexOutOfBoundsException exception) {
             exception.printStackTrace();
         }
@@ -294,7 +294,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
                 }
                 allItems = arrayList2;
                 if (charSequence2.isEmpty()) {
-                    arrayList = allItems;
+                    arrayList.addAll(allItems);
                 } else {
                     Iterator it = allItems.iterator();
                     while (it.hasNext()) {
