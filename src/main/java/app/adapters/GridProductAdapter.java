@@ -162,7 +162,10 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
             productCardViewHolder.image2.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.image_default));
             productCardViewHolder.image.setVisibility(View.VISIBLE);
             productCardViewHolder.image2.setVisibility(View.VISIBLE);
-            Picasso.get().load(product.getImageThumbnail()).into(new Target() {
+            if (productCardViewHolder.imageTarget != null) {
+                Picasso.get().cancelRequest(productCardViewHolder.imageTarget);
+            }
+            Picasso.get().load(product.getImageThumbnail()).into(productCardViewHolder.imageTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
                 }
@@ -358,6 +361,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
         TextView status2;
         TextView voucher;
         TextView voucher2;
+        Target imageTarget;
 
         ProductCardViewHolder(View view) {
             super(view);
