@@ -120,6 +120,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             } else {
                 Picasso.get().load(parcel.getTrackingNumber()).into(contactViewHolder.avatar);
+                contactViewHolder.avatar.setVisibility(View.VISIBLE);
+                contactViewHolder.avatarAlt.setVisibility(View.GONE);
             }
             contactViewHolder.name.setText(parcel.getNote());
             if (parcel.getProvider().isEmpty()) {

@@ -49,6 +49,7 @@ public class ProductHorizontalAdapter extends BaseProductAdapter {
         if (pos == 0) {
            ((ProductHolder) holder).countText.setText(String.valueOf(count));
            ((ProductHolder) holder).leftLayout.setVisibility(View.VISIBLE);
+           ((ProductHolder) holder).rightLayout.setVisibility(View.GONE);
         } else {
             // the last visible item gets the view-more button when there are more products
             if (count > maxVisible && (pos == maxVisible - 1)) {
@@ -57,6 +58,7 @@ public class ProductHorizontalAdapter extends BaseProductAdapter {
                     onViewMoreClicked(pos, view);
                 });
                 ((ProductHolder) holder).rightLayout.setVisibility(View.VISIBLE);
+                ((ProductHolder) holder).leftLayout.setVisibility(View.GONE);
             } else {
                 ((ProductHolder) holder).leftLayout.setVisibility(View.GONE);
                 ((ProductHolder) holder).rightLayout.setVisibility(View.GONE);

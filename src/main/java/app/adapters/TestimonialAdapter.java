@@ -39,6 +39,8 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
             );
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         } else {
+            holder.container.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(null);
             holder.userName.setText(dataItem.getTitle());
         }
 

@@ -37,6 +37,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             holder.userNameText.setText(holder.userNameText.getContext().getString(R.string.guest));
         } else {
 
+            holder.container.setBackgroundTintList(null);
+            holder.iconView.setImageDrawable(null);
             holder.userNameText.setText(data.getIcon());
         }
         if (data.getUrl().isEmpty()) {
