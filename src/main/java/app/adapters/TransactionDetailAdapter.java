@@ -149,6 +149,10 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
             holder.valueText.setText(price == null ? ((LabeledValue) items.get(pos)).getValue() : price);
         } else {
 
+            if (texts == holder.valueText) {
+
+                texts = null;
+            }
             holder.valueText.setText(((LabeledValue) items.get(pos)).getValue());
         }
         holder.valueText.post(() -> bindExpandControl(holder, ctx, extras));
@@ -162,6 +166,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
 
     public void setPrice(String balance) {
 
+        price = balance;
         if (texts != null) {
 
             texts.setText(balance);
