@@ -137,9 +137,9 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
         if (arrayList == null) {
             return 0;
         }
-        // With a limit set, show the items before it plus the "other" entry
+        // With a limit set, show the items before it plus the "other" entry, as far as the list reaches
         int i = this.otherPosition;
-        return i == 0 ? arrayList.size() : i + 1;
+        return i == 0 ? arrayList.size() : Math.min(i + 1, arrayList.size());
     }
 
     @Override
