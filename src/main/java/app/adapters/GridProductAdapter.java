@@ -81,7 +81,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
     public void addItem(Product2 product) {
         this.allItems.add(product);
         this.visibleItems.add(product);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearItems() {
@@ -162,7 +162,10 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
             productCardViewHolder.image2.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.image_default));
             productCardViewHolder.image.setVisibility(View.VISIBLE);
             productCardViewHolder.image2.setVisibility(View.VISIBLE);
-            Picasso.get().load(product.getImageThumbnail()).into(new Target() {
+            if (productCardViewHolder.imageTarget != null) {
+                Picasso.get().cancelRequest(productCardViewHolder.imageTarget);
+            }
+            Picasso.get().load(product.getImageThumbnail()).into(productCardViewHolder.imageTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
                 }
@@ -233,9 +236,9 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     public void removeItem(int position) {
-        this.visibleItems.remove(position);
+        Object product = this.visibleItems.remove(position);
         try {
-            this.allItems.remove(position);
+            this.allItems.remove(product);
         } catch (IndexOutOfBoundsException exception) {
             exception.printStackTrace();
         }
@@ -294,7 +297,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
                 }
                 allItems = arrayList2;
                 if (charSequence2.isEmpty()) {
-                    arrayList = allItems;
+                    arrayList.addAll(allItems);
                 } else {
                     Iterator it = allItems.iterator();
                     while (it.hasNext()) {
@@ -358,6 +361,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
         TextView status2;
         TextView voucher;
         TextView voucher2;
+        Target imageTarget;
 
         ProductCardViewHolder(View view) {
             super(view);

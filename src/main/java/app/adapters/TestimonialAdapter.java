@@ -22,7 +22,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
 
     public void addItem(CheckoutInfo testimonial) {
         items.add(testimonial);
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindItem(TestimonialHolder holder, int position) {
@@ -39,6 +39,8 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
             );
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         } else {
+            holder.container.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(null);
             holder.userName.setText(dataItem.getTitle());
         }
 

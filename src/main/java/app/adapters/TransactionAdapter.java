@@ -24,7 +24,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     public void addItem(ToolbarItem i) {
 
         items.add(i);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindItem(TransactionViewHolder holder, int position) {
@@ -37,6 +37,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             holder.userNameText.setText(holder.userNameText.getContext().getString(R.string.guest));
         } else {
 
+            holder.container.setBackgroundTintList(null);
+            holder.iconView.setImageDrawable(null);
             holder.userNameText.setText(data.getIcon());
         }
         if (data.getUrl().isEmpty()) {
