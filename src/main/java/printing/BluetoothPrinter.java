@@ -91,14 +91,21 @@ public class BluetoothPrinter {
         this.device = device;
         callback.onConnecting();
         new Thread(() -> {
+            BluetoothSocket connected = null;
             try {
-                BluetoothSocket connected = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+                connected = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
                 connected.connect();
                 socket = connected;
                 if (callback != null) {
                     callback.onConnected(connected);
                 }
             } catch (IOException e) {
+                if (connected != null) {
+                    try {
+                        connected.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 if (callback != null) {
                     callback.onConnectFailed(device, e);
                 }
