@@ -11,6 +11,7 @@ import java.math.RoundingMode;
 
 class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     final DiscoveryClickListener clickListener;
+    boolean started;
 
     BluetoothDiscoveryReceiver(DiscoveryClickListener discoveryClickListener) {
         clickListener = discoveryClickListener;
@@ -20,6 +21,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction() != null) {
             if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(intent.getAction())) {
+                started = true;
                 clickListener.button.setEnabled(false);
                 clickListener.dialogListener.fragment.progressBar.setVisibility(0);
             } else if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
@@ -33,7 +35,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                         clickListener.dialogListener.deviceSpinner.setDropDownHeight((int) (new BigDecimal(String.valueOf(((float) clickListener.dialogListener.anchor.getHeight()) / 2.0d)).setScale(2, RoundingMode.HALF_UP).doubleValue() + 0.0d));
                     }
                 }
-            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(intent.getAction())) {
+            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(intent.getAction()) && started) {
                 clickListener.dialogListener.fragment.progressBar.setVisibility(8);
                 clickListener.button.setEnabled(true);
                 clickListener.dialogListener.fragment.activity.unregisterReceiver(this);

@@ -23,6 +23,8 @@ class DiscoveryClickListener implements View.OnClickListener {
         if (dialogListener.fragment.printer.getAdapter().isDiscovering()) {
             dialogListener.fragment.printer.getAdapter().cancelDiscovery();
         }
-        dialogListener.fragment.printer.getAdapter().startDiscovery();
+        if (!dialogListener.fragment.printer.getAdapter().startDiscovery()) {
+            dialogListener.fragment.activity.unregisterReceiver(bluetoothDiscoveryReceiver);
+        }
     }
 }
