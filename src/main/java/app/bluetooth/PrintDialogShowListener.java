@@ -44,7 +44,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         int width = paperSize.equals("58mm") ? 58 : 80;
         fragment.prefs.getPrefs().edit().putString("print_size", paperSize).apply();
         String header;
-        if (textInputEditText.getText() != null && !textInputEditText.getText().toString().isEmpty()) {
+        if (textInputEditText.getText() != null) {
             header = textInputEditText.getText().length() > 180 ? textInputEditText.getText().toString().substring(0, 180) : textInputEditText.getText().toString();
             if (!header.isEmpty()) {
                 fragment.prefs.getPrefs().edit().putString("print_header", header).apply();
@@ -55,7 +55,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             header = "";
         }
         String footer;
-        if (textInputEditText2.getText() != null && !textInputEditText2.getText().toString().isEmpty()) {
+        if (textInputEditText2.getText() != null) {
             footer = textInputEditText2.getText().length() > 360 ? textInputEditText2.getText().toString().substring(0, 360) : textInputEditText2.getText().toString();
             if (!footer.isEmpty()) {
                 fragment.prefs.getPrefs().edit().putString("print_footer", footer).apply();

@@ -513,7 +513,9 @@ public class SendMoneyFragment
                                     } else {
                                         // Account name not resolved yet: ask again after a short delay
                                         new Handler().postDelayed(
-                                                () -> sendAccountInquiry(params, true),
+                                                () -> {
+                                                    if (isAdded()) sendAccountInquiry(params, true);
+                                                },
                                                 2000);
                                     }
                                 } else {
