@@ -152,6 +152,7 @@ public class HistoryFragment extends Fragment {
             boolean missingScan = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED;
 
             if (missingConnect || missingScan) {
+                pendingRequest = REQ_ENABLE_BT;
                 permissionLauncher.launch(new String[]{
                         Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_SCAN
@@ -186,7 +187,7 @@ public class HistoryFragment extends Fragment {
                 @Override
                 public void onConnected(BluetoothSocket connectedSocket) {
                     activity.runOnUiThread(() -> {
-                        prefs.getPrefs().edit().putString("print_device", connectedSocket.getRemoteDevice().getAddress()).apply();
+                        prefs.getPrefs().edit().putString("print_device", printer.getDevice().getAddress()).apply();
                         socket = connectedSocket;
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);

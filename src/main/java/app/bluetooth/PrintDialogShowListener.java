@@ -67,7 +67,12 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         }
         long totalFee;
         if (textInputEditText3.getText() != null && !textInputEditText3.getText().toString().isEmpty()) {
-            long extraFee = Long.parseLong(textInputEditText3.getText().toString().replaceAll("[^\\d]", ""));
+            long extraFee;
+            try {
+                extraFee = Long.parseLong(textInputEditText3.getText().toString().replaceAll("[^\\d]", ""));
+            } catch (NumberFormatException e) {
+                extraFee = 0;
+            }
             totalFee = fragment.selectedTransfer.getUpdatedAt() + extraFee;
             fragment.prefs.getPrefs().edit().putLong("send_money_fee", extraFee).apply();
         } else {

@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,9 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
+import app.config.AppStore;
 import app.config.OrderDetail;
 import backend.StandInServer;
 
@@ -218,7 +227,36 @@ public class SendMoneyTest {
         DepositTest.tap(history, "5550001101 - RINA");
         ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answer(asked, PackageManager.PERMISSION_GRANTED);
-        startedForResult(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        Intent enable = startedForResult(BluetoothAdapter.ACTION_REQUEST_ENABLE).intent;
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(sm).receiveResult(enable, Activity.RESULT_OK, new Intent());
+        AlertDialog print = (AlertDialog) dialogWith(R.id.devices);
+        print.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        sm.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        sm.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+        sm.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        AutoCompleteTextView devices = print.findViewById(R.id.devices);
+        AppRun.waitUntil(() -> devices.getAdapter().getCount() == 1);
+        devices.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AppRun.waitUntil(() -> print.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((TextView) print.findViewById(R.id.price)).setText(".");
+        print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // Robolectric hands every connect to a device the one socket
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AppRun.waitUntil(() -> {
+            try {
+                while (sink.available() > 0) out.write(sink.read());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return out.toString(StandardCharsets.UTF_8).contains("-----");
+        });
+        String fee = AppStore.getInstance(sm).formatCurrency(3500);
+        assertTrue(out.toString(StandardCharsets.UTF_8), out.toString(StandardCharsets.UTF_8).contains(String.format("%-" + (32 - fee.length()) + "s%s", "Biaya", fee)));
     }
 
     @Test
