@@ -84,7 +84,7 @@ public class HistoryFragment extends Fragment {
 
     int pendingRequest = 0;
     AppStore prefs;
-    final Activity activity;
+    Activity activity;
     private ApiClient api;
     private SwipeRefreshLayout swipeRefresh;
     private NestedScrollView scrollView;
@@ -109,6 +109,10 @@ public class HistoryFragment extends Fragment {
     OrderDetail receipt;
     ActivityResultLauncher<Intent> enableBluetoothLauncher;
     ActivityResultLauncher<String[]> permissionLauncher;
+
+    public HistoryFragment() {
+        this(null);
+    }
 
     public HistoryFragment(Activity activity) {
         this.activity = activity;
@@ -418,7 +422,12 @@ public class HistoryFragment extends Fragment {
         }
 
         if (price.getText() != null && !price.getText().toString().isEmpty()) {
-            long fee = Long.parseLong(price.getText().toString().replaceAll("[^\\d]", ""));
+            long fee;
+            try {
+                fee = Long.parseLong(price.getText().toString().replaceAll("[^\\d]", ""));
+            } catch (NumberFormatException e) {
+                fee = 0;
+            }
             this.fee = fee + selectedTransfer.getUpdatedAt();
             prefs.getPrefs().edit().putLong("send_money_fee", fee).apply();
         } else {
@@ -690,12 +699,12 @@ public class HistoryFragment extends Fragment {
     }
 
     private void onDownloadClicked(DialogInterface dialog, int which) {
-        progressBar = null;
+        progressBar = rootView.findViewById(R.id.progressBar);
         prefs.openLink(selectedTransfer.getAccountNumber());
     }
 
     private void onCloseClicked(DialogInterface dialog, int which) {
-        progressBar = null;
+        progressBar = rootView.findViewById(R.id.progressBar);
     }
 
     private void onPrintClicked(DialogInterface dialog, int which) {
@@ -789,7 +798,7 @@ public class HistoryFragment extends Fragment {
     }
 
     public void requestStoragePermissionAndShare() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingRequest = REQUEST_PERMISSIONS;
             permissionLauncher.launch(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -821,6 +830,9 @@ public class HistoryFragment extends Fragment {
             return rootView;
         }
         rootView = layoutInflater.inflate(R.layout.sm_fragment_history, viewGroup, false);
+        if (this.activity == null) {
+            this.activity = requireActivity();
+        }
         this.prefs = AppStore.getInstance(this.activity);
         this.api = new ApiClient(this.activity);
         this.scrollView = rootView.findViewById(R.id.nestedScrollView);

@@ -71,7 +71,7 @@ public class SendMoneyFragment
         void onAccountNumberIconClick(TextInputEditText accountNumberInput);
     }
 
-    private final Activity             activity;
+    private Activity                   activity;
     private View                       rootView;
     private AppStore                   currencyHelper;
     private ApiClient                  requestClient;
@@ -104,6 +104,10 @@ public class SendMoneyFragment
 
     private SendMoneyListener listener;
 
+    public SendMoneyFragment() {
+        this(null);
+    }
+
     public SendMoneyFragment(Activity activity) {
         this.activity = activity;
     }
@@ -119,6 +123,8 @@ public class SendMoneyFragment
         rootView = inflater.inflate(R.layout.sm_fragment_send,
                 container,
                 false);
+
+        if (activity == null) activity = requireActivity();
 
         currencyHelper       = AppStore.getInstance(activity);
         requestClient        = new ApiClient(activity);

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -159,20 +160,14 @@ public class SendMoneyTest {
         assertEquals(VerificationsActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    @Test
-    public void theHistoryPagesAndSharingAReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
-        for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
-        View history = tab(1);
-        AppRun.waitUntil(() -> ((RecyclerView) history.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 10);
-        DepositTest.scrollToEnd(history.findViewById(R.id.nestedScrollView));
-        DepositTest.tap(history, "5550001101 - RINA");
+    /** Shares the receipt of the history row with that fee typed and returns the total handed to ShareActivity. */
+    private String share(View history, String row, String fee) throws InterruptedException {
+        DepositTest.tap(history, row);
         Dialog details = dialogWith(R.id.share);
         assertEquals("Cetak", ((AlertDialog) details).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         details.findViewById(R.id.share).performClick();
         Dialog share = dialogWith(R.id.price);
-        ((TextView) share.findViewById(R.id.price)).setText("1000");
+        ((TextView) share.findViewById(R.id.price)).setText(fee);
         ((AlertDialog) share).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent[] started = new Intent[1];
@@ -185,8 +180,24 @@ public class SendMoneyTest {
         Intent intent = started[0];
         List<String[]> rows = ((OrderDetail) intent.getSerializableExtra("data")).getItems();
         String total = rows.stream().filter(r -> r[0].equals("Total")).findFirst().get()[1];
-        assertEquals("Rp204.500", total.replace('\u00a0', ' ').replace(" ", ""));
         assertEquals(total, intent.getStringExtra("harga"));
+        return total.replace('\u00a0', ' ').replace(" ", "");
+    }
+
+    @Test
+    public void theHistoryPagesAndSharingAReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
+        for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000);
+        open();
+        sm = Robolectric.buildActivity(SMActivity.class, sm.getIntent()).setup().recreate().get();
+        View form = tab(0);
+        AppRun.waitUntil(() -> form.findViewById(R.id.content).isShown());
+        View history = tab(1);
+        AppRun.waitUntil(() -> ((RecyclerView) history.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 10);
+        DepositTest.tap(history, "5550001112 - RINA");
+        ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        DepositTest.scrollToEnd(history.findViewById(R.id.nestedScrollView));
+        assertEquals("Rp203.500", share(history, "5550001101 - RINA", "."));
+        assertEquals("Rp204.500", share(history, "5550001101 - RINA", "1000"));
     }
 
     /** The next request the screen started for a result with that action, skipping those started before. */
