@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,12 +33,20 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
+import app.config.AppStore;
 import app.config.OrderDetail;
 import backend.StandInServer;
 
@@ -150,20 +160,14 @@ public class SendMoneyTest {
         assertEquals(VerificationsActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    @Test
-    public void theHistoryPagesAndSharingAReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
-        for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
-        View history = tab(1);
-        AppRun.waitUntil(() -> ((RecyclerView) history.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 10);
-        DepositTest.scrollToEnd(history.findViewById(R.id.nestedScrollView));
-        DepositTest.tap(history, "5550001101 - RINA");
+    /** Shares the receipt of the history row with that fee typed and returns the total handed to ShareActivity. */
+    private String share(View history, String row, String fee) throws InterruptedException {
+        DepositTest.tap(history, row);
         Dialog details = dialogWith(R.id.share);
         assertEquals("Cetak", ((AlertDialog) details).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         details.findViewById(R.id.share).performClick();
         Dialog share = dialogWith(R.id.price);
-        ((TextView) share.findViewById(R.id.price)).setText("1000");
+        ((TextView) share.findViewById(R.id.price)).setText(fee);
         ((AlertDialog) share).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent[] started = new Intent[1];
@@ -176,8 +180,24 @@ public class SendMoneyTest {
         Intent intent = started[0];
         List<String[]> rows = ((OrderDetail) intent.getSerializableExtra("data")).getItems();
         String total = rows.stream().filter(r -> r[0].equals("Total")).findFirst().get()[1];
-        assertEquals("Rp204.500", total.replace('\u00a0', ' ').replace(" ", ""));
         assertEquals(total, intent.getStringExtra("harga"));
+        return total.replace('\u00a0', ' ').replace(" ", "");
+    }
+
+    @Test
+    public void theHistoryPagesAndSharingAReceiptHandsShareActivityTheRowsAndPriceWithTheFee() throws Exception {
+        for (int id = 1; id <= 12; id++) record(id, id == 1 ? 200000 : 10000);
+        open();
+        sm = Robolectric.buildActivity(SMActivity.class, sm.getIntent()).setup().recreate().get();
+        View form = tab(0);
+        AppRun.waitUntil(() -> form.findViewById(R.id.content).isShown());
+        View history = tab(1);
+        AppRun.waitUntil(() -> ((RecyclerView) history.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 10);
+        DepositTest.tap(history, "5550001112 - RINA");
+        ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        DepositTest.scrollToEnd(history.findViewById(R.id.nestedScrollView));
+        assertEquals("Rp203.500", share(history, "5550001101 - RINA", "."));
+        assertEquals("Rp204.500", share(history, "5550001101 - RINA", "1000"));
     }
 
     /** The next request the screen started for a result with that action, skipping those started before. */
@@ -218,7 +238,36 @@ public class SendMoneyTest {
         DepositTest.tap(history, "5550001101 - RINA");
         ((AlertDialog) dialogWith(R.id.share)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answer(asked, PackageManager.PERMISSION_GRANTED);
-        startedForResult(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        Intent enable = startedForResult(BluetoothAdapter.ACTION_REQUEST_ENABLE).intent;
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(sm).receiveResult(enable, Activity.RESULT_OK, new Intent());
+        AlertDialog print = (AlertDialog) dialogWith(R.id.devices);
+        print.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        sm.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        sm.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+        sm.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        AutoCompleteTextView devices = print.findViewById(R.id.devices);
+        AppRun.waitUntil(() -> devices.getAdapter().getCount() == 1);
+        devices.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AppRun.waitUntil(() -> print.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((TextView) print.findViewById(R.id.price)).setText(".");
+        print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // Robolectric hands every connect to a device the one socket
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AppRun.waitUntil(() -> {
+            try {
+                while (sink.available() > 0) out.write(sink.read());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return out.toString(StandardCharsets.UTF_8).contains("-----");
+        });
+        String fee = AppStore.getInstance(sm).formatCurrency(3500);
+        assertTrue(out.toString(StandardCharsets.UTF_8), out.toString(StandardCharsets.UTF_8).contains(String.format("%-" + (32 - fee.length()) + "s%s", "Biaya", fee)));
     }
 
     @Test
