@@ -798,7 +798,7 @@ public class HistoryFragment extends Fragment {
     }
 
     public void requestStoragePermissionAndShare() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingRequest = REQUEST_PERMISSIONS;
             permissionLauncher.launch(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});

@@ -13,6 +13,7 @@ import java.math.RoundingMode;
 
 class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     final DiscoveryClickListener clickListener;
+    boolean started;
 
     BluetoothDiscoveryReceiver(final DiscoveryClickListener clickListener) {
         this.clickListener = clickListener;
@@ -22,6 +23,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if (intent.getAction() != null) {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+                started = true;
                 clickListener.discoveryButton.setEnabled(false);
                 clickListener.dialogListener.activity.deviceProgressBar.setVisibility(View.VISIBLE);
             } else if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
@@ -36,7 +38,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                         clickListener.dialogListener.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf((float) clickListener.dialogListener.anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
                     }
                 }
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()) && started) {
                 clickListener.dialogListener.activity.deviceProgressBar.setVisibility(View.GONE);
                 clickListener.discoveryButton.setEnabled(true);
                 clickListener.dialogListener.activity.unregisterReceiver(this);

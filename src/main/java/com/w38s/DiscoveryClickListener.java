@@ -25,6 +25,8 @@ class DiscoveryClickListener implements View.OnClickListener {
         if (dialogListener.activity.printer.getAdapter().isDiscovering()) {
             dialogListener.activity.printer.getAdapter().cancelDiscovery();
         }
-        dialogListener.activity.printer.getAdapter().startDiscovery();
+        if (!dialogListener.activity.printer.getAdapter().startDiscovery()) {
+            dialogListener.activity.unregisterReceiver(receiver);
+        }
     }
 }
