@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -36,7 +37,11 @@ class FormCallback implements Checkout.CheckoutListener {
     public void onDispatch(Checkout checkout, Map params) {
         activity.sheetParams = params;
         activity.activeSheet = checkout;
-        activity.submitActiveSheet();
+        if (activity.permissionTexts.getOrderPage().isEnabled()) {
+            activity.permissionLauncher3.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
+        } else {
+            activity.submitActiveSheet();
+        }
     }
 
     @Override

@@ -731,7 +731,11 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                     public void onDispatch(Checkout readyCheckout, Map map) {
                         OrderActivity.this.sessionParams = map;
                         OrderActivity.this.session2 = readyCheckout;
-                        OrderActivity.this.pushSessionParams();
+                        if (OrderActivity.this.messages.getOrderPage().isEnabled()) {
+                            OrderActivity.this.permissionLauncher2.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                        } else {
+                            OrderActivity.this.pushSessionParams();
+                        }
                     }
 
                     

@@ -31,6 +31,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.rpulsaonline.app.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -97,8 +99,28 @@ public class OrderTest {
         return null;
     }
 
+    /** Has the order screens ask for the location before an order goes out, and go on without it when refused. */
+    private static void askLocationOnOrder() throws Exception {
+        JSONObject order = new JSONObject().put("id", "order").put("enable", true).put("required", false);
+        JSONObject location = new JSONObject().put("request", "Izinkan akses lokasi.").put("rejected", "")
+                .put("options", new JSONObject().put("pages", new JSONArray().put(order)));
+        JSONObject messages = new JSONObject().put("permissions", new JSONObject().put("location", location));
+        app.config.AppStore.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit()
+                .putString("app_config", new JSONObject().put("custom_messages", messages).toString()).apply();
+    }
+
+    /** Refuses the location the screen asked for, once nothing has been ordered yet. */
+    private void refuseLocation(Activity screen) throws Exception {
+        assertEquals(0, backend.list("transactions").length());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    }
+
     @Test
     public void buyingPulsaChargesTheBalanceAndEndsInTheTransactionDetails() throws Exception {
+        askLocationOnOrder();
         Activity order = orderScreen("Pulsa");
         ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
         RecyclerView grid = productGrid(order);
@@ -108,6 +130,7 @@ public class OrderTest {
         quantity.findViewById(R.id.next).performClick();
         AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.shownDialog().findViewById(R.id.buttonBuy) != null);
         AppRun.shownDialog().findViewById(R.id.buttonBuy).performClick();
+        refuseLocation(order);
         Activity details = nextScreen();
         assertEquals(TransactionDetailsActivity.class, details.getClass());
         assertEquals(150000 - 2 * 11500, backend.findAccount("budi").getLong("balance"));
@@ -388,6 +411,7 @@ public class OrderTest {
 
     @Test
     public void theFirstOrderScreenStartedByItsIntentListsOnlyTheLinkedProvidersAndPaysABill() throws Exception {
+        askLocationOnOrder();
         home = AppRun.signIn("budi", "rahasia123");
         Activity order = AppRun.start(new Intent(home, OrderActivity.class).putExtra("product_id", "pln").putExtra("provider_ids", "11|Pascabayar"));
         android.widget.AutoCompleteTextView providers = order.findViewById(R.id.provider);
@@ -409,6 +433,7 @@ public class OrderTest {
         ((TextView) form.findViewById(R.id.customerId)).setText("538712345678");
         form.findViewById(R.id.next).performClick();
         sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        refuseLocation(order);
         assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
         assertEquals(150000 - 97500 - 2500, backend.findAccount("budi").getLong("balance"));
         assertEquals("538712345678", backend.list("transactions").getJSONObject(0).getString("customer_id"));
