@@ -104,7 +104,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
    BottomSheetDialog scanSheet;
    BarcodeScannerView barcodeScanner;
    LinkedHashMap<String, String> providerHints;
-   HashMap<String, String> providerNames;
+   HashMap<String, String> providerNames = new HashMap<>();
    ArrayList<Product2> providers;
    boolean hasPreselectedProvider = false;
    int selectedProviderId = 0;

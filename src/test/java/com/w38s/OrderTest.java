@@ -478,6 +478,17 @@ public class OrderTest {
     }
 
     @Test
+    public void aNumberTypedWhenTheProductsCouldNotLoadFindsNoProvider() throws Exception {
+        productGrid(pulsaFor("081234567890"));
+        backend.stop();
+        ((View) AppRun.find(home, "Token PLN").getParent()).performClick();
+        Activity order = AppRun.next();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null);
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        assertTrue(!order.findViewById(R.id.tabs).isShown());
+    }
+
+    @Test
     public void aDateFieldOfTheFirstOrderScreenTakesTheDatePicked() throws Exception {
         backend.state.getJSONArray("products").getJSONObject(1).getJSONObject("labels").put("customer_id", "Tanggal Lahir");
         home = AppRun.signIn("budi", "rahasia123");
