@@ -30,7 +30,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 
     private void savePrintSettings(AlertDialog dialog, TextInputEditText numberInput, MaterialCheckBox paidCheckBox, AutoCompleteTextView printSizeInput, TextInputEditText headerInput, TextInputEditText footerInput, View view1) {
         dialog.dismiss();
-        if (numberInput.getText() != null && !numberInput.getText().toString().isEmpty()) {
+        if (numberInput.getText() != null && numberInput.getText().toString().replaceAll("\\D", "").matches("\\d{1,18}")) {
             if (paidCheckBox.isChecked()) {
                 activity.updateSellingPrice(numberInput.getText().toString().replaceAll("\\D", ""), "lunas", "print");
             } else {

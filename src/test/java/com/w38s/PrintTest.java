@@ -155,6 +155,13 @@ public class PrintTest {
         assertFalse(AppStore.getInstance(details).getPrefs().contains("print_header"));
         assertFalse(AppStore.getInstance(details).getPrefs().contains("print_footer"));
         assertFalse(order.has("harga_jual"));
+
+        android.widget.Button used = details.printButton;
+        details.findViewById(R.id.print).performClick();
+        AppRun.waitUntil(() -> details.printButton != used);
+        ((TextView) AppRun.shownDialog().findViewById(R.id.price)).setText("Rp -");
+        details.printButton.performClick();
+        assertTrue(Arrays.asList(printed(details).split("\n")).contains(String.format("%-" + (32 - price.length()) + "s%s", "Harga", price)));
     }
 
     @Test
