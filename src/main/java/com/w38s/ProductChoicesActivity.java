@@ -83,7 +83,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
                 lastIndex -= batchCount;
 
-                if (--pageNumber == 1) {
+                if (pageNumber-- == 1) {
 
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
 

@@ -187,6 +187,11 @@ public class ProductTest {
         menuItem(more, images ? R.string.hide_images : R.string.show_images).invoke();
         assertEquals(!images, AppStore.getInstance(more).shouldShowProductImage());
         assertEquals(images ? 1 : 2, ((androidx.recyclerview.widget.GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        backend.stop();
+        Activity offline = AppRun.start(more.getIntent());
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null);
+        assertTrue(!offline.findViewById(R.id.shimmer).isShown());
     }
 
     @Test
