@@ -113,7 +113,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void addItem(ShippingInfo item) {
             items.add(item);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
 
         public void removeItem(int position) {
