@@ -59,9 +59,11 @@ public class ShippingAddressActivity extends BaseActivity {
 
     private int provinceIndex;
     private int cityIndex;
+    private BottomSheetDialog addressDialog;
 
     private void showAddAddressDialog() {
         BottomSheetDialog dialog = new BottomSheetDialog(this.appContext);
+        this.addressDialog = dialog;
         View dialogView = View.inflate(this.appContext, R.layout.shipping_address_add_dialog, null);
         TextInputEditText nameInput = (TextInputEditText) dialogView.findViewById(R.id.name);
         TextInputEditText phoneInput = (TextInputEditText) dialogView.findViewById(R.id.phoneNumber);
@@ -363,12 +365,13 @@ public class ShippingAddressActivity extends BaseActivity {
             hasError = true;
         }
 
-        if (provinceText.isEmpty()) {
+        if (provinceText.isEmpty() || !provinceText.equals(regions.get(provinceIndex).getTitle())) {
             ((TextInputLayout) provinceInput.getParent().getParent()).setError(getString(R.string.error_shipping_province));
             hasError = true;
         }
 
-        if (cityText.isEmpty()) {
+        if (cityText.isEmpty() || cityIndex >= regions.get(provinceIndex).getItems().size()
+                || !cityText.equals(((Tier) regions.get(provinceIndex).getItems().get(cityIndex)).getLabel())) {
             ((TextInputLayout) cityInput.getParent().getParent()).setError(getString(R.string.error_shipping_city));
             hasError = true;
         }
@@ -407,6 +410,7 @@ public class ShippingAddressActivity extends BaseActivity {
         values.put("address", addressText.toString());
 
         long rowId = database.insert("shipping_address", null, values);
+        addressDialog.dismiss();
         ToastHelper.make(appContext, getString(R.string.shipping_address_added), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
 
         if (adapter != null) {

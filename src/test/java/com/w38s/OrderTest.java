@@ -399,6 +399,28 @@ public class OrderTest {
         AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(db, "shipping_address") == 1);
         assertEquals("Ani", DatabaseUtils.stringForQuery(db, "select name from shipping_address", null));
 
+        addresses.findViewById(R.id.fab).performClick();
+        Dialog form = sheetWith(R.id.saveAddress);
+        ((TextView) form.findViewById(R.id.name)).setText("Sari");
+        ((TextView) form.findViewById(R.id.phoneNumber)).setText("081298765432");
+        pick(form.findViewById(R.id.provinsi), "DKI");
+        pick(form.findViewById(R.id.kota), "Sel");
+        pick(form.findViewById(R.id.provinsi), "Jawa");
+        ((TextView) form.findViewById(R.id.kota)).setText("Kota Bandung");
+        ((TextView) form.findViewById(R.id.kodePos)).setText("40111");
+        ((TextView) form.findViewById(R.id.alamat)).setText("Jl. Braga 1");
+        form.findViewById(R.id.saveAddress).performClick();
+        assertTrue(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.kota).getParent().getParent()).getError() != null);
+        pick(form.findViewById(R.id.kota), "Kota");
+        ((TextView) form.findViewById(R.id.kodePos)).setText("40111");
+        form.findViewById(R.id.saveAddress).performClick();
+        assertTrue(!form.isShowing());
+        assertEquals("3273", DatabaseUtils.stringForQuery(db, "select city_id from shipping_address where name = 'Sari'", null));
+        AppRun.waitUntil(() -> list.getChildCount() == 2);
+        assertEquals(Arrays.asList("Ani", "Sari"), Arrays.asList(
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shippingReceiver)).getText().toString(),
+                ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shippingReceiver)).getText().toString()));
+
         for (int i = 0; i < 49; i++) db.execSQL("insert into shipping_address (name, phone, province_id, province, city_id, city, postal_code, address)"
                 + " select name, phone, province_id, province, city_id, city, postal_code, address from shipping_address limit 1");
         addresses.findViewById(R.id.fab).performClick();
