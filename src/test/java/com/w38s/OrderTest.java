@@ -31,6 +31,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.rpulsaonline.app.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -97,8 +99,28 @@ public class OrderTest {
         return null;
     }
 
+    /** Has the order screens ask for the location before an order goes out, and go on without it when refused. */
+    private static void askLocationOnOrder() throws Exception {
+        JSONObject order = new JSONObject().put("id", "order").put("enable", true).put("required", false);
+        JSONObject location = new JSONObject().put("request", "Izinkan akses lokasi.").put("rejected", "")
+                .put("options", new JSONObject().put("pages", new JSONArray().put(order)));
+        JSONObject messages = new JSONObject().put("permissions", new JSONObject().put("location", location));
+        app.config.AppStore.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit()
+                .putString("app_config", new JSONObject().put("custom_messages", messages).toString()).apply();
+    }
+
+    /** Refuses the location the screen asked for, once nothing has been ordered yet. */
+    private void refuseLocation(Activity screen) throws Exception {
+        assertEquals(0, backend.list("transactions").length());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    }
+
     @Test
     public void buyingPulsaChargesTheBalanceAndEndsInTheTransactionDetails() throws Exception {
+        askLocationOnOrder();
         Activity order = orderScreen("Pulsa");
         ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
         RecyclerView grid = productGrid(order);
@@ -108,6 +130,7 @@ public class OrderTest {
         quantity.findViewById(R.id.next).performClick();
         AppRun.waitUntil(() -> AppRun.shownDialog() != null && AppRun.shownDialog().findViewById(R.id.buttonBuy) != null);
         AppRun.shownDialog().findViewById(R.id.buttonBuy).performClick();
+        refuseLocation(order);
         Activity details = nextScreen();
         assertEquals(TransactionDetailsActivity.class, details.getClass());
         assertEquals(150000 - 2 * 11500, backend.findAccount("budi").getLong("balance"));
@@ -376,6 +399,28 @@ public class OrderTest {
         AppRun.waitUntil(() -> DatabaseUtils.queryNumEntries(db, "shipping_address") == 1);
         assertEquals("Ani", DatabaseUtils.stringForQuery(db, "select name from shipping_address", null));
 
+        addresses.findViewById(R.id.fab).performClick();
+        Dialog form = sheetWith(R.id.saveAddress);
+        ((TextView) form.findViewById(R.id.name)).setText("Sari");
+        ((TextView) form.findViewById(R.id.phoneNumber)).setText("081298765432");
+        pick(form.findViewById(R.id.provinsi), "DKI");
+        pick(form.findViewById(R.id.kota), "Sel");
+        pick(form.findViewById(R.id.provinsi), "Jawa");
+        ((TextView) form.findViewById(R.id.kota)).setText("Kota Bandung");
+        ((TextView) form.findViewById(R.id.kodePos)).setText("40111");
+        ((TextView) form.findViewById(R.id.alamat)).setText("Jl. Braga 1");
+        form.findViewById(R.id.saveAddress).performClick();
+        assertTrue(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.kota).getParent().getParent()).getError() != null);
+        pick(form.findViewById(R.id.kota), "Kota");
+        ((TextView) form.findViewById(R.id.kodePos)).setText("40111");
+        form.findViewById(R.id.saveAddress).performClick();
+        assertTrue(!form.isShowing());
+        assertEquals("3273", DatabaseUtils.stringForQuery(db, "select city_id from shipping_address where name = 'Sari'", null));
+        AppRun.waitUntil(() -> list.getChildCount() == 2);
+        assertEquals(Arrays.asList("Ani", "Sari"), Arrays.asList(
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shippingReceiver)).getText().toString(),
+                ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shippingReceiver)).getText().toString()));
+
         for (int i = 0; i < 49; i++) db.execSQL("insert into shipping_address (name, phone, province_id, province, city_id, city, postal_code, address)"
                 + " select name, phone, province_id, province, city_id, city, postal_code, address from shipping_address limit 1");
         addresses.findViewById(R.id.fab).performClick();
@@ -388,6 +433,7 @@ public class OrderTest {
 
     @Test
     public void theFirstOrderScreenStartedByItsIntentListsOnlyTheLinkedProvidersAndPaysABill() throws Exception {
+        askLocationOnOrder();
         home = AppRun.signIn("budi", "rahasia123");
         Activity order = AppRun.start(new Intent(home, OrderActivity.class).putExtra("product_id", "pln").putExtra("provider_ids", "11|Pascabayar"));
         android.widget.AutoCompleteTextView providers = order.findViewById(R.id.provider);
@@ -409,6 +455,7 @@ public class OrderTest {
         ((TextView) form.findViewById(R.id.customerId)).setText("538712345678");
         form.findViewById(R.id.next).performClick();
         sheetWith(R.id.buttonBuy).findViewById(R.id.buttonBuy).performClick();
+        refuseLocation(order);
         assertEquals(TransactionDetailsActivity.class, nextScreen().getClass());
         assertEquals(150000 - 97500 - 2500, backend.findAccount("budi").getLong("balance"));
         assertEquals("538712345678", backend.list("transactions").getJSONObject(0).getString("customer_id"));
@@ -450,6 +497,17 @@ public class OrderTest {
         Dialog unknown = sheetWith(R.id.buttonBuy);
         AppRun.waitUntil(() -> !unknown.findViewById(R.id.checkInfoProgressBar).isShown());
         assertTrue(!unknown.findViewById(R.id.checkInfo).isShown());
+    }
+
+    @Test
+    public void aNumberTypedWhenTheProductsCouldNotLoadFindsNoProvider() throws Exception {
+        productGrid(pulsaFor("081234567890"));
+        backend.stop();
+        ((View) AppRun.find(home, "Token PLN").getParent()).performClick();
+        Activity order = AppRun.next();
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null);
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        assertTrue(!order.findViewById(R.id.tabs).isShown());
     }
 
     @Test
