@@ -410,7 +410,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     private void closeSearch() {
         this.searchInput.removeTextChangedListener(this.searchWatcher);
         this.voucherLabel.setVisibility(View.VISIBLE);
-        this.searchButton.setVisibility(View.GONE);
+        this.searchButton.setVisibility(View.VISIBLE);
         ((TextInputLayout) this.searchInput.getParent().getParent()).setVisibility(View.GONE);
         this.searchInput.setText("");
         this.toolsLayout.setVisibility(View.VISIBLE);

@@ -280,7 +280,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
          if (product.getCaption().equals("number")) {
             customerIdField.setInputType(InputType.TYPE_CLASS_NUMBER);
          } else if (product.getCaption().equals("email")) {
-            customerIdField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            customerIdField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
          } else {
             customerIdField.setInputType(InputType.TYPE_CLASS_TEXT);
          }
@@ -290,7 +290,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
          if (product.getColor().equals("text")) {
             phoneField.setInputType(InputType.TYPE_CLASS_TEXT);
          } else if (product.getColor().equals("email")) {
-            phoneField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            phoneField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
          } else {
             phoneField.setInputType(InputType.TYPE_CLASS_NUMBER);
          }
