@@ -443,6 +443,16 @@ public class OrderTest {
         ((TextView) order.findViewById(R.id.customerID)).setText("538712345678");
         RecyclerView cards = order.findViewById(R.id.recyclerView);
         AppRun.waitUntil(() -> AppRun.find(cards, "Bayar Tagihan PLN") != null);
+        int shown = cards.getAdapter().getItemCount();
+        order.findViewById(R.id.btnSearch).performClick();
+        TextView search = order.findViewById(R.id.search);
+        search.setText("zzz");
+        AppRun.waitUntil(() -> cards.getAdapter().getItemCount() == 0);
+        search.setText("");
+        AppRun.waitUntil(() -> cards.getAdapter().getItemCount() == shown);
+        ((View) search.getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        AppRun.waitUntil(() -> order.findViewById(R.id.btnSearch).isShown() && !cards.isLayoutRequested());
+        assertEquals(shown, cards.getAdapter().getItemCount());
         View card = (View) AppRun.find(cards, "Bayar Tagihan PLN").getParent();
         while (card.getParent() != cards) card = (View) card.getParent();
         for (int id : new int[]{R.id.buttonBuy, R.id.buttonBuy2, R.id.buttonBuy3}) {
