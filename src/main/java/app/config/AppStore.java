@@ -663,7 +663,7 @@ public class AppStore {
         try {
             URI uri = new URI(absoluteUrl.toLowerCase());
             String host = uri.getHost();
-            if (host == null || (!host.replaceFirst("www.", "").equals(resolveHost()) && !Arrays.asList(TRUSTED_HOSTS).contains(host.replaceFirst("www.", "")))) {
+            if (host == null || (!host.replaceFirst("^www\\.", "").equals(resolveHost()) && !Arrays.asList(TRUSTED_HOSTS).contains(host.replaceFirst("^www\\.", "")))) {
                 intent = new Intent("android.intent.action.VIEW", Uri.parse(absoluteUrl));
             } else if (uri.getPath() == null) {
                 openInWebView(absoluteUrl);
@@ -899,7 +899,7 @@ public class AppStore {
             return str;
         }
         try {
-            this.host = new URI(getBaseUrl()).getHost().toLowerCase().replaceFirst("www.", "");
+            this.host = new URI(getBaseUrl()).getHost().toLowerCase().replaceFirst("^www\\.", "");
         } catch (URISyntaxException unused) {
         }
         return this.host;

@@ -213,7 +213,7 @@ public class WebViewActivity
     // parse Host
     Uri uri = Uri.parse(url);
     if (uri.getHost() != null) {
-      String host = uri.getHost().toLowerCase().replaceFirst("www.", "");
+      String host = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
       if (host.equals(homeHost)
           || Arrays.asList(AppStore.TRUSTED_HOSTS).contains(host)) {
         if (autoLogin && (uri.getPath() == null
@@ -577,7 +577,7 @@ public class WebViewActivity
       openExternalUri(urlObject);
       return true;
     }
-    host = host.toLowerCase().replaceFirst("www.", "");
+    host = host.toLowerCase().replaceFirst("^www\\.", "");
     if (host.equals(homeHost)
         || Arrays.asList(AppStore.TRUSTED_HOSTS).contains(host)) {
       if (urlObject.getPath() == null) {

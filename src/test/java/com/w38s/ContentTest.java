@@ -276,6 +276,8 @@ public class ContentTest {
         WebViewClient client = shadow.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "https://example.org/berita"));
         assertEquals("https://example.org/berita", started().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://www-partner-shop.example/promo"));
+        assertEquals("https://www-partner-shop.example/promo", started().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, backend.baseUrl() + "/faq"));
         assertEquals(FaqActivity.class.getName(), started().getComponent().getClassName());
         assertFalse(client.shouldOverrideUrlLoading(view, backend.baseUrl() + "/produk-baru"));
