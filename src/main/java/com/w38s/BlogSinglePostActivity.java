@@ -31,7 +31,7 @@ import utils.ToastHelper;
 public class BlogSinglePostActivity extends BaseActivity {
 
     ArrayList<String> categoryNames;
-    ArrayList<Item> categories;
+    ArrayList<Item> categories = new ArrayList<>();
     Order post;
 
     private void bindPost() {
