@@ -191,7 +191,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         .withTitleRes(R.string.location_service)
                         .setView(alertView)
                         .setNegativeButton(R.string.cancel, this::onLocationCancel)
-                        .setPositiveButton(R.string.open_settings, this::openLocationSettings).create();
+                        .setPositiveButton(R.string.open_settings, this::openLocationSettings).show();
             } else {
                 loadLocationWebView();
             }
@@ -424,7 +424,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                     .withTitleRes(R.string.permission_request)
                                     .setView(alertView)
                                     .setNegativeButton(R.string.cancel, this::onPermissionCancel)
-                                    .setPositiveButton(R.string.open_permissions, this::openAppSettings).create();
+                                    .setPositiveButton(R.string.open_permissions, this::openAppSettings).show();
                         } else if (locationPermission.getHomePage().isRequired()) {
                             ExitActivity.exit(appContext);
                         }
