@@ -58,6 +58,10 @@ public class PermissionConfig implements Serializable {
             String id;
             boolean required;
 
+            public boolean isEnabled() {
+                return enabled;
+            }
+
             public boolean isRequired() {
                 return required;
             }

@@ -254,6 +254,11 @@ public class LoginActivity extends BaseActivity {
      * Submits the credentials entered in the form.
      */
     private void attemptLogin() {
+        // Ask for the location first when the login page is configured to.
+        if (loginConfig.getLoginPage().isEnabled()) {
+            permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+            return;
+        }
         // Proceed with submitting the login credentials.
         submitCredentials();
     }

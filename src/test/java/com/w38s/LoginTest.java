@@ -2,8 +2,11 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -11,10 +14,14 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mukesh.OtpView;
 import com.rpulsaonline.app.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.config.AppStore;
 import backend.StandInServer;
@@ -62,6 +69,23 @@ public class LoginTest {
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals("Budi Santoso", session.getPrefs().getString("user_name", ""));
         assertEquals("pulsa", session.getProducts().isEmpty() ? "" : ((app.config.MenuItem2) session.getProducts().get(0)).getId());
+    }
+
+    @Test
+    public void loginThatRequiresTheLocationAsksForItAndARefusalKeepsTheUserOut() throws Exception {
+        JSONObject location = new JSONObject().put("request", "Izinkan lokasi untuk masuk.").put("rejected", "Izin lokasi wajib untuk masuk.")
+                .put("options", new JSONObject().put("pages", new JSONArray().put(new JSONObject().put("id", "login").put("enable", true).put("required", true))));
+        AppStore.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit().putString("app_config", new JSONObject()
+                .put("custom_messages", new JSONObject().put("permissions", new JSONObject().put("location", location))).toString()).apply();
+        AppRun.launch();
+        Activity login = loginScreen();
+        submit(login, "budi", "rahasia123");
+        ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AppRun.waitUntil(() -> AppRun.shownDialog() != null
+                && AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("Izin lokasi wajib untuk masuk."));
+        assertEquals("", AppStore.getInstance(login).getToken());
     }
 
     @Test
