@@ -59,6 +59,7 @@ public class StartupActivity extends BaseActivity {
     ImageView imageView;
     LinearLayout linearLayout;
     boolean navigated = false;
+    SplashLoader splashLoader;
 
     private static class SplashInfo {
         private String imageUrl;
@@ -95,6 +96,8 @@ public class StartupActivity extends BaseActivity {
     static class SplashLoader {
         private final SplashInfo info;
         private SplashCallback callback;
+        // Picasso keeps its target only weakly
+        private Target target;
 
         SplashLoader(SplashInfo info) {this.info = info;}
         SplashLoader setCallback(SplashCallback callback) {
@@ -110,7 +113,7 @@ public class StartupActivity extends BaseActivity {
 
             Picasso.get()
                 .load(info.getImageUrl())
-                .into(new Target() {
+                .into(target = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
@@ -413,7 +416,7 @@ public class StartupActivity extends BaseActivity {
 
         if (action == null || data == null) {
             if (splashInfo != null) {
-                new SplashLoader(splashInfo)
+                splashLoader = new SplashLoader(splashInfo)
                     .setCallback(new SplashCallback() {
                         @Override
                         public void onLoaded(Bitmap bitmap, int timeoutSeconds, long expiredTime) {
@@ -436,8 +439,8 @@ public class StartupActivity extends BaseActivity {
                             finish();
                             startActivity(new Intent(appContext, HomeActivity.class).putExtra("startup", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
-                    })
-                    .load();
+                    });
+                splashLoader.load();
             } else {
                 finish();
 

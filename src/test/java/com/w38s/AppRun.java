@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rpulsaonline.app.R;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,9 @@ public final class AppRun {
         Field instance = AppStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field picasso = Picasso.class.getDeclaredField("singleton"); // its threads ended with the previous test
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(PACKAGE, PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.mukesh.OtpView;
 import com.rpulsaonline.app.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,21 @@ public class StartupTest {
         Activity startup = AppRun.launch();
         AppRun.waitUntil(() -> startup.findViewById(R.id.pinLayout).isShown());
         return startup;
+    }
+
+    @Test
+    public void startupWithASplashImageReachesHome() throws Exception {
+        AppRun.signIn("budi", "rahasia123");
+        backend.state.getJSONObject("pages").put("splash_screen",
+                new JSONObject().put("image_url", "/gambar/splash.png").put("timeout", 1).put("expired", 0));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // leave what Home started behind
+        }
+        StartupActivity startup = (StartupActivity) AppRun.launch();
+        AppRun.waitUntil(() -> startup.navigated);
+        System.gc(); // while the splash image loads, as a device may at any time
+        assertEquals(HomeActivity.class, AppRun.next().getClass());
+        assertTrue(startup.isFinishing());
     }
 
     @Test
