@@ -224,6 +224,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The process lifecycle never reaches ON_DESTROY: let the observer clean up with this screen
+        if (lifecycleObserver != null)
+            lifecycleObserver.onDestroy(this);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         unregisterLockReceiver();

@@ -2,12 +2,14 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -28,8 +30,10 @@ import com.w38s.settings.PinTrxActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppStore;
@@ -89,6 +93,22 @@ public class SecurityTest {
         assertFalse(lock.isFinishing());
         otp.setText("246810");
         AppRun.waitUntil(lock::isFinishing);
+    }
+
+    @Test
+    public void aClosedScreenNoLongerLocksTheApp() throws Exception {
+        AppStore.getInstance(RuntimeEnvironment.getApplication()).setPinApp("246810");
+        ActivityController<FaqActivity> faq = Robolectric.buildActivity(FaqActivity.class).setup();
+        faq.pause().stop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // leave what the screen started behind
+        }
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        faq.get().lastPausedTime -= 301;
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
