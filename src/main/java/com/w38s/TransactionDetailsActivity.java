@@ -399,7 +399,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         deviceLayout.setEnabled(!names.isEmpty());
         deviceInput.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
-        deviceInput.setOnItemClickListener((parent, v, position, rowId) -> printer.connectDevice(devices.get(position)));
+        deviceInput.setOnItemClickListener((parent, v, position, rowId) -> printer.connectDevice(devices.get(names.indexOf(parent.getItemAtPosition(position)))));
 
         AlertDialog dialog = new MaterialAlertDialogBuilder(this)
             .setView(view)

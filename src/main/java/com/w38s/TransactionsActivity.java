@@ -329,6 +329,11 @@ public class TransactionsActivity extends ContactPickerActivity {
     }
 
     private void onProductSelected(AdapterView parent, View v1, int position, long id) {
+        // position is in the list filtered by the typed text: find the picked name among all products
+        Object picked = parent.getItemAtPosition(position);
+        position = 0;
+        for (int i = 0; i < products.size() && position == 0; i++)
+            if (((MenuItem2) products.get(i)).getTitle().equals(picked)) position = i + 1;
         filter.setSubtitle(position == 0 ? "" : ((MenuItem2) products.get(position - 1)).getId());
     }
 

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rpulsaonline.app.R;
@@ -21,6 +24,7 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -124,6 +128,29 @@ public final class AppRun {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Types typed into the field, then taps the row of the drop-down it shows that reads item, as a user picks a suggestion. */
+    public static void pick(AutoCompleteTextView field, String typed, String item) throws InterruptedException {
+        boolean[] filtered = {false};
+        field.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                filtered[0] = true;
+            }
+
+            @Override
+            public void onInvalidated() {
+                filtered[0] = true;
+            }
+        });
+        field.setText(typed);
+        waitUntil(() -> filtered[0]);
+        field.showDropDown();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        shadowOf(list).populateItems();
+        int position = shadowOf(list).findIndexOfItemContainingText(item);
+        list.performItemClick(list.getChildAt(position), position, position);
     }
 
     /** Clicks the child of the list that shows text (the list's row, not the text itself), once it shows. */

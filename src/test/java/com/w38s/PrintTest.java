@@ -65,24 +65,28 @@ public class PrintTest {
         backend.stop();
     }
 
-    /** Opens the print dialog of a successful order, finds a printer by discovery and picks it. */
+    /** Opens the print dialog of a successful order, finds two printers by discovery and picks the second by its name. */
     private AlertDialog connectPrinter(TransactionDetailsActivity details) throws Exception {
         details.findViewById(R.id.print).performClick();
         AppRun.waitUntil(() -> details.printButton != null);
         AlertDialog dialog = (AlertDialog) AppRun.shownDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(other).setName("MTP-II");
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("RPP02");
         details.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        details.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         details.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
         details.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         AutoCompleteTextView devices = dialog.findViewById(R.id.devices);
-        AppRun.waitUntil(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
-        assertEquals("RPP02", devices.getAdapter().getItem(0));
+        AppRun.waitUntil(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 2);
+        assertEquals("RPP02", devices.getAdapter().getItem(1));
         assertFalse(details.printButton.isEnabled());
-        devices.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AppRun.pick(devices, "RP", "RPP02");
         AppRun.waitUntil(() -> details.printButton.isEnabled());
+        assertEquals("00:11:22:33:44:55", AppStore.getInstance(details).getPrefs().getString("print_device", ""));
         return dialog;
     }
 

@@ -150,8 +150,7 @@ public class TransactionsTest {
 
         Dialog search = openSearch(transactions);
         AutoCompleteTextView product = search.findViewById(R.id.sProduk);
-        product.setText(product.getAdapter().getItem(2).toString());
-        product.getOnItemClickListener().onItemClick(null, null, 2, 2);
+        AppRun.pick(product, "Tok", "Token PLN");
         ((TextView) search.findViewById(R.id.sDate1)).setText("01-01-2024");
         ((TextView) search.findViewById(R.id.sDate2)).setText("31-01-2024");
         search.findViewById(R.id.sButton1).performClick();
@@ -160,8 +159,7 @@ public class TransactionsTest {
 
         search = openSearch(filtered);
         product = search.findViewById(R.id.sProduk);
-        product.setText(product.getAdapter().getItem(0).toString());
-        product.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AppRun.pick(product, "Sem", "Semua");
         ((TextView) search.findViewById(R.id.sDate1)).setText("");
         ((TextView) search.findViewById(R.id.sDate2)).setText("");
         ((TextView) search.findViewById(R.id.sNomor)).setText("3333");
