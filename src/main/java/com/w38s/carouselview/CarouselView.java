@@ -27,6 +27,7 @@ public class CarouselView extends FrameLayout {
     private final RecyclerView recyclerView;
     private final LinearLayoutManager layoutManager;
     private final LinearLayout indicator;
+    private final LinearSnapHelper snapHelper = new LinearSnapHelper();
     private final int dotSize;
     private int size;
     private int resource;
@@ -145,7 +146,7 @@ public class CarouselView extends FrameLayout {
             indicator.addView(view, params);
         }
         if (enableSnapping) {
-            new LinearSnapHelper().attachToRecyclerView(recyclerView);
+            snapHelper.attachToRecyclerView(recyclerView);
         }
         recyclerView.post(() -> {
             View child = recyclerView.getChildAt(0);
