@@ -318,7 +318,7 @@ public class HistoryFragment extends Fragment {
             if (printer.getAdapter().isDiscovering()) {
                 printer.getAdapter().cancelDiscovery();
             }
-            printer.connectDevice(devices.get(position));
+            printer.connectDevice(devices.get(list.indexOf(parent.getItemAtPosition(position))));
         });
 
         AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);

@@ -88,6 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if(bottomSheet != null && bottomSheet.isShowing()) return;
 
                 lastPausedTime = System.currentTimeMillis() / 1000;
+                unregisterLockReceiver();
                 LocalBroadcastManager.getInstance(appContext).registerReceiver(lockReceiver,
                     new IntentFilter("LOCK_SCREEN"));
 

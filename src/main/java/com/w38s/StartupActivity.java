@@ -437,7 +437,7 @@ public class StartupActivity extends BaseActivity {
 
                         private void goHome() {
                             finish();
-                            startActivity(new Intent(appContext, HomeActivity.class).putExtra("startup", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                            startActivity(new Intent(appContext, HomeActivity.class).putExtra("startup", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
                     });
                 splashLoader.load();
@@ -447,7 +447,7 @@ public class StartupActivity extends BaseActivity {
                 startActivity(
                     new Intent(appContext, HomeActivity.class)
                         .putExtra("startup", true)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 );
             }
         } else {

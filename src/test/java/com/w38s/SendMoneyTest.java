@@ -250,7 +250,7 @@ public class SendMoneyTest {
         sm.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         AutoCompleteTextView devices = print.findViewById(R.id.devices);
         AppRun.waitUntil(() -> devices.getAdapter().getCount() == 1);
-        devices.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AppRun.pick(devices, "00", "00:11:22:33:44:55");
         AppRun.waitUntil(() -> print.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((TextView) print.findViewById(R.id.price)).setText(".");
         print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
