@@ -181,7 +181,7 @@ public class Transaction implements Serializable {
 		transaction.setRefund(getBooleanOrFalse(data, "is_refund"));
 		transaction.setExpired(getBooleanOrFalse(data, "is_expired"));
 		if (data.has("bank_account")) {
-			androidx.collection.ArrayMap bankAccount = new androidx.collection.ArrayMap();
+			HashMap bankAccount = new HashMap();
 			bankAccount.put("account", data.getJSONObject("bank_account").getString("account"));
 			bankAccount.put("name", data.getJSONObject("bank_account").getString("name"));
 			transaction.setBankAccount(bankAccount);
@@ -313,9 +313,9 @@ public class Transaction implements Serializable {
 	private ArrayList items;
 	private ActionButton button;
 	private ActionButton helpButton;
-	private androidx.collection.ArrayMap bankAccount;
+	private HashMap bankAccount;
 	private Person courier;
-	private JSONArray billingDetails;
+	private String billingDetails;
 	private MenuItem2 priceBreakdown;
 	private OrderDetail receipt;
 	private Product2 ppobProduct;
@@ -568,20 +568,20 @@ public class Transaction implements Serializable {
 		return this.awbNumber;
 	}
 
-	public void setBankAccount(androidx.collection.ArrayMap bankAccount) {
+	public void setBankAccount(HashMap bankAccount) {
 		this.bankAccount = bankAccount;
 	}
 
-	public androidx.collection.ArrayMap getBankAccount() {
+	public HashMap getBankAccount() {
 		return this.bankAccount;
 	}
 
 	public void setBillingDetails(JSONArray billingDetails) {
-		this.billingDetails = billingDetails;
+		this.billingDetails = billingDetails != null ? billingDetails.toString() : null;
 	}
 
-	public JSONArray getBillingDetails() {
-		return this.billingDetails;
+	public JSONArray getBillingDetails() throws JSONException {
+		return this.billingDetails != null ? new JSONArray(this.billingDetails) : null;
 	}
 
 	public void setPriceBreakdown(MenuItem2 priceBreakdown) {

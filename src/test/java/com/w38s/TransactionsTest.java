@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.CompoundButton;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.navigation.NavigationView;
 import com.rpulsaonline.app.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -207,7 +209,7 @@ public class TransactionsTest {
 
     @Test
     public void detailsCopyAValueAndComplain() throws Exception {
-        JSONObject order = order(backend, 2, "085612345678", "ok");
+        JSONObject order = order(backend, 2, "085612345678", "ok").put("billing_details", new JSONArray("[['Nama','Budi Santoso']]"));
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, order);
         RecyclerView items = details.findViewById(R.id.recyclerView);
@@ -221,6 +223,11 @@ public class TransactionsTest {
         Intent complain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ContactUsActivity.class.getName(), complain.getComponent().getClassName());
         assertEquals(order.getInt("id"), ((Transaction) complain.getSerializableExtra("transaction")).getTransactionId());
+        Parcel parcel = Parcel.obtain();
+        complain.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Transaction sent = (Transaction) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("transaction");
+        assertEquals("Budi Santoso", sent.getBillingDetails().getJSONArray(0).getString(1));
     }
 
     @Test
