@@ -1,10 +1,12 @@
 package app.config;
 
+import java.io.Serializable;
+
 /*
     Orang
  */
 
-public class Person {
+public class Person implements Serializable {
 
     private String firstName;
     private String lastName;

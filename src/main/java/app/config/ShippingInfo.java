@@ -1,6 +1,8 @@
 package app.config;
 
-public class ShippingInfo {
+import java.io.Serializable;
+
+public class ShippingInfo implements Serializable {
     private String address;
     private int days;
     private int fee;
