@@ -258,7 +258,7 @@ public class Transaction implements Serializable {
 				String phone = (transaction.getRecipient().getAddress() + " "
 						+ transaction.getRecipient().getService() + " - "
 						+ transaction.getRecipient().getFee() + " " + transaction.getRecipient().getNote());
-				rows.add(new String[]{context.getString(R.string.phone_number), phone});
+				rows.add(new String[]{"Alamat", phone});
 				rows.add(new String[]{context.getString(R.string.weight), transaction.getWeight()});
 				rows.add(new String[]{context.getString(R.string.quantity), String.valueOf(transaction.getQuantity())});
 				rows.add(new String[]{context.getString(R.string.delivery_service), transaction.getCourier().getLastName()});
