@@ -122,10 +122,10 @@ public class ToolbarConfig {
                     .put("show_badge",
                             (button.has("show_badge") ? button : merged.getJSONObject("button")).getBoolean("show_badge"))
                     .put("colors", new JSONObject()
-                            .put("background", getStringOrDefault(oldColors, "background", ""))
-                            .put("stroke", getStringOrDefault(oldColors, "stroke", ""))
-                            .put("text", getStringOrDefault(oldColors, "text", ""))
-                            .put("badge", getStringOrDefault(oldColors, "badge", ""))));
+                            .put("background", getStringOrDefault(oldColors, "background", merged.getJSONObject("button").getJSONObject("colors")))
+                            .put("stroke", getStringOrDefault(oldColors, "stroke", merged.getJSONObject("button").getJSONObject("colors")))
+                            .put("text", getStringOrDefault(oldColors, "text", merged.getJSONObject("button").getJSONObject("colors")))
+                            .put("badge", getStringOrDefault(oldColors, "badge", merged.getJSONObject("button").getJSONObject("colors")))));
         }
         return merged;
     }
