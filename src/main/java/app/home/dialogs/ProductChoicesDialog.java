@@ -182,7 +182,7 @@ public class ProductChoicesDialog {
     }
 
     public boolean isLoading() {
-        return this.progressDialog != null;
+        return this.progressDialog != null && this.progressDialog.isShowing();
     }
 
     public ProductChoicesDialog(Activity activity2, int transactionId, JSONObject productJson) {
@@ -342,7 +342,7 @@ public class ProductChoicesDialog {
 
         public void addChoice(ProductChoice choice) {
             this.choices.add(choice);
-            this.notifyItemInserted(this.choices.size());
+            this.notifyItemInserted(this.choices.size() - 1);
         }
 
         public ProductChoice getSelectedChoice() {
