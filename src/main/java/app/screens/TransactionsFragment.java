@@ -140,7 +140,7 @@ public class TransactionsFragment extends Fragment {
 
         if (page == firstPage) {
             if (!shimmerLayout.isShimmerStarted()) {
-                shimmerLayout.stopShimmer();
+                shimmerLayout.startShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
