@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -114,6 +115,11 @@ public class OrderTest {
         JSONObject t = backend.list("transactions").getJSONObject(0);
         assertEquals("081234567890", t.getString("phone"));
         assertEquals("balance", t.getJSONObject("payment").getString("id"));
+        order.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").setPackage(order.getPackageName()).putExtra("token", "t1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, backend.list("transactions").length());
 
         ((View) AppRun.find(home, "Pulsa").getParent()).performClick();
         Activity again = nextScreen();

@@ -359,6 +359,8 @@ public class Checkout {
                     JSONObject json = new JSONObject(body);
                     if (json.getBoolean("success")) {
                         if (json.getBoolean("status")) {
+                            activity.unregisterReceiver(tokenReceiver);
+                            tokenReceiver = null;
                             session.addLastNumber(product.getId(), params.get("id_plgn").isEmpty() ? params.get("phone") : params.get("id_plgn"));
                             sheet.dismiss();
 
