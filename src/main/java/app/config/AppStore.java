@@ -654,7 +654,7 @@ public class AppStore {
     }
 
     public String getAutoLoginUrl(String str) {
-        return getApiUrl("autologin?auth_username=" + getUsername() + "&auth_token=" + getToken() + "&redirect=" + Base64.encodeToString(absoluteUrl(str).getBytes(), 0));
+        return getApiUrl("autologin?auth_username=" + getUsername() + "&auth_token=" + getToken() + "&redirect=" + Uri.encode(Base64.encodeToString(absoluteUrl(str).getBytes(), Base64.NO_WRAP)));
     }
 
     public void openLink(String str) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -265,7 +266,8 @@ public class ContentTest {
         ShadowWebView shadow = shadowOf(view);
         String token = AppStore.getInstance(home).getToken();
         assertEquals(backend.baseUrl() + "/api/v2/autologin?auth_username=budi&auth_token=" + token + "&redirect="
-                + android.util.Base64.encodeToString((backend.baseUrl() + "/promo-bulan-ini").getBytes(), 0), shadow.getLastLoadedUrl());
+                + Uri.encode(android.util.Base64.encodeToString((backend.baseUrl() + "/promo-bulan-ini").getBytes(), android.util.Base64.NO_WRAP)), shadow.getLastLoadedUrl());
+        assertEquals(backend.baseUrl() + "/promo-bulan-ini", new String(android.util.Base64.decode(Uri.parse(shadow.getLastLoadedUrl()).getQueryParameter("redirect"), 0)));
 
         Object bridge = shadow.getJavascriptInterface("w38s");
         bridge.getClass().getMethod("showCalendar", String.class).invoke(bridge, "tanggal");
@@ -283,7 +285,7 @@ public class ContentTest {
         AppStore.getInstance(home).openLink("https://t.me/rpulsa");
         Activity trusted = AppRun.start(started());
         assertTrue(shadowOf((WebView) trusted.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("&redirect="
-                + android.util.Base64.encodeToString("https://t.me/rpulsa".getBytes(), 0)));
+                + Uri.encode(android.util.Base64.encodeToString("https://t.me/rpulsa".getBytes(), android.util.Base64.NO_WRAP))));
     }
 
     @Test
