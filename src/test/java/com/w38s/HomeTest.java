@@ -14,7 +14,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import app.config.AppStore;
@@ -91,6 +96,13 @@ public class HomeTest {
         return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName().replace("com.w38s.", ".");
     }
 
+    /** A request of the WebView for url: its page (the main frame) or a part of the page. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
+                        : method.getName().equals("isForMainFrame") ? (Object) mainFrame : null);
+    }
+
     static View find(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
             return root;
@@ -124,6 +136,11 @@ public class HomeTest {
         WebView section = home.findViewById(R.id.pages).findViewById(R.id.webView);
         assertTrue(shadowOf(section).getLastLoadedUrl(), shadowOf(section).getLastLoadedUrl().startsWith(backend.baseUrl()
                 + "/api/v2/autologin?auth_username=budi&auth_token=" + AppStore.getInstance(home).getToken() + "&redirect="));
+        WebViewClient client = shadowOf(section).getWebViewClient();
+        client.onReceivedError(section, request(backend.baseUrl() + "/assets/foto.png", false), null);
+        client.onReceivedHttpError(section, request(backend.baseUrl() + "/assets/app.js", false),
+                new WebResourceResponse("text/javascript", "UTF-8", 404, "Not Found", null, null));
+        assertTrue(section.isShown());
         assertEquals("budi@example.com", ((TextView) header(home).findViewById(R.id.navHeaderEmail)).getText().toString());
         assertEquals(Color.parseColor("#C62828"), ((TextView) find(home.getWindow().getDecorView(), "Blog")).getCurrentTextColor());
 

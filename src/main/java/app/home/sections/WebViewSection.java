@@ -45,7 +45,9 @@ public class WebViewSection {
             }
             
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                root.setVisibility(android.view.View.GONE);
+                if (request.isForMainFrame()) {
+                    root.setVisibility(android.view.View.GONE);
+                }
             }
             
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
@@ -60,7 +62,9 @@ public class WebViewSection {
             }
             
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-                root.setVisibility(android.view.View.GONE);
+                if (request.isForMainFrame()) {
+                    root.setVisibility(android.view.View.GONE);
+                }
             }
             
             // Only the section's own page loads inside the view; other links are handed off
