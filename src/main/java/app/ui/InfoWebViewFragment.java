@@ -62,7 +62,7 @@ public class InfoWebViewFragment extends Fragment {
                 view.setVisibility(View.GONE);
             }
             hideLoading();
-            if (!hasError && errorLayout.getVisibility() == View.VISIBLE) {
+            if (!hasError) {
                 errorLayout.setVisibility(View.GONE);
                 view.setVisibility(View.VISIBLE);
             }
@@ -77,6 +77,9 @@ public class InfoWebViewFragment extends Fragment {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             hasError = true;
             String errorMessage;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -92,7 +95,7 @@ public class InfoWebViewFragment extends Fragment {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 
-            if (!view.getUrl().equals(infoUrl)) {
+            if (request.isForMainFrame() && !view.getUrl().equals(infoUrl)) {
                 hasError = true;
                 ((TextView)rootView.findViewById(R.id.message)).setText(getString(R.string.webview_error_message));
                 errorLayout.setVisibility(View.VISIBLE);
@@ -108,8 +111,9 @@ public class InfoWebViewFragment extends Fragment {
             }
             // Only autologin and info pages stay inside the WebView; other links are opened elsewhere
             String path = request.getUrl().getPath();
-            if (!path.startsWith("/autologin") && !path.startsWith("/info")) {
+            if (path == null || (!path.startsWith("/autologin") && !path.startsWith("/info"))) {
                 api.openLink(request.getUrl().toString());
+                hideLoading();
                 return true;
             }
             return false;

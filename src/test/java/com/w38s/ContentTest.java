@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CalendarView;
@@ -245,6 +247,28 @@ public class ContentTest {
         AppRun.waitUntil(() -> shown(info).contains("Promo 12"));
         assertTrue(shown(info.findViewById(R.id.tabs)).containsAll(List.of("Info Umum", "Info Terkini")));
         assertEquals(backend.baseUrl() + "/info", shadowOf((WebView) info.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView web = info.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        View page = (View) web.getParent(), loading = (View) page.findViewById(R.id.progressBar).getParent(), error = page.findViewById(R.id.errorLayout);
+        WebResourceError offline = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onPageStarted(web, backend.baseUrl() + "/info", null);
+        client.onReceivedError(web, HomeTest.request(backend.baseUrl() + "/assets/foto.png", false), offline);
+        client.onPageFinished(web, backend.baseUrl() + "/info");
+        assertEquals(View.GONE, error.getVisibility());
+        client.onPageStarted(web, backend.baseUrl() + "/info", null);
+        client.onReceivedError(web, HomeTest.request(backend.baseUrl() + "/info", true), offline);
+        client.onPageFinished(web, backend.baseUrl() + "/info");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        error.findViewById(R.id.buttonRefresh).performClick();
+        client.onPageStarted(web, backend.baseUrl() + "/info", null);
+        client.onPageFinished(web, backend.baseUrl() + "/info");
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(web, HomeTest.request("https://example.org/berita", true)));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(web, HomeTest.request("tel:081234567890", true)));
         Menu menu = ((Toolbar) info.findViewById(R.id.toolbar)).getMenu();
         ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         AppRun.waitUntil(() -> unreadOfBudi() == 0);
