@@ -798,6 +798,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         goToPasswordPage.setIconSpaceReserved(false);
         goToPasswordPage.setOnPreferenceClickListener(this::openPasswordActivity);
         category.addPreference(goToPasswordPage);
+        if (account == null) {
+            return;
+        }
 
         String otpSms = getString(R.string.otp_to_sms);
         if (prefs.resolveHost().equals("partner-store.example")) {

@@ -117,6 +117,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsTheServerCannotAnswerShowTheAppsOwnSections() throws Exception {
+        Activity home = AppRun.signIn("budi", "rahasia123");
+        backend.stop();
+        AppStore.getInstance(home).openLink("/in-app/settings");
+        Activity settings = AppRun.next();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) settings)
+                .getSupportFragmentManager().findFragmentById(R.id.container);
+        AppRun.waitUntil(() -> fragment.findPreference("print_size") != null);
+        assertEquals(settings.getString(R.string.change_password), titled(fragment.getPreferenceScreen(), settings.getString(R.string.password)).getSummary().toString());
+    }
+
+    @Test
     public void securityChangesAreSentToUpdateSecurity() throws Exception {
         PreferenceFragmentCompat settings = settings();
         JSONObject budi = backend.findAccount("budi");
