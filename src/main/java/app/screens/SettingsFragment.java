@@ -955,6 +955,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     ApiClient apiClient;
     AppStore prefs;
 
+    public SettingsFragment() {
+        this(null, null, null);
+    }
+
     public SettingsFragment(Activity activity, Account account, String settings) {
         this.activity = activity;
         this.prefs = AppStore.getInstance(getContext());
@@ -1073,6 +1077,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         apiClient.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override public void onError(String content) {
                 loading.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 try {
                     loadPreferences();
@@ -1083,6 +1090,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override public void onSuccess(String content) {
                 loading.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 JSONObject json;
                 try {

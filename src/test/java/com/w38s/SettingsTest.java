@@ -114,6 +114,9 @@ public class SettingsTest {
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        PreferenceFragmentCompat restored = (PreferenceFragmentCompat) controller.recreate().get().getSupportFragmentManager().findFragmentById(R.id.container);
+        AppRun.waitUntil(() -> restored.findPreference("pref_otp") != null);
     }
 
     @Test
