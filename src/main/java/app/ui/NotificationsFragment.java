@@ -42,9 +42,9 @@ public class NotificationsFragment extends Fragment {
     ConstraintLayout container;
     int containerPaddingBottom = 0;
 
-    private final int status;
+    private int status;
 
-    private final Activity activity;
+    private Activity activity;
     private final AppStore api;
     private final ApiClient requester;
     private final NotificationsAdapter adapter;
@@ -59,6 +59,10 @@ public class NotificationsFragment extends Fragment {
     private boolean loading;
     private int visibleThreshold, firstVisibleItem, lastVisibleItem;
 
+    public NotificationsFragment() {
+        this(null, 0);
+    }
+
     public NotificationsFragment(Activity activity, int status) {
         this.activity = activity;
         this.api = AppStore.getInstance(activity);
@@ -67,6 +71,8 @@ public class NotificationsFragment extends Fragment {
         this.layoutManager = new LinearLayoutManager(activity);
         this.resetPaging();
         this.status = status;
+        setArguments(new Bundle());
+        getArguments().putInt("status", status);
     }
 
     private void loadPage() {
@@ -210,6 +216,8 @@ public class NotificationsFragment extends Fragment {
             return rootView;
         }
         rootView = inflater.inflate(R.layout.notifications_fragment, container, false);
+        activity = requireActivity();
+        status = requireArguments().getInt("status");
         if (getActivity() != null) {
             this.container = getActivity().findViewById(R.id.container);
             this.containerPaddingBottom = this.container.getPaddingBottom();

@@ -217,6 +217,9 @@ public class ContentTest {
         AppRun.waitUntil(() -> tab(notes, 2).contains("Promo 12"));
         assertTrue(tab(notes, 2).contains("Promo 11"));
         assertFalse(tab(notes, 2).contains("Promo 9"));
+
+        Activity turned = Robolectric.buildActivity(NotificationActivity.class, notes.getIntent()).setup().recreate().get();
+        AppRun.waitUntil(() -> tab(turned, 0).contains("Promo 11"));
     }
 
     private static List<String> tab(Activity activity, int position) {
