@@ -39,11 +39,17 @@ public class OrderFragment extends Fragment {
     AppStore prefs;
     private View rootView;
 
+    public OrderFragment() {
+        this(null, null, null);
+    }
+
     public OrderFragment(Activity activity, ArrayList<Product2> items, ProductAdapter.ProductClickListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
         this.prefs = AppStore.getInstance(activity);
+        setArguments(new Bundle());
+        getArguments().putSerializable("items", items);
     }
 
     private void sortItems() {
@@ -115,6 +121,8 @@ public class OrderFragment extends Fragment {
             return this.rootView;
         }
         this.rootView = inflater.inflate(R.layout.order_fragment_v2, parent, false);
+        activity = requireActivity();
+        items = (ArrayList<Product2>) requireArguments().getSerializable("items");
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         layoutManager = new GridLayoutManager(

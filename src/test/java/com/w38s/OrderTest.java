@@ -36,8 +36,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -132,6 +134,11 @@ public class OrderTest {
         last.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("081234567890", ((TextView) again.findViewById(R.id.phoneNumber)).getText().toString());
         assertEquals("Telkomsel", AppRun.texts(again.findViewById(R.id.tabs)).get(0));
+
+        ActivityController<OrderActivityV2> screen = Robolectric.buildActivity(OrderActivityV2.class, again.getIntent()).setup();
+        ((TextView) screen.get().findViewById(R.id.phoneNumber)).setText("081234567890");
+        productGrid(screen.get());
+        assertTrue(AppRun.texts(productGrid(screen.recreate().get())).contains("Telkomsel 10.000"));
     }
 
     /** The shown bottom sheet or dialog that has a view of that id. */
