@@ -1,6 +1,8 @@
 package app.config;
 
-public class Labels {
+import java.io.Serializable;
+
+public class Labels implements Serializable {
 
     private String title = "";
     private String subtitle = "";

@@ -37,8 +37,8 @@ import utils.ApiClient;
 
 public class TransactionsFragment extends Fragment {
     private final int firstPage;
-    private final String status;
-    private final Labels filters;
+    private String status;
+    private Labels filters;
     private final FailureListener listener;
     private final TransactionAdapter2.TransactionClickListener itemListener;
     private SwipeRefreshLayout swipeRefresh;
@@ -54,6 +54,10 @@ public class TransactionsFragment extends Fragment {
     private boolean loading;
     private int totalPages;
 
+    public TransactionsFragment() {
+        this(null, null, null, null);
+    }
+
     public TransactionsFragment(
         String status,
         Labels filters,
@@ -65,6 +69,9 @@ public class TransactionsFragment extends Fragment {
         this.filters = filters;
         this.listener = listener;
         this.itemListener = itemListener;
+        setArguments(new Bundle());
+        getArguments().putString("status", status);
+        getArguments().putSerializable("filters", filters);
     }
 
     @Override
@@ -74,6 +81,8 @@ public class TransactionsFragment extends Fragment {
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        this.status = requireArguments().getString("status");
+        this.filters = (Labels) requireArguments().getSerializable("filters");
         this.page = firstPage;
         this.loading = false;
         this.totalPages = 0;

@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,9 @@ public class TransactionsTest {
         AppRun.waitUntil(() -> details.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         String detailTexts = String.join("|", AppRun.texts(details.getWindow().getDecorView()));
         assertTrue(detailTexts, detailTexts.contains("081234567890") && detailTexts.contains("Sukses"));
+
+        Activity turned = Robolectric.buildActivity(TransactionsActivity.class, transactions.getIntent()).setup().recreate().get();
+        assertEquals(rows(list), rows(tab(turned, 0)));
     }
 
     @Test
