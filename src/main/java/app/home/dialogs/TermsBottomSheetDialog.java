@@ -39,7 +39,9 @@ public class TermsBottomSheetDialog extends BottomSheetDialog {
             }
 
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                TermsBottomSheetDialog.this.webView.setVisibility(View.GONE);
+                if (webResourceRequest.isForMainFrame()) {
+                    TermsBottomSheetDialog.this.webView.setVisibility(View.GONE);
+                }
             }
 
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {
