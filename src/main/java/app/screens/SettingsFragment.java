@@ -798,6 +798,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         goToPasswordPage.setIconSpaceReserved(false);
         goToPasswordPage.setOnPreferenceClickListener(this::openPasswordActivity);
         category.addPreference(goToPasswordPage);
+        if (account == null) {
+            return;
+        }
 
         String otpSms = getString(R.string.otp_to_sms);
         if (prefs.resolveHost().equals("partner-store.example")) {
@@ -952,6 +955,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     ApiClient apiClient;
     AppStore prefs;
 
+    public SettingsFragment() {
+        this(null, null, null);
+    }
+
     public SettingsFragment(Activity activity, Account account, String settings) {
         this.activity = activity;
         this.prefs = AppStore.getInstance(getContext());
@@ -1070,6 +1077,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         apiClient.request(prefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override public void onError(String content) {
                 loading.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 try {
                     loadPreferences();
@@ -1080,6 +1090,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override public void onSuccess(String content) {
                 loading.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 JSONObject json;
                 try {

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CalendarView;
@@ -214,6 +217,9 @@ public class ContentTest {
         AppRun.waitUntil(() -> tab(notes, 2).contains("Promo 12"));
         assertTrue(tab(notes, 2).contains("Promo 11"));
         assertFalse(tab(notes, 2).contains("Promo 9"));
+
+        Activity turned = Robolectric.buildActivity(NotificationActivity.class, notes.getIntent()).setup().recreate().get();
+        AppRun.waitUntil(() -> tab(turned, 0).contains("Promo 11"));
     }
 
     private static List<String> tab(Activity activity, int position) {
@@ -244,6 +250,28 @@ public class ContentTest {
         AppRun.waitUntil(() -> shown(info).contains("Promo 12"));
         assertTrue(shown(info.findViewById(R.id.tabs)).containsAll(List.of("Info Umum", "Info Terkini")));
         assertEquals(backend.baseUrl() + "/info", shadowOf((WebView) info.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView web = info.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        View page = (View) web.getParent(), loading = (View) page.findViewById(R.id.progressBar).getParent(), error = page.findViewById(R.id.errorLayout);
+        WebResourceError offline = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onPageStarted(web, backend.baseUrl() + "/info", null);
+        client.onReceivedError(web, HomeTest.request(backend.baseUrl() + "/assets/foto.png", false), offline);
+        client.onPageFinished(web, backend.baseUrl() + "/info");
+        assertEquals(View.GONE, error.getVisibility());
+        client.onPageStarted(web, backend.baseUrl() + "/info", null);
+        client.onReceivedError(web, HomeTest.request(backend.baseUrl() + "/info", true), offline);
+        client.onPageFinished(web, backend.baseUrl() + "/info");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        error.findViewById(R.id.buttonRefresh).performClick();
+        client.onPageStarted(web, backend.baseUrl() + "/info", null);
+        client.onPageFinished(web, backend.baseUrl() + "/info");
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(web, HomeTest.request("https://example.org/berita", true)));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(web, HomeTest.request("tel:081234567890", true)));
         Menu menu = ((Toolbar) info.findViewById(R.id.toolbar)).getMenu();
         ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         AppRun.waitUntil(() -> unreadOfBudi() == 0);
@@ -265,7 +293,8 @@ public class ContentTest {
         ShadowWebView shadow = shadowOf(view);
         String token = AppStore.getInstance(home).getToken();
         assertEquals(backend.baseUrl() + "/api/v2/autologin?auth_username=budi&auth_token=" + token + "&redirect="
-                + android.util.Base64.encodeToString((backend.baseUrl() + "/promo-bulan-ini").getBytes(), 0), shadow.getLastLoadedUrl());
+                + Uri.encode(android.util.Base64.encodeToString((backend.baseUrl() + "/promo-bulan-ini").getBytes(), android.util.Base64.NO_WRAP)), shadow.getLastLoadedUrl());
+        assertEquals(backend.baseUrl() + "/promo-bulan-ini", new String(android.util.Base64.decode(Uri.parse(shadow.getLastLoadedUrl()).getQueryParameter("redirect"), 0)));
 
         Object bridge = shadow.getJavascriptInterface("w38s");
         bridge.getClass().getMethod("showCalendar", String.class).invoke(bridge, "tanggal");
@@ -285,7 +314,7 @@ public class ContentTest {
         AppStore.getInstance(home).openLink("https://t.me/rpulsa");
         Activity trusted = AppRun.start(started());
         assertTrue(shadowOf((WebView) trusted.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("&redirect="
-                + android.util.Base64.encodeToString("https://t.me/rpulsa".getBytes(), 0)));
+                + Uri.encode(android.util.Base64.encodeToString("https://t.me/rpulsa".getBytes(), android.util.Base64.NO_WRAP))));
     }
 
     @Test

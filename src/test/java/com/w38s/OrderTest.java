@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -36,8 +37,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -137,6 +140,11 @@ public class OrderTest {
         JSONObject t = backend.list("transactions").getJSONObject(0);
         assertEquals("081234567890", t.getString("phone"));
         assertEquals("balance", t.getJSONObject("payment").getString("id"));
+        order.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").setPackage(order.getPackageName()).putExtra("token", "t1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, backend.list("transactions").length());
 
         ((View) AppRun.find(home, "Pulsa").getParent()).performClick();
         Activity again = nextScreen();
@@ -149,6 +157,11 @@ public class OrderTest {
         last.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("081234567890", ((TextView) again.findViewById(R.id.phoneNumber)).getText().toString());
         assertEquals("Telkomsel", AppRun.texts(again.findViewById(R.id.tabs)).get(0));
+
+        ActivityController<OrderActivityV2> screen = Robolectric.buildActivity(OrderActivityV2.class, again.getIntent()).setup();
+        ((TextView) screen.get().findViewById(R.id.phoneNumber)).setText("081234567890");
+        productGrid(screen.get());
+        assertTrue(AppRun.texts(productGrid(screen.recreate().get())).contains("Telkomsel 10.000"));
     }
 
     /** The shown bottom sheet or dialog that has a view of that id. */

@@ -114,6 +114,21 @@ public class SettingsTest {
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        PreferenceFragmentCompat restored = (PreferenceFragmentCompat) controller.recreate().get().getSupportFragmentManager().findFragmentById(R.id.container);
+        AppRun.waitUntil(() -> restored.findPreference("pref_otp") != null);
+    }
+
+    @Test
+    public void settingsTheServerCannotAnswerShowTheAppsOwnSections() throws Exception {
+        Activity home = AppRun.signIn("budi", "rahasia123");
+        backend.stop();
+        AppStore.getInstance(home).openLink("/in-app/settings");
+        Activity settings = AppRun.next();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) settings)
+                .getSupportFragmentManager().findFragmentById(R.id.container);
+        AppRun.waitUntil(() -> fragment.findPreference("print_size") != null);
+        assertEquals(settings.getString(R.string.change_password), titled(fragment.getPreferenceScreen(), settings.getString(R.string.password)).getSummary().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.CompoundButton;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -26,11 +27,13 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.navigation.NavigationView;
 import com.rpulsaonline.app.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +112,9 @@ public class TransactionsTest {
         AppRun.waitUntil(() -> details.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         String detailTexts = String.join("|", AppRun.texts(details.getWindow().getDecorView()));
         assertTrue(detailTexts, detailTexts.contains("081234567890") && detailTexts.contains("Sukses"));
+
+        Activity turned = Robolectric.buildActivity(TransactionsActivity.class, transactions.getIntent()).setup().recreate().get();
+        assertEquals(rows(list), rows(tab(turned, 0)));
     }
 
     @Test
@@ -205,7 +211,7 @@ public class TransactionsTest {
 
     @Test
     public void detailsCopyAValueAndComplain() throws Exception {
-        JSONObject order = order(backend, 2, "085612345678", "ok");
+        JSONObject order = order(backend, 2, "085612345678", "ok").put("billing_details", new JSONArray("[['Nama','Budi Santoso']]"));
         Activity transactions = openTransactions();
         TransactionDetailsActivity details = details(transactions, order);
         RecyclerView items = details.findViewById(R.id.recyclerView);
@@ -219,6 +225,11 @@ public class TransactionsTest {
         Intent complain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ContactUsActivity.class.getName(), complain.getComponent().getClassName());
         assertEquals(order.getInt("id"), ((Transaction) complain.getSerializableExtra("transaction")).getTransactionId());
+        Parcel parcel = Parcel.obtain();
+        complain.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Transaction sent = (Transaction) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("transaction");
+        assertEquals("Budi Santoso", sent.getBillingDetails().getJSONArray(0).getString(1));
     }
 
     @Test
