@@ -313,12 +313,13 @@ public class HistoryFragment extends Fragment {
 
         autoCompleteDevices.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, list));
         autoCompleteDevices.setOnItemClickListener((parent, view1, position, id) -> {
+            Object picked = parent.getItemAtPosition(position);
             progressBar.setVisibility(View.VISIBLE);
             autoCompleteDevices.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, list));
             if (printer.getAdapter().isDiscovering()) {
                 printer.getAdapter().cancelDiscovery();
             }
-            printer.connectDevice(devices.get(list.indexOf(parent.getItemAtPosition(position))));
+            printer.connectDevice(devices.get(list.indexOf(picked)));
         });
 
         AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);

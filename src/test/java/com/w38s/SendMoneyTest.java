@@ -244,14 +244,17 @@ public class SendMoneyTest {
         shadowOf(sm).receiveResult(enable, Activity.RESULT_OK, new Intent());
         AlertDialog print = (AlertDialog) dialogWith(R.id.devices);
         print.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         sm.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        sm.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         sm.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
         sm.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         AutoCompleteTextView devices = print.findViewById(R.id.devices);
-        AppRun.waitUntil(() -> devices.getAdapter().getCount() == 1);
+        AppRun.waitUntil(() -> devices.getAdapter().getCount() == 2);
         AppRun.pick(devices, "00", "00:11:22:33:44:55");
         AppRun.waitUntil(() -> print.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals("00:11:22:33:44:55", AppStore.getInstance(sm).getPrefs().getString("print_device", ""));
         ((TextView) print.findViewById(R.id.price)).setText(".");
         print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
