@@ -492,6 +492,7 @@ public class SendMoneyFragment
                     .setCancelable(false)
                     .build();
         }
+        progressDialog.setCancelable(isRetry);
         if (!progressDialog.isShowing()) progressDialog.show();
 
         if (isRetry && !params.containsKey("requests[send_money][get_account_inquiry]")) {
@@ -517,10 +518,10 @@ public class SendMoneyFragment
                                                 params,
                                                 sendMoney.getJSONObject("results").getString("account_name"));
                                     } else {
-                                        // Account name not resolved yet: ask again after a short delay
+                                        // Account name not resolved yet: ask again after a short delay, until the wait is cancelled
                                         new Handler().postDelayed(
                                                 () -> {
-                                                    if (isAdded()) sendAccountInquiry(params, true);
+                                                    if (isAdded() && progressDialog.isShowing()) sendAccountInquiry(params, true);
                                                 },
                                                 2000);
                                     }
@@ -678,6 +679,7 @@ public class SendMoneyFragment
                     .setCancelable(false)
                     .build();
         }
+        progressDialog.setCancelable(false);
         if (!progressDialog.isShowing()) progressDialog.show();
 
         params.remove("requests[send_money][get_account_inquiry]");

@@ -433,9 +433,11 @@ public class BalanceActivity extends ContactPickerActivity {
                 }
             }
 
+            String previous = String.valueOf(dateInput.getText());
             dateInput.setText("");
             Dialog dialog = new AppAlertDialogBuilder(appContext).setTitle(label).setView(cal).create();
             dialog.setOnShowListener(d -> attachDateListener(cal, d));
+            dialog.setOnCancelListener(d -> dateInput.setText(previous));
             dialog.show();
         }
     }

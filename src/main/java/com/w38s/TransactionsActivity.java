@@ -357,7 +357,6 @@ public class TransactionsActivity extends ContactPickerActivity {
 
         @Override
         public void onClick(View v) {
-            dateField.setText("");
             CalendarView calendarView = new CalendarView(appContext);
             calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
             long dateMillis;
@@ -376,8 +375,11 @@ public class TransactionsActivity extends ContactPickerActivity {
                 }
             }
 
+            String previous = String.valueOf(dateField.getText());
+            dateField.setText("");
             final Dialog dialog = new AppAlertDialogBuilder(appContext).setTitle(label).setView(calendarView).create();
             dialog.setOnShowListener(dialog1 -> listenForDateChange(calendarView, dialog1));
+            dialog.setOnCancelListener(dialog1 -> dateField.setText(previous));
             dialog.show();
         }
 
