@@ -32,25 +32,25 @@ class ActionListener implements Checkout.CheckoutListener {
     }
 
     @Override
-    public void pickCustomerContact(TextInputEditText firstField) {
+    public void pickCustomerContact(TextInputEditText customerField) {
 
-        activity.pickContactFor(firstField, (text, id, number) -> submitSecondField(firstField, text, id, number));
+        activity.pickContactFor(customerField, (phone, name, photoUri) -> applyCustomerContact(customerField, phone, name, photoUri));
     }
 
-    private void submitSecondField(TextInputEditText firstField, String text, String id, String number) {
+    private void applyCustomerContact(TextInputEditText customerField, String phone, String name, String photoUri) {
 
-        activity.setTextAtEnd(firstField, text);
+        activity.setTextAtEnd(customerField, phone);
     }
 
     @Override
-    public void pickPhoneContact(TextInputEditText secondField) {
+    public void pickPhoneContact(TextInputEditText phoneField) {
 
-        activity.pickContactFor(secondField, (text, id, number) -> submitFirstField(secondField, text, id, number));
+        activity.pickContactFor(phoneField, (phone, name, photoUri) -> applyPhoneContact(phoneField, phone, name, photoUri));
     }
 
-    private void submitFirstField(TextInputEditText secondField, String text, String id, String number) {
+    private void applyPhoneContact(TextInputEditText phoneField, String phone, String name, String photoUri) {
 
-        activity.setTextAtEnd(secondField, text);
+        activity.setTextAtEnd(phoneField, phone);
     }
 
     @Override

@@ -155,21 +155,21 @@ public class FavoritesActivity extends ContactPickerActivity {
                 checkout.setPhoneNumber(null);
                 checkout.setCustomerId(null);
                 checkout.setListener(new Checkout.CheckoutListener() {
-                    private void applyName(TextInputEditText nameInput, String name, String operator, String prefix) {
-                        setTextAtEnd(nameInput, name);
+                    private void applyCustomerContact(TextInputEditText customerInput, String phone, String name, String photoUri) {
+                        setTextAtEnd(customerInput, phone);
                     }
 
-                    private void applyPhone(TextInputEditText phoneInput, String phone, String operator, String prefix) {
+                    private void applyPhoneContact(TextInputEditText phoneInput, String phone, String name, String photoUri) {
                         setTextAtEnd(phoneInput, phone);
                     }
 
 
 
                     @Override
-                    public void pickCustomerContact(TextInputEditText nameInput) {
+                    public void pickCustomerContact(TextInputEditText customerInput) {
                         pickContactFor(
-                                nameInput,
-                                (name, operator, prefix) -> applyName(nameInput, name, operator, prefix)
+                                customerInput,
+                                (phone, name, photoUri) -> applyCustomerContact(customerInput, phone, name, photoUri)
                         );
                     }
 
@@ -177,7 +177,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     public void pickPhoneContact(TextInputEditText phoneInput) {
                         pickContactFor(
                                 phoneInput,
-                                (phone, operator, prefix) -> applyPhone(phoneInput, phone, operator, prefix)
+                                (phone, name, photoUri) -> applyPhoneContact(phoneInput, phone, name, photoUri)
                         );
                     }
 

@@ -12,14 +12,14 @@ import app.home.dialogs.Checkout;
 
 class FormCallback implements Checkout.CheckoutListener {
 
-    private void applyFilterOne(TextInputEditText numberField, String value,
-                                String id, String description) {
-        activity.setTextAtEnd(numberField, value);
+    private void applyCustomerContact(TextInputEditText customerField, String phone,
+                                String name, String photoUri) {
+        activity.setTextAtEnd(customerField, phone);
     }
 
-    private void applyFilterTwo(TextInputEditText nameField, String value,
-                                String id, String description) {
-        activity.setTextAtEnd(nameField, value);
+    private void applyPhoneContact(TextInputEditText phoneField, String phone,
+                                String name, String photoUri) {
+        activity.setTextAtEnd(phoneField, phone);
     }
 
     @Override
@@ -47,7 +47,7 @@ class FormCallback implements Checkout.CheckoutListener {
     @Override
     public void pickPhoneContact(TextInputEditText field) {
 
-        activity.pickContactFor(field, (id, code, desc) -> applyFilterTwo(field, id, code, desc));
+        activity.pickContactFor(field, (phone, name, photoUri) -> applyPhoneContact(field, phone, name, photoUri));
     }
 
     @Override
@@ -59,8 +59,8 @@ class FormCallback implements Checkout.CheckoutListener {
 
             activity.showDatePicker(field);
         } else {
-            // Otherwise the value is picked from the filter dialog
-            activity.pickContactFor(field, (id, code, desc) -> applyFilterOne(field, id, code, desc));
+            // Otherwise the value is picked from the contacts
+            activity.pickContactFor(field, (phone, name, photoUri) -> applyCustomerContact(field, phone, name, photoUri));
         }
     }
 

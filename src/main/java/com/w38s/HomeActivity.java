@@ -118,21 +118,21 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         Checkout.CheckoutListener sectionListener = new Checkout.CheckoutListener() {
             @Override
-            public void pickCustomerContact(TextInputEditText name) {
-                pickContactFor(name, (displayName, email, phone) -> applyName(name, displayName, email, phone));
+            public void pickCustomerContact(TextInputEditText customerInput) {
+                pickContactFor(customerInput, (phone, name, photoUri) -> applyCustomerContact(customerInput, phone, name, photoUri));
             }
 
             @Override
-            public void pickPhoneContact(TextInputEditText phone) {
-                pickContactFor(phone, (picked, email, phoneNumber) -> applyPhone(phone, picked, email, phoneNumber));
+            public void pickPhoneContact(TextInputEditText phoneInput) {
+                pickContactFor(phoneInput, (phone, name, photoUri) -> applyPhoneContact(phoneInput, phone, name, photoUri));
             }
 
-            private void applyName(TextInputEditText name, String displayName, String email, String phone) {
-                setTextAtEnd(name, displayName);
+            private void applyCustomerContact(TextInputEditText customerInput, String phone, String name, String photoUri) {
+                setTextAtEnd(customerInput, phone);
             }
 
-            private void applyPhone(TextInputEditText phone, String picked, String email, String phoneNumber) {
-                setTextAtEnd(phone, picked);
+            private void applyPhoneContact(TextInputEditText phoneInput, String phone, String name, String photoUri) {
+                setTextAtEnd(phoneInput, phone);
             }
 
             @Override
