@@ -64,15 +64,15 @@ public class EditProfileActivity extends BaseActivity
         for (int i = 0; i < this.provinces.size(); ++i) {
             this.provinceNames.add(((CatalogPage)this.provinces.get(i)).getTitle());
         }
-        this.nameInput = (TextInputEditText)this.findViewById(R.id.namaLengkap);
-        this.emailInput = (TextInputEditText)this.findViewById(R.id.email);
-        this.phoneInput = (TextInputEditText)this.findViewById(R.id.nomorHP);
-        this.genderInput = (AutoCompleteTextView)this.findViewById(R.id.jenisKelamin);
-        this.countryInput = (AutoCompleteTextView)this.findViewById(R.id.negara);
-        this.provinceInput = (AutoCompleteTextView)this.findViewById(R.id.provinsi);
-        this.cityInput = (AutoCompleteTextView)this.findViewById(R.id.kota);
-        this.postalCodeInput = (TextInputEditText)this.findViewById(R.id.kodePos);
-        this.addressInput = (TextInputEditText)this.findViewById(R.id.alamat);
+        this.nameInput = this.findViewById(R.id.namaLengkap);
+        this.emailInput = this.findViewById(R.id.email);
+        this.phoneInput = this.findViewById(R.id.nomorHP);
+        this.genderInput = this.findViewById(R.id.jenisKelamin);
+        this.countryInput = this.findViewById(R.id.negara);
+        this.provinceInput = this.findViewById(R.id.provinsi);
+        this.cityInput = this.findViewById(R.id.kota);
+        this.postalCodeInput = this.findViewById(R.id.kodePos);
+        this.addressInput = this.findViewById(R.id.alamat);
         this.nameInput.setText(this.account.getName());
         this.nameInput.setSelection(this.account.getName().length());
         this.emailInput.setText(this.account.getEmail());
@@ -92,16 +92,16 @@ public class EditProfileActivity extends BaseActivity
             final String[] split2 = split[2].split("-");
             if (split2.length == 2) {
                 this.countryInput.setText(split2[1].trim());
-                final String trim = split2[0].substring(0, split2[0].length() - 6).trim();
-                this.selectedProvinceIndex = this.provinceNames.indexOf(trim);
-                this.provinceInput.setText(trim);
+                final String province = split2[0].substring(0, split2[0].length() - 6).trim();
+                this.selectedProvinceIndex = this.provinceNames.indexOf(province);
+                this.provinceInput.setText(province);
                 this.updateProvinceAdapter();
                 this.postalCodeInput.setText(split2[0].substring(split2[0].length() - 6));
                 this.updateCityAdapter();
             }
         }
-        final View.OnFocusChangeListener onFocusChangeListener = (v, b) -> ((TextInputLayout)v.getParent().getParent()).setErrorEnabled(false);
-        this.nameInput.setOnFocusChangeListener((View.OnFocusChangeListener)onFocusChangeListener);
+        final View.OnFocusChangeListener onFocusChangeListener = (v, hasFocus) -> ((TextInputLayout)v.getParent().getParent()).setErrorEnabled(false);
+        this.nameInput.setOnFocusChangeListener(onFocusChangeListener);
         this.genderInput.setOnFocusChangeListener(onFocusChangeListener);
         this.countryInput.setOnFocusChangeListener(onFocusChangeListener);
         this.provinceInput.setOnFocusChangeListener(onFocusChangeListener);
@@ -115,15 +115,12 @@ public class EditProfileActivity extends BaseActivity
                     @Override
                     public void run() {
                         EditProfileActivity.this.runOnUiThread(() -> {
-                            // 1. Reset the province text
                             EditProfileActivity.this.provinceInput.setText("");
 
-                            // 2. Logic check for Indonesia
                             if (editable.toString().equals("Indonesia")) {
                                 EditProfileActivity.this.updateProvinceAdapter();
                             }
                             else {
-                                // 3. Clear the adapter if it's not Indonesia
                                 EditProfileActivity.this.provinceInput.setAdapter(null);
                             }
                        });
@@ -131,10 +128,10 @@ public class EditProfileActivity extends BaseActivity
                 }, 500L);
             }
 
-            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
-            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
                 if (EditProfileActivity.this.searchTimer != null) {
                     EditProfileActivity.this.searchTimer.cancel();
                 }
@@ -151,9 +148,7 @@ public class EditProfileActivity extends BaseActivity
                             EditProfileActivity.this.cityInput.setAdapter(null);
 
                             if (EditProfileActivity.this.countryInput.getText().toString().equals("Indonesia")) {
-                                // 1. Get the index first
                                 EditProfileActivity.this.selectedProvinceIndex = EditProfileActivity.this.provinceNames.indexOf(editable.toString());
-                                // 2. Then update the adapter
                                 EditProfileActivity.this.updateCityAdapter();
                             }
                             else {
@@ -164,10 +159,10 @@ public class EditProfileActivity extends BaseActivity
                 }, 500L);
             }
 
-            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
-            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
                 if (EditProfileActivity.this.searchTimer != null) {
                     EditProfileActivity.this.searchTimer.cancel();
                 }
@@ -191,61 +186,61 @@ public class EditProfileActivity extends BaseActivity
             ToastHelper.make(this.appContext, this.getString(R.string.demo_account_forbidden), 0, ToastHelper.STYLE_ERROR).show();
             return;
         }
-        boolean b = false;
-        final String string = this.nameInput.getText().toString();
-        if (string.length() < 3 || string.length() > 32) {
+        boolean hasError = false;
+        final String name = this.nameInput.getText().toString();
+        if (name.length() < 3 || name.length() > 32) {
             final TextInputLayout textInputLayout = (TextInputLayout)this.nameInput.getParent().getParent();
             textInputLayout.setErrorEnabled(true);
-            textInputLayout.setError((CharSequence)this.getString(R.string.error_full_name_length));
-            b = true;
+            textInputLayout.setError(this.getString(R.string.error_full_name_length));
+            hasError = true;
         }
-        final String string2 = this.genderInput.getText().toString();
-        if (!Arrays.asList(this.genderOptions).contains(string2)) {
+        final String gender = this.genderInput.getText().toString();
+        if (!Arrays.asList(this.genderOptions).contains(gender)) {
             final TextInputLayout textInputLayout2 = (TextInputLayout)this.genderInput.getParent().getParent();
             textInputLayout2.setErrorEnabled(true);
-            textInputLayout2.setError((CharSequence)this.getString(R.string.error_gender));
-            b = true;
+            textInputLayout2.setError(this.getString(R.string.error_gender));
+            hasError = true;
         }
-        final String string3 = this.countryInput.getText().toString().trim();
-        if (string3.length() < 3 || string3.length() > 32) {
+        final String country = this.countryInput.getText().toString().trim();
+        if (country.length() < 3 || country.length() > 32) {
             final TextInputLayout textInputLayout3 = (TextInputLayout)this.countryInput.getParent().getParent();
             textInputLayout3.setErrorEnabled(true);
-            textInputLayout3.setError((CharSequence)this.getString(R.string.error_country_length));
-            b = true;
+            textInputLayout3.setError(this.getString(R.string.error_country_length));
+            hasError = true;
         }
-        final String replace = this.provinceInput.getText().toString().trim().replace(",", " ");
-        if (replace.length() < 3 || replace.length() > 32) {
+        final String province = this.provinceInput.getText().toString().trim().replace(",", " ");
+        if (province.length() < 3 || province.length() > 32) {
             final TextInputLayout textInputLayout4 = (TextInputLayout)this.provinceInput.getParent().getParent();
             textInputLayout4.setErrorEnabled(true);
-            textInputLayout4.setError((CharSequence)this.getString(R.string.error_province_length));
-            b = true;
+            textInputLayout4.setError(this.getString(R.string.error_province_length));
+            hasError = true;
         }
-        final String replace2 = this.cityInput.getText().toString().trim().replace(",", " ");
-        if (replace2.length() < 3 || replace2.length() > 32) {
+        final String city = this.cityInput.getText().toString().trim().replace(",", " ");
+        if (city.length() < 3 || city.length() > 32) {
             final TextInputLayout textInputLayout5 = (TextInputLayout)this.cityInput.getParent().getParent();
             textInputLayout5.setErrorEnabled(true);
-            textInputLayout5.setError((CharSequence)this.getString(R.string.error_city_length));
-            b = true;
+            textInputLayout5.setError(this.getString(R.string.error_city_length));
+            hasError = true;
         }
-        final String replace3 = this.postalCodeInput.getText().toString().trim().replace(",", " ");
-        if (replace3.length() != 5) {
+        final String postalCode = this.postalCodeInput.getText().toString().trim().replace(",", " ");
+        if (postalCode.length() != 5) {
             final TextInputLayout textInputLayout6 = (TextInputLayout)this.postalCodeInput.getParent().getParent();
             textInputLayout6.setErrorEnabled(true);
-            textInputLayout6.setError((CharSequence)this.getString(R.string.error_postal_code_length));
-            b = true;
+            textInputLayout6.setError(this.getString(R.string.error_postal_code_length));
+            hasError = true;
         }
-        final String replace4 = this.addressInput.getText().toString().trim().replace(",", " ");
-        if (replace4.length() < 3 || replace4.length() > 32) {
+        final String address = this.addressInput.getText().toString().trim().replace(",", " ");
+        if (address.length() < 3 || address.length() > 32) {
             final TextInputLayout textInputLayout7 = (TextInputLayout)this.addressInput.getParent().getParent();
             textInputLayout7.setErrorEnabled(true);
-            textInputLayout7.setError((CharSequence)this.getString(R.string.error_address_length));
-            b = true;
+            textInputLayout7.setError(this.getString(R.string.error_address_length));
+            hasError = true;
         }
-        if (!b) {
+        if (!hasError) {
             final Map requestParams = this.session.buildRequestParams();
-            requestParams.put("nama", string);
-            requestParams.put("jenis_kelamin", string2.equals(this.getString(R.string.male)) ? "male" : "female");
-            requestParams.put("alamat", (replace4 + ", " + replace2 + ", " + replace.replace("-", " ") + " " + replace3 + " - " + string3.replace("-", " ")).trim());
+            requestParams.put("nama", name);
+            requestParams.put("jenis_kelamin", gender.equals(this.getString(R.string.male)) ? "male" : "female");
+            requestParams.put("alamat", (address + ", " + city + ", " + province.replace("-", " ") + " " + postalCode + " - " + country.replace("-", " ")).trim());
             requestParams.put("nomor_hp", this.phoneInput.getText().toString());
             final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.appContext).setMessage(this.getString(R.string.loading)).setCancelable(false).build();
             loadingDialog.show();
@@ -263,8 +258,8 @@ public class EditProfileActivity extends BaseActivity
                         final JSONObject jsonObject = new JSONObject(s);
                         if (jsonObject.getBoolean("success")) {
                             ToastHelper.make(EditProfileActivity.this.appContext, EditProfileActivity.this.getString(R.string.edit_profile_success), 0, ToastHelper.STYLE_SUCCESS).show();
-                            final Intent intent = new Intent(EditProfileActivity.this.appContext, (Class)AccountActivity.class);
-                            intent.addFlags(335544320);
+                            final Intent intent = new Intent(EditProfileActivity.this.appContext, AccountActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             EditProfileActivity.this.startActivity(intent);
                             EditProfileActivity.this.finish();
                         }
@@ -313,9 +308,9 @@ public class EditProfileActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.edit_profile_activity);
         this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-        final Toolbar viewById = (Toolbar)this.findViewById(R.id.toolbar);
-        this.setSupportActionBar((Toolbar)viewById);
-        viewById.setNavigationOnClickListener(v -> this.onNavigateBackClicked(v));
+        final Toolbar toolbar = this.findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(v -> this.onNavigateBackClicked(v));
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -336,30 +331,30 @@ public class EditProfileActivity extends BaseActivity
                     try {
                         final JSONObject jsonObject = new JSONObject(s);
                         if (jsonObject.getBoolean("success")) {
-                            final JSONObject jsonObject2 = jsonObject.getJSONObject("account_details").getJSONObject("results");
+                            final JSONObject accountJson = jsonObject.getJSONObject("account_details").getJSONObject("results");
                             EditProfileActivity.this.account = new Account();
-                            EditProfileActivity.this.account.setAccountId(jsonObject2.getInt("id"));
-                            EditProfileActivity.this.account.setUsername(jsonObject2.getString("username"));
-                            EditProfileActivity.this.account.setName(jsonObject2.getString("name"));
-                            EditProfileActivity.this.account.setEmail(jsonObject2.getString("email"));
-                            EditProfileActivity.this.account.setGender(jsonObject2.getString("gender"));
-                            EditProfileActivity.this.account.setPhone(jsonObject2.getString("phone"));
-                            EditProfileActivity.this.account.setAddress(jsonObject2.getString("address"));
-                            EditProfileActivity.this.account.setBalance(jsonObject2.getInt("balance"));
-                            EditProfileActivity.this.account.setBalanceStr(jsonObject2.getString("balance_str"));
-                            EditProfileActivity.this.account.setStatus(jsonObject2.getString("status"));
-                            EditProfileActivity.this.account.setType(jsonObject2.getString("type"));
-                            final JSONObject jsonObject3 = jsonObject2.getJSONObject("data");
+                            EditProfileActivity.this.account.setAccountId(accountJson.getInt("id"));
+                            EditProfileActivity.this.account.setUsername(accountJson.getString("username"));
+                            EditProfileActivity.this.account.setName(accountJson.getString("name"));
+                            EditProfileActivity.this.account.setEmail(accountJson.getString("email"));
+                            EditProfileActivity.this.account.setGender(accountJson.getString("gender"));
+                            EditProfileActivity.this.account.setPhone(accountJson.getString("phone"));
+                            EditProfileActivity.this.account.setAddress(accountJson.getString("address"));
+                            EditProfileActivity.this.account.setBalance(accountJson.getInt("balance"));
+                            EditProfileActivity.this.account.setBalanceStr(accountJson.getString("balance_str"));
+                            EditProfileActivity.this.account.setStatus(accountJson.getString("status"));
+                            EditProfileActivity.this.account.setType(accountJson.getString("type"));
+                            final JSONObject data = accountJson.getJSONObject("data");
                             final Account.Verification verification = new Account.Verification();
-                            verification.setPhoneVerified(jsonObject3.getBoolean("phone_verified"));
-                            verification.setEmailVerified(jsonObject3.getBoolean("email_verified"));
-                            verification.setKtpVerified(jsonObject3.getBoolean("ktp_verified"));
-                            verification.setOtp(jsonObject3.getString("otp"));
-                            verification.setLoginNotify(jsonObject3.getBoolean("login_notify"));
-                            verification.setOrderVerifyPassword(jsonObject3.getBoolean("order_verify_password"));
+                            verification.setPhoneVerified(data.getBoolean("phone_verified"));
+                            verification.setEmailVerified(data.getBoolean("email_verified"));
+                            verification.setKtpVerified(data.getBoolean("ktp_verified"));
+                            verification.setOtp(data.getString("otp"));
+                            verification.setLoginNotify(data.getBoolean("login_notify"));
+                            verification.setOrderVerifyPassword(data.getBoolean("order_verify_password"));
                             EditProfileActivity.this.account.setVerification(verification);
-                            EditProfileActivity.this.account.setTotalTrx(jsonObject2.getInt("total_trx"));
-                            EditProfileActivity.this.account.setRegDate(jsonObject2.getString("reg_date"));
+                            EditProfileActivity.this.account.setTotalTrx(accountJson.getInt("total_trx"));
+                            EditProfileActivity.this.account.setRegDate(accountJson.getString("reg_date"));
                             EditProfileActivity.this.populateForm();
                         }
                         else {
