@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -62,8 +61,8 @@ public class FavoritesActivity extends ContactPickerActivity {
     int pageCount = 0;
     boolean loading = false;
     int prefetchThreshold = 1;
+    int totalItemCount = 0;
     int lastVisiblePosition = 0;
-    int firstVisiblePosition = 0;
 
     RecyclerView recyclerView;
 
@@ -238,15 +237,15 @@ public class FavoritesActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (session.shouldShowProductImageButton()) {
             MenuItem showImages = menu.add(getString(R.string.show_images));
-            showImages.setShowAsActionFlags(0);
+            showImages.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem hideImages = menu.add(getString(R.string.hide_images));
-            hideImages.setShowAsActionFlags(0);
+            hideImages.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
             showImages.setOnMenuItemClickListener(menuItem -> {
                 showImages.setVisible(false);
                 hideImages.setVisible(true);
                 session.setShowProductImage(true);
-                ToastHelper.make(appContext, getString(R.string.image_showing), 0, ToastHelper.STYLE_INFO).show();
+                ToastHelper.make(appContext, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
                 layoutManager = session.createProductLayoutManager(true);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.setGridMode(true);
@@ -257,7 +256,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 hideImages.setVisible(false);
                 showImages.setVisible(true);
                 session.setShowProductImage(false);
-                ToastHelper.make(appContext, getString(R.string.image_hidden), 0, ToastHelper.STYLE_INFO).show();
+                ToastHelper.make(appContext, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
                 layoutManager = session.createProductLayoutManager(false);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.setGridMode(false);
@@ -374,9 +373,9 @@ public class FavoritesActivity extends ContactPickerActivity {
 
     private void loadFavoriteIds() {
         Cursor cursor = database.rawQuery("select * from favorites order by last_order, id desc", null);
-        int columnsCount = cursor.getCount();
+        int rowCount = cursor.getCount();
         cursor.moveToFirst();
-        for(int ctr = 0; ctr < columnsCount; ctr++) {
+        for(int ctr = 0; ctr < rowCount; ctr++) {
             voucherIds.add(cursor.getInt(cursor.getColumnIndex("voucher_id")));
             cursor.moveToNext();
         }
@@ -411,18 +410,16 @@ public class FavoritesActivity extends ContactPickerActivity {
             @Override
             public void onSuccess(String responseBody) {
                 if (currentPage == 1) {
-                    ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+                    ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
                     shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 try {
                     JSONObject response = new JSONObject(responseBody);
-                    Context activity = appContext;
-                    String message = "";
                     if (response.getBoolean("success")) {
-                        JSONObject transactionsData = response.getJSONObject("vouchers_by_id");
-                        if (transactionsData.getBoolean("success")) {
-                            JSONArray data = transactionsData.getJSONArray("results");
+                        JSONObject vouchers = response.getJSONObject("vouchers_by_id");
+                        if (vouchers.getBoolean("success")) {
+                            JSONArray data = vouchers.getJSONArray("results");
                             Map<String, String> descList = new HashMap();
                             ArrayList missingIds = new ArrayList(loadedIds);
                             for (int i = 0; i < data.length(); i++) {
@@ -444,18 +441,13 @@ public class FavoritesActivity extends ContactPickerActivity {
                                 session.saveVouchersDescription(descList);
                             }
                         } else {
-                            activity = appContext;
-                            message = response.getJSONObject("vouchers_by_id").getString("message");
-                            AlertHelper.show(activity, message, false);
+                            AlertHelper.show(appContext, response.getJSONObject("vouchers_by_id").getString("message"), false);
                         }
                     } else {
-                        activity = appContext;
-                        message = response.getString("message");
-                        AlertHelper.show(activity, message, false);
+                        AlertHelper.show(appContext, response.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    Context activity = appContext;
-                    AlertHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(appContext, Objects.requireNonNull(e.getMessage()), false);
                 }
                 loading = false;
                 bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
@@ -464,7 +456,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             @Override
             public void onError(String message) {
                 if (currentPage == 1) {
-                    ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+                    ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
                     shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
@@ -487,9 +479,9 @@ public class FavoritesActivity extends ContactPickerActivity {
         View view = scrollView.getChildAt(0);
         int diff = view.getMeasuredHeight() - scrollView.getMeasuredHeight();
         if (scrollY == diff) { // Bottom scroll...
-            lastVisiblePosition = layoutManager.getItemCount();
-            firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
-            if (currentPage < pageCount && !loading && lastVisiblePosition <= firstVisiblePosition + prefetchThreshold) {
+            totalItemCount = layoutManager.getItemCount();
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+            if (currentPage < pageCount && !loading && totalItemCount <= lastVisiblePosition + prefetchThreshold) {
                 loading = true;
                 currentPage++;
                 loadNextPage();
