@@ -29,7 +29,7 @@ import utils.ApiClient;
 
 public class BlogActivity extends BaseActivity {
 
-    int firstVisibleItem = 0, currentPage = 1, totalPages = 0, lastVisibleItem = 0;
+    int totalItemCount = 0, currentPage = 1, totalPages = 0, lastVisibleItem = 0;
     boolean loading = false;
     int prefetchThreshold = 1;
     NestedScrollView scrollView;
@@ -147,10 +147,10 @@ public class BlogActivity extends BaseActivity {
         if(scrollY == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView
             .getMeasuredHeight())) {
 
-            firstVisibleItem = layoutManager
+            totalItemCount = layoutManager
                 .getItemCount();
             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-            if (currentPage < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold))
+            if (currentPage < totalPages && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold))
                 scheduleLoadMore();
 
         }

@@ -70,7 +70,7 @@ public class DepositActivity extends BaseActivity{
 
     int totalPages = 0;
 
-    int firstVisibleItem = 0, lastVisibleItem = 0;
+    int totalItemCount = 0, lastVisibleItem = 0;
 
     boolean loading = true;
 
@@ -303,9 +303,9 @@ public class DepositActivity extends BaseActivity{
 
     private void onListScrolled(LinearLayoutManager layoutManager, NestedScrollView view, NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (scrollY == ( scrollView.getChildAt( 0 ).getMeasuredHeight() - scrollView.getMeasuredHeight() )) {
-            firstVisibleItem = layoutManager.getItemCount();
+            totalItemCount = layoutManager.getItemCount();
             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-            if (currentPage < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + scrollThreshold)) {
+            if (currentPage < totalPages && !loading && (totalItemCount <= lastVisibleItem + scrollThreshold)) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.post(() -> loadNextPage(view));
