@@ -78,25 +78,25 @@ public class BlogActivity extends BaseActivity {
                             }
 
                             totalPages = json.getJSONObject("blog").getInt("pages");
-                            JSONArray slideItems = json.getJSONObject("blog").getJSONArray("results");
-                            for(int i = 0; i < slideItems.length(); i ++) {
+                            JSONArray posts = json.getJSONObject("blog").getJSONArray("results");
+                            for(int i = 0; i < posts.length(); i ++) {
 
-                                JSONObject item = slideItems.getJSONObject(i);
-                                Order slider = new Order();
-                                slider.setNumber(item.getInt("id"));
-                                slider.setCode(item.getString("title"));
-                                slider.setStatus(item.getString("content"));
-                                slider.setNote(item.getString("slug"));
-                                slider.setDate(item.getString("author"));
-                                slider.setTitle(item.getString("thumbnail"));
+                                JSONObject item = posts.getJSONObject(i);
+                                Order post = new Order();
+                                post.setNumber(item.getInt("id"));
+                                post.setCode(item.getString("title"));
+                                post.setStatus(item.getString("content"));
+                                post.setNote(item.getString("slug"));
+                                post.setDate(item.getString("author"));
+                                post.setTitle(item.getString("thumbnail"));
                                 JSONArray category = item.getJSONArray("category");
                                 ArrayList<String> categories = new ArrayList<>();
                                 for(int j = 0; j < category.length(); j ++)
                                     categories.add(category.getString(j));
-                                slider.setItems(categories);
-                                slider.setTotal(item.getInt("total_comments"));
-                                slider.setOwner(item.getString("date"));
-                                blogAdapter.addOrder(slider);
+                                post.setItems(categories);
+                                post.setTotal(item.getInt("total_comments"));
+                                post.setOwner(item.getString("date"));
+                                blogAdapter.addOrder(post);
 
                             }
 

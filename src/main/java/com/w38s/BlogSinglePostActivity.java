@@ -120,13 +120,13 @@ public class BlogSinglePostActivity extends BaseActivity {
                                 categories = new ArrayList<>();
                                 for(int i = 0; i < cat.length(); i ++) {
 
-                                    JSONObject catSlider = cat.getJSONObject(i);
-                                    Item catSliderModel = new Item();
-                                    catSliderModel.setQuantity(catSlider.getInt("id"));
-                                    catSliderModel.setLabel(catSlider.getString("name"));
-                                    catSliderModel.setDescription(catSlider.getString("slug"));
-                                    catSliderModel.setPosition(catSlider.getInt("total_posts"));
-                                    categories.add(catSliderModel);
+                                    JSONObject categoryJson = cat.getJSONObject(i);
+                                    Item category = new Item();
+                                    category.setQuantity(categoryJson.getInt("id"));
+                                    category.setLabel(categoryJson.getString("name"));
+                                    category.setDescription(categoryJson.getString("slug"));
+                                    category.setPosition(categoryJson.getInt("total_posts"));
+                                    categories.add(category);
 
                                 }
 
