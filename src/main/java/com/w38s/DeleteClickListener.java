@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -25,10 +26,10 @@ class DeleteClickListener implements View.OnClickListener {
     final LastNumberAdapter adapter;
     final OrderActivityV2.LastNumberViewHolder holder;
 
-    DeleteClickListener(LastNumberAdapter lastNumberAdapter, OrderActivityV2.LastNumberViewHolder providerViewHolder) {
+    DeleteClickListener(LastNumberAdapter adapter, OrderActivityV2.LastNumberViewHolder holder) {
         super();
-        this.adapter = lastNumberAdapter;
-        this.holder = providerViewHolder;
+        this.adapter = adapter;
+        this.holder = holder;
     }
 
     @Override
@@ -36,14 +37,14 @@ class DeleteClickListener implements View.OnClickListener {
         Snackbar snackbar = Snackbar.make(view,
                 this.adapter.activity.getString(R.string.last_number_deleted)
                         .replace("{NUMBER}", (CharSequence) this.adapter.items.get(this.holder.getAdapterPosition())),
-                0);
+                Snackbar.LENGTH_LONG);
 
         ArrayList items = this.adapter.items;
         LinearLayout layout = this.adapter.layout;
         snackbar.setAction(R.string.cancel, v -> undoDelete(items, layout, v));
 
         snackbar.addCallback(new SnackbarCallback(this));
-        snackbar.setActionTextColor(-256); // 0xFFFFFF00 = yellow
+        snackbar.setActionTextColor(Color.YELLOW);
         snackbar.show();
     }
 }

@@ -18,10 +18,10 @@ class DiscoveryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         final BluetoothDiscoveryReceiver receiver = new BluetoothDiscoveryReceiver(this);
-        final IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        filter2.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        filter2.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        dialogListener.activity.registerReceiver(receiver, filter2);
+        final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        dialogListener.activity.registerReceiver(receiver, filter);
         if (dialogListener.activity.printer.getAdapter().isDiscovering()) {
             dialogListener.activity.printer.getAdapter().cancelDiscovery();
         }
