@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,19 +79,19 @@ public abstract class ContactPickerActivity extends BaseActivity {
             int count = queryContacts != null ? queryContacts.getCount() : 0;
             if (count > 0) {
                 while (queryContacts.moveToNext()) {
-                    String string = queryContacts.getString(queryContacts.getColumnIndex("_id"));
-                    String string2 = queryContacts.getString(queryContacts.getColumnIndex("display_name"));
-                    String string3 = queryContacts.getString(queryContacts.getColumnIndex("photo_uri"));
+                    String contactId = queryContacts.getString(queryContacts.getColumnIndex("_id"));
+                    String name = queryContacts.getString(queryContacts.getColumnIndex("display_name"));
+                    String photoUri = queryContacts.getString(queryContacts.getColumnIndex("photo_uri"));
                     if (queryContacts.getInt(queryContacts.getColumnIndex("has_phone_number")) > 0) {
-                        Cursor queryPhones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[]{string}, null);
-                        List arrayList = new ArrayList<>();
+                        Cursor queryPhones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[]{contactId}, null);
+                        List numbers = new ArrayList<>();
                         if (queryPhones != null) {
                             while (queryPhones.moveToNext()) {
-                                String normalizePhone = ContactPickerActivity.normalizePhone(queryPhones.getString(queryPhones.getColumnIndex("data1")));
+                                String phone = ContactPickerActivity.normalizePhone(queryPhones.getString(queryPhones.getColumnIndex("data1")));
                                 // One entry per distinct number of a contact
-                                if (!arrayList.contains(normalizePhone)) {
-                                    arrayList.add(normalizePhone);
-                                    list.add(new Parcel2().setCode(normalizePhone).setNote(string2).setProvider(normalizePhone).setTrackingNumber(string3));
+                                if (!numbers.contains(phone)) {
+                                    numbers.add(phone);
+                                    list.add(new Parcel2().setCode(phone).setNote(name).setProvider(phone).setTrackingNumber(photoUri));
                                 }
                             }
                             queryPhones.close();
@@ -106,9 +107,8 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
         protected void deliverContacts(ArrayList arrayList) {
             super.onPostExecute(arrayList);
-            ArrayList arrayList2 = arrayList;
-            Collections.sort(arrayList2, (first, second) -> compareByName((Parcel2) first, (Parcel2) second));
-            callback.onContactsReady(arrayList2);
+            Collections.sort(arrayList, (first, second) -> compareByName((Parcel2) first, (Parcel2) second));
+            callback.onContactsReady(arrayList);
         }
 
         public ContactLoader(Context context, ContactsCallback callback) {
@@ -187,7 +187,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setTint(MaterialColors.getColor(appContext, R.attr.colorOnSurface, -16777216));
+            toolbar.getNavigationIcon().setTint(MaterialColors.getColor(appContext, R.attr.colorOnSurface, Color.BLACK));
         }
         EditText searchField = (EditText) view.findViewById(R.id.search);
         LinearLayout progressLayout = (LinearLayout) view.findViewById(R.id.progressLayout);
@@ -200,7 +200,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             setupContactList(searchField, recyclerView, this.contacts);
         } else {
             // No cached list: read the device contacts in the background
-            progressLayout.setVisibility(0);
+            progressLayout.setVisibility(View.VISIBLE);
             new ContactLoader(appContext, list -> onContactsLoaded(progressLayout, searchField, recyclerView, list)).execute(new Void[0]);
         }
         pickerDialog = new BottomSheetDialog(appContext);
@@ -280,7 +280,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     }
 
     private void onContactsLoaded(LinearLayout progressLayout, EditText searchField, RecyclerView recyclerView, ArrayList loaded) {
-        progressLayout.setVisibility(8);
+        progressLayout.setVisibility(View.GONE);
         try {
             saveContacts(loaded);
         } catch (JSONException e) {
@@ -317,7 +317,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     }
 
     private void onPickerResult(ActivityResult result) {
-        if (result.getResultCode() == -1 && contactListener != null && result.getData() != null) {
+        if (result.getResultCode() == RESULT_OK && contactListener != null && result.getData() != null) {
             Uri data = result.getData().getData();
             if (data != null) {
                 String[] selectionArgs = {data.getLastPathSegment()};
@@ -343,9 +343,9 @@ public abstract class ContactPickerActivity extends BaseActivity {
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setData(Uri.parse("package:" + appContext.getPackageName()));
-        intent.addFlags(268435456);
-        intent.addFlags(1073741824);
-        intent.addFlags(8388608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         appContext.startActivity(intent);
     }
 
