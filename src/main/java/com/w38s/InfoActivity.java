@@ -77,12 +77,12 @@ public class InfoActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				loadingDialog.dismiss();
 				try {
-					JSONObject obj = new JSONObject(response);
-					if (obj.getBoolean("success")) {
+					JSONObject json = new JSONObject(response);
+					if (json.getBoolean("success")) {
 						utils.ToastHelper.make(appContext, getString(R.string.all_notifications_deleted), 0, utils.ToastHelper.STYLE_SUCCESS).show();
 						generalInfoFragment.refresh();
 					} else {
-						AlertHelper.show(appContext, obj.getString("message"), false);
+						AlertHelper.show(appContext, json.getString("message"), false);
 					}
 				} catch (JSONException e) {
 					AlertHelper.show(appContext, e.getMessage(), false);
@@ -110,12 +110,12 @@ public class InfoActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				loadingDialog.dismiss();
 				try {
-					JSONObject obj = new JSONObject(response);
-					if (obj.getBoolean("success")) {
+					JSONObject json = new JSONObject(response);
+					if (json.getBoolean("success")) {
 						utils.ToastHelper.make(appContext, getString(R.string.all_notifications_mark_as_read), 0, utils.ToastHelper.STYLE_SUCCESS).show();
 						generalInfoFragment.refresh();
 					} else {
-						AlertHelper.show(appContext, obj.getString("message"), false);
+						AlertHelper.show(appContext, json.getString("message"), false);
 					}
 				} catch (JSONException e) {
 					AlertHelper.show(appContext, e.getMessage(), false);
@@ -252,7 +252,7 @@ public class InfoActivity extends BaseActivity {
 		}
 
 		InfoPagerAdapter(FragmentManager manager) {
-			super(manager, 1);
+			super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		}
 
 		public int getCount() {
