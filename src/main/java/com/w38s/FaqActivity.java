@@ -43,11 +43,11 @@ public class FaqActivity extends BaseActivity
                         final ArrayList list = new ArrayList();
                         final JSONArray jsonArray = jsonObject.getJSONObject("faqs").getJSONArray("results");
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            final JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                            final JSONObject faq = jsonArray.getJSONObject(i);
                             final Product product = new Product();
-                            product.setQuantity(jsonObject2.getInt("id"));
-                            product.setName(jsonObject2.getString("title"));
-                            product.setBrand(jsonObject2.getString("content"));
+                            product.setQuantity(faq.getInt("id"));
+                            product.setName(faq.getString("title"));
+                            product.setBrand(faq.getString("content"));
                             list.add(product);
                         }
                         ((ExpandableListView)FaqActivity.this.findViewById(R.id.expandableListView)).setAdapter(new FaqListAdapter(list));
