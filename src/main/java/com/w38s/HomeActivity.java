@@ -554,9 +554,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                TextView tv = textView;
-                final CharSequence text = tv.getText();
-                final int offset = session.offsetForTouch(tv, event.getX(), event.getY());
+                final CharSequence text = textView.getText();
+                final int offset = session.offsetForTouch(textView, event.getX(), event.getY());
                 URLSpan[] spans = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
 
                 if (spans.length > 0) {
