@@ -369,8 +369,8 @@ public class BalanceActivity extends ContactPickerActivity {
         view.findViewById(R.id.sButton1).setOnClickListener((e) -> applyDateFilter(dialog, e));
         view.findViewById(R.id.sButton2).setOnClickListener((e) -> clearDateFilter(dialog, e));
 
-        date1.addTextChangedListener(new DateTextWatcher("s_from_date"));
-        date2.addTextChangedListener(new DateTextWatcher("s_to_date"));
+        date1.addTextChangedListener(new DateTextWatcher(fromDateKey));
+        date2.addTextChangedListener(new DateTextWatcher(toDateKey));
     }
 
     private void showFilterDialog() {
