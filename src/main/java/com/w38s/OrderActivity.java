@@ -1,15 +1,18 @@
 package com.w38s;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
@@ -31,6 +34,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -236,7 +240,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     public boolean onCreateOptionsMenu(Menu menu) {
         if (session.resolveHost().equals("shop-beta.example") || session.resolveHost().equals("shop-gamma.example") || session.resolveHost().equals("shop-delta.example")) {
             MenuItem add = menu.add(R.string.refresh);
-            add.setShowAsActionFlags(2);
+            add.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             add.setIcon(R.drawable.ic_baseline_refresh_white_24);
             add.setOnMenuItemClickListener(menuItem -> onRefreshMenuClick(menuItem));
         }
@@ -317,7 +321,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
         public View getView(int i, View view, ViewGroup viewGroup) {
             View view2 = super.getView(i, view, viewGroup);
-            int i2 = 8;
+            int i2 = View.GONE;
             if (i == 0) {
                 i2 = View.VISIBLE;
             }
@@ -361,7 +365,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         this.searchInput.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.showSoftInput(this.searchInput, 1);
+            inputMethodManager.showSoftInput(this.searchInput, InputMethodManager.SHOW_IMPLICIT);
         }
         this.voucherLabel.setVisibility(View.GONE);
         this.searchInput.addTextChangedListener(this.searchWatcher);
@@ -380,7 +384,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             context = this.appContext;
             i = R.string.image_showing;
         }
-        ToastHelper.make(context, getString(i), 0, ToastHelper.STYLE_INFO).show();
+        ToastHelper.make(context, getString(i), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         this.gridManager = this.session.createProductLayoutManager(this.session.shouldShowProductImage());
         this.productList.setLayoutManager(this.gridManager);
         this.productAdapter.setGridMode(this.session.shouldShowProductImage());
@@ -398,7 +402,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             context = this.appContext;
             i = R.string.sort_by_low_price;
         }
-        ToastHelper.make(context, getString(i), 0, ToastHelper.STYLE_INFO).show();
+        ToastHelper.make(context, getString(i), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         selectProvider(this.selectedProviderId);
     }
 
@@ -429,7 +433,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
     private void onLocationSettingsOpen(DialogInterface dialogInterface, int i) {
         this.locationSettingsPending = 1;
-        this.scanLauncher.launch(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        this.scanLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     private void onLocationSheetDismiss(final DialogInterface dialogInterface) {
@@ -445,13 +449,13 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void checkLocationService() {
-        LocationManager locationManager = (LocationManager) this.appContext.getSystemService("location");
+        LocationManager locationManager = (LocationManager) this.appContext.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
-            if (!locationManager.isProviderEnabled("gps")) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 String message = this.messages.getGpsInactiveMessage();
                 View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                 TextView textView = (TextView) inflate.findViewById(R.id.message);
-                textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkTouchListener(textView));
                 new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.location_service).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     onLocationDialogCancel(dialogInterface, i);
@@ -487,12 +491,12 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
     private void onPermissionSettingsOpen(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + this.appContext.getPackageName()));
-        intent.addFlags(268435456);
-        intent.addFlags(1073741824);
-        intent.addFlags(8388608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         
         this.appContext.startActivity(intent);
         Checkout checkout = this.session2;
@@ -506,7 +510,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
-            if (((String) entry.getKey()).equals("android.permission.ACCESS_FINE_LOCATION")) {
+            if (((String) entry.getKey()).equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (((Boolean) entry.getValue()).booleanValue()) {
                     checkLocationService();
                 } else {
@@ -514,7 +518,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                     if (!message.isEmpty()) {
                         final View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                         final TextView textView = (TextView) inflate.findViewById(R.id.message);
-                        textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                        textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                         textView.setOnTouchListener(createLinkTouchListener(textView));
                         final Context context = this.appContext;
                         new AppAlertDialogBuilder(context).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
@@ -605,19 +609,19 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
     private void openAppSettings2(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + this.appContext.getPackageName()));
-        intent.addFlags(268435456);
-        intent.addFlags(1073741824);
-        intent.addFlags(8388608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         this.appContext.startActivity(intent);
     }
 
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
         if (i == 101 && iArr.length > 0) {
-            if (iArr[0] == 0) {
+            if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
                 showScannerSheet();
                 return;
             }
@@ -625,7 +629,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             if (!message.isEmpty()) {
                 View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                 TextView textView = (TextView) inflate.findViewById(R.id.message);
-                textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkTouchListener(textView));
                 new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
                     ignoreDialogClick(dialogInterface, i2);
@@ -637,7 +641,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void requestCameraPermission(DialogInterface dialogInterface, int i) {
-        requestPermissions(new String[]{"android.permission.CAMERA"}, 101);
+        requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
     }
 
     private void onCameraDenyCancel(DialogInterface dialogInterface, int i) {
@@ -648,14 +652,14 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
     private void requestCameraAndScan() {
         int i = Build.VERSION.SDK_INT;
-        if (i < 23 || checkSelfPermission("android.permission.CAMERA") == 0) {
+        if (i < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             showScannerSheet();
             return;
         }
         String message = this.permissionMessages.getRequest();
         View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
         TextView textView = (TextView) inflate.findViewById(R.id.message);
-        textView.setText(i >= 24 ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+        textView.setText(i >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
         textView.setOnTouchListener(createLinkTouchListener(textView));
         new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
             onCameraDenyCancel(dialogInterface, i2);
@@ -732,7 +736,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                         OrderActivity.this.sessionParams = map;
                         OrderActivity.this.session2 = readyCheckout;
                         if (OrderActivity.this.messages.getOrderPage().isEnabled()) {
-                            OrderActivity.this.permissionLauncher2.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                            OrderActivity.this.permissionLauncher2.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
                         } else {
                             OrderActivity.this.pushSessionParams();
                         }
@@ -785,7 +789,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void setupInputFields() {
-        int i = 8;
+        int i = View.GONE;
         if (this.productConfig.getSubtitle() != null) {
             this.customerIdLayout.setHint(this.productConfig.getSubtitle());
             this.customerIdLayout.setVisibility(View.VISIBLE);
@@ -1046,7 +1050,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 this.productAdapter.addItem((Product2) this.vouchers.get(i2));
             }
         }
-        if (this.searchButton.getVisibility() == 0) {
+        if (this.searchButton.getVisibility() == View.VISIBLE) {
             this.toolsLayout.setVisibility(this.productAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
         }
     }
