@@ -105,9 +105,9 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     ProviderAdapter providerAdapter;
     boolean hasPresetProvider = false;
     int selectedProviderId = 0;
-    Map sessionParams;
+    Map checkoutParams;
     SQLiteDatabase mDatabase;
-    Checkout session2;
+    Checkout pendingCheckout;
     TextInputLayout customerIdLayout;
     LinearLayout toolsLayout;
     ImageButton searchButton;
@@ -120,12 +120,12 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     final int defaultOne;
     final int defaultTwo;
     LinkedHashMap providerIds;
-    PermissionConfig.LocationPermission messages;
+    PermissionConfig.LocationPermission locationMessages;
     PermissionConfig.PermissionRequest2 permissionMessages;
     int locationSettingsPending;
     AutoCompleteTextView providerInput;
-    ActivityResultLauncher scanLauncher;
-    ActivityResultLauncher permissionLauncher2;
+    ActivityResultLauncher locationSettingsLauncher;
+    ActivityResultLauncher locationPermissionLauncher;
     GridLayoutManager gridManager;
     Timer debounceTimer;
     TextWatcher searchWatcher;
@@ -172,11 +172,11 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             onBackPressed();
             return;
         }
-        this.messages = this.session.getPermissions().locationRequest();
+        this.locationMessages = this.session.getPermissions().locationRequest();
         this.permissionMessages = this.session.getPermissions().cameraRequest();
-        this.scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onLocationSettingsResult((ActivityResult) activityResult));
+        this.locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onLocationSettingsResult((ActivityResult) activityResult));
 
-        this.permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> onPermissionResults((Map) grantResults));
+        this.locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> onPermissionResults((Map) grantResults));
 
         if (getIntent().getIntExtra("provider_id", 0) != 0) {
             this.hasPresetProvider = true;
@@ -421,24 +421,24 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void onLocationDialogCancel(DialogInterface dialogInterface, int i) {
-        if (this.session2 != null) {
-            if (this.messages.getOrderPage().isRequired()) {
-                this.session2.hideSheet();
-                this.session2 = null;
+        if (this.pendingCheckout != null) {
+            if (this.locationMessages.getOrderPage().isRequired()) {
+                this.pendingCheckout.hideSheet();
+                this.pendingCheckout = null;
             } else {
-                this.session2.submitRequest(this.sessionParams);
+                this.pendingCheckout.submitRequest(this.checkoutParams);
             }
         }
     }
 
     private void onLocationSettingsOpen(DialogInterface dialogInterface, int i) {
         this.locationSettingsPending = 1;
-        this.scanLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        this.locationSettingsLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     private void onLocationSheetDismiss(final DialogInterface dialogInterface) {
-        if (this.session2 != null) {
-            this.session2.submitRequest(this.sessionParams);
+        if (this.pendingCheckout != null) {
+            this.pendingCheckout.submitRequest(this.checkoutParams);
         }
     }
 
@@ -452,7 +452,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         LocationManager locationManager = (LocationManager) this.appContext.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                String message = this.messages.getGpsInactiveMessage();
+                String message = this.locationMessages.getGpsInactiveMessage();
                 View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                 TextView textView = (TextView) inflate.findViewById(R.id.message);
                 textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
@@ -471,21 +471,21 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             loadingDialog.show();
             return;
         }
-        Checkout checkout = this.session2;
+        Checkout checkout = this.pendingCheckout;
         if (checkout != null) {
-            checkout.submitRequest(this.sessionParams);
+            checkout.submitRequest(this.checkoutParams);
         }
     }
 
     
     private void onPermissionDialogCancel(DialogInterface dialogInterface, int i) {
-        if (this.session2 != null) {
-            if (this.messages.getOrderPage().isRequired()) {
-                this.session2.hideSheet();
-                this.session2 = null;
+        if (this.pendingCheckout != null) {
+            if (this.locationMessages.getOrderPage().isRequired()) {
+                this.pendingCheckout.hideSheet();
+                this.pendingCheckout = null;
                 return;
             }
-            this.session2.submitRequest(this.sessionParams);
+            this.pendingCheckout.submitRequest(this.checkoutParams);
         }
     }
 
@@ -499,10 +499,10 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         
         this.appContext.startActivity(intent);
-        Checkout checkout = this.session2;
+        Checkout checkout = this.pendingCheckout;
         if (checkout != null) {
             checkout.hideSheet();
-            this.session2 = null;
+            this.pendingCheckout = null;
         }
     }
 
@@ -514,7 +514,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 if (((Boolean) entry.getValue()).booleanValue()) {
                     checkLocationService();
                 } else {
-                    String message = this.messages.getRejected();
+                    String message = this.locationMessages.getRejected();
                     if (!message.isEmpty()) {
                         final View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
                         final TextView textView = (TextView) inflate.findViewById(R.id.message);
@@ -527,13 +527,13 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                             onPermissionSettingsOpen(dialogInterface, i);
                         }).show();
                     } else {
-                        Checkout checkout = this.session2;
+                        Checkout checkout = this.pendingCheckout;
                         if (checkout != null) {
-                            if (this.messages.getOrderPage().isRequired()) {
-                                this.session2.hideSheet();
-                                this.session2 = null;
+                            if (this.locationMessages.getOrderPage().isRequired()) {
+                                this.pendingCheckout.hideSheet();
+                                this.pendingCheckout = null;
                             } else {
-                                this.session2.submitRequest(this.sessionParams);
+                                this.pendingCheckout.submitRequest(this.checkoutParams);
                             }
                         }
                     }
@@ -607,7 +607,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     private static void ignoreDialogClick(DialogInterface dialogInterface, int i) {
     }
 
-    private void openAppSettings2(DialogInterface dialogInterface, int i) {
+    private void openAppSettings(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -634,7 +634,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
                     ignoreDialogClick(dialogInterface, i2);
                 }).setPositiveButton(R.string.open_permissions, (dialogInterface, i2) -> {
-                    openAppSettings2(dialogInterface, i2);
+                    openAppSettings(dialogInterface, i2);
                 }).show();
             }
         }
@@ -645,7 +645,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void onCameraDenyCancel(DialogInterface dialogInterface, int i) {
-        if (this.messages.getOrderPage().isRequired()) {
+        if (this.locationMessages.getOrderPage().isRequired()) {
             ExitActivity.exit(this.appContext);
         }
     }
@@ -733,10 +733,10 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                     
                     @Override
                     public void onDispatch(Checkout readyCheckout, Map map) {
-                        OrderActivity.this.sessionParams = map;
-                        OrderActivity.this.session2 = readyCheckout;
-                        if (OrderActivity.this.messages.getOrderPage().isEnabled()) {
-                            OrderActivity.this.permissionLauncher2.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
+                        OrderActivity.this.checkoutParams = map;
+                        OrderActivity.this.pendingCheckout = readyCheckout;
+                        if (OrderActivity.this.locationMessages.getOrderPage().isEnabled()) {
+                            OrderActivity.this.locationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
                         } else {
                             OrderActivity.this.pushSessionParams();
                         }
@@ -1078,7 +1078,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
                             @Override
                             public void onDisagree() {
-                                if (OrderActivity.this.messages.getOrderPage().isRequired()) {
+                                if (OrderActivity.this.locationMessages.getOrderPage().isRequired()) {
                                     ExitActivity.exit(OrderActivity.this.appContext);
                                 }
                             }
@@ -1091,7 +1091,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
                             @Override
                             public void onDisagree() {
-                                if (OrderActivity.this.messages.getOrderPage().isRequired()) {
+                                if (OrderActivity.this.locationMessages.getOrderPage().isRequired()) {
                                     ExitActivity.exit(OrderActivity.this.appContext);
                                 }
                             }
@@ -1124,9 +1124,9 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void pushSessionParams() {
-        Checkout checkout = this.session2;
+        Checkout checkout = this.pendingCheckout;
         if (checkout != null) {
-            checkout.submitRequest(this.sessionParams);
+            checkout.submitRequest(this.checkoutParams);
         }
     }
 }
