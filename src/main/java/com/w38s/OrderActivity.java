@@ -174,9 +174,9 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         }
         this.locationMessages = this.session.getPermissions().locationRequest();
         this.permissionMessages = this.session.getPermissions().cameraRequest();
-        this.locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onLocationSettingsResult((ActivityResult) activityResult));
+        this.locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onLocationSettingsResult(activityResult));
 
-        this.locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> onPermissionResults((Map) grantResults));
+        this.locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> onPermissionResults(grantResults));
 
         if (getIntent().getIntExtra("provider_id", 0) != 0) {
             this.hasPresetProvider = true;
@@ -311,22 +311,22 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             return this.items.size();
         }
 
-        public Object getItem(int i) {
-            return ((ProviderItem) this.items.get(i)).getName();
+        public Object getItem(int position) {
+            return ((ProviderItem) this.items.get(position)).getName();
         }
 
-        public long getItemId(int i) {
-            return (long) ((ProviderItem) this.items.get(i)).getId();
+        public long getItemId(int position) {
+            return ((ProviderItem) this.items.get(position)).getId();
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            View view2 = super.getView(i, view, viewGroup);
-            int i2 = View.GONE;
-            if (i == 0) {
-                i2 = View.VISIBLE;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View itemView = super.getView(position, convertView, parent);
+            int dividerVisibility = View.GONE;
+            if (position == 0) {
+                dividerVisibility = View.VISIBLE;
             }
-            view2.findViewById(R.id.divider).setVisibility(i2);
-            return view2;
+            itemView.findViewById(R.id.divider).setVisibility(dividerVisibility);
+            return itemView;
         }
     }
 
@@ -374,17 +374,17 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
     private void toggleImages(View view) {
         Context context;
-        int i;
+        int messageId;
         if (this.session.shouldShowProductImage()) {
             this.session.setShowProductImage(false);
             context = this.appContext;
-            i = R.string.image_hidden;
+            messageId = R.string.image_hidden;
         } else {
             this.session.setShowProductImage(true);
             context = this.appContext;
-            i = R.string.image_showing;
+            messageId = R.string.image_showing;
         }
-        ToastHelper.make(context, getString(i), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
+        ToastHelper.make(context, getString(messageId), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         this.gridManager = this.session.createProductLayoutManager(this.session.shouldShowProductImage());
         this.productList.setLayoutManager(this.gridManager);
         this.productAdapter.setGridMode(this.session.shouldShowProductImage());
@@ -392,17 +392,17 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
     private void toggleSort(View view) {
         Context context;
-        int i;
+        int messageId;
         if (this.session.isSortEnabled()) {
             this.session.setSort(false);
             context = this.appContext;
-            i = R.string.sort_by_name;
+            messageId = R.string.sort_by_name;
         } else {
             this.session.setSort(true);
             context = this.appContext;
-            i = R.string.sort_by_low_price;
+            messageId = R.string.sort_by_low_price;
         }
-        ToastHelper.make(context, getString(i), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
+        ToastHelper.make(context, getString(messageId), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         selectProvider(this.selectedProviderId);
     }
 
@@ -557,30 +557,27 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         new ApiClient(this).request(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             
             @Override
-            public void onError(String str) {
+            public void onError(String message) {
                 loadingDialog.dismiss();
-                AlertHelper.show(OrderActivity.this.appContext, str, false);
+                AlertHelper.show(OrderActivity.this.appContext, message, false);
             }
 
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    if (jSONObject.getBoolean("success")) {
-                        if (jSONObject.has("validators")) {
-                            OrderActivity activity = OrderActivity.this;
-                            activity.validators = jSONObject.getJSONObject("validators").getJSONArray("results");
+                    JSONObject result = new JSONObject(response);
+                    if (result.getBoolean("success")) {
+                        if (result.has("validators")) {
+                            OrderActivity.this.validators = result.getJSONObject("validators").getJSONArray("results");
                             OrderActivity.this.session.setValidators(OrderActivity.this.validators);
                         }
-                        if (jSONObject.has("vouchers")) {
-                            OrderActivity.this.session.saveVouchers(OrderActivity.this.productConfig.getId(), jSONObject.getJSONObject("vouchers").getJSONArray("results"));
-                            OrderActivity activity2 = OrderActivity.this;
-                            activity2.vouchers = activity2.session.getVouchersFiltered(OrderActivity.this.productConfig.getId(), OrderActivity.this.providerIds);
+                        if (result.has("vouchers")) {
+                            OrderActivity.this.session.saveVouchers(OrderActivity.this.productConfig.getId(), result.getJSONObject("vouchers").getJSONArray("results"));
+                            OrderActivity.this.vouchers = OrderActivity.this.session.getVouchersFiltered(OrderActivity.this.productConfig.getId(), OrderActivity.this.providerIds);
                             if (OrderActivity.this.getIntent().getIntExtra("provider_id", 0) != 0) {
-                                OrderActivity activity3 = OrderActivity.this;
-                                activity3.hasPresetProvider = true;
-                                activity3.selectedProviderId = OrderActivity.this.getIntent().getIntExtra("provider_id", 0);
+                                OrderActivity.this.hasPresetProvider = true;
+                                OrderActivity.this.selectedProviderId = OrderActivity.this.getIntent().getIntExtra("provider_id", 0);
                             }
                             OrderActivity.this.providerNames = new HashMap<>();
                             OrderActivity.this.lastMatchedPhone = null;
@@ -592,7 +589,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                             OrderActivity.this.populateAllProviders(forceReload);
                         }
                     } else {
-                        AlertHelper.show(OrderActivity.this.appContext, jSONObject.getString("message"), false);
+                        AlertHelper.show(OrderActivity.this.appContext, result.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     Context context = OrderActivity.this.appContext;
@@ -618,10 +615,10 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         this.appContext.startActivity(intent);
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 101 && iArr.length > 0) {
-            if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101 && grantResults.length > 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showScannerSheet();
                 return;
             }
@@ -651,15 +648,15 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void requestCameraAndScan() {
-        int i = Build.VERSION.SDK_INT;
-        if (i < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             showScannerSheet();
             return;
         }
         String message = this.permissionMessages.getRequest();
         View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
         TextView textView = (TextView) inflate.findViewById(R.id.message);
-        textView.setText(i >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
+        textView.setText(sdkInt >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
         textView.setOnTouchListener(createLinkTouchListener(textView));
         new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
             onCameraDenyCancel(dialogInterface, i2);
@@ -702,7 +699,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         this.productAdapter.setListener(new GridProductAdapter.ProductListener() {
             
             @Override
-            public void onProductClick(int i) {
+            public void onProductClick(int position) {
                 Intent intent = new Intent(OrderActivity.this.appContext, ProductDetailsActivity.class);
                 if (OrderActivity.this.phoneInput.getText() != null) {
                     intent.putExtra("phoneNumber", OrderActivity.this.phoneInput.getText().toString());
@@ -710,14 +707,14 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 if (OrderActivity.this.customerIdInput.getText() != null) {
                     intent.putExtra("customerId", OrderActivity.this.customerIdInput.getText().toString());
                 }
-                intent.putExtra("productModel", OrderActivity.this.productAdapter.getItem(i));
+                intent.putExtra("productModel", OrderActivity.this.productAdapter.getItem(position));
                 OrderActivity.this.startActivity(intent);
             }
 
             @Override
-            public void onBuyClick(int i) {
+            public void onBuyClick(int position) {
                 Checkout checkout = new Checkout(OrderActivity.this);
-                checkout.setVoucher(OrderActivity.this.productAdapter.getItem(i));
+                checkout.setVoucher(OrderActivity.this.productAdapter.getItem(position));
                 if (OrderActivity.this.phoneInput.getText() != null) {
                     checkout.setPhoneNumber(OrderActivity.this.phoneInput.getText().toString());
                 }
@@ -751,31 +748,31 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                         } else if (OrderActivity.this.dateMode) {
                             OrderActivity.this.showDatePicker(textInputEditText);
                         } else {
-                            OrderActivity.this.pickContactFor(textInputEditText, (name, number, thumb) -> OrderActivity.this.setTextAtEnd(textInputEditText, name));
+                            OrderActivity.this.pickContactFor(textInputEditText, (phone, name, photoUri) -> OrderActivity.this.setTextAtEnd(textInputEditText, phone));
                         }
                     }
 
                     
                     @Override
                     public void pickPhoneContact(TextInputEditText textInputEditText) {
-                        OrderActivity.this.pickContactFor(textInputEditText, (name, number, thumb) -> OrderActivity.this.setTextAtEnd(textInputEditText, name));
+                        OrderActivity.this.pickContactFor(textInputEditText, (phone, name, photoUri) -> OrderActivity.this.setTextAtEnd(textInputEditText, phone));
                     }
 
                     
                     @Override
-                    public void onTransactionComplete(int i, String str) {
+                    public void onTransactionComplete(int id, String data) {
                         Intent intent = new Intent(OrderActivity.this.appContext, TransactionDetailsActivity.class);
-                        intent.putExtra("id", i);
-                        if (str != null) {
-                            intent.putExtra("data", str);
+                        intent.putExtra("id", id);
+                        if (data != null) {
+                            intent.putExtra("data", data);
                         }
                         OrderActivity.this.startActivity(intent);
                         OrderActivity.this.finish();
                     }
 
                     @Override
-                    public void showError(String str) {
-                        AlertHelper.show(OrderActivity.this.appContext, str, false);
+                    public void showError(String message) {
+                        AlertHelper.show(OrderActivity.this.appContext, message, false);
                     }
                 });
                 checkout.advance();
@@ -789,7 +786,6 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void setupInputFields() {
-        int i = View.GONE;
         if (this.productConfig.getSubtitle() != null) {
             this.customerIdLayout.setHint(this.productConfig.getSubtitle());
             this.customerIdLayout.setVisibility(View.VISIBLE);
@@ -819,7 +815,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         ((TextView) findViewById(R.id.voucherLabel)).setText(this.productConfig.getTag());
         this.voucherLabel = (TextView) findViewById(R.id.voucherLabel);
         this.voucherLabel.setText(this.productConfig.getTag());
-        this.phoneLayout.setVisibility(!this.productConfig.isClickable() ? i : View.VISIBLE);
+        this.phoneLayout.setVisibility(this.productConfig.isClickable() ? View.VISIBLE : View.GONE);
         this.phoneLayout.setEndIconOnClickListener(view -> {
             onPhoneIconClick(view);
         });
@@ -845,8 +841,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                         OrderActivity.this.runOnUiThread(() -> lookupPhone(phoneEditable));
                     }
                     private void lookupPhone(final Editable phoneEditable) {
-                        OrderActivity activity = OrderActivity.this;
-                        activity.lookupProviderByPhone(activity.normalizePhone(phoneEditable.toString()));
+                        OrderActivity.this.lookupProviderByPhone(OrderActivity.this.normalizePhone(phoneEditable.toString()));
                     }
                 }, 400);
             }
@@ -881,70 +876,69 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private static void listenDateChanges(final CalendarView calendarView, final EditText editText, final DialogInterface dialogInterface) {
-        calendarView.setOnDateChangeListener((view, i, i2, i3) -> {
-            setDateFromPicker(editText, dialogInterface, view, i, i2, i3);
+        calendarView.setOnDateChangeListener((view, year, month, dayOfMonth) -> {
+            setDateFromPicker(editText, dialogInterface, view, year, month, dayOfMonth);
         });
     }
 
-    private static void setDateFromPicker(EditText editText, DialogInterface dialogInterface, CalendarView calendarView, int i, int i2, int i3) {
-        String valueOf = String.valueOf(i3);
-        String valueOf2 = String.valueOf(i2 + 1);
-        String valueOf3 = String.valueOf(i);
-        if (valueOf.length() == 1) {
-            valueOf = "0" + valueOf;
+    private static void setDateFromPicker(EditText editText, DialogInterface dialogInterface, CalendarView calendarView, int year, int month, int dayOfMonth) {
+        String day = String.valueOf(dayOfMonth);
+        String monthNumber = String.valueOf(month + 1);
+        String yearNumber = String.valueOf(year);
+        if (day.length() == 1) {
+            day = "0" + day;
         }
-        if (valueOf2.length() == 1) {
-            valueOf2 = "0" + valueOf2;
+        if (monthNumber.length() == 1) {
+            monthNumber = "0" + monthNumber;
         }
-        editText.setText(valueOf + "/" + valueOf2 + "/" + valueOf3);
+        editText.setText(day + "/" + monthNumber + "/" + yearNumber);
         dialogInterface.dismiss();
     }
 
     private void onCustomerIdIconClick(View view) {
-        pickContactFor(this.customerIdInput, (who, what, phone) -> fillCustomerId(who, what, phone));
+        pickContactFor(this.customerIdInput, (phone, name, photoUri) -> fillCustomerId(phone, name, photoUri));
     }
 
-    private void fillCustomerId(String who, String what, String phone) {
-        setTextAtEnd(this.customerIdInput, who);
+    private void fillCustomerId(String phone, String name, String photoUri) {
+        setTextAtEnd(this.customerIdInput, phone);
     }
 
     private void onPhoneIconClick(View view) {
-        pickContactFor(this.phoneInput, (who, what, phone) -> fillPhone(who, what, phone));
+        pickContactFor(this.phoneInput, (phone, name, photoUri) -> fillPhone(phone, name, photoUri));
     }
 
-    private void fillPhone(String who, String what, String phone) {
-        setTextAtEnd(this.phoneInput, who);
+    private void fillPhone(String phone, String name, String photoUri) {
+        setTextAtEnd(this.phoneInput, phone);
     }
 
-    private void lookupProviderByPhone(String str) {
-        String str2 = this.lastMatchedPhone;
-        if (str2 == null || !str.startsWith(str2)) {
+    private void lookupProviderByPhone(String phone) {
+        if (this.lastMatchedPhone == null || !phone.startsWith(this.lastMatchedPhone)) {
             try {
-                List arrayList = new ArrayList();
-                int i = 0;
-                for (int i2 = 0; i2 < this.validators.length(); i2++) {
-                    JSONObject jSONObject = this.validators.getJSONObject(i2);
-                    if (Pattern.compile(jSONObject.getString("regex")).matcher((CharSequence) str).find()) {
-                        this.lastMatchedPhone = str;
-                        JSONArray jSONArray = jSONObject.getJSONArray("providers");
-                        for (int i4 = 0; i4 < jSONArray.length(); i4++) {
-                            String string = String.valueOf(jSONArray.getInt(i4));
-                            if (this.providerNames.containsKey(string)) {
-                                if (!arrayList.contains(string)) {
-                                    arrayList.add(string);
+                List matchedIds = new ArrayList();
+                int firstProviderId = 0;
+                for (int i = 0; i < this.validators.length(); i++) {
+                    JSONObject validator = this.validators.getJSONObject(i);
+                    if (Pattern.compile(validator.getString("regex")).matcher(phone).find()) {
+                        this.lastMatchedPhone = phone;
+                        JSONArray providers = validator.getJSONArray("providers");
+                        for (int j = 0; j < providers.length(); j++) {
+                            String providerId = String.valueOf(providers.getInt(j));
+                            if (this.providerNames.containsKey(providerId)) {
+                                if (!matchedIds.contains(providerId)) {
+                                    matchedIds.add(providerId);
                                 }
-                                if (i == 0) {
-                                    i = jSONArray.getInt(i4);
+                                if (firstProviderId == 0) {
+                                    firstProviderId = providers.getInt(j);
                                 }
                             }
                         }
                     }
                 }
-                if (i != 0) {
+                if (firstProviderId != 0) {
                     if (this.session.resolveHost().equals("shop-alpha.example")) {
-                        populateMatchedProviders(arrayList);
+                        populateMatchedProviders(matchedIds);
                     }
-                    this.selectedProviderId = i;
+                    this.selectedProviderId = firstProviderId;
                     this.providerInput.setText((CharSequence) this.providerNames.get(String.valueOf(this.selectedProviderId)));
                     selectProvider(this.selectedProviderId);
                 } else {
@@ -978,48 +972,48 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         this.providerAdapter = new ProviderAdapter();
         this.providerInput.setAdapter(this.providerAdapter);
         for (int i = 0; i < this.vouchers.size(); i++) {
-            String valueOf = String.valueOf(((Product2) this.vouchers.get(i)).getProviderId());
-            if (!this.providerNames.containsKey(valueOf)) {
-                this.providerNames.put(valueOf, ((Product2) this.vouchers.get(i)).getProviderName());
-                ProviderItem providerItem2 = new ProviderItem();
-                providerItem2.setId(((Product2) this.vouchers.get(i)).getProviderId());
-                providerItem2.setName(((Product2) this.vouchers.get(i)).getProviderName());
-                providerItem2.setSelected(false);
-                this.providerAdapter.addItem(providerItem2);
+            String providerId = String.valueOf(((Product2) this.vouchers.get(i)).getProviderId());
+            if (!this.providerNames.containsKey(providerId)) {
+                this.providerNames.put(providerId, ((Product2) this.vouchers.get(i)).getProviderName());
+                ProviderItem providerItem = new ProviderItem();
+                providerItem.setId(((Product2) this.vouchers.get(i)).getProviderId());
+                providerItem.setName(((Product2) this.vouchers.get(i)).getProviderName());
+                providerItem.setSelected(false);
+                this.providerAdapter.addItem(providerItem);
             }
         }
-        this.providerInput.setOnItemClickListener((adapterView, view, i, j) -> onProviderItemClickedForced(forceSelect, adapterView, view, i, j));
+        this.providerInput.setOnItemClickListener((adapterView, view, position, id) -> onProviderItemClickedForced(forceSelect, adapterView, view, position, id));
         if (this.hasPresetProvider && this.providerNames.containsKey(String.valueOf(this.selectedProviderId))) {
             this.providerInput.setText((CharSequence) this.providerNames.get(String.valueOf(this.selectedProviderId)));
             selectProvider(this.selectedProviderId);
         }
     }
 
-    private void onProviderItemClickedForced(final boolean forceSelect, AdapterView<?> adapterView, View view, int i, long j) {
-        j = this.providerAdapter.getItemId(i);
-        if (forceSelect || this.selectedProviderId != j) {
-            this.selectedProviderId = (int) j;
-            selectProvider((int) j);
+    private void onProviderItemClickedForced(final boolean forceSelect, AdapterView<?> adapterView, View view, int position, long id) {
+        id = this.providerAdapter.getItemId(position);
+        if (forceSelect || this.selectedProviderId != id) {
+            this.selectedProviderId = (int) id;
+            selectProvider((int) id);
         }
     }
 
-    private void onProviderItemClicked(AdapterView<?> adapterView, View view, int i, long j) {
-        j = this.providerAdapter.getItemId(i);
-        if (this.selectedProviderId != j) {
-            this.selectedProviderId = (int) j;
-            selectProvider((int) j);
+    private void onProviderItemClicked(AdapterView<?> adapterView, View view, int position, long id) {
+        id = this.providerAdapter.getItemId(position);
+        if (this.selectedProviderId != id) {
+            this.selectedProviderId = (int) id;
+            selectProvider((int) id);
         }
     }
 
-    private void populateMatchedProviders(List list) {
+    private void populateMatchedProviders(List matchedIds) {
         this.providerAdapter = new ProviderAdapter();
         this.providerInput.setAdapter(this.providerAdapter);
-        List arrayList = new ArrayList();
+        List addedIds = new ArrayList();
         for (int i = 0; i < this.vouchers.size(); i++) {
-            String valueOf = String.valueOf(((Product2) this.vouchers.get(i)).getProviderId());
-            if (list.contains(valueOf)) {
-                if (!arrayList.contains(valueOf)) {
-                    arrayList.add(valueOf);
+            String providerId = String.valueOf(((Product2) this.vouchers.get(i)).getProviderId());
+            if (matchedIds.contains(providerId)) {
+                if (!addedIds.contains(providerId)) {
+                    addedIds.add(providerId);
                     ProviderItem providerItem = new ProviderItem();
                     providerItem.setId(((Product2) this.vouchers.get(i)).getProviderId());
                     providerItem.setName(((Product2) this.vouchers.get(i)).getProviderName());
@@ -1028,26 +1022,26 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 }
             }
         }
-        this.providerInput.setOnItemClickListener((adapterView, view, i, j) -> onProviderItemClicked(adapterView, view, i, j));
+        this.providerInput.setOnItemClickListener((adapterView, view, position, id) -> onProviderItemClicked(adapterView, view, position, id));
     }
 
-    private void filterVouchersByProvider(int i, boolean hideSearch) {
-        if (i == 0) {
+    private void filterVouchersByProvider(int providerId, boolean hideSearch) {
+        if (providerId == 0) {
             return;
         }
         if (this.session.isSortEnabled()) {
-            Collections.sort(this.vouchers, (product2, product22) -> compareByPrice((Product2) product2, (Product2) product22));
+            Collections.sort(this.vouchers, (first, second) -> compareByPrice((Product2) first, (Product2) second));
         } else {
-            Collections.sort(this.vouchers, (product2, product22) -> compareByName((Product2) product2, (Product2) product22));
+            Collections.sort(this.vouchers, (first, second) -> compareByName((Product2) first, (Product2) second));
         }
         if (hideSearch) {
             closeSearch();
         }
         this.providerInput.setAdapter(this.providerAdapter);
         this.productAdapter.clearItems();
-        for (int i2 = 0; i2 < this.vouchers.size(); i2++) {
-            if (((Product2) this.vouchers.get(i2)).getProviderId() == i) {
-                this.productAdapter.addItem((Product2) this.vouchers.get(i2));
+        for (int i = 0; i < this.vouchers.size(); i++) {
+            if (((Product2) this.vouchers.get(i)).getProviderId() == providerId) {
+                this.productAdapter.addItem((Product2) this.vouchers.get(i));
             }
         }
         if (this.searchButton.getVisibility() == View.VISIBLE) {
@@ -1055,20 +1049,20 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         }
     }
 
-    private static int compareByName(Product2 product2, Product2 product22) {
-        return product2.getName().compareTo(product22.getName());
+    private static int compareByName(Product2 first, Product2 second) {
+        return first.getName().compareTo(second.getName());
     }
 
-    private static int compareByPrice(Product2 product2, Product2 product22) {
-        return product2.getPrice() - product22.getPrice();
+    private static int compareByPrice(Product2 first, Product2 second) {
+        return first.getPrice() - second.getPrice();
     }
 
     private View.OnTouchListener createLinkTouchListener(final TextView textView) {
         return new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 CharSequence text = textView.getText();
-                int i = OrderActivity.this.session.offsetForTouch(textView, motionEvent.getX(), motionEvent.getY());
-                URLSpan[] spans = ((Spanned) text).getSpans(i, i, URLSpan.class);
+                int offset = OrderActivity.this.session.offsetForTouch(textView, motionEvent.getX(), motionEvent.getY());
+                URLSpan[] spans = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (spans.length > 0) {
                     if (spans[0].getURL().equals("tos")) {
                         new TermsBottomSheetDialog(OrderActivity.this, true).setListener(new TermsBottomSheetDialog.TermsListener() {
