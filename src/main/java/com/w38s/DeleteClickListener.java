@@ -11,13 +11,13 @@ import java.util.ArrayList;
 class DeleteClickListener implements View.OnClickListener {
 
     private void undoDelete(ArrayList items, LinearLayout layout, View view) {
-        if (this.adapter.activity.lastResultCode >= 0) {
-            items.add(this.adapter.activity.lastResultCode,
-                    this.adapter.activity.resultValue);
+        if (this.adapter.activity.removedPosition >= 0) {
+            items.add(this.adapter.activity.removedPosition,
+                    this.adapter.activity.removedNumber);
 
-            this.adapter.notifyItemInserted(this.adapter.activity.lastResultCode);
+            this.adapter.notifyItemInserted(this.adapter.activity.removedPosition);
 
-            this.adapter.activity.lastResultCode = -1;
+            this.adapter.activity.removedPosition = -1;
         }
         layout.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
     }

@@ -38,7 +38,7 @@ class FormCallback implements Checkout.CheckoutListener {
         activity.sheetParams = params;
         activity.activeSheet = checkout;
         if (activity.permissionTexts.getOrderPage().isEnabled()) {
-            activity.permissionLauncher3.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
+            activity.locationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
         } else {
             activity.submitActiveSheet();
         }

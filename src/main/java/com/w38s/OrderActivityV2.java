@@ -111,19 +111,19 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
    JSONArray validators;
    String lastMatchedInput;
    TextWatcher phoneTextWatcher;
-   String resultValue;
+   String removedNumber;
 
    final int stateIdle = 1;
    final int stateBusy = 2;
    final int stateDone = 3;
-   int lastResultCode = -1;
+   int removedPosition = -1;
    PermissionConfig.PermissionRequest2 permissionMessages;
    PermissionConfig.LocationPermission permissionTexts;
    Checkout activeSheet;
    Map sheetParams;
 
    ActivityResultLauncher<Intent> activityLauncher;
-   ActivityResultLauncher<String[]> permissionLauncher3;
+   ActivityResultLauncher<String[]> locationPermissionLauncher;
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
@@ -168,7 +168,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
               result -> handleActivityResult(result)
       );
 
-      permissionLauncher3 = registerForActivityResult(
+      locationPermissionLauncher = registerForActivityResult(
               new ActivityResultContracts.RequestMultiplePermissions(),
               result -> handlePermissionResults(result)
       );
@@ -1015,7 +1015,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
                           .setTitle(R.string.permission_request)
                           .setView(alertView)
                           .setNegativeButton(R.string.cancel, this::onPermissionCancel)
-                          .setPositiveButton(R.string.open_permissions, this::openAppSettings3)
+                          .setPositiveButton(R.string.open_permissions, this::openAppSettings)
                           .show();
 
                } else {
@@ -1040,7 +1040,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
    }
 
 
-   private void openAppSettings3(DialogInterface dialog, int id) {
+   private void openAppSettings(DialogInterface dialog, int id) {
 
       if (activeSheet != null) {
          activeSheet.hideSheet();

@@ -27,11 +27,11 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
 
     public void handleShown(Snackbar snackbar) {
         super.onShown(snackbar);
-        listener.adapter.activity.lastResultCode = listener.holder.getAdapterPosition();
-        listener.adapter.activity.resultValue = (String) listener.adapter.items.get(
-                listener.adapter.activity.lastResultCode);
-        listener.adapter.items.remove(listener.adapter.activity.lastResultCode);
-        listener.adapter.notifyItemRemoved(listener.adapter.activity.lastResultCode);
+        listener.adapter.activity.removedPosition = listener.holder.getAdapterPosition();
+        listener.adapter.activity.removedNumber = (String) listener.adapter.items.get(
+                listener.adapter.activity.removedPosition);
+        listener.adapter.items.remove(listener.adapter.activity.removedPosition);
+        listener.adapter.notifyItemRemoved(listener.adapter.activity.removedPosition);
         listener.adapter.layout.setVisibility(
                 listener.adapter.items.isEmpty() ? View.GONE : View.VISIBLE);
     }
