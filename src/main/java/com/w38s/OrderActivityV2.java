@@ -188,17 +188,17 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
          toolbar.setNavigationOnClickListener(this::onNavigationClick);
       }
 
-      String action_id = null;
+      String productId = null;
 
       if (getIntent().getStringExtra("product_id") != null) {
-         action_id = getIntent().getStringExtra("product_id");
+         productId = getIntent().getStringExtra("product_id");
       } else if (getIntent().getStringExtra("key") != null) {
-         action_id = getIntent().getStringExtra("key");
+         productId = getIntent().getStringExtra("key");
       } else if (getIntent().getStringExtra("id") != null) {
-         action_id = getIntent().getStringExtra("id");
+         productId = getIntent().getStringExtra("id");
       }
 
-      if (action_id == null) {
+      if (productId == null) {
          onBackPressed();
          return;
       }
@@ -226,7 +226,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
 
       }
 
-      product = session.getProductById(action_id);
+      product = session.getProductById(productId);
       if (product == null) {
          onBackPressed();
          return;
@@ -309,22 +309,22 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
 
 
       ImageView icon;
-      View icon2;
+      View otherIcon;
 
       if (getIntent().getBooleanExtra("attr_circle_icon", false)) {
          icon = findViewById(R.id.iconCircle);
          icon.setVisibility(View.VISIBLE);
-         icon2 = findViewById(R.id.icon);
+         otherIcon = findViewById(R.id.icon);
 
 
       } else {
          icon = findViewById(R.id.icon);
          icon.setVisibility(View.VISIBLE);
-         icon2 = findViewById(R.id.iconCircle);
+         otherIcon = findViewById(R.id.iconCircle);
 
       }
 
-      icon2.setVisibility(View.GONE);
+      otherIcon.setVisibility(View.GONE);
 
 
       if (getIntent().getBooleanExtra("attr_show_icon", true)) {
@@ -376,9 +376,9 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
 
       LinearLayout lastNumbers = findViewById(R.id.lastNumbers);
 
-      ArrayList arrayList = session.getLastNumbers(product.getId());
+      ArrayList lastNumberList = session.getLastNumbers(product.getId());
 
-      if (arrayList != null && !arrayList.isEmpty()) {
+      if (lastNumberList != null && !lastNumberList.isEmpty()) {
 
          TextView lastNumbersTitle;
 
@@ -397,14 +397,14 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
          recyclerView = findViewById(R.id.recyclerView);
          recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
          recyclerView.setItemAnimator(new DefaultItemAnimator());
-         recyclerView.setAdapter(new LastNumberAdapter(OrderActivityV2.this, arrayList, lastNumbers));
+         recyclerView.setAdapter(new LastNumberAdapter(OrderActivityV2.this, lastNumberList, lastNumbers));
 
-         tabLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateLastNumbersVisibility(arrayList, lastNumbers));
+         tabLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateLastNumbersVisibility(lastNumberList, lastNumbers));
       }
    }
 
-   private void updateLastNumbersVisibility(ArrayList arrayList, LinearLayout lastNumbers) {
-      if (!arrayList.isEmpty()) {
+   private void updateLastNumbersVisibility(ArrayList lastNumberList, LinearLayout lastNumbers) {
+      if (!lastNumberList.isEmpty()) {
 
          if (tabLayout.getVisibility() == View.VISIBLE) {
             lastNumbers.setVisibility(View.GONE);
@@ -515,19 +515,19 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
 
       tabLayout.removeAllTabs();
 
-      ProviderPagerAdapter paymentAdapter = new ProviderPagerAdapter(this);
+      ProviderPagerAdapter pagerAdapter = new ProviderPagerAdapter(this);
 
       for (int j = 0; j < items.size(); j++) {
 
-         ArrayList<Product2> arrayList = new ArrayList<>();
+         ArrayList<Product2> providerProducts = new ArrayList<>();
          for (int i = 0; i < providers.size(); i++) {
             Product2 product2 = providers.get(i);
             if (product2.getProviderId() == Integer.parseInt(items.get(j))) {
-               arrayList.add(product2);
+               providerProducts.add(product2);
             }
          }
 
-         paymentAdapter.addFragment(new OrderFragment(OrderActivityV2.this, arrayList, (sheet, position, item) -> {
+         pagerAdapter.addFragment(new OrderFragment(OrderActivityV2.this, providerProducts, (sheet, position, item) -> {
 
             showProviderSheet(sheet, position, item);
 
@@ -535,12 +535,12 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
       }
 
       pager.setOffscreenPageLimit(1);
-      pager.setAdapter(paymentAdapter);
+      pager.setAdapter(pagerAdapter);
 
       TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(
               tabLayout,
               pager,
-              (tab, position) -> setTabTitle(paymentAdapter, tab, position)
+              (tab, position) -> setTabTitle(pagerAdapter, tab, position)
       );
 
       tabLayoutMediator.attach();
@@ -568,24 +568,24 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
       pager.setVisibility(View.VISIBLE);
    }
 
-   private void setTabTitle(ProviderPagerAdapter paymentAdapter, TabLayout.Tab tab, int position) {
+   private void setTabTitle(ProviderPagerAdapter pagerAdapter, TabLayout.Tab tab, int position) {
       tab.setCustomView(R.layout.tab_textview2);
 
       CharSequence providerName;
       if (providerHints != null) {
 
-         String providerId = paymentAdapter.getProviderId(position);
+         String providerId = pagerAdapter.getProviderId(position);
          if (providerId == null || !providerHints.containsKey(providerId) || providerHints.get(providerId) == null) {
-            providerName = paymentAdapter.getPageTitle(position);
+            providerName = pagerAdapter.getPageTitle(position);
          } else {
             String label = providerHints.get(providerId);
             Objects.requireNonNull(label);
 
-            providerName = label.isEmpty() ? paymentAdapter.getPageTitle(position) : providerHints.get(providerId);
+            providerName = label.isEmpty() ? pagerAdapter.getPageTitle(position) : providerHints.get(providerId);
          }
 
       } else {
-         providerName = paymentAdapter.getPageTitle(position);
+         providerName = pagerAdapter.getPageTitle(position);
       }
 
       tab.setText(providerName);
@@ -615,7 +615,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
       pickContact(this::setPhone);
    }
 
-   private void setPhone(String number, String name, String contactId) {
+   private void setPhone(String number, String name, String photoUri) {
       setTextAtEnd(phoneField, number);
    }
 
@@ -623,7 +623,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
       pickContact(this::setCustomerId);
    }
 
-   private void setCustomerId(String number, String name, String contactId) {
+   private void setCustomerId(String number, String name, String photoUri) {
       setTextAtEnd(customerIdField, number);
    }
 
@@ -669,8 +669,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
    }
 
    @Override
-   public void onScanResult(Result phoneContact) {
-      targetEditText.setText(phoneContact.getText());
+   public void onScanResult(Result result) {
+      targetEditText.setText(result.getText());
       if (scanSheet != null) scanSheet.dismiss();
    }
 
@@ -797,7 +797,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
 
 
       try {
-         ArrayList<String> arrayList = new ArrayList<>();
+         ArrayList<String> matchedIds = new ArrayList<>();
          for (int i = 0; i < validators.length(); i++) {
             JSONObject object = validators.getJSONObject(i);
 
@@ -811,8 +811,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
                for (int j = 0; j < validatorProviders.length(); j++) {
 
                   String providerId = String.valueOf(validatorProviders.getInt(j));
-                  if (providerNames.containsKey(providerId) && !arrayList.contains(providerId)) {
-                     arrayList.add(providerId);
+                  if (providerNames.containsKey(providerId) && !matchedIds.contains(providerId)) {
+                     matchedIds.add(providerId);
                   }
 
                }
@@ -821,8 +821,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
 
          }
 
-         if (!arrayList.isEmpty()) {
-            showProviderTabs(arrayList);
+         if (!matchedIds.isEmpty()) {
+            showProviderTabs(matchedIds);
          } else {
 
             pager.setVisibility(View.GONE);
@@ -857,7 +857,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
                     .setCancelable(false)
                     .setTitle(R.string.permission_request)
                     .setView(alertView)
-                    .setNegativeButton(R.string.cancel, OrderActivityV2::onEmptyNegative)
+                    .setNegativeButton(R.string.cancel, OrderActivityV2::ignoreCameraDialog)
                     .setPositiveButton(R.string.next, this::requestCameraPermission)
                     .show();
 
@@ -870,11 +870,11 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
       }
    }
 
-   private static void onEmptyPositive(DialogInterface dialog, int id) {
+   private static void ignorePermissionDialog(DialogInterface dialog, int id) {
 
    }
 
-   private static void onEmptyNegative(DialogInterface dialog, int id) {
+   private static void ignoreCameraDialog(DialogInterface dialog, int id) {
 
    }
 
@@ -904,7 +904,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
                        .setCancelable(false)
                        .setTitle(R.string.permission_request)
                        .setView(alertView)
-                       .setNegativeButton(R.string.cancel, OrderActivityV2::onEmptyPositive)
+                       .setNegativeButton(R.string.cancel, OrderActivityV2::ignorePermissionDialog)
                        .setPositiveButton(R.string.open_permissions, this::openCameraSettings)
                        .show();
 
@@ -1245,8 +1245,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
       LastNumberViewHolder(View view) {
          super(view);
          divider = view.findViewById(R.id.divider);
-         name = (TextView) view.findViewById(R.id.name);
-         icon = (ImageButton) view.findViewById(R.id.icon);
+         name = view.findViewById(R.id.name);
+         icon = view.findViewById(R.id.icon);
       }
    }
 
