@@ -154,16 +154,16 @@ public class WebViewActivity
         result -> onPermissionResult(result)
     );
     progressBar = findViewById(R.id.progressBar);
-    String ca = (String) session.getConfigValue("webview_progress_bar_color", "");
-    if (!ca.isEmpty()) {
-      progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(ca)));
+    String progressBarColor = (String) session.getConfigValue("webview_progress_bar_color", "");
+    if (!progressBarColor.isEmpty()) {
+      progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(progressBarColor)));
     }
     homeHost = session.resolveHost();
-    CookieManager co = CookieManager.getInstance();
-    co.removeAllCookies(
+    CookieManager cookieManager = CookieManager.getInstance();
+    cookieManager.removeAllCookies(
         removed -> onCookiesRemoved(removed)
     );
-    co.setAcceptCookie(true);
+    cookieManager.setAcceptCookie(true);
 
     bottomNav = findViewById(R.id.navigation_bottom);
     navTextColor = bottomNav.getItemTextColor();
@@ -254,7 +254,7 @@ public class WebViewActivity
             // can request permission
             View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
             TextView messageTextView = dialog_view.findViewById(R.id.message);
-            messageTextView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
+            messageTextView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
             // apply TOS event listener
             messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
             new AppAlertDialogBuilder(appContext)
@@ -387,7 +387,7 @@ public class WebViewActivity
           // can request permission
           View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
           TextView messageTextView = dialog_view.findViewById(R.id.message);
-          messageTextView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
+          messageTextView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
           // apply TOS event listener
           messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
           new AppAlertDialogBuilder(appContext)
@@ -453,17 +453,17 @@ public class WebViewActivity
 
     private void launchContactPicker() {
       WebViewActivity.this.pickContact(
-          (n, p, a) -> setFieldValue(n, p, a)
+          (phone, name, photoUri) -> setFieldValue(phone, name, photoUri)
       );
     }
 
-    private void setFieldValue(String n, String p, String a) {
+    private void setFieldValue(String phone, String name, String photoUri) {
       if (targetFieldId != null) {
         // the value is quoted so it cannot break out of the script
         String js = "javascript:(function(){" +
             "var e = document.getElementById('" +
             targetFieldId + "'); " +
-            "e.value = " + JSONObject.quote(n) + ";" +
+            "e.value = " + JSONObject.quote(phone) + ";" +
             "e.dispatchEvent(new Event('change'));" +
             "})()";
         webView.loadUrl(js);
@@ -495,12 +495,12 @@ public class WebViewActivity
      * handle Url on API < 24
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView mWebViewClient, String url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
       return handleUrl(Uri.parse(url));
     }
 
     @Override
-    public void onReceivedError(WebView mWebViewClient, int errorCode, String description, String failingUrl) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       // skip error ERR_FAILED
       if (!description.matches("net::ERR_FAILED")) {
         pageError = true;
@@ -510,7 +510,7 @@ public class WebViewActivity
         messageTextView.setText(description);
         hideProgress();
       }
-      super.onReceivedError(mWebViewClient, errorCode, description, failingUrl);
+      super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
     @Override
@@ -520,8 +520,8 @@ public class WebViewActivity
     }
 
     @Override
-    public void onPageFinished(WebView mWebViewClient, String url) {
-      super.onPageFinished(mWebViewClient, url);
+    public void onPageFinished(WebView view, String url) {
+      super.onPageFinished(view, url);
       if (pageError) {
         toolbar.setTitle(
             getString(R.string.app_name)
@@ -530,7 +530,7 @@ public class WebViewActivity
         errorLayout.setVisibility(View.VISIBLE);
       } else {
         // show page title in toolbar
-        toolbar.setTitle(mWebViewClient.getTitle());
+        toolbar.setTitle(view.getTitle());
       }
       hideProgress();
       if (!pageError) {
@@ -623,9 +623,9 @@ public class WebViewActivity
     webSettings.setAllowContentAccess(true);
     webView.addJavascriptInterface(new JsBridge(this), "w38s");
     webView.setDownloadListener(
-        (s, s1, s2, s3, l) -> onDownloadStart(s, s1, s2, s3, l)
+        (downloadUrl, userAgent, contentDisposition, mimeType, contentLength) -> onDownloadStart(downloadUrl, userAgent, contentDisposition, mimeType, contentLength)
     );
-    if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
       int currentNightMode = getResources().getConfiguration().uiMode
           & Configuration.UI_MODE_NIGHT_MASK;
       switch (currentNightMode) {
@@ -634,14 +634,14 @@ public class WebViewActivity
           // force dark off
           WebSettingsCompat.setForceDark(
               webSettings,
-              0
+              WebSettingsCompat.FORCE_DARK_OFF
           );
           break;
         case Configuration.UI_MODE_NIGHT_YES:// Night mode is active, we're using dark theme
           // force dark on
           WebSettingsCompat.setForceDark(
               webSettings,
-              2
+              WebSettingsCompat.FORCE_DARK_ON
           );
           break;
       }
@@ -727,7 +727,7 @@ public class WebViewActivity
       String msg = locationTexts.getGpsInactiveMessage();
       View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
       TextView messageTextView = dialog_view.findViewById(R.id.message);
-      messageTextView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
+      messageTextView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
       // apply TOS event listener
       messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
       new AppAlertDialogBuilder(appContext)
@@ -787,7 +787,7 @@ public class WebViewActivity
     }
   }
 
-  private void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+  private void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
     hideProgress();
     onBackPressed();
     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -839,7 +839,7 @@ public class WebViewActivity
           if (!msg.isEmpty()) {
             View dialog_view = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
             TextView messageTextView = dialog_view.findViewById(R.id.message);
-            messageTextView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msg, 0) : Html.fromHtml(msg));
+            messageTextView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
             // apply TOS event listener
             messageTextView.setOnTouchListener(createLinkTouchListener(messageTextView));
             new AppAlertDialogBuilder(appContext)
@@ -908,12 +908,12 @@ public class WebViewActivity
   }
 
   @Override
-  public void onScanResult(Result contact) {
-    String phone = contact.getText();
+  public void onScanResult(Result result) {
+    String value = result.getText();
     // the value is quoted so it cannot break out of the script
     String js = "javascript:(function(){" +
         "var e = document.getElementById('" + targetFieldId + "'); " +
-        "e.value = " + JSONObject.quote(phone) + ";" +
+        "e.value = " + JSONObject.quote(value) + ";" +
         "e.dispatchEvent(new Event('change'));" +
         "})()";
     webView.loadUrl(js);
