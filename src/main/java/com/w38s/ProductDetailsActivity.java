@@ -100,7 +100,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private int totalReviews = 0;
     private boolean loading;
     private int lastVisiblePosition;
-    private int firstVisiblePosition;
+    private int itemCount;
 
     @Override
     public void onBackPressed() {
@@ -137,7 +137,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             }
         }
 
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         Display display = wm.getDefaultDisplay();
         screenSize = new Point();
         display.getSize(screenSize);
@@ -517,13 +517,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     }
 
     private void loadNextReviewPage() {
-        scrollView.pageScroll(130);
+        scrollView.pageScroll(View.FOCUS_DOWN);
         currentPage++;
         loadReviews();
     }
 
     private void loadNextTransactionPage() {
-        scrollView.pageScroll(130);
+        scrollView.pageScroll(View.FOCUS_DOWN);
         currentPage++;
         loadTransactions();
     }
@@ -570,7 +570,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         loading = false;
         totalPages = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        itemCount = 0;
 
         View dialogView = View.inflate(appContext, R.layout.product_reviews_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
@@ -598,11 +598,11 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 }
                 scrollView = dialogView.findViewById(R.id.nestedScrollView);
                 // Loads the next page once the sheet is scrolled to the bottom
-                scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, s, y, oldScrollX, oldScrollY) -> {
-                    if (y == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
-                        firstVisiblePosition = layoutManager.getItemCount();
+                scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+                    if (scrollY == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
+                        itemCount = layoutManager.getItemCount();
                         lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                        if (currentPage < totalPages && !loading && firstVisiblePosition <= (lastVisiblePosition + 1)) {
+                        if (currentPage < totalPages && !loading && itemCount <= (lastVisiblePosition + 1)) {
                             requestReviewPage();
                         }
                     }
@@ -630,7 +630,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         loading = false;
         totalPages = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        itemCount = 0;
 
         View dialogView = View.inflate(appContext, R.layout.product_transactions_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
@@ -658,11 +658,11 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 }
                 scrollView = dialogView.findViewById(R.id.nestedScrollView);
                 // Loads the next page once the sheet is scrolled to the bottom
-                scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, s, y, oldScrollX, oldScrollY) -> {
-                    if (y == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
-                        firstVisiblePosition = layoutManager.getItemCount();
+                scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+                    if (scrollY == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
+                        itemCount = layoutManager.getItemCount();
                         lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                        if (currentPage < totalPages && !loading && firstVisiblePosition <= (lastVisiblePosition + 1)) {
+                        if (currentPage < totalPages && !loading && itemCount <= (lastVisiblePosition + 1)) {
                             requestTransactionPage();
                         }
                     }
