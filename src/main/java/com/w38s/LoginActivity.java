@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity {
             final String message = loginConfig.getGpsInactiveMessage();
             View dialogBody = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
             final TextView link = dialogBody.findViewById(R.id.message);
-            link.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+            link.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
             // Attach the custom touch listener to handle the link.
             link.setOnTouchListener(createLinkTouchListener(link));
             // Inform the users that location services are not enabled and prompt to open settings.
@@ -461,7 +461,7 @@ public class LoginActivity extends BaseActivity {
                         // Inform the user that the permission is denied and guide them to settings.
                         View dialogBody = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
                         final TextView link = dialogBody.findViewById(R.id.message);
-                        link.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+                        link.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                         // Attach the custom touch listener to handle the link.
                         link.setOnTouchListener(createLinkTouchListener(link));
                         // Show dialog with options to cancel or open settings.
@@ -641,7 +641,7 @@ public class LoginActivity extends BaseActivity {
         if (!message.isEmpty()) {
             // If there is a message, set it to the TextView.
             final String content = message.replace("{APP_NAME}", getString(R.string.app_name));
-            link.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(content, 0) : Html.fromHtml(content));
+            link.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(content));
             link.setVisibility(View.VISIBLE);
             // Set the TextView to make links clickable
             link.setOnTouchListener((widget, event) -> handleTosTouch(link, termsBottomSheetDialog, privacyPolicyDialog, widget, event));

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -131,7 +132,7 @@ public class MenuListPageActivity extends BaseActivity {
         api.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String e) {
-                ToastHelper.make(appContext, e, 0, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(appContext, e, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
 
                 onBackPressed();
                 finish();
@@ -149,7 +150,7 @@ public class MenuListPageActivity extends BaseActivity {
                                 root = root.getJSONObject("menu_list_page");
                                 bindPage(root.getJSONObject("results"));
                             } else {
-                                ToastHelper.make(appContext, root.getJSONObject("menu_list_page").getString("message"), 0, ToastHelper.STYLE_ERROR).show();
+                                ToastHelper.make(appContext, root.getJSONObject("menu_list_page").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                                 onBackPressed();
                                 finish();
                             }
@@ -161,7 +162,7 @@ public class MenuListPageActivity extends BaseActivity {
                         AlertHelper.show(appContext, root.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.make(appContext, e.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     onBackPressed();
                     finish();
                 }

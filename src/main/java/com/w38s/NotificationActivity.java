@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -90,7 +91,7 @@ public class NotificationActivity extends BaseActivity {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getBoolean("success")) {
-                                ToastHelper.make(appContext, getString(R.string.all_notifications_deleted), 0, ToastHelper.STYLE_SUCCESS).show();
+                                ToastHelper.make(appContext, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
 
                                 Intent intent = getIntent();
                                 startActivity(intent);
@@ -138,7 +139,7 @@ public class NotificationActivity extends BaseActivity {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getBoolean("success")) {
-                                ToastHelper.make(appContext, getString(R.string.all_notifications_mark_as_read), 0, ToastHelper.STYLE_SUCCESS).show();
+                                ToastHelper.make(appContext, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
 
                                 Intent intent = getIntent();
                                 startActivity(intent);

@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
             String message = config.getGpsInactiveMessage();
             View dialogView = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
             TextView text = dialogView.findViewById(R.id.message);
-            text.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
+            text.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
             text.setOnTouchListener(createLinkTouchListener(text));
             new AppAlertDialogBuilder(appContext)
                     .setCancelable(false)
@@ -265,7 +265,7 @@ public class RegisterActivity extends BaseActivity {
                     if (!msgDeny.isEmpty()) {
                         View dialogView = View.inflate(appContext, R.layout.custom_alert_dialog_message, null);
                         TextView text = dialogView.findViewById(R.id.message);
-                        text.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(msgDeny, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msgDeny));
+                        text.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msgDeny, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msgDeny));
                         text.setOnTouchListener(createLinkTouchListener(text));
                         new AppAlertDialogBuilder(appContext)
                                 .setCancelable(false)
@@ -492,7 +492,7 @@ public class RegisterActivity extends BaseActivity {
          * tos
          */
         TextView tos = findViewById(R.id.tosContent);
-        tos.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(getString(R.string.reg_tos_help), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(getString(R.string.reg_tos_help)));
+        tos.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(getString(R.string.reg_tos_help), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(getString(R.string.reg_tos_help)));
         tosLayout = findViewById(R.id.tosLayout);
         tosCheckBox = findViewById(R.id.tosCheckBox);
         tos.setOnTouchListener((v, event) -> RegisterActivity.this.onTosTouch(tos, termsDialog, privacyDialog, v, event));

@@ -289,7 +289,7 @@ public class StartupActivity extends BaseActivity {
                         session.getPrefs().edit().remove("custom_bottom_menu").apply();
                         session.saveConfig(json);
 
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             if (json.has("product_layout"))
                                 session.setProductLayout(json.getJSONObject("product_layout").getString("result"));
                             else session.setProductLayout("list");

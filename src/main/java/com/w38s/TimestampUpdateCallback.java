@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import dialogs.LoadingDialog;
 
@@ -40,7 +41,7 @@ class TimestampUpdateCallback implements ApiClient.ApiCallback {
                 parentDialog.dismiss();
                 // Store the current time in seconds
                 activity.session.setLastConfirmPayment(System.currentTimeMillis() / 1000L);
-                ToastHelper.make(activity.appContext, object.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
+                ToastHelper.make(activity.appContext, object.getString("message"), Toast.LENGTH_LONG, ToastHelper.STYLE_SUCCESS).show();
             } else {
                 AlertHelper.show(activity.appContext, object.getString("message"), false);
             }

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import dialogs.LoadingDialog;
 
@@ -35,7 +36,7 @@ class TransactionSaveCallback implements ApiClient.ApiCallback {
         try {
             JSONObject object = new JSONObject(resp);
             if (object.getBoolean("success")) {
-                ToastHelper.make(activity.appContext, object.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
+                ToastHelper.make(activity.appContext, object.getString("message"), Toast.LENGTH_LONG, ToastHelper.STYLE_SUCCESS).show();
                 activity.startActivity(new Intent(activity.appContext, TransactionsActivity.class));
                 activity.finish();
             } else {
