@@ -191,7 +191,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         setContentView(R.layout.order_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
@@ -209,14 +209,14 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         this.providerAdapter = new ProviderAdapter();
         this.vouchers = this.session.getVouchersFiltered(this.productConfig.getId(), this.providerIds);
         this.validators = this.session.getValidators();
-        customerIdInput = (TextInputEditText) findViewById(R.id.customerID);
+        customerIdInput = findViewById(R.id.customerID);
         customerIdLayout = (TextInputLayout) customerIdInput.getParent().getParent();
-        phoneInput = (TextInputEditText) findViewById(R.id.phoneNumber);
+        phoneInput = findViewById(R.id.phoneNumber);
         phoneLayout = (TextInputLayout) phoneInput.getParent().getParent();
-        providerInput = (AutoCompleteTextView) findViewById(R.id.provider);
-        toolsLayout = (LinearLayout) findViewById(R.id.tools);
-        searchButton = (ImageButton) findViewById(R.id.btnSearch);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        providerInput = findViewById(R.id.provider);
+        toolsLayout = findViewById(R.id.tools);
+        searchButton = findViewById(R.id.btnSearch);
+        tabs = findViewById(R.id.tabs);
         searchButton.setVisibility(View.GONE);
         this.searchWatcher = new TextWatcher() {
 
@@ -454,7 +454,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 String message = this.locationMessages.getGpsInactiveMessage();
                 View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
-                TextView textView = (TextView) inflate.findViewById(R.id.message);
+                TextView textView = inflate.findViewById(R.id.message);
                 textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkTouchListener(textView));
                 new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.location_service).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
@@ -517,7 +517,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                     String message = this.locationMessages.getRejected();
                     if (!message.isEmpty()) {
                         final View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
-                        final TextView textView = (TextView) inflate.findViewById(R.id.message);
+                        final TextView textView = inflate.findViewById(R.id.message);
                         textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                         textView.setOnTouchListener(createLinkTouchListener(textView));
                         final Context context = this.appContext;
@@ -625,7 +625,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             String message = this.permissionMessages.getRejected();
             if (!message.isEmpty()) {
                 View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
-                TextView textView = (TextView) inflate.findViewById(R.id.message);
+                TextView textView = inflate.findViewById(R.id.message);
                 textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkTouchListener(textView));
                 new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
@@ -655,7 +655,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         }
         String message = this.permissionMessages.getRequest();
         View inflate = View.inflate(this.appContext, R.layout.custom_alert_dialog_message, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.message);
+        TextView textView = inflate.findViewById(R.id.message);
         textView.setText(sdkInt >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
         textView.setOnTouchListener(createLinkTouchListener(textView));
         new AppAlertDialogBuilder(this.appContext).setCancelable(false).setTitle(R.string.permission_request).setView(inflate).setNegativeButton(R.string.cancel, (dialogInterface, i2) -> {
@@ -691,7 +691,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void setupProductList() {
-        this.productList = (RecyclerView) findViewById(R.id.recyclerView);
+        this.productList = findViewById(R.id.recyclerView);
         gridManager = this.session.createProductLayoutManager(this.session.shouldShowProductImage());
         this.productList.setLayoutManager(gridManager);
         this.productList.setItemAnimator(new DefaultItemAnimator());
@@ -813,7 +813,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             providerLayout.setEnabled(false);
         }
         ((TextView) findViewById(R.id.voucherLabel)).setText(this.productConfig.getTag());
-        this.voucherLabel = (TextView) findViewById(R.id.voucherLabel);
+        this.voucherLabel = findViewById(R.id.voucherLabel);
         this.voucherLabel.setText(this.productConfig.getTag());
         this.phoneLayout.setVisibility(this.productConfig.isClickable() ? View.VISIBLE : View.GONE);
         this.phoneLayout.setEndIconOnClickListener(view -> {
@@ -957,7 +957,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void setupSearch() {
-        this.searchInput = (TextInputEditText) findViewById(R.id.search);
+        this.searchInput = findViewById(R.id.search);
         final TextInputLayout textInputLayout = (TextInputLayout) this.searchInput.getParent().getParent();
         this.searchButton.setOnClickListener(view -> openSearch(textInputLayout, view));
         if (this.session.shouldShowProductImageButton()) {

@@ -646,7 +646,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements BarcodeSca
 
       BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-      FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+      FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 
       if (bottomSheet != null) {
          DisplayMetrics displayMetrics = new DisplayMetrics();

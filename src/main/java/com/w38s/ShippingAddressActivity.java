@@ -444,7 +444,7 @@ public class ShippingAddressActivity extends BaseActivity {
             DialogInterface dialog
     ) {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-        FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setPeekHeight(contentView.getHeight());
@@ -512,14 +512,14 @@ public class ShippingAddressActivity extends BaseActivity {
         this.setContentView(R.layout.shipping_address_activity);
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
         this.database = new DatabaseHelper(this.appContext).getReadableDatabase();
-        FloatingActionButton addButton = (FloatingActionButton) this.findViewById(R.id.fab);
+        FloatingActionButton addButton = this.findViewById(R.id.fab);
         addButton.setColorFilter(Color.WHITE);
         addButton.setOnClickListener(this::onAddClick);
 
         if (DatabaseUtils.queryNumEntries(this.database, "shipping_address") == 0) {
             this.findViewById(R.id.empty).setVisibility(android.view.View.VISIBLE);
         } else {
-            RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = this.findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             this.adapter = new ShippingAddressAdapter();

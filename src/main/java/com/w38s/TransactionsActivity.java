@@ -91,7 +91,7 @@ public class TransactionsActivity extends ContactPickerActivity {
         filter.setTitle(getIntent().getStringExtra(fromDateExtra)); // from date
         filter.setCaption(getIntent().getStringExtra(toDateExtra)); // to date
 
-        BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+        BottomNavigationView bottomNav = findViewById(R.id.navigation_bottom);
 
         boolean hideBottomMenu = (boolean) session.getConfigValue("hide_bottom_menu", false);
         if (!hideBottomMenu) {
@@ -233,10 +233,10 @@ public class TransactionsActivity extends ContactPickerActivity {
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(v.getHeight());
 
-        final AutoCompleteTextView produk = (AutoCompleteTextView) v.findViewById(R.id.sProduk);
-        final TextInputEditText nomor = (TextInputEditText) v.findViewById(R.id.sNomor);
-        final TextInputEditText tanggal1 = (TextInputEditText) v.findViewById(R.id.sDate1);
-        final TextInputEditText tanggal2 = (TextInputEditText) v.findViewById(R.id.sDate2);
+        final AutoCompleteTextView produk = v.findViewById(R.id.sProduk);
+        final TextInputEditText nomor = v.findViewById(R.id.sNomor);
+        final TextInputEditText tanggal1 = v.findViewById(R.id.sDate1);
+        final TextInputEditText tanggal2 = v.findViewById(R.id.sDate2);
         final TextInputLayout layout = (TextInputLayout) nomor.getParent().getParent();
         layout.setEndIconOnClickListener(v1 -> onDateIconClicked(nomor, v1));
 

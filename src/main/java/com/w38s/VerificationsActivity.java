@@ -185,7 +185,7 @@ public class VerificationsActivity extends BaseActivity {
         verification_layout.setVisibility(View.VISIBLE);
 
         // Start of Speed Dial Action Item
-        SpeedDialView speedDialView = (SpeedDialView) findViewById(R.id.speedDial);
+        SpeedDialView speedDialView = findViewById(R.id.speedDial);
         speedDialView.getMainFab().setSize(FloatingActionButton.SIZE_MINI);
 
         PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(this, true);
@@ -262,7 +262,7 @@ public class VerificationsActivity extends BaseActivity {
         handler.postDelayed(() -> closeSpeedDial(speedDialView), 1000);
         // End of Speed Dial Action Item
 
-        TextView tosContent = (TextView) findViewById(R.id.tosContent);
+        TextView tosContent = findViewById(R.id.tosContent);
         String message = (String) session.getConfigValue("verification_bottom_message", "");
         boolean hideLayout = message.isEmpty();
         if (!hideLayout) {
