@@ -187,7 +187,7 @@ public class StartupActivity extends BaseActivity {
         if (session.getFcmToken().isEmpty()) {
             FirebaseMessaging.getInstance().getToken()
                 .addOnSuccessListener(s -> {
-                    saveTokenAndRoute((String) s);
+                    saveTokenAndRoute(s);
                 })
                 .addOnFailureListener(e -> {
                     onTokenError(e);

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -114,14 +115,14 @@ public class EditPinActivity extends BaseActivity {
             ToastHelper.make(
                     appContext,
                     getString(R.string.demo_account_forbidden),
-                    0,
+                    Toast.LENGTH_SHORT,
                     ToastHelper.STYLE_ERROR
             ).show();
         } else if (newPin == null || newPin.length() < 4 || newPin.length() > 6) {
             ToastHelper.make(
                     appContext,
                     getString(R.string.err_pin),
-                    0,
+                    Toast.LENGTH_SHORT,
                     ToastHelper.STYLE_ERROR
             ).show();
         } else {
@@ -153,7 +154,7 @@ public class EditPinActivity extends BaseActivity {
                             ToastHelper.make(
                                     appContext,
                                     getString(R.string.change_pin_success),
-                                    0,
+                                    Toast.LENGTH_SHORT,
                                     ToastHelper.STYLE_SUCCESS
                             ).show();
                             onBackPressed();

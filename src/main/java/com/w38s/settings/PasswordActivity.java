@@ -3,6 +3,7 @@ package com.w38s.settings;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -86,7 +87,7 @@ public class PasswordActivity extends BaseActivity {
         if (hasError) {
             ToastHelper.make(
                     appContext, getString(R.string.demo_account_forbidden),
-                    0, ToastHelper.STYLE_ERROR
+                    Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR
             ).show();
         } else if (newPassword.length() < 6) {
             password1Layout.setError(getResources().getString(R.string.password_length_helper));
@@ -133,7 +134,7 @@ public class PasswordActivity extends BaseActivity {
                         if (jsonResponse.getBoolean("success")) {
                             ToastHelper.make(
                                     appContext, getString(R.string.password_change_ok),
-                                    0, ToastHelper.STYLE_SUCCESS
+                                    Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS
                             ).show();
                             onBackPressed();
                         } else {
