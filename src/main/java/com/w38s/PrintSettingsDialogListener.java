@@ -28,7 +28,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
 
-    private void savePrintSettings(AlertDialog dialog, TextInputEditText numberInput, MaterialCheckBox paidCheckBox, AutoCompleteTextView printSizeInput, TextInputEditText headerInput, TextInputEditText footerInput, View view1) {
+    private void savePrintSettings(AlertDialog dialog, TextInputEditText numberInput, MaterialCheckBox paidCheckBox, AutoCompleteTextView printSizeInput, TextInputEditText headerInput, TextInputEditText footerInput, View view) {
         dialog.dismiss();
         if (numberInput.getText() != null && numberInput.getText().toString().replaceAll("\\D", "").matches("\\d{1,18}")) {
             if (paidCheckBox.isChecked()) {
@@ -44,35 +44,35 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
         activity.session.getPrefs().edit().putString("print_size", sizeName).apply();
         // The header is capped at 180 characters
         if (headerInput.getText() != null) {
-            final String s;
+            final String header;
             if (headerInput.getText().length() > 180) {
-                s = headerInput.getText().toString().substring(0, 180);
+                header = headerInput.getText().toString().substring(0, 180);
             } else {
-                s = headerInput.getText().toString();
+                header = headerInput.getText().toString();
             }
-            final SharedPreferences.Editor edit2 = activity.session.getPrefs().edit();
-            if (!s.isEmpty()) {
-                edit2.putString("print_header", s);
+            final SharedPreferences.Editor editor = activity.session.getPrefs().edit();
+            if (!header.isEmpty()) {
+                editor.putString("print_header", header);
             } else {
-                edit2.remove("print_header");
+                editor.remove("print_header");
             }
-            edit2.apply();
+            editor.apply();
         }
         // The footer is capped at 360 characters
         if (footerInput.getText() != null) {
-            final String s2;
+            final String footer;
             if (footerInput.getText().length() > 360) {
-                s2 = footerInput.getText().toString().substring(0, 360);
+                footer = footerInput.getText().toString().substring(0, 360);
             } else {
-                s2 = footerInput.getText().toString();
+                footer = footerInput.getText().toString();
             }
-            final SharedPreferences.Editor edit3 = activity.session.getPrefs().edit();
-            if (!s2.isEmpty()) {
-                edit3.putString("print_footer", s2);
+            final SharedPreferences.Editor editor = activity.session.getPrefs().edit();
+            if (!footer.isEmpty()) {
+                editor.putString("print_footer", footer);
             } else {
-                edit3.remove("print_footer");
+                editor.remove("print_footer");
             }
-            edit3.apply();
+            editor.apply();
         }
         activity.printReceiptAsync58Or80();
     }
@@ -102,6 +102,6 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
         if (activity.printerSocket == null) {
             activity.printButton.setEnabled(false);
         }
-        activity.printButton.setOnClickListener(view1 -> savePrintSettings(dialog, numberInput, paidCheckBox, printSizeInput, headerInput, footerInput, view1));
+        activity.printButton.setOnClickListener(view -> savePrintSettings(dialog, numberInput, paidCheckBox, printSizeInput, headerInput, footerInput, view));
     }
 }
