@@ -116,10 +116,10 @@ public class MenuListPageActivity extends BaseActivity {
             View v = findViewById(R.id.content);
             v.setPadding(0, 0, 0, 0);
         } else {
-            Menu menu0 = bottomNavigationView.getMenu();
-            menu0.findItem(R.id.navb_home).setChecked(true);
-            for (int i = 0; i < menu0.size(); i++) {
-                applyTitleFont(menu0.getItem(i));
+            Menu navMenu = bottomNavigationView.getMenu();
+            navMenu.findItem(R.id.navb_home).setChecked(true);
+            for (int i = 0; i < navMenu.size(); i++) {
+                applyTitleFont(navMenu.getItem(i));
             }
             bottomNavigationView.setVisibility(View.VISIBLE);
         }
@@ -173,33 +173,33 @@ public class MenuListPageActivity extends BaseActivity {
     }
 
     private void onButtonClick(JSONObject data, View v) {
-        JSONArray data1 = null;
+        JSONArray entry = null;
 
         try {
-            data1 = data.getJSONArray("button");
-            session.openLink(data1.getString(1));
+            entry = data.getJSONArray("button");
+            session.openLink(entry.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private void onMenu1Click(JSONArray data, View v) {
-        JSONArray data1 = null;
+        JSONArray entry = null;
 
         try {
-            data1 = data.getJSONArray(0);
-            session.openLink(data1.getString(1));
+            entry = data.getJSONArray(0);
+            session.openLink(entry.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private void onMenu2Click(JSONArray data, View v) {
-        JSONArray data1 = null;
+        JSONArray entry = null;
 
         try {
-            data1 = data.getJSONArray(1);
-            session.openLink(data1.getString(1));
+            entry = data.getJSONArray(1);
+            session.openLink(entry.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
