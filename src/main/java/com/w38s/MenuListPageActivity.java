@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -115,10 +116,10 @@ public class MenuListPageActivity extends BaseActivity {
             View v = findViewById(R.id.content);
             v.setPadding(0, 0, 0, 0);
         } else {
-            Menu menu0 = bottomNavigationView.getMenu();
-            menu0.findItem(R.id.navb_home).setChecked(true);
-            for (int i = 0; i < menu0.size(); i++) {
-                applyTitleFont(menu0.getItem(i));
+            Menu navMenu = bottomNavigationView.getMenu();
+            navMenu.findItem(R.id.navb_home).setChecked(true);
+            for (int i = 0; i < navMenu.size(); i++) {
+                applyTitleFont(navMenu.getItem(i));
             }
             bottomNavigationView.setVisibility(View.VISIBLE);
         }
@@ -131,7 +132,7 @@ public class MenuListPageActivity extends BaseActivity {
         api.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String e) {
-                ToastHelper.make(appContext, e, 0, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(appContext, e, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
 
                 onBackPressed();
                 finish();
@@ -149,7 +150,7 @@ public class MenuListPageActivity extends BaseActivity {
                                 root = root.getJSONObject("menu_list_page");
                                 bindPage(root.getJSONObject("results"));
                             } else {
-                                ToastHelper.make(appContext, root.getJSONObject("menu_list_page").getString("message"), 0, ToastHelper.STYLE_ERROR).show();
+                                ToastHelper.make(appContext, root.getJSONObject("menu_list_page").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                                 onBackPressed();
                                 finish();
                             }
@@ -161,7 +162,7 @@ public class MenuListPageActivity extends BaseActivity {
                         AlertHelper.show(appContext, root.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    ToastHelper.make(appContext, e.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(appContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     onBackPressed();
                     finish();
                 }
@@ -172,33 +173,33 @@ public class MenuListPageActivity extends BaseActivity {
     }
 
     private void onButtonClick(JSONObject data, View v) {
-        JSONArray data1 = null;
+        JSONArray entry = null;
 
         try {
-            data1 = data.getJSONArray("button");
-            session.openLink(data1.getString(1));
+            entry = data.getJSONArray("button");
+            session.openLink(entry.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private void onMenu1Click(JSONArray data, View v) {
-        JSONArray data1 = null;
+        JSONArray entry = null;
 
         try {
-            data1 = data.getJSONArray(0);
-            session.openLink(data1.getString(1));
+            entry = data.getJSONArray(0);
+            session.openLink(entry.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private void onMenu2Click(JSONArray data, View v) {
-        JSONArray data1 = null;
+        JSONArray entry = null;
 
         try {
-            data1 = data.getJSONArray(1);
-            session.openLink(data1.getString(1));
+            entry = data.getJSONArray(1);
+            session.openLink(entry.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
