@@ -19,7 +19,7 @@ public class ExtendableSavedState extends AbsSavedState
         final String[] keys = new String[count];
         parcel.readStringArray(keys);
         final Bundle[] bundles = new Bundle[count];
-        parcel.readTypedArray(bundles, (Parcelable.Creator)Bundle.CREATOR);
+        parcel.readTypedArray(bundles, Bundle.CREATOR);
         this.states = new SimpleArrayMap<>(count);
         for (int i = 0; i < count; ++i) {
             this.states.put(keys[i], bundles[i]);
@@ -32,7 +32,7 @@ public class ExtendableSavedState extends AbsSavedState
         sb.append("ExtendableSavedState{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" states=");
-        sb.append((Object)this.states);
+        sb.append(this.states);
         sb.append("}");
         return sb.toString();
     }
@@ -45,11 +45,11 @@ public class ExtendableSavedState extends AbsSavedState
         final String[] keys = new String[size];
         final Bundle[] bundles = new Bundle[size];
         for (int i = 0; i < size; ++i) {
-            keys[i] = (String) this.states.keyAt(i);
-            bundles[i] = (Bundle) this.states.valueAt(i);
+            keys[i] = this.states.keyAt(i);
+            bundles[i] = this.states.valueAt(i);
         }
         parcel.writeStringArray(keys);
-        parcel.writeTypedArray((Parcelable[])bundles, 0);
+        parcel.writeTypedArray(bundles, 0);
     }
 
     public ExtendableSavedState(final Parcelable parcelable) {
@@ -58,7 +58,7 @@ public class ExtendableSavedState extends AbsSavedState
     }
 
     static {
-        CREATOR = (Parcelable.Creator)new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
+        CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
             public ExtendableSavedState createFromParcel(final Parcel parcel) {
                 return new ExtendableSavedState(parcel, null);
             }
