@@ -29,9 +29,9 @@ public class PermissionConfig implements Serializable {
             options = new HashMap();
             if (config.has("options")) {
                 JSONObject o = config.getJSONObject("options");
-                Iterator async = o.keys();
-                while (async.hasNext()) {
-                    String key = (String) async.next();
+                Iterator keys = o.keys();
+                while (keys.hasNext()) {
+                    String key = (String) keys.next();
                     options.put(key, o.get(key));
                 }
             }

@@ -40,17 +40,17 @@ public abstract class BroadcastRegistry {
         }
     }
 
-    public final synchronized void setEnabled(boolean z) {
-        this.enabled = z;
+    public final synchronized void setEnabled(boolean enabled) {
+        this.enabled = enabled;
         updateRegistration();
     }
 
     public final boolean isRegistered() {
-        boolean z;
+        boolean registered;
         synchronized (this) {
-            z = receiver != null;
+            registered = receiver != null;
         }
-        return z;
+        return registered;
     }
 
     public final synchronized void notifyListeners(Object event) {
