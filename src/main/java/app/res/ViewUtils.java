@@ -59,19 +59,19 @@ public abstract class ViewUtils {
         return typedValue.data;
     }
 
-    public static int dpToPx(Context context, float f) {
-        return Math.round(TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics()));
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }
 
-    public static Drawable rotateDrawable(final Drawable drawable, final float f) {
-        if (f == 0.0f) {
+    public static Drawable rotateDrawable(final Drawable drawable, final float degrees) {
+        if (degrees == 0.0f) {
             return drawable;
         }
         return new LayerDrawable(new Drawable[]{drawable}) {
             @Override // android.graphics.drawable.LayerDrawable
             public void draw(Canvas canvas) {
                 canvas.save();
-                canvas.rotate(f, ((float) drawable.getIntrinsicWidth()) / 2.0f, ((float) drawable.getIntrinsicHeight()) / 2.0f);
+                canvas.rotate(degrees, ((float) drawable.getIntrinsicWidth()) / 2.0f, ((float) drawable.getIntrinsicHeight()) / 2.0f);
                 super.draw(canvas);
                 canvas.restore();
             }
@@ -89,48 +89,48 @@ public abstract class ViewUtils {
         }, (long) ViewConfiguration.getTapTimeout());
     }
 
-    public static void fadeOutAndRemove(final View view, final boolean z) {
+    public static void fadeOutAndRemove(final View view, final boolean remove) {
         ViewCompat.animate(view).cancel();
         ViewCompat.animate(view).alpha(0.0f).withLayer().setDuration(view.getContext().getResources().getInteger(DurationRes.shortDuration)).setInterpolator(new FastOutSlowInInterpolator()).withEndAction(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                if (z) {
+                if (remove) {
                     ViewGroup viewGroup = (ViewGroup) view.getParent();
                     if (viewGroup != null) {
                         viewGroup.removeView(view);
                     }
                 } else {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
             }
         }).start();
     }
 
-    public static void fadeToAlpha(final View view, final float f, boolean z) {
-        ViewCompat.animate(view).rotation(f).withLayer().setDuration(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).setInterpolator(new FastOutSlowInInterpolator()).start();
+    public static void rotateTo(final View view, final float degrees, boolean animate) {
+        ViewCompat.animate(view).rotation(degrees).withLayer().setDuration(animate ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).setInterpolator(new FastOutSlowInInterpolator()).start();
     }
 
-    public static void fadeInView(View view, long j) {
+    public static void fadeInView(View view, long delay) {
         ViewCompat.animate(view).cancel();
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         Animation loadAnimation = AnimationUtils.loadAnimation(view.getContext(), AnimRes.fadeIn);
-        loadAnimation.setStartOffset(j);
+        loadAnimation.setStartOffset(delay);
         view.startAnimation(loadAnimation);
     }
 
-    public static void fadeOutView(final View view, boolean z) {
-        ViewCompat.animate(view).rotation(0.0f).withLayer().setDuration(z ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).setInterpolator(new FastOutSlowInInterpolator()).start();
+    public static void resetRotation(final View view, boolean animate) {
+        ViewCompat.animate(view).rotation(0.0f).withLayer().setDuration(animate ? (long) view.getContext().getResources().getInteger(DurationRes.longDuration) : 0L).setInterpolator(new FastOutSlowInInterpolator()).start();
     }
 
-    public static void fadeOutAndHide(final View view, final long j) {
+    public static void fadeOutAndHide(final View view, final long delay) {
         ViewCompat.animate(view).cancel();
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         Animation loadAnimation = AnimationUtils.loadAnimation(view.getContext(), AnimRes.fadeOut);
-        loadAnimation.setStartOffset(j);
+        loadAnimation.setStartOffset(delay);
         loadAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override // android.view.animation.Animation.AnimationListener
             public void onAnimationEnd(Animation animation) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
 
             @Override // android.view.animation.Animation.AnimationListener
