@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -123,26 +124,24 @@ public class AppStore {
     private Bitmap scaleLogo(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float f = width;
-        float f2 = height;
-        float f3 = f / f2;
-        return Bitmap.createScaledBitmap(bitmap, 252, Math.round(252 / f3), false);
+        float aspectRatio = ((float) width) / height;
+        return Bitmap.createScaledBitmap(bitmap, 252, Math.round(252 / aspectRatio), false);
     }
 
-    private static void openDownload(Activity activity, String str, String str2, String str3, String str4, long j) {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+    private static void openDownload(Activity activity, String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         activity.startActivity(intent);
     }
 
-    private void openInWebView(String str) {
-        openWebViewWithLogin(str, true);
+    private void openInWebView(String url) {
+        openWebViewWithLogin(url, true);
     }
 
-    private void openWebViewWithLogin(String str, boolean z) {
+    private void openWebViewWithLogin(String url, boolean autoLogin) {
         Intent intent = new Intent(this.context, (Class<?>) WebViewActivity.class);
-        intent.putExtra("url", str);
-        intent.putExtra("autologin", z);
+        intent.putExtra("url", url);
+        intent.putExtra("autologin", autoLogin);
         this.context.startActivity(intent);
     }
 
@@ -251,7 +250,7 @@ public class AppStore {
         try {
             JSONObject jSONObject = new JSONObject(string);
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                System.out.println(((String) entry.getKey()) + " = " + ((String) entry.getValue()));
+                System.out.println(entry.getKey() + " = " + entry.getValue());
                 if (jSONObject.has((String) entry.getKey())) {
                     jSONObject.remove((String) entry.getKey());
                 }
@@ -323,7 +322,7 @@ public class AppStore {
 
     public PermissionConfig getPermissions() {
         if (this.permissions == null) {
-            this.permissions = new PermissionConfig(this.context, (JSONObject) getInstance(this.context).getCustomMessage("permissions", new JSONObject()));
+            this.permissions = new PermissionConfig(this.context, (JSONObject) getCustomMessage("permissions", new JSONObject()));
         }
         return this.permissions;
     }
@@ -349,27 +348,27 @@ public class AppStore {
         settings.setUseWideViewPort(true);
         settings.setUserAgentString("WebView");
         webView.addJavascriptInterface(new utils.BaseJsInterface(activity), "w38s");
-        webView.setDownloadListener((str, str2, str3, str4, j) -> openDownload(activity, str, str2, str3, str4, j));
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+        webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> openDownload(activity, url, userAgent, contentDisposition, mimeType, contentLength));
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             // night mode bits of the current configuration
-            int i = activity.getResources().getConfiguration().uiMode & 48;
-            if (i == 0 || i == 16) {
-                if (Build.VERSION.SDK_INT < 29) {
-                    WebSettingsCompat.setForceDark(settings, 0);
+            int nightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            if (nightMode == Configuration.UI_MODE_NIGHT_UNDEFINED || nightMode == Configuration.UI_MODE_NIGHT_NO) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF);
                     return;
-                } else if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                } else if (!WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                     return;
                 }
                 DarkModeHelper.setAlgorithmicDarkening(settings, false);
                 return;
             }
-            if (i != 32) {
+            if (nightMode != Configuration.UI_MODE_NIGHT_YES) {
                 return;
             }
-            if (Build.VERSION.SDK_INT < 29) {
-                WebSettingsCompat.setForceDark(settings, 2);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
                 return;
-            } else if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            } else if (!WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 return;
             }
             DarkModeHelper.setAlgorithmicDarkening(settings, true);
@@ -380,31 +379,31 @@ public class AppStore {
         return new String[]{"58mm", "80mm"};
     }
 
-    public String getVoucherDescription(String str, int i) {
+    public String getVoucherDescription(String productId, int voucherId) {
         String string = getPrefs().getString("vouchers", "{}");
         try {
             JSONObject jSONObject = new JSONObject(string);
-            if (jSONObject.has(str)) {
-                JSONArray jSONArray = jSONObject.getJSONArray(str);
-                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                    JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
-                    if (jSONObject2.getInt("id") == i && jSONObject2.has("description")) {
-                        return jSONObject2.getString("description");
+            if (jSONObject.has(productId)) {
+                JSONArray jSONArray = jSONObject.getJSONArray(productId);
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    JSONObject voucher = jSONArray.getJSONObject(i);
+                    if (voucher.getInt("id") == voucherId && voucher.has("description")) {
+                        return voucher.getString("description");
                     }
                 }
             }
         } catch (JSONException unused) {
         }
-        return getVoucherDescriptionById(i);
+        return getVoucherDescriptionById(voucherId);
     }
 
     public String getProductLayout() {
         return this.prefs.getString("product_layout", "list");
     }
 
-    public GridLayoutManager createProductLayoutManager(boolean z) {
+    public GridLayoutManager createProductLayoutManager(boolean showImages) {
         if (getProductLayout().equals("grid")) {
-            return z ? new GridLayoutManager(this.context, 2) : new GridLayoutManager(this.context, 1);
+            return showImages ? new GridLayoutManager(this.context, 2) : new GridLayoutManager(this.context, 1);
         }
         return new GridLayoutManager(this.context, 1);
     }
@@ -440,7 +439,7 @@ public class AppStore {
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < vouchers.size(); i++) {
             if (linkedHashMap.containsKey(String.valueOf(((Product2) vouchers.get(i)).getProviderId()))) {
-                arrayList.add((Product2) vouchers.get(i));
+                arrayList.add(vouchers.get(i));
             }
         }
         return arrayList;
@@ -567,7 +566,7 @@ public class AppStore {
     public boolean hasPermissions(String... strArr) {
         if (this.context != null && strArr != null) {
             for (String str : strArr) {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, str) != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, str) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -600,11 +599,11 @@ public class AppStore {
         getPrefs().edit().remove("validators").apply();
     }
 
-    public boolean isFavorite(int i) {
+    public boolean isFavorite(int voucherId) {
         SQLiteDatabase readableDatabase = new util.DatabaseHelper(this.context).getReadableDatabase();
-        boolean z = DatabaseUtils.queryNumEntries(readableDatabase, "favorites", "voucher_id=" + i, null) != 0;
+        boolean favorite = DatabaseUtils.queryNumEntries(readableDatabase, "favorites", "voucher_id=" + voucherId, null) != 0;
         readableDatabase.close();
-        return z;
+        return favorite;
     }
 
     public boolean shouldShowProductImage() {
@@ -664,7 +663,7 @@ public class AppStore {
             URI uri = new URI(absoluteUrl.toLowerCase());
             String host = uri.getHost();
             if (host == null || (!host.replaceFirst("^www\\.", "").equals(resolveHost()) && !Arrays.asList(TRUSTED_HOSTS).contains(host.replaceFirst("^www\\.", "")))) {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(absoluteUrl));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(absoluteUrl));
             } else if (uri.getPath() == null) {
                 openInWebView(absoluteUrl);
                 return;
@@ -677,7 +676,7 @@ public class AppStore {
             }
             this.context.startActivity(intent);
         } catch (URISyntaxException unused) {
-            this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(absoluteUrl)));
+            this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(absoluteUrl)));
         }
     }
 
@@ -833,22 +832,21 @@ public class AppStore {
     }
 
     public Map buildRequestParams() {
-        String str;
-        String str2;
+        String versionCode;
+        String versionName;
         try {
             PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
-            String valueOf = String.valueOf(packageInfo.versionCode);
-            str2 = packageInfo.versionName;
-            str = valueOf;
+            versionCode = String.valueOf(packageInfo.versionCode);
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException unused) {
-            str = "";
-            str2 = "";
+            versionCode = "";
+            versionName = "";
         }
         HashMap hashMap = new HashMap();
         hashMap.put("auth_username", getUsername());
         hashMap.put("auth_token", getToken());
-        hashMap.put("app_version_code", str);
-        hashMap.put("app_version_name", str2);
+        hashMap.put("app_version_code", versionCode);
+        hashMap.put("app_version_name", versionName);
         hashMap.put("app_reg_id", getFcmToken());
         hashMap.put("longitude", this.prefs.getString("longitude", ""));
         hashMap.put("latitude", this.prefs.getString("latitude", ""));
@@ -960,8 +958,8 @@ public class AppStore {
                         Map parseQuery = parseQuery(new URL(absoluteUrl(str)));
                         if (parseQuery.containsKey("message")) {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.SEND");
-                            intent.putExtra("android.intent.extra.TEXT", (String) parseQuery.get("message"));
+                            intent.setAction(Intent.ACTION_SEND);
+                            intent.putExtra(Intent.EXTRA_TEXT, (String) parseQuery.get("message"));
                             intent.setType("text/plain");
                             return Intent.createChooser(intent, parseQuery.containsKey("title") ? (CharSequence) parseQuery.get("title") : null);
                         }
@@ -1027,10 +1025,10 @@ public class AppStore {
                             putExtra.putExtra("attr_icon", (String) parseQuery2.get("icon"));
                         }
                         if (parseQuery2.containsKey("circle_icon")) {
-                            putExtra.putExtra("attr_circle_icon", (Objects.equals(parseQuery2.get("circle_icon"), "0") || Objects.equals(parseQuery2.get("circle_icon"), "false")) ? false : true);
+                            putExtra.putExtra("attr_circle_icon", !(Objects.equals(parseQuery2.get("circle_icon"), "0") || Objects.equals(parseQuery2.get("circle_icon"), "false")));
                         }
                         if (parseQuery2.containsKey("show_icon")) {
-                            putExtra.putExtra("attr_show_icon", (Objects.equals(parseQuery2.get("show_icon"), "0") || Objects.equals(parseQuery2.get("show_icon"), "false")) ? false : true);
+                            putExtra.putExtra("attr_show_icon", !(Objects.equals(parseQuery2.get("show_icon"), "0") || Objects.equals(parseQuery2.get("show_icon"), "false")));
                         }
                         if (parseQuery2.containsKey("title")) {
                             putExtra.putExtra("attr_title", (String) parseQuery2.get("title"));
