@@ -49,11 +49,11 @@ public class TransactionPage extends Fragment {
         if (!type.equals("all")) {
             params.put("requests[balance_history][type]", type);
         }
-        if (!dateFilter.getUsername().isEmpty()) {
-            params.put("requests[balance_history][dari_tanggal]", dateFilter.getUsername());
+        if (!dateFilter.getFromDate().isEmpty()) {
+            params.put("requests[balance_history][dari_tanggal]", dateFilter.getFromDate());
         }
-        if (!dateFilter.getPassword().isEmpty()) {
-            params.put("requests[balance_history][ke_tanggal]", dateFilter.getPassword());
+        if (!dateFilter.getToDate().isEmpty()) {
+            params.put("requests[balance_history][ke_tanggal]", dateFilter.getToDate());
         }
         params.put("requests[balance_history][page]", String.valueOf(page));
         new ApiClient(requireActivity()).request(store.getApiUrl("get"), params, new ApiClient.ApiCallback() {

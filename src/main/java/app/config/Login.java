@@ -2,22 +2,22 @@ package app.config;
 
 public class Login {
 
-    private String username = "";
-    private String password = "";
+    private String fromDate = "";
+    private String toDate = "";
 
-    public String getUsername() {
-        return this.username == null ? "" : this.username;
+    public String getFromDate() {
+        return this.fromDate == null ? "" : this.fromDate;
     }
 
-    public String getPassword() {
-        return this.password == null ? "" : this.password;
+    public String getToDate() {
+        return this.toDate == null ? "" : this.toDate;
     }
 
-    public void setUsername(String s) {
-        this.username = s;
+    public void setFromDate(String s) {
+        this.fromDate = s;
     }
 
-    public void setPassword(String s){
-        this.password = s;
+    public void setToDate(String s){
+        this.toDate = s;
     }
 }

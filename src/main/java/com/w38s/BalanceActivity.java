@@ -126,8 +126,8 @@ public class BalanceActivity extends ContactPickerActivity {
         sendButton.setOnClickListener(this::onSendClick);
 
         dateFilter = new Login();
-        dateFilter.setUsername(getIntent().getStringExtra(fromDateKey));
-        dateFilter.setPassword(getIntent().getStringExtra(toDateKey));
+        dateFilter.setFromDate(getIntent().getStringExtra(fromDateKey));
+        dateFilter.setToDate(getIntent().getStringExtra(toDateKey));
 
         var bottomNav = (BottomNavigationView) findViewById(R.id.navigation_bottom);
         if (!(boolean) session.getConfigValue("hide_bottom_menu", false)) {
@@ -185,7 +185,7 @@ public class BalanceActivity extends ContactPickerActivity {
 
         //noinspection InflateParams
         View actionLayout = View.inflate(appContext, R.layout.filter_menu_item, null);
-        if (dateFilter.getUsername().isEmpty() && dateFilter.getPassword().isEmpty()) {
+        if (dateFilter.getFromDate().isEmpty() && dateFilter.getToDate().isEmpty()) {
             actionLayout.findViewById(R.id.badge).setVisibility(View.GONE);
         }
         menuItem.setActionView(actionLayout);
@@ -335,8 +335,8 @@ public class BalanceActivity extends ContactPickerActivity {
         dialog.dismiss();
         Intent i = getIntent();
         i.putExtra("animation", "");
-        i.putExtra(fromDateKey, dateFilter.getUsername());
-        i.putExtra(toDateKey, dateFilter.getPassword());
+        i.putExtra(fromDateKey, dateFilter.getFromDate());
+        i.putExtra(toDateKey, dateFilter.getToDate());
         startActivity(i);
         finish();
     }
@@ -361,8 +361,8 @@ public class BalanceActivity extends ContactPickerActivity {
 
         TextInputEditText date1 = view.findViewById(R.id.sDate1);
         TextInputEditText date2 = view.findViewById(R.id.sDate2);
-        date1.setText(dateFilter.getUsername());
-        date2.setText(dateFilter.getPassword());
+        date1.setText(dateFilter.getFromDate());
+        date2.setText(dateFilter.getToDate());
         date1.setOnClickListener(new DatePickerListener(date1, getResources().getString(R.string.from_date)));
         date2.setOnClickListener(new DatePickerListener(date2, getResources().getString(R.string.to_date)));
 
@@ -413,20 +413,20 @@ public class BalanceActivity extends ContactPickerActivity {
             long time;
 
             if (label.equals(getResources().getString(R.string.from_date))) {
-                if (!dateFilter.getUsername().isEmpty()) {
-                    time = parseDate(dateFilter.getUsername());
+                if (!dateFilter.getFromDate().isEmpty()) {
+                    time = parseDate(dateFilter.getFromDate());
                     if (time != 0) {
                         cal.setDate(time);
                     }
                 }
             } else {
-                time = parseDate(dateFilter.getUsername());
+                time = parseDate(dateFilter.getFromDate());
                 if (time != 0) {
                     cal.setMinDate(time);
                 }
 
-                if (!dateFilter.getPassword().isEmpty()) {
-                    time = parseDate(dateFilter.getPassword());
+                if (!dateFilter.getToDate().isEmpty()) {
+                    time = parseDate(dateFilter.getToDate());
                     if (time != 0) {
                         cal.setDate(time);
                     }
@@ -474,8 +474,8 @@ public class BalanceActivity extends ContactPickerActivity {
         @Override
         public void afterTextChanged(Editable s) {
             switch (key) {
-                case fromDateKey -> dateFilter.setUsername(s.toString());
-                case toDateKey -> dateFilter.setPassword(s.toString());
+                case fromDateKey -> dateFilter.setFromDate(s.toString());
+                case toDateKey -> dateFilter.setToDate(s.toString());
             }
         }
 
