@@ -42,7 +42,7 @@ public class FaqListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public String getChild(int groupPosition, int childPosition) {
-        return items.get(groupPosition).getBrand();
+        return items.get(groupPosition).getContent();
     }
 
     @Override

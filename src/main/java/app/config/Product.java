@@ -7,29 +7,29 @@ package app.config;
 public class Product {
 
     /**
-     *  Merek
+     *  Isi
      */
-    private String brand;
+    private String content;
     /**
      * Nama
      */
     private String name;
-    private int quantity;
+    private int id;
 
-    public String getBrand() {
-        return this.brand;
+    public String getContent() {
+        return this.content;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public void setBrand(String s) {
-        this.brand = s;
+    public void setContent(String s) {
+        this.content = s;
     }
 
-    public void setQuantity(int i) {
-        this.quantity = i;
+    public void setId(int i) {
+        this.id = i;
     }
 
     public void setName(String s) {

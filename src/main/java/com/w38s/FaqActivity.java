@@ -45,9 +45,9 @@ public class FaqActivity extends BaseActivity
                         for (int i = 0; i < jsonArray.length(); ++i) {
                             final JSONObject jsonObject2 = jsonArray.getJSONObject(i);
                             final Product product = new Product();
-                            product.setQuantity(jsonObject2.getInt("id"));
+                            product.setId(jsonObject2.getInt("id"));
                             product.setName(jsonObject2.getString("title"));
-                            product.setBrand(jsonObject2.getString("content"));
+                            product.setContent(jsonObject2.getString("content"));
                             list.add(product);
                         }
                         ((ExpandableListView)FaqActivity.this.findViewById(R.id.expandableListView)).setAdapter(new FaqListAdapter(list));
