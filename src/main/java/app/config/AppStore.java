@@ -451,21 +451,21 @@ public class AppStore {
         try {
             JSONArray jSONArray = new JSONArray(string);
             for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                JSONArray jSONArray2 = jSONObject.getJSONArray("cities");
-                ArrayList arrayList2 = new ArrayList();
-                for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
-                    JSONObject jSONObject2 = jSONArray2.getJSONObject(i2);
+                JSONObject province = jSONArray.getJSONObject(i);
+                JSONArray cityArray = province.getJSONArray("cities");
+                ArrayList cities = new ArrayList();
+                for (int j = 0; j < cityArray.length(); j++) {
+                    JSONObject city = cityArray.getJSONObject(j);
                     Tier tier = new Tier();
-                    tier.setRank(jSONObject2.getInt("id"));
-                    tier.setLabel(jSONObject2.getString("name"));
-                    tier.setLevel(jSONObject2.getInt("postal_code"));
-                    arrayList2.add(tier);
+                    tier.setId(city.getInt("id"));
+                    tier.setLabel(city.getString("name"));
+                    tier.setPostalCode(city.getInt("postal_code"));
+                    cities.add(tier);
                 }
                 CatalogPage catalogPage = new CatalogPage();
-                catalogPage.setPage(jSONObject.getInt("id"));
-                catalogPage.setTitle(jSONObject.getString("name"));
-                catalogPage.setItems(arrayList2);
+                catalogPage.setId(province.getInt("id"));
+                catalogPage.setTitle(province.getString("name"));
+                catalogPage.setItems(cities);
                 arrayList.add(catalogPage);
             }
         } catch (JSONException unused) {

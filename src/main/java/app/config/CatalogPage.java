@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 public class CatalogPage {
     private ArrayList items;
-    private int page;
+    private int id;
     private String title;
 
     public ArrayList getItems() {
         return this.items;
     }
 
-    public int getPage() {
-        return this.page;
+    public int getId() {
+        return this.id;
     }
 
     public String getTitle() {
@@ -23,8 +23,8 @@ public class CatalogPage {
         this.items = items;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setTitle(String title) {

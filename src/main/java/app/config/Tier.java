@@ -1,30 +1,30 @@
 package app.config;
 
-// Level
+// City
 public class Tier {
 
-    private int rank;
+    private int id;
     private String label;
-    private int level;
+    private int postalCode;
 
-    public int getRank() {
-        return this.rank;
+    public int getId() {
+        return this.id;
     }
 
     public String getLabel() {
         return this.label;
     }
 
-    public void setRank(int r) {
-        this.rank = r;
+    public void setId(int r) {
+        this.id = r;
     }
 
     public void setLabel(String s) {
         this.label = s;
     }
 
-    public void setLevel(int r) {
-        this.level = r;
+    public void setPostalCode(int r) {
+        this.postalCode = r;
     }
 
 }

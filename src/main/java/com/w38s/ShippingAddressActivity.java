@@ -402,9 +402,9 @@ public class ShippingAddressActivity extends BaseActivity {
         ContentValues values = new ContentValues();
         values.put("name", nameText.toString());
         values.put("phone", phone);
-        values.put("province_id", regions.get(provinceIndex).getPage());
+        values.put("province_id", regions.get(provinceIndex).getId());
         values.put("province", provinceText);
-        values.put("city_id", ((Tier) regions.get(provinceIndex).getItems().get(cityIndex)).getRank());
+        values.put("city_id", ((Tier) regions.get(provinceIndex).getItems().get(cityIndex)).getId());
         values.put("city", cityText);
         values.put("postal_code", postalText.toString());
         values.put("address", addressText.toString());
