@@ -690,13 +690,13 @@ public class AppStore {
             JSONArray jSONArray = new JSONArray(string);
             for (int i = 0; i < jSONArray.length(); i++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
-                JSONObject jSONObject2 = jSONObject.getJSONObject("labels");
+                JSONObject labels = jSONObject.getJSONObject("labels");
                 MenuItem2 menuItem2 = new MenuItem2();
                 menuItem2.setId(jSONObject.getString("id"));
                 menuItem2.setTitle(jSONObject.getString("name"));
                 menuItem2.setIcon(jSONObject.getString("image"));
-                menuItem2.setDescription(jSONObject2.getString("provider"));
-                menuItem2.setTag(jSONObject2.getString("voucher"));
+                menuItem2.setDescription(labels.getString("provider"));
+                menuItem2.setTag(labels.getString("voucher"));
                 if (jSONObject.has("payments")) {
                     ArrayList arrayList2 = new ArrayList();
                     JSONArray jSONArray2 = jSONObject.getJSONArray("payments");
@@ -706,11 +706,11 @@ public class AppStore {
                     menuItem2.setContents(arrayList2);
                 }
                 menuItem2.setClickable(!jSONObject.has("use_phone_number") || jSONObject.getBoolean("use_phone_number"));
-                if (jSONObject2.has("phone_number")) {
-                    menuItem2.setTarget(jSONObject2.getString("phone_number"));
+                if (labels.has("phone_number")) {
+                    menuItem2.setTarget(labels.getString("phone_number"));
                 }
-                if (jSONObject2.has("customer_id")) {
-                    menuItem2.setSubtitle(jSONObject2.getString("customer_id"));
+                if (labels.has("customer_id")) {
+                    menuItem2.setSubtitle(labels.getString("customer_id"));
                 }
                 if (jSONObject.has("input_types")) {
                     if (jSONObject.getJSONObject("input_types").has("phone_number")) {
@@ -779,16 +779,16 @@ public class AppStore {
         return (!str.contains("http://") && !str.contains("https://")) ? resolveUrl(str) : str;
     }
 
-    public Object getConfigValue(String str, Object obj) {
+    public Object getConfigValue(String key, Object defaultValue) {
         try {
             String string = getPrefs().getString("config", new JSONObject().toString());
             JSONObject jSONObject = new JSONObject(string);
-            if (jSONObject.has(str)) {
-                return jSONObject.get(str);
+            if (jSONObject.has(key)) {
+                return jSONObject.get(key);
             }
-            return obj;
+            return defaultValue;
         } catch (JSONException unused) {
-            return obj;
+            return defaultValue;
         }
     }
 
