@@ -45,9 +45,9 @@ public class FaqActivity extends BaseActivity
                         for (int i = 0; i < jsonArray.length(); ++i) {
                             final JSONObject faq = jsonArray.getJSONObject(i);
                             final Product product = new Product();
-                            product.setQuantity(faq.getInt("id"));
+                            product.setId(faq.getInt("id"));
                             product.setName(faq.getString("title"));
-                            product.setBrand(faq.getString("content"));
+                            product.setContent(faq.getString("content"));
                             list.add(product);
                         }
                         ((ExpandableListView)FaqActivity.this.findViewById(R.id.expandableListView)).setAdapter(new FaqListAdapter(list));
