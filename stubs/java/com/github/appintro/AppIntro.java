@@ -49,12 +49,12 @@ public abstract class AppIntro extends AppCompatActivity {
         nextButton = new Button(this);
         nextButton.setOnClickListener(this::onNextClick);
         LinearLayout bar = new LinearLayout(this);
-        bar.addView(skipButton, new LinearLayout.LayoutParams(0, -2, 1));
-        bar.addView(nextButton, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(skipButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        bar.addView(nextButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(pager, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
     }
 
