@@ -17,8 +17,6 @@ import com.w38s.SettingsActivity;
 
 import org.json.JSONArray;
 
-import java.util.ArrayList;
-
 import adapters.MenuAdapter;
 import app.config.Account;
 import app.config.AppStore;
@@ -82,8 +80,7 @@ public class AccountMenuFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.notification)).setText(unreadCount + " Notifikasi belum dibaca");
         MenuAdapter adapter = new MenuAdapter(requireActivity());
         adapter.setItemClickListener(position -> AppStore.getInstance(context).openLink(adapter.getItem(position).getLink()));
-        ArrayList items = MenuItem2.fromJsonArray(menuItems);
-        for (Object item : items) {
+        for (Object item : MenuItem2.fromJsonArray(menuItems)) {
             adapter.addItem((MenuItem2) item);
         }
         ((RecyclerView) rootView.findViewById(R.id.recyclerView)).setAdapter(adapter);
