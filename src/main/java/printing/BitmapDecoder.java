@@ -14,7 +14,7 @@ public class BitmapDecoder {
     }
 
     // Moves the image right by `left` white dots so it sits centred on the paper
-    public static Bitmap scaleBitmap(Bitmap bitmap, int left) {
+    public static Bitmap padLeft(Bitmap bitmap, int left) {
         return draw(bitmap, bitmap.getWidth() + left, bitmap.getHeight(), left, 0);
     }
 

@@ -48,7 +48,7 @@ class PrintJobThread extends Thread {
             if (dialogListener.fragment.prefs.getPrefs().getBoolean("print_use_logo", false)) {
                 Bitmap logo = dialogListener.fragment.prefs.getLogo(1);
                 if (logo != null) {
-                    Bitmap scaled = BitmapDecoder.scaleBitmap(logo, paperSize.equals("58mm") ? 66 : 163);
+                    Bitmap scaled = BitmapDecoder.padLeft(logo, paperSize.equals("58mm") ? 66 : 163);
                     if (paperSize.equals("58mm")) {
                         scaled = BitmapDecoder.addPadding(scaled, 20);
                     }
