@@ -50,12 +50,12 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
         this.subcategoryMode = isBottom;
     }
 
-    private void onEditClick(ProductViewHolder holder, View view) {
-        listener.onItemDelete(holder.getAdapterPosition());
+    private void onMoreClick(ProductViewHolder holder, View view) {
+        listener.onMoreClick(holder.getAdapterPosition());
     }
 
-    private void onRemoveClick(ProductViewHolder holder, View view) {
-        listener.onItemEdit(holder.getAdapterPosition());
+    private void onItemClick(ProductViewHolder holder, View view) {
+        listener.onItemClick(holder.getAdapterPosition());
     }
 
     public MenuItem2 getItem(int position) {
@@ -103,7 +103,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
             if (Build.VERSION.SDK_INT >= 26) {
                 holder.itemView.setTooltipText(holder.nameText.getText());
             }
-            holder.itemView.setOnClickListener(view -> onRemoveClick(holder, view));
+            holder.itemView.setOnClickListener(view -> onItemClick(holder, view));
             return;
         }
         // The last visible slot shows the "other" entry
@@ -115,7 +115,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
         if (str2 != null && !str2.isEmpty()) {
             holder.nameText.setTextColor(Color.parseColor(this.textColor));
         }
-        holder.itemView.setOnClickListener(view -> onEditClick(holder, view));
+        holder.itemView.setOnClickListener(view -> onMoreClick(holder, view));
     }
 
     @Override
@@ -179,9 +179,9 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     public interface ItemActionListener {
-        void onItemDelete(int i);
+        void onMoreClick(int position);
 
-        void onItemEdit(int i);
+        void onItemClick(int position);
     }
 
     static class ProductViewHolder extends RecyclerView.ViewHolder {

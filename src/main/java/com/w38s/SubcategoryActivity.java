@@ -65,12 +65,12 @@ public class SubcategoryActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         adapter.setListener(new CategoryListAdapter.ItemActionListener() {
             @Override
-            public void onItemEdit(int position) {
+            public void onItemClick(int position) {
                 MenuNavigator.open(SubcategoryActivity.this, circleIcon, adapter.getItem(position), false);
             }
 
             @Override
-            public void onItemDelete(int position) {
+            public void onMoreClick(int position) {
                 // unused.
             }
         });

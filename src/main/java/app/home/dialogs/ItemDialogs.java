@@ -25,11 +25,11 @@ public class ItemDialogs {
             dialog = new AppAlertDialogBuilder(activity).setTitle(title).setView(list).create();
             adapter.setListener(new CategoryListAdapter.ItemActionListener() {
                 @Override
-                public void onItemDelete(int position) {
+                public void onMoreClick(int position) {
                 }
 
                 @Override
-                public void onItemEdit(int position) {
+                public void onItemClick(int position) {
                     dialog.dismiss();
                     MenuNavigator.open(activity, circle, adapter.getItem(position), false);
                 }

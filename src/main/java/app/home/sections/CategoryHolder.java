@@ -53,12 +53,12 @@ public class CategoryHolder
         final CategoryListAdapter adapter = new CategoryListAdapter((ArrayList<MenuItem2>)list, itemStyle.getWidth(), itemStyle.isVisible(), false);
         adapter.setListener((CategoryListAdapter.ItemActionListener)new CategoryListAdapter.ItemActionListener() {
             @Override
-            public void onItemEdit(final int position) {
+            public void onItemClick(final int position) {
                 MenuNavigator.open(CategoryHolder.this.context.activity, itemStyle.isVisible(), adapter.getItem(position), itemStyle.isEnabled());
             }
             
             @Override
-            public void onItemDelete(final int position) {
+            public void onMoreClick(final int position) {
                 new ItemDialogs.ItemDialogBuilder(CategoryHolder.this.context.activity, title, list, itemStyle.isVisible()).create().show();
             }
         });
