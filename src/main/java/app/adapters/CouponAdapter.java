@@ -59,8 +59,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             holder.codeText.setTextColor(Color.GRAY);
         }
         holder.codeText.setVisibility(data.getCode().isEmpty() ? View.GONE : View.VISIBLE);
-        holder.nameText.setText(data.getDescription());
-        holder.descriptionText.setText(data.getName());
+        holder.nameText.setText(data.getName());
+        holder.descriptionText.setText(data.getDescription());
         holder.codeText.setText(data.getCode());
         if (listener != null) {
             holder.button.setOnClickListener((View v) -> onButtonClick(holder, v));
@@ -120,11 +120,11 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         }
 
         public String getName() {
-            return description;
+            return name;
         }
 
         public String getDescription() {
-            return name;
+            return description;
         }
 
         public String getExtra() {
@@ -150,8 +150,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             return this;
         }
 
-        public CouponItem setName(String code) {
-            this.name = code;
+        public CouponItem setName(String name) {
+            this.name = name;
             return this;
         }
 
