@@ -119,14 +119,14 @@ public class HomeSectionBuilder {
                         if (products.length() > 0) {
                             if (item.getString("orientation").equals("horizontal")) {
                                 data = new ProductHorizontalSection.HorizontalSectionData();
-                                ((ProductHorizontalSection.HorizontalSectionData) data).moreLink = this.sectionListener;
+                                ((ProductHorizontalSection.HorizontalSectionData) data).checkoutListener = this.sectionListener;
                                 ((ProductHorizontalSection.HorizontalSectionData) data).title = item.getString("title");
                                 for (int p = 0; p < products.length(); p++) {
                                     ((ProductHorizontalSection.HorizontalSectionData) data).products.add(p, products.getInt(p));
                                 }
                             } else {
                                 data = new ProductVerticalSection.VerticalSectionData();
-                                ((ProductVerticalSection.VerticalSectionData) data).moreLink = this.sectionListener;
+                                ((ProductVerticalSection.VerticalSectionData) data).checkoutListener = this.sectionListener;
                                 ((ProductVerticalSection.VerticalSectionData) data).title = item.getString("title");
                                 for (int p = 0; p < products.length(); p++) {
                                     ((ProductVerticalSection.VerticalSectionData) data).products.add(p, products.getInt(p));

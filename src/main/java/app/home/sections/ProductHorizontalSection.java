@@ -39,7 +39,7 @@ public class ProductHorizontalSection {
     public static class HorizontalSectionData {
         public String title;
         public List products = new ArrayList<>();
-        public Checkout.CheckoutListener moreLink;
+        public Checkout.CheckoutListener checkoutListener;
     }
     
     public final View root;
@@ -192,8 +192,8 @@ public class ProductHorizontalSection {
                 checkout.setPhoneNumber(null);
                 checkout.setCustomerId(null);
                 
-                if (section.moreLink != null) {
-                    checkout.setListener(section.moreLink);
+                if (section.checkoutListener != null) {
+                    checkout.setListener(section.checkoutListener);
                     checkout.advance();
                 }
             }

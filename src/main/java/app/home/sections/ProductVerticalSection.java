@@ -35,7 +35,7 @@ import utils.ToastHelper;
 public class ProductVerticalSection {
     public static class VerticalSectionData {
         public String title;
-        public Checkout.CheckoutListener moreLink;
+        public Checkout.CheckoutListener checkoutListener;
         public List products;
         
         public VerticalSectionData() {
@@ -94,8 +94,8 @@ public class ProductVerticalSection {
                 checkout.setPhoneNumber(null);
                 checkout.setCustomerId(null);
                 
-                if (section.moreLink != null) {
-                    checkout.setListener(section.moreLink);
+                if (section.checkoutListener != null) {
+                    checkout.setListener(section.checkoutListener);
                     checkout.advance();
                 }
             }
