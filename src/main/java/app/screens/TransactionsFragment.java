@@ -39,7 +39,7 @@ public class TransactionsFragment extends Fragment {
     private final int firstPage;
     private String status;
     private Labels filters;
-    private final FailureListener listener;
+    private final ResponseListener listener;
     private final TransactionAdapter2.TransactionClickListener itemListener;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
@@ -50,7 +50,7 @@ public class TransactionsFragment extends Fragment {
     private AppStore store;
     private int page;
     private int lastVisible;
-    private int firstVisible;
+    private int totalItemCount;
     private boolean loading;
     private int totalPages;
 
@@ -61,7 +61,7 @@ public class TransactionsFragment extends Fragment {
     public TransactionsFragment(
         String status,
         Labels filters,
-        FailureListener listener,
+        ResponseListener listener,
         TransactionAdapter2.TransactionClickListener itemListener
     ) {
         this.firstPage = 1;
@@ -87,7 +87,7 @@ public class TransactionsFragment extends Fragment {
         this.loading = false;
         this.totalPages = 0;
         this.lastVisible = 0;
-        this.firstVisible = 0;
+        this.totalItemCount = 0;
 
         this.store = AppStore.getInstance(getContext());
         this.swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
@@ -103,7 +103,7 @@ public class TransactionsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new MaterialDividerItemDecoration(rootView.getContext(), 1));
+        recyclerView.addItemDecoration(new MaterialDividerItemDecoration(rootView.getContext(), MaterialDividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -114,12 +114,12 @@ public class TransactionsFragment extends Fragment {
                     return;
                 }
 
-                firstVisible = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Load the next page once the end of the list is reached
                 if (!swipeRefresh.isRefreshing() && page < totalPages && !loading) {
-                    if (firstVisible > lastVisible + 1) {
+                    if (totalItemCount > lastVisible + 1) {
                         return;
                     }
 
@@ -181,7 +181,7 @@ public class TransactionsFragment extends Fragment {
                 @Override
                 public void onSuccess(String responseBody) {
                     if (listener != null) {
-                        listener.onFailure(responseBody);
+                        listener.onResponse(responseBody);
                     }
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
@@ -288,7 +288,7 @@ public class TransactionsFragment extends Fragment {
         this.loading = false;
         this.totalPages = 0;
         this.lastVisible = 0;
-        this.firstVisible = 0;
+        this.totalItemCount = 0;
 
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class TransactionsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
     }
 
-    public interface FailureListener {
-        void onFailure(String responseBody);
+    public interface ResponseListener {
+        void onResponse(String responseBody);
     }
 }
