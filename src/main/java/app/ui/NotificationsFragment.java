@@ -57,7 +57,7 @@ public class NotificationsFragment extends Fragment {
 
     private int page, totalPages;
     private boolean loading;
-    private int visibleThreshold, firstVisibleItem, lastVisibleItem;
+    private int visibleThreshold, totalItemCount, lastVisibleItem;
 
     public NotificationsFragment() {
         this(null, 0);
@@ -193,7 +193,7 @@ public class NotificationsFragment extends Fragment {
         totalPages = 0;
         loading = true;
         visibleThreshold = 1;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         lastVisibleItem = 0;
     }
 
@@ -274,10 +274,10 @@ public class NotificationsFragment extends Fragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Reached the bottom of the scroll content
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + visibleThreshold)) {
+                    if (page < totalPages && !loading && (totalItemCount <= lastVisibleItem + visibleThreshold)) {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.post(new Runnable() {
