@@ -1,6 +1,7 @@
 package app.bluetooth;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,28 +18,28 @@ class PrintJobThread extends Thread {
     final long fee;
     final String footer;
     final String paperSize;
-    final String name;
+    final String header;
     final PrintDialogShowListener dialogListener;
 
-    PrintJobThread(PrintDialogShowListener printDialogShowListener, String str, String str2, int i, long j, String str3) {
-        dialogListener = printDialogShowListener;
-        paperSize = str;
-        name = str2;
-        width = i;
-        fee = j;
-        footer = str3;
+    PrintJobThread(PrintDialogShowListener dialogListener, String paperSize, String header, int width, long fee, String footer) {
+        this.dialogListener = dialogListener;
+        this.paperSize = paperSize;
+        this.header = header;
+        this.width = width;
+        this.fee = fee;
+        this.footer = footer;
     }
 
     private void showLogoError() {
         dialogListener.fragment.prefs.getPrefs().edit().remove("print_logo").remove("logo").remove("print_use_logo").apply();
-        ToastHelper.make(dialogListener.fragment.activity, "Logo tidak dapat dicetak!", 0, ToastHelper.STYLE_ERROR).show();
+        ToastHelper.make(dialogListener.fragment.activity, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
     }
 
     private void showPrintError(Exception exc) {
         dialogListener.fragment.printer.closeStream();
         dialogListener.fragment.printer.closeSocket();
         dialogListener.fragment.printer.reconnect(dialogListener.fragment.activity);
-        ToastHelper.make(dialogListener.fragment.activity, exc.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
+        ToastHelper.make(dialogListener.fragment.activity, exc.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
     }
 
     @Override // java.lang.Thread, java.lang.Runnable
@@ -61,10 +62,10 @@ class PrintJobThread extends Thread {
             }
             outputStream.write(BluetoothPrinter.Commands.FORMAT_DEFAULT);
             outputStream.write("\n".getBytes());
-            if (name.isEmpty()) {
+            if (header.isEmpty()) {
                 outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.prefs.getPrefs().getString("user_name", "").toUpperCase()) : BluetoothPrinter.formatLine80(dialogListener.fragment.prefs.getPrefs().getString("user_name", "").toUpperCase(), false)).getBytes());
             } else {
-                outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(name) : BluetoothPrinter.formatLine80(name, false)).getBytes());
+                outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(header) : BluetoothPrinter.formatLine80(header, false)).getBytes());
             }
             outputStream.write("\n".getBytes());
             outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.selectedTransfer.getProofUrl()) : BluetoothPrinter.formatLine80(dialogListener.fragment.selectedTransfer.getProofUrl(), false)).getBytes());
@@ -75,13 +76,13 @@ class PrintJobThread extends Thread {
             outputStream.write(BluetoothPrinter.Commands.FORMAT_HEADER_OFF);
             outputStream.write("\n\n".getBytes());
             outputStream.write(BluetoothPrinter.Commands.FORMAT_DEFAULT);
-            JSONArray jSONArray = dialogListener.fragment.printDetails.getJSONArray("body");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                if (jSONArray.getJSONArray(i).length() == 2) {
-                    outputStream.write((width == 58 ? BluetoothPrinter.formatRow58(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee))) : BluetoothPrinter.formatRow80(jSONArray.getJSONArray(i).getString(0), jSONArray.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee)))).getBytes());
+            JSONArray body = dialogListener.fragment.printDetails.getJSONArray("body");
+            for (int i = 0; i < body.length(); i++) {
+                if (body.getJSONArray(i).length() == 2) {
+                    outputStream.write((width == 58 ? BluetoothPrinter.formatRow58(body.getJSONArray(i).getString(0), body.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee))) : BluetoothPrinter.formatRow80(body.getJSONArray(i).getString(0), body.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee)))).getBytes());
                 } else {
-                    long length = (long) jSONArray.getJSONArray(i).getString(0).length();
-                    outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(jSONArray.getJSONArray(i).getString(0).substring(0, length > 32 ? 32 : (int) length)) : BluetoothPrinter.formatLine80(jSONArray.getJSONArray(i).getString(0).substring(0, length > 44 ? 44 : (int) length), false)).getBytes());
+                    long length = body.getJSONArray(i).getString(0).length();
+                    outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(body.getJSONArray(i).getString(0).substring(0, length > 32 ? 32 : (int) length)) : BluetoothPrinter.formatLine80(body.getJSONArray(i).getString(0).substring(0, length > 44 ? 44 : (int) length), false)).getBytes());
                     outputStream.write("\n".getBytes());
                 }
             }
@@ -96,8 +97,8 @@ class PrintJobThread extends Thread {
             outputStream.write("-----".getBytes());
             outputStream.write("\n\n".getBytes());
             outputStream.write(BluetoothPrinter.Commands.FORMAT_DEFAULT);
-        } catch (IOException | JSONException e2) {
-            dialogListener.fragment.activity.runOnUiThread(() -> showPrintError(e2));
+        } catch (IOException | JSONException e) {
+            dialogListener.fragment.activity.runOnUiThread(() -> showPrintError(e));
         }
     }
 }
