@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 
 import java.math.BigDecimal;
@@ -13,8 +14,8 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     final DiscoveryClickListener clickListener;
     boolean started;
 
-    BluetoothDiscoveryReceiver(DiscoveryClickListener discoveryClickListener) {
-        clickListener = discoveryClickListener;
+    BluetoothDiscoveryReceiver(DiscoveryClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override // android.content.BroadcastReceiver
@@ -23,7 +24,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
             if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(intent.getAction())) {
                 started = true;
                 clickListener.button.setEnabled(false);
-                clickListener.dialogListener.fragment.progressBar.setVisibility(0);
+                clickListener.dialogListener.fragment.progressBar.setVisibility(View.VISIBLE);
             } else if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 if (bluetoothDevice != null && !clickListener.dialogListener.fragment.containsDevice(clickListener.dialogListener.devices, bluetoothDevice.getAddress())) {
@@ -36,7 +37,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                     }
                 }
             } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(intent.getAction()) && started) {
-                clickListener.dialogListener.fragment.progressBar.setVisibility(8);
+                clickListener.dialogListener.fragment.progressBar.setVisibility(View.GONE);
                 clickListener.button.setEnabled(true);
                 clickListener.dialogListener.fragment.activity.unregisterReceiver(this);
             }

@@ -8,9 +8,9 @@ class DiscoveryClickListener implements View.OnClickListener {
     final Button button;
     final PrintDialogShowListener dialogListener;
 
-    DiscoveryClickListener(PrintDialogShowListener printDialogShowListener, Button button2) {
-        dialogListener = printDialogShowListener;
-        button = button2;
+    DiscoveryClickListener(PrintDialogShowListener dialogListener, Button button) {
+        this.dialogListener = dialogListener;
+        this.button = button;
     }
 
     @Override // android.view.View.OnClickListener

@@ -25,27 +25,27 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
     final AlertDialog dialog;
     final AutoCompleteTextView sizeSpinner;
 
-    PrintDialogShowListener(HistoryFragment historyFragment, ArrayList arrayList, AutoCompleteTextView autoCompleteTextView, View view, AlertDialog alertDialog, ArrayList arrayList2, AutoCompleteTextView autoCompleteTextView2, TextInputEditText textInputEditText, TextInputEditText textInputEditText2, TextInputEditText textInputEditText3) {
-        fragment = historyFragment;
-        deviceNames = arrayList;
-        deviceSpinner = autoCompleteTextView;
-        anchor = view;
-        dialog = alertDialog;
-        devices = arrayList2;
-        sizeSpinner = autoCompleteTextView2;
-        headerInput = textInputEditText;
-        footerInput = textInputEditText2;
-        feeInput = textInputEditText3;
+    PrintDialogShowListener(HistoryFragment fragment, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchor, AlertDialog dialog, ArrayList devices, AutoCompleteTextView sizeSpinner, TextInputEditText headerInput, TextInputEditText footerInput, TextInputEditText feeInput) {
+        this.fragment = fragment;
+        this.deviceNames = deviceNames;
+        this.deviceSpinner = deviceSpinner;
+        this.anchor = anchor;
+        this.dialog = dialog;
+        this.devices = devices;
+        this.sizeSpinner = sizeSpinner;
+        this.headerInput = headerInput;
+        this.footerInput = footerInput;
+        this.feeInput = feeInput;
     }
 
-    private void onPrintClicked(final AlertDialog dialog2, AutoCompleteTextView autoCompleteTextView, TextInputEditText textInputEditText, TextInputEditText textInputEditText2, TextInputEditText textInputEditText3, View view) {
-        dialog2.dismiss();
-        String paperSize = autoCompleteTextView.getText().toString();
+    private void onPrintClicked(final AlertDialog dialog, AutoCompleteTextView sizeSpinner, TextInputEditText headerInput, TextInputEditText footerInput, TextInputEditText feeInput, View view) {
+        dialog.dismiss();
+        String paperSize = sizeSpinner.getText().toString();
         int width = paperSize.equals("58mm") ? 58 : 80;
         fragment.prefs.getPrefs().edit().putString("print_size", paperSize).apply();
         String header;
-        if (textInputEditText.getText() != null) {
-            header = textInputEditText.getText().length() > 180 ? textInputEditText.getText().toString().substring(0, 180) : textInputEditText.getText().toString();
+        if (headerInput.getText() != null) {
+            header = headerInput.getText().length() > 180 ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
             if (!header.isEmpty()) {
                 fragment.prefs.getPrefs().edit().putString("print_header", header).apply();
             } else {
@@ -55,8 +55,8 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             header = "";
         }
         String footer;
-        if (textInputEditText2.getText() != null) {
-            footer = textInputEditText2.getText().length() > 360 ? textInputEditText2.getText().toString().substring(0, 360) : textInputEditText2.getText().toString();
+        if (footerInput.getText() != null) {
+            footer = footerInput.getText().length() > 360 ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
             if (!footer.isEmpty()) {
                 fragment.prefs.getPrefs().edit().putString("print_footer", footer).apply();
             } else {
@@ -66,10 +66,10 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             footer = "";
         }
         long totalFee;
-        if (textInputEditText3.getText() != null && !textInputEditText3.getText().toString().isEmpty()) {
+        if (feeInput.getText() != null && !feeInput.getText().toString().isEmpty()) {
             long extraFee;
             try {
-                extraFee = Long.parseLong(textInputEditText3.getText().toString().replaceAll("[^\\d]", ""));
+                extraFee = Long.parseLong(feeInput.getText().toString().replaceAll("[^\\d]", ""));
             } catch (NumberFormatException e) {
                 extraFee = 0;
             }
@@ -88,10 +88,9 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         if (deviceNames.size() > 3) {
             deviceSpinner.setDropDownHeight((int) (new BigDecimal(String.valueOf((double) ((float) anchor.getHeight() / 1.0f))).setScale(2, RoundingMode.HALF_UP).doubleValue() + 0.0d));
         }
-        // -3 is the neutral button that starts discovery, -1 the positive print button
-        Button neutralButton = dialog.getButton(-3);
+        Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         neutralButton.setOnClickListener(new DiscoveryClickListener(this, neutralButton));
-        fragment.printButton = dialog.getButton(-1);
+        fragment.printButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (fragment.socket == null) {
             fragment.printButton.setEnabled(false);
         }
