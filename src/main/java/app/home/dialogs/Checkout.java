@@ -541,7 +541,7 @@ public class Checkout {
                             } else {
                                 if (results.has("product_choices") && results.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
                                     progressDialog.dismiss();
-                                    new ProductChoicesDialog(activity, results.getInt("id"), results.getJSONObject("product_choices")).show2();
+                                    new ProductChoicesDialog(activity, results.getInt("id"), results.getJSONObject("product_choices")).show();
                                 } else {
                                     // Keep polling while the transaction is still processing, up to the limit
                                     if (!results.getBoolean("is_in_process") || pollCount >= maxPollCount) {

@@ -62,17 +62,17 @@ public class ProductChoicesDialog {
         }
     }
 
-    private void setupButtons(View view, MaterialButton materialButton1, MaterialButton materialButton2, ProductChoicesAdapter adapter, DialogInterface dialogInterface) {
+    private void setupButtons(View view, MaterialButton cancelButton, MaterialButton orderButton, ProductChoicesAdapter adapter, DialogInterface dialogInterface) {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
         FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
-        materialButton1.setOnClickListener(this::dismissDialog);
+        cancelButton.setOnClickListener(this::dismissDialog);
         try {
             final String url = productJson.getString("url");
 
-            materialButton2.setOnClickListener((v) -> confirmSelection(adapter, url, v));
+            orderButton.setOnClickListener((v) -> confirmSelection(adapter, url, v));
 
         } catch (JSONException e) {
             ToastHelper.make(activity, e.getMessage(), 0, ToastHelper.STYLE_INFO).show();
@@ -80,8 +80,6 @@ public class ProductChoicesDialog {
     }
 
     private void submitTransaction(String url, ProductChoicesAdapter.ProductChoice choice) {
-        ProductChoicesAdapter.ProductChoice productChoice = choice;
-        String url2 = url;
         if (progressDialog == null) {
             progressDialog = new LoadingDialog
                     .LoadingDialogBuilder(activity)
@@ -97,23 +95,23 @@ public class ProductChoicesDialog {
         final Map<String, String> params = store.buildRequestParams();
 
         params.put("transaction_id", String.valueOf(transactionId));
-        params.put("id", productChoice.getId());
+        params.put("id", choice.getId());
 
         new ApiClient(activity).request(
-                url2, params,
+                url, params,
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {
                             String msg;
-                            String url = "";
+                            String redirectUrl = "";
                             int transactionId;
                             JSONArray msgArray = null;
                             JSONObject json = new JSONObject(response);
 
                             if (json.getBoolean("success")) {
                                 if (json.has("redirect_url"))
-                                    url = json.getString("redirect_url");
+                                    redirectUrl = json.getString("redirect_url");
 
                                 if (json.has("message"))
                                     msgArray = json.getJSONArray("message");
@@ -131,13 +129,13 @@ public class ProductChoicesDialog {
                                     intent.putExtra("id", transactionId);
                                     activity.startActivity(intent);
 
-                                } else if (!url.isEmpty()) {
+                                } else if (!redirectUrl.isEmpty()) {
                                     progressDialog.dismiss();
                                     dialog.dismiss();
-                                    store.openLink(url);
+                                    store.openLink(redirectUrl);
                                 } else if (msgArray == null) {
                                     // no result yet: submit again after 5 seconds
-                                    new Handler(Looper.getMainLooper()).postDelayed(() -> resubmitOnUiThread(url2, productChoice), 5000);
+                                    new Handler(Looper.getMainLooper()).postDelayed(() -> resubmitOnUiThread(url, choice), 5000);
                                 } else {
                                     progressDialog.dismiss();
                                     dialog.dismiss();
@@ -163,12 +161,12 @@ public class ProductChoicesDialog {
                         ToastHelper.make(activity, error, 0, ToastHelper.STYLE_INFO).show();
                     }
 
-                    private void resubmitOnUiThread(String url2, ProductChoicesAdapter.ProductChoice productChoice) {
-                        activity.runOnUiThread(() -> resubmit(url2, productChoice));
+                    private void resubmitOnUiThread(String url, ProductChoicesAdapter.ProductChoice choice) {
+                        activity.runOnUiThread(() -> resubmit(url, choice));
                     }
 
-                    private void resubmit(String url3, ProductChoicesAdapter.ProductChoice productChoice) {
-                        ProductChoicesDialog.this.submitTransaction(url3, productChoice);
+                    private void resubmit(String url, ProductChoicesAdapter.ProductChoice choice) {
+                        ProductChoicesDialog.this.submitTransaction(url, choice);
                     }
                 });
     }
@@ -185,15 +183,15 @@ public class ProductChoicesDialog {
         return this.progressDialog != null && this.progressDialog.isShowing();
     }
 
-    public ProductChoicesDialog(Activity activity2, int transactionId, JSONObject productJson) {
-        this.activity = activity2;
+    public ProductChoicesDialog(Activity activity, int transactionId, JSONObject productJson) {
+        this.activity = activity;
         this.transactionId = transactionId;
         this.productJson = productJson;
     }
 
-    public ProductChoicesDialog show2() throws JSONException {
-        View inflate = View.inflate(activity, R.layout.product_choices_dialog, null);
-        RecyclerView recyclerView = inflate.findViewById(R.id.recyclerView);
+    public ProductChoicesDialog show() throws JSONException {
+        View content = View.inflate(activity, R.layout.product_choices_dialog, null);
+        RecyclerView recyclerView = content.findViewById(R.id.recyclerView);
         ProductChoicesAdapter adapter = new ProductChoicesAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -209,31 +207,30 @@ public class ProductChoicesDialog {
             choice.setPrice(item.getString("price"));
             adapter.addChoice(choice);
         }
-        ((TextView) inflate.findViewById(R.id.title)).setText(productJson.getString("title"));
+        ((TextView) content.findViewById(R.id.title)).setText(productJson.getString("title"));
         if (productJson.has("message") && !productJson.getString("message").isEmpty()) {
-            TextView textView = inflate.findViewById(R.id.message);
+            TextView textView = content.findViewById(R.id.message);
             textView.setText(Build.VERSION.SDK_INT >= 24 ?
                     Html.fromHtml(productJson.getString("message"), 0) :
                     Html.fromHtml(productJson.getString("message"))
             );
             textView.setVisibility(View.VISIBLE);
         }
-        MaterialButton materialButton1 = inflate.findViewById(R.id.sButton2);
-        materialButton1.setText(productJson.getJSONObject("button").getString("order_negative"));
-        MaterialButton materialButton2 = inflate.findViewById(R.id.sButton1);
-        materialButton2.setText(productJson.getJSONObject("button").getString("order_positive"));
+        MaterialButton cancelButton = content.findViewById(R.id.sButton2);
+        cancelButton.setText(productJson.getJSONObject("button").getString("order_negative"));
+        MaterialButton orderButton = content.findViewById(R.id.sButton1);
+        orderButton.setText(productJson.getJSONObject("button").getString("order_positive"));
         dialog = new BottomSheetDialog(activity);
 
-        dialog.setContentView(inflate);
-        dialog.setOnShowListener((dialogInterface) -> setupButtons(inflate, materialButton1, materialButton2, adapter, dialogInterface));
+        dialog.setContentView(content);
+        dialog.setOnShowListener((dialogInterface) -> setupButtons(content, cancelButton, orderButton, adapter, dialogInterface));
         dialog.show();
         return this;
     }
 
     public void hideProgress() {
-        Dialog dialog2 = this.progressDialog;
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
             this.progressDialog = null;
         }
     }
@@ -382,24 +379,24 @@ public class ProductChoicesDialog {
                 return this.selected;
             }
 
-            public void setDescription(String description2) {
-                this.description = description2;
+            public void setDescription(String description) {
+                this.description = description;
             }
 
-            public void setId(String id2) {
-                this.id = id2;
+            public void setId(String id) {
+                this.id = id;
             }
 
-            public void setName(String name2) {
-                this.name = name2;
+            public void setName(String name) {
+                this.name = name;
             }
 
-            public void setPrice(String price2) {
-                this.price = price2;
+            public void setPrice(String price) {
+                this.price = price;
             }
 
-            public void setSelected(boolean selected2) {
-                this.selected = selected2;
+            public void setSelected(boolean selected) {
+                this.selected = selected;
             }
         }
     }
