@@ -1,7 +1,6 @@
 package app.home.dialogs;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -16,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -56,7 +56,7 @@ public class ProductChoicesDialog {
     private void confirmSelection(ProductChoicesAdapter adapter, String url, View v) {
         ProductChoicesAdapter.ProductChoice choice = adapter.getSelectedChoice();
         if (choice == null) {
-            ToastHelper.make(activity, "Silakan pilih item terlebih dahulu!", 0, ToastHelper.STYLE_INFO).show();
+            ToastHelper.make(activity, "Silakan pilih item terlebih dahulu!", Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         } else {
             submitTransaction(url, choice);
         }
@@ -64,7 +64,7 @@ public class ProductChoicesDialog {
 
     private void setupButtons(View view, MaterialButton cancelButton, MaterialButton orderButton, ProductChoicesAdapter adapter, DialogInterface dialogInterface) {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
-        FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
@@ -75,7 +75,7 @@ public class ProductChoicesDialog {
             orderButton.setOnClickListener((v) -> confirmSelection(adapter, url, v));
 
         } catch (JSONException e) {
-            ToastHelper.make(activity, e.getMessage(), 0, ToastHelper.STYLE_INFO).show();
+            ToastHelper.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
         }
     }
 
@@ -139,18 +139,18 @@ public class ProductChoicesDialog {
                                 } else {
                                     progressDialog.dismiss();
                                     dialog.dismiss();
-                                    ToastHelper.make(activity, msgArray.getString(0), 0, msgArray.getInt(1)).show();
+                                    ToastHelper.make(activity, msgArray.getString(0), Toast.LENGTH_SHORT, msgArray.getInt(1)).show();
                                 }
                             } else {
                                 if (progressDialog == null) return;
                                 progressDialog.dismiss();
                                 msg = json.getString("message");
-                                ToastHelper.make(activity, msg, 0, ToastHelper.STYLE_INFO).show();
+                                ToastHelper.make(activity, msg, Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
                             }
                         } catch (JSONException e) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
-                                ToastHelper.make(activity, e.getMessage(), 0, ToastHelper.STYLE_INFO).show();
+                                ToastHelper.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
                             }
                         }
                     }
@@ -158,7 +158,7 @@ public class ProductChoicesDialog {
                     @Override
                     public void onError(String error) {
                         progressDialog.dismiss();
-                        ToastHelper.make(activity, error, 0, ToastHelper.STYLE_INFO).show();
+                        ToastHelper.make(activity, error, Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
                     }
 
                     private void resubmitOnUiThread(String url, ProductChoicesAdapter.ProductChoice choice) {
@@ -210,8 +210,8 @@ public class ProductChoicesDialog {
         ((TextView) content.findViewById(R.id.title)).setText(productJson.getString("title"));
         if (productJson.has("message") && !productJson.getString("message").isEmpty()) {
             TextView textView = content.findViewById(R.id.message);
-            textView.setText(Build.VERSION.SDK_INT >= 24 ?
-                    Html.fromHtml(productJson.getString("message"), 0) :
+            textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                    Html.fromHtml(productJson.getString("message"), Html.FROM_HTML_MODE_LEGACY) :
                     Html.fromHtml(productJson.getString("message"))
             );
             textView.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class ProductChoicesDialog {
 
     static class ProductChoicesAdapter extends RecyclerView.Adapter {
         ItemClickListener listener;
-        ArrayList choices = new ArrayList<>();
+        ArrayList<ProductChoice> choices = new ArrayList<>();
 
         static class ChoiceViewHolder extends RecyclerView.ViewHolder {
             private final View dividerView;
@@ -274,7 +274,7 @@ public class ProductChoicesDialog {
             int prevSelectedIndex = Integer.MAX_VALUE;
 
             for (int i = 0; i < this.choices.size(); i++) {
-                ProductChoice choice = (ProductChoice) this.choices.get(i);
+                ProductChoice choice = this.choices.get(i);
                 if (choice.isSelected()) {
                     choice.setSelected(false);
                     this.choices.set(i, choice);
@@ -284,7 +284,7 @@ public class ProductChoicesDialog {
             }
 
             if (prevSelectedIndex != position) {
-                ProductChoice choice = (ProductChoice) this.choices.get(position);
+                ProductChoice choice = this.choices.get(position);
                 choice.setSelected(true);
                 this.choices.set(position, choice);
                 this.notifyItemChanged(position);
@@ -302,7 +302,7 @@ public class ProductChoicesDialog {
         }
 
         public void bindChoice(ChoiceViewHolder holder, int position) {
-            ProductChoice choice = (ProductChoice) this.choices.get(position);
+            ProductChoice choice = this.choices.get(position);
             holder.nameView.setText(choice.getName());
             holder.priceView.setText(choice.getPrice());
             MaterialCardView cardView = (MaterialCardView) holder.itemView;
@@ -311,8 +311,8 @@ public class ProductChoicesDialog {
                 strokeColor = holder.itemView.getContext().getResources().getColor(R.color.colorPrimary);
                 cardView.setStrokeColor(strokeColor);
                 if (choice.getDescription() != null && !choice.getDescription().isEmpty()) {
-                    holder.descriptionView.setText(Build.VERSION.SDK_INT >= 24 ?
-                            Html.fromHtml(choice.getDescription(), 0) :
+                    holder.descriptionView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                            Html.fromHtml(choice.getDescription(), Html.FROM_HTML_MODE_LEGACY) :
                             Html.fromHtml(choice.getDescription())
                     );
                     holder.bodyLayout.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class ProductChoicesDialog {
 
         public ProductChoice getSelectedChoice() {
             for (int i = 0; i < this.choices.size(); i++) {
-                ProductChoice choice = (ProductChoice) this.choices.get(i);
+                ProductChoice choice = this.choices.get(i);
                 if (choice.isSelected()) {
                     return choice;
                 }
