@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -73,7 +74,7 @@ public class SendMoneyFragment
 
     private Activity                   activity;
     private View                       rootView;
-    private AppStore                   currencyHelper;
+    private AppStore                   prefs;
     private ApiClient                  requestClient;
     private LoadingDialog              progressDialog;
     private BottomSheetDialog          bottomSheetDialog;
@@ -126,7 +127,7 @@ public class SendMoneyFragment
 
         if (activity == null) activity = requireActivity();
 
-        currencyHelper       = AppStore.getInstance(activity);
+        prefs                = AppStore.getInstance(activity);
         requestClient        = new ApiClient(activity);
         specialBankCodes     = Arrays.asList("bni", "bsm", "cimb");
 
@@ -151,12 +152,12 @@ public class SendMoneyFragment
     // ─── API: get send money info ─────────────────────────────────────────
 
     private void loadSendMoneyInfo() {
-        Map<String, String> params = currencyHelper.buildRequestParams();
+        Map<String, String> params = prefs.buildRequestParams();
         params.put("requests[0]",                "account");
         params.put("requests[send_money][action]", "get");
 
         requestClient.request(
-                currencyHelper.getApiUrl("get"),
+                prefs.getApiUrl("get"),
                 params,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -209,7 +210,7 @@ public class SendMoneyFragment
                                                     .getString("title"));
 
                                     Picasso.get()
-                                            .load(currencyHelper.absoluteUrl(results.getJSONObject("info")
+                                            .load(prefs.absoluteUrl(results.getJSONObject("info")
                                                     .getJSONObject("powered")
                                                     .getString("image")))
                                             .into(new Target() {
@@ -322,7 +323,7 @@ public class SendMoneyFragment
 
         try {
             long totalFee = banksJson.getJSONObject(item.getCode()).getLong("fee") + fee;
-            feeText.setText(currencyHelper.formatCurrency(totalFee));
+            feeText.setText(prefs.formatCurrency(totalFee));
         } catch (JSONException ignored) {
             feeText.setText(R.string.dot3);
         }
@@ -409,7 +410,7 @@ public class SendMoneyFragment
         if (rawAmount.isEmpty()) {
             utils.ToastHelper.make(activity,
                             getString(R.string.error_transfer_amount),
-                            0,
+                            Toast.LENGTH_SHORT,
                             utils.ToastHelper.STYLE_ERROR)
                     .show();
             hasError = true;
@@ -427,17 +428,17 @@ public class SendMoneyFragment
             if (minAmount > amount || maxAmount < amount) {
                 utils.ToastHelper.make(activity,
                                 getString(R.string.err_send_money_2)
-                                        .replace("{MIN}", currencyHelper.formatCurrency(minAmount))
-                                        .replace("{MAX}", currencyHelper.formatCurrency(maxAmount)),
-                                0,
+                                        .replace("{MIN}", prefs.formatCurrency(minAmount))
+                                        .replace("{MAX}", prefs.formatCurrency(maxAmount)),
+                                Toast.LENGTH_SHORT,
                                 utils.ToastHelper.STYLE_ERROR)
                         .show();
                 hasError = true;
             } else if (totalAmount > balance) {
                 utils.ToastHelper.make(activity,
                                 getString(R.string.err_transfer)
-                                        .replace("{RP}", currencyHelper.formatCurrency(totalAmount)),
-                                0,
+                                        .replace("{RP}", prefs.formatCurrency(totalAmount)),
+                                Toast.LENGTH_SHORT,
                                 utils.ToastHelper.STYLE_ERROR)
                         .show();
                 hasError = true;
@@ -475,7 +476,7 @@ public class SendMoneyFragment
                                      String bankCode,
                                      String branchCode,
                                      String accountNumber) {
-        Map<String, String> params = currencyHelper.buildRequestParams();
+        Map<String, String> params = prefs.buildRequestParams();
         params.put("requests[send_money][action]",         "check");
         params.put("requests[send_money][amount]",         amount);
         params.put("requests[send_money][bank]",           bankCode);
@@ -500,7 +501,7 @@ public class SendMoneyFragment
         }
 
         requestClient.request(
-                currencyHelper.getApiUrl("get"),
+                prefs.getApiUrl("get"),
                 params,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -566,7 +567,7 @@ public class SendMoneyFragment
                 View dialogView = View.inflate(activity, R.layout.sm_details, null);
 
                 ((TextView) dialogView.findViewById(R.id.amount))
-                        .setText(currencyHelper.formatCurrency(
+                        .setText(prefs.formatCurrency(
                                 Long.parseLong(Objects.requireNonNull(
                                         params.get("requests[send_money][amount]")))));
 
@@ -591,7 +592,7 @@ public class SendMoneyFragment
                                 + accountName);
 
                 ((TextView) dialogView.findViewById(R.id.fee))
-                        .setText(currencyHelper.formatCurrency(
+                        .setText(prefs.formatCurrency(
                                 fee + banksJson.getJSONObject(
                                                 Objects.requireNonNull(params.get("requests[send_money][bank]")))
                                         .getLong("fee")));
@@ -688,7 +689,7 @@ public class SendMoneyFragment
         params.put("requests[0]",                  "account");
 
         requestClient.request(
-                currencyHelper.getApiUrl("get"),
+                prefs.getApiUrl("get"),
                 params,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -762,7 +763,7 @@ public class SendMoneyFragment
                     item.setNote(banksJson.getJSONObject(code).getString("name"));
                     item.setProvider(
                         "Biaya layanan "
-                            + currencyHelper.formatCurrency(
+                            + prefs.formatCurrency(
                                     banksJson.getJSONObject(code).getLong("fee")
                                     + fee));
                     item.setWeight(R.drawable.ic_baseline_account_balance_24);
