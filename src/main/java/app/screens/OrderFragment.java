@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -56,14 +57,14 @@ public class OrderFragment extends Fragment {
         if (prefs.isSortEnabled()) {
             Collections.sort(
                 items,
-                (basketItem1, basketItem2) -> compareByPrice((Product2) basketItem1, (Product2) basketItem2)
+                (product1, product2) -> compareByPrice(product1, product2)
             );
             return;
         }
 
         Collections.sort(
             items,
-            (basketItem1, basketItem2) -> compareByName((Product2) basketItem1, (Product2) basketItem2)
+            (product1, product2) -> compareByName(product1, product2)
         );
     }
 
@@ -81,7 +82,7 @@ public class OrderFragment extends Fragment {
             prefs.setSort(true);
         }
 
-        ToastHelper.make(activity, getString(message), 0, ToastHelper.STYLE_INFO).show();
+        ToastHelper.make(activity, getString(message), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
 
         sortItems();
 
@@ -124,7 +125,7 @@ public class OrderFragment extends Fragment {
         activity = requireActivity();
         items = (ArrayList<Product2>) requireArguments().getSerializable("items");
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         layoutManager = new GridLayoutManager(
             activity,
             prefs.getPrefs().getString("list_mode", "grid").equals("grid") ? 2 : 1
