@@ -3,6 +3,7 @@ package app.home.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -34,7 +35,7 @@ public class TermsBottomSheetDialog extends BottomSheetDialog {
         this.dialogView.findViewById(R.id.agree).setEnabled(false);
         this.webView = this.dialogView.findViewById(R.id.webView);
         this.webView.setWebViewClient(new WebViewClient() {
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 dialogView.findViewById(R.id.agree).setEnabled(true);
             }
 
@@ -44,7 +45,7 @@ public class TermsBottomSheetDialog extends BottomSheetDialog {
                 }
             }
 
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 return true;
             }
         });
@@ -79,7 +80,7 @@ public class TermsBottomSheetDialog extends BottomSheetDialog {
         // no dimming behind the sheet
         BottomSheetDialog appCompatDialog = (BottomSheetDialog) dialogInterface;
         if (appCompatDialog.getWindow() != null) {
-            appCompatDialog.getWindow().clearFlags(2);
+            appCompatDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
         FrameLayout frameLayout = appCompatDialog.findViewById(R.id.design_bottom_sheet);
