@@ -48,8 +48,8 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
     int selectedPosition;
     private ProductCountListener moreListener;
 
-    public GridProductAdapter(Activity activity2) {
-        this.activity = activity2;
+    public GridProductAdapter(Activity activity) {
+        this.activity = activity;
         this.settings = AppStore.getInstance(this.activity);
         this.gridMode = this.settings.shouldShowProductImage();
         this.layoutMode = !this.gridMode ? "list" : this.settings.getProductLayout();
@@ -58,12 +58,12 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
 
     // Makes the image area as tall as it is wide
     private void applyGridWidth(ProductCardViewHolder holder) {
-        this.gridLayoutParams = new LinearLayout.LayoutParams(-1, holder.imageLayout.getWidth());
+        this.gridLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, holder.imageLayout.getWidth());
         holder.imageLayout.setLayoutParams(this.gridLayoutParams);
     }
 
-    private void onCardClick(int i, View view) {
-        this.listener.onProductClick(i);
+    private void onCardClick(int position, View view) {
+        this.listener.onProductClick(position);
     }
 
     private void onBuyClick(ProductCardViewHolder productCardViewHolder, View view) {
@@ -102,9 +102,8 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     public void bindProduct(ProductCardViewHolder productCardViewHolder, int i) {
-        boolean z;
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if (sQLiteDatabase == null || !sQLiteDatabase.isOpen()) {
+        boolean isRental;
+        if (this.database == null || !this.database.isOpen()) {
             this.database = new DatabaseHelper(this.activity).getReadableDatabase();
         }
         Product2 product = (Product2) this.visibleItems.get(i);
@@ -132,16 +131,16 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
             productCardViewHolder.status2.setText(R.string.gg);
             productCardViewHolder.status.setVisibility(View.VISIBLE);
             productCardViewHolder.status2.setVisibility(View.VISIBLE);
-            int parseColor = Color.parseColor("#bbbbbb");
-            productCardViewHolder.voucher.setTextColor(parseColor);
-            productCardViewHolder.price.setTextColor(parseColor);
+            int unavailableColor = Color.parseColor("#bbbbbb");
+            productCardViewHolder.voucher.setTextColor(unavailableColor);
+            productCardViewHolder.price.setTextColor(unavailableColor);
         }
         if (product.getProductId().startsWith("rental")) {
-            z = true;
+            isRental = true;
         } else {
-            z = product.getProductId().startsWith("sewa");
+            isRental = product.getProductId().startsWith("sewa");
         }
-        if (z) {
+        if (isRental) {
             productCardViewHolder.buyButton.setText(R.string.rent);
             productCardViewHolder.buyButton3.setText(R.string.rent);
         } else if (product.getProductId().startsWith("donasi")) {
@@ -206,8 +205,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
         productCardViewHolder.productName.setText(this.settings.getProductById(product.getProductId()).getTitle());
         productCardViewHolder.voucher.setText(product.getName());
         productCardViewHolder.price.setText(product.getPriceText());
-        String providerName = product.getProviderName();
-        productCardViewHolder.provider2.setText(providerName);
+        productCardViewHolder.provider2.setText(product.getProviderName());
         productCardViewHolder.voucher2.setText(product.getName());
         productCardViewHolder.price2.setText(product.getPriceText());
         if (product.getShipping() != 0) {
@@ -217,7 +215,7 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
             productCardViewHolder.shipping.setVisibility(View.GONE);
             productCardViewHolder.shipping2.setVisibility(View.GONE);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             productCardViewHolder.cardView.setTooltipText(product.getName());
         }
         if (this.listener != null) {
@@ -264,13 +262,13 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
         this.listener = productListener;
     }
 
-    public void setSelectable(boolean z) {
-        this.selectable = z;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
-    public void setGridMode(boolean z) {
-        this.layoutMode = z ? this.settings.getProductLayout() : "list";
-        this.gridMode = z;
+    public void setGridMode(boolean gridMode) {
+        this.layoutMode = gridMode ? this.settings.getProductLayout() : "list";
+        this.gridMode = gridMode;
         notifyDataSetChanged();
     }
 
@@ -284,31 +282,31 @@ public class GridProductAdapter extends RecyclerView.Adapter implements Filterab
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                ArrayList arrayList = new ArrayList();
-                String charSequence2 = charSequence.toString();
-                ArrayList arrayList2 = new ArrayList();
-                ArrayList arrayList3 = new ArrayList();
+                ArrayList filtered = new ArrayList();
+                String query = charSequence.toString();
+                ArrayList uniqueItems = new ArrayList();
+                ArrayList ids = new ArrayList();
                 // Drop duplicate products by id
                 for (int i = 0; i < allItems.size(); i++) {
-                    if (!arrayList3.contains(String.valueOf(((Product2) allItems.get(i)).getId()))) {
-                        arrayList3.add(String.valueOf(((Product2) allItems.get(i)).getId()));
-                        arrayList2.add((Product2) allItems.get(i));
+                    if (!ids.contains(String.valueOf(((Product2) allItems.get(i)).getId()))) {
+                        ids.add(String.valueOf(((Product2) allItems.get(i)).getId()));
+                        uniqueItems.add(allItems.get(i));
                     }
                 }
-                allItems = arrayList2;
-                if (charSequence2.isEmpty()) {
-                    arrayList.addAll(allItems);
+                allItems = uniqueItems;
+                if (query.isEmpty()) {
+                    filtered.addAll(allItems);
                 } else {
                     Iterator it = allItems.iterator();
                     while (it.hasNext()) {
                         Product2 product = (Product2) it.next();
-                        if (product.getName().toLowerCase().contains(charSequence2.toLowerCase())) {
-                            arrayList.add(product);
+                        if (product.getName().toLowerCase().contains(query.toLowerCase())) {
+                            filtered.add(product);
                         }
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayList;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
