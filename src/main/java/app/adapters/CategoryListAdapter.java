@@ -96,11 +96,10 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
                 load.into(holder.fallbackAvatar);
             }
             holder.nameText.setText(((MenuItem2) filteredItems.get(holder.getAdapterPosition())).getTitle());
-            String str = this.textColor;
-            if (str != null && !str.isEmpty()) {
+            if (this.textColor != null && !this.textColor.isEmpty()) {
                 holder.nameText.setTextColor(Color.parseColor(this.textColor));
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 holder.itemView.setTooltipText(holder.nameText.getText());
             }
             holder.itemView.setOnClickListener(view -> onItemClick(holder, view));
@@ -111,8 +110,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
         holder.fallbackAvatar.setVisibility(View.GONE);
         holder.avatar.setImageDrawable(ContextCompat.getDrawable(holder.avatar.getContext(), R.drawable.ic_more_horiz_black_24dp));
         holder.nameText.setText(R.string.other);
-        String str2 = this.textColor;
-        if (str2 != null && !str2.isEmpty()) {
+        if (this.textColor != null && !this.textColor.isEmpty()) {
             holder.nameText.setTextColor(Color.parseColor(this.textColor));
         }
         holder.itemView.setOnClickListener(view -> onMoreClick(holder, view));
@@ -133,13 +131,11 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
 
     @Override
     public int getItemCount() {
-        ArrayList arrayList = this.filteredItems;
-        if (arrayList == null) {
+        if (this.filteredItems == null) {
             return 0;
         }
         // With a limit set, show the items before it plus the "other" entry, as far as the list reaches
-        int i = this.otherPosition;
-        return i == 0 ? arrayList.size() : Math.min(i + 1, arrayList.size());
+        return otherPosition == 0 ? filteredItems.size() : Math.min(otherPosition + 1, filteredItems.size());
     }
 
     @Override
@@ -147,21 +143,21 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements Filtera
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                ArrayList arrayList = new ArrayList();
-                String charSequence2 = charSequence.toString();
-                if (charSequence2.isEmpty()) {
-                    arrayList = CategoryListAdapter.this.items;
+                ArrayList filtered = new ArrayList();
+                String query = charSequence.toString();
+                if (query.isEmpty()) {
+                    filtered = CategoryListAdapter.this.items;
                 } else {
                     Iterator it = CategoryListAdapter.this.items.iterator();
                     while (it.hasNext()) {
-                        MenuItem2 menuItem2 = (MenuItem2) it.next();
-                        if (menuItem2.getTitle().toLowerCase().contains(charSequence2.toLowerCase())) {
-                            arrayList.add(menuItem2);
+                        MenuItem2 item = (MenuItem2) it.next();
+                        if (item.getTitle().toLowerCase().contains(query.toLowerCase())) {
+                            filtered.add(item);
                         }
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayList;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
