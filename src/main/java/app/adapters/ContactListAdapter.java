@@ -53,33 +53,33 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                ArrayList arrayList = new ArrayList();
-                String charSequence2 = charSequence.toString();
-                ArrayList arrayList2 = new ArrayList();
-                ArrayList arrayList3 = new ArrayList();
+                ArrayList filtered = new ArrayList();
+                String query = charSequence.toString();
+                ArrayList uniqueContacts = new ArrayList();
+                ArrayList codes = new ArrayList();
                 // Drop duplicate contacts by code, keeping null entries
                 for (int i = 0; i < contacts.size(); i++) {
                     if (contacts.get(i) == null) {
-                        arrayList2.add(null);
-                    } else if (!arrayList3.contains(String.valueOf(((Parcel2) contacts.get(i)).getCode()))) {
-                        arrayList3.add(String.valueOf(((Parcel2) contacts.get(i)).getCode()));
-                        arrayList2.add((Parcel2) contacts.get(i));
+                        uniqueContacts.add(null);
+                    } else if (!codes.contains(String.valueOf(((Parcel2) contacts.get(i)).getCode()))) {
+                        codes.add(String.valueOf(((Parcel2) contacts.get(i)).getCode()));
+                        uniqueContacts.add(contacts.get(i));
                     }
                 }
-                contacts = arrayList2;
-                if (charSequence2.isEmpty()) {
-                    arrayList = contacts;
+                contacts = uniqueContacts;
+                if (query.isEmpty()) {
+                    filtered = contacts;
                 } else {
                     for (Object next : contacts) {
                         if (next == null) {
-                            arrayList.add(null);
-                        } else if (((Parcel2) next).getNote().toLowerCase().contains(charSequence2.toLowerCase()) || ((Parcel2) next).getProvider().toLowerCase().contains(charSequence2.toLowerCase())) {
-                            arrayList.add((Parcel2) next);
+                            filtered.add(null);
+                        } else if (((Parcel2) next).getNote().toLowerCase().contains(query.toLowerCase()) || ((Parcel2) next).getProvider().toLowerCase().contains(query.toLowerCase())) {
+                            filtered.add(next);
                         }
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayList;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
@@ -147,7 +147,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public interface ContactListener {
-        void onContactSelected(int i, Parcel2 parcel2);
+        void onContactSelected(int position, Parcel2 contact);
     }
 
     static class MoreViewHolder extends RecyclerView.ViewHolder {
