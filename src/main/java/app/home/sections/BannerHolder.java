@@ -63,7 +63,7 @@ public class BannerHolder
         this.carousel.setEnableSnapping(true);
         this.carousel.setScaleOnScroll(settings.scaleOnScroll);
         this.carousel.setCarouselViewListener((view, position) -> this.styleBannerItem(itemWidth, itemHeight, carousel_OFFSET, view, position));
-        this.carousel.setVisibility(0);
+        this.carousel.setVisibility(View.VISIBLE);
         this.carousel.show();
         final CarouselView carousel = this.carousel;
         int currentItem = this.data.settings.currentItem;
@@ -115,7 +115,7 @@ public class BannerHolder
                 }
                 BannerHolder.this.frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
                 BannerHolder.this.configureCarousel(BannerHolder.this.frameLayout.getWidth());
-                BannerHolder.this.frameLayout.setVisibility(8);
+                BannerHolder.this.frameLayout.setVisibility(View.GONE);
             }
         });
         this.frameLayout.requestLayout();

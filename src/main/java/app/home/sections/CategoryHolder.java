@@ -74,15 +74,15 @@ public class CategoryHolder
     
     public CategoryHolder bind() {
         if (this.data.title.isEmpty() || !this.data.style.isExpanded()) {
-            this.header.setVisibility(8);
-            this.divider.setVisibility(8);
+            this.header.setVisibility(View.GONE);
+            this.divider.setVisibility(View.GONE);
         }
         else {
             this.title.setText((CharSequence)this.data.title);
             final CategoryData.MoreLink more = this.data.more;
             if (more != null) {
                 this.more.setText((CharSequence)more.label);
-                this.more.setVisibility(0);
+                this.more.setVisibility(View.VISIBLE);
                 if (!this.data.more.url.isEmpty()) {
                     this.more.setOnClickListener(view -> this.onMoreClick(view));
                 }
@@ -111,13 +111,13 @@ public class CategoryHolder
             this.card.setStrokeWidth(0);
         }
         if (!this.data.style.isExpanded()) {
-            this.header.setVisibility(8);
+            this.header.setVisibility(View.GONE);
         }
         else if (this.data.style.getHint() != null && !this.data.style.getHint().isEmpty()) {
             this.title.setTextColor(Color.parseColor(this.data.style.getHint()));
         }
         if (!this.data.style.isHighlighted()) {
-            this.divider.setVisibility(8);
+            this.divider.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layoutParams2;
             (layoutParams2 = (RelativeLayout.LayoutParams)this.title.getLayoutParams()).bottomMargin = 0;
             this.title.setLayoutParams(layoutParams2);

@@ -55,7 +55,7 @@ public class RunningTextSection {
         }
         
         Spanned html;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             html = Html.fromHtml(data.text, Html.FROM_HTML_MODE_LEGACY);
         } else {
             html = Html.fromHtml(data.text);
