@@ -5,7 +5,6 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.android.material.card.MaterialCardView;
 import com.rpulsaonline.app.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -34,7 +33,7 @@ public class BannerHolder
         this.data = data;
         this.root = View.inflate(context.activity, R.layout.main_content_banner, null);
         this.frameLayout = this.root.findViewById(R.id.frameLayout);
-        this.carousel = (CarouselView)this.root.findViewById(R.id.carouselView);
+        this.carousel = this.root.findViewById(R.id.carouselView);
     }
     
     private void configureCarousel(final int availableWidth) {
@@ -77,12 +76,12 @@ public class BannerHolder
     }
     
     private void onBannerClick(final int position, final View view) {
-        this.context.dataSource.openLink(((BannerData.BannerItem)this.data.items.get(position)).link);
+        this.context.dataSource.openLink(this.data.items.get(position).link);
     }
     
     private void styleBannerItem(int width, final int height, final CarouselOffset carousel_OFFSET, final View view, final int position) {
-        final View cardView = ((MaterialCardView)view.findViewById(R.id.materialCardView));
-        final ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+        final View cardView = view.findViewById(R.id.materialCardView);
+        final ImageView imageView = view.findViewById(R.id.imageView);
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)cardView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
@@ -99,10 +98,10 @@ public class BannerHolder
                 layoutParams.rightMargin = width;
             }
         }
-        final RequestCreator requestCreator = Picasso.get().load(this.context.dataSource.resolveUrl(((BannerData.BannerItem)this.data.items.get(position)).imageUrl));
+        final RequestCreator requestCreator = Picasso.get().load(this.context.dataSource.resolveUrl(this.data.items.get(position).imageUrl));
         requestCreator.error(R.drawable.image_broken);
         requestCreator.into(imageView);
-        if (!((BannerData.BannerItem)this.data.items.get(position)).link.isEmpty()) {
+        if (!this.data.items.get(position).link.isEmpty()) {
             cardView.setOnClickListener(clicked -> this.onBannerClick(position, clicked));
         }
     }
@@ -113,7 +112,7 @@ public class BannerHolder
                 if (BannerHolder.this.frameLayout.getWidth() == 0) {
                     return;
                 }
-                BannerHolder.this.frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+                BannerHolder.this.frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 BannerHolder.this.configureCarousel(BannerHolder.this.frameLayout.getWidth());
                 BannerHolder.this.frameLayout.setVisibility(View.GONE);
             }

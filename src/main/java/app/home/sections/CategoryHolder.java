@@ -41,17 +41,17 @@ public class CategoryHolder
         this.context = context;
         this.data = data;
         this.root = View.inflate(context.activity, R.layout.main_content_category, null);
-        this.header = (RelativeLayout)this.root.findViewById(R.id.header);
-        this.title = (TextView)this.root.findViewById(R.id.title);
-        this.more = (TextView)this.root.findViewById(R.id.more);
+        this.header = this.root.findViewById(R.id.header);
+        this.title = this.root.findViewById(R.id.title);
+        this.more = this.root.findViewById(R.id.more);
         this.divider = this.root.findViewById(R.id.divider);
-        this.list = (RecyclerView)this.root.findViewById(R.id.recyclerView);
-        this.card = (MaterialCardView)this.root.findViewById(R.id.cardView);
+        this.list = this.root.findViewById(R.id.recyclerView);
+        this.card = this.root.findViewById(R.id.cardView);
     }
     
     private CategoryListAdapter createAdapter(final String title, final ArrayList list, final MenuItem2.ItemStyle itemStyle) {
         final CategoryListAdapter adapter = new CategoryListAdapter((ArrayList<MenuItem2>)list, itemStyle.getWidth(), itemStyle.isVisible(), false);
-        adapter.setListener((CategoryListAdapter.ItemActionListener)new CategoryListAdapter.ItemActionListener() {
+        adapter.setListener(new CategoryListAdapter.ItemActionListener() {
             @Override
             public void onItemClick(final int position) {
                 MenuNavigator.open(CategoryHolder.this.context.activity, itemStyle.isVisible(), adapter.getItem(position), itemStyle.isEnabled());
@@ -78,10 +78,10 @@ public class CategoryHolder
             this.divider.setVisibility(View.GONE);
         }
         else {
-            this.title.setText((CharSequence)this.data.title);
+            this.title.setText(this.data.title);
             final CategoryData.MoreLink more = this.data.more;
             if (more != null) {
-                this.more.setText((CharSequence)more.label);
+                this.more.setText(more.label);
                 this.more.setVisibility(View.VISIBLE);
                 if (!this.data.more.url.isEmpty()) {
                     this.more.setOnClickListener(view -> this.onMoreClick(view));
@@ -128,9 +128,9 @@ public class CategoryHolder
         else if (this.data.style.getValue() != null && !this.data.style.getValue().isEmpty()) {
             this.divider.setBackgroundColor(Color.parseColor(this.data.style.getValue()));
         }
-        this.list.setLayoutManager((RecyclerView.LayoutManager)new GridLayoutManager(this.context.activity, this.data.style.getHeight()));
-        this.list.setItemAnimator((RecyclerView.ItemAnimator)new DefaultItemAnimator());
-        this.list.setAdapter((RecyclerView.Adapter)this.createAdapter(this.data.title, this.data.items, this.data.style));
+        this.list.setLayoutManager(new GridLayoutManager(this.context.activity, this.data.style.getHeight()));
+        this.list.setItemAnimator(new DefaultItemAnimator());
+        this.list.setAdapter(this.createAdapter(this.data.title, this.data.items, this.data.style));
         return this;
     }
     

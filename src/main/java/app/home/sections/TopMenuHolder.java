@@ -28,8 +28,8 @@ public class TopMenuHolder
         this.context = context;
         this.data = data;
         this.root = View.inflate(context.activity, R.layout.main_content_default_top_menu, null);
-        this.layout = (LinearLayout)this.root.findViewById(R.id.layout);
-        this.list = (RecyclerView)this.root.findViewById(R.id.recyclerView);
+        this.layout = this.root.findViewById(R.id.layout);
+        this.list = this.root.findViewById(R.id.recyclerView);
     }
     
     static MenuItem2 createMenuItem(final int position, final String title, final String badge, final String link) {
@@ -53,12 +53,12 @@ public class TopMenuHolder
         if (this.data.transparentBackground) {
             this.layout.setBackground(null);
         }
-        this.list.setLayoutManager((RecyclerView.LayoutManager)new GridLayoutManager(this.context.activity, 3));
-        this.list.setItemAnimator((RecyclerView.ItemAnimator)new DefaultItemAnimator());
+        this.list.setLayoutManager(new GridLayoutManager(this.context.activity, 3));
+        this.list.setItemAnimator(new DefaultItemAnimator());
         final GridMenuAdapter gridMenuAdapter = new GridMenuAdapter();
         gridMenuAdapter.setItemLayout(R.layout.menu_item_custom);
-        gridMenuAdapter.setOnItemClickListener((GridMenuAdapter.ItemSelectionListener)this::onMenuItemClick);
-        this.list.setAdapter((RecyclerView.Adapter)gridMenuAdapter);
+        gridMenuAdapter.setOnItemClickListener(this::onMenuItemClick);
+        this.list.setAdapter(gridMenuAdapter);
         gridMenuAdapter.addItem(createMenuItem(R.drawable.ic_account_balance_wallet_black_24dp, this.data.balanceTitle, "", "akun/riwayat-saldo"));
         gridMenuAdapter.addItem(createMenuItem(R.drawable.ic_payment_black_24dp, this.context.activity.getString(R.string.deposit), "", "akun/deposit"));
         gridMenuAdapter.addItem(createMenuItem(R.drawable.ic_notifications_black_24dp, this.context.activity.getString(R.string.notifications), (this.data.unreadCount > 0L) ? String.valueOf(this.data.unreadCount) : "", "akun/notifikasi"));
