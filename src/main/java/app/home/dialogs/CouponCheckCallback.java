@@ -31,33 +31,33 @@ class CouponCheckCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String message) {
         if (((BottomSheetDialog) this.dialog).isShowing()) {
             this.layout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String body) {
         if (((BottomSheetDialog) this.dialog).isShowing()) {
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(body);
                 this.layout.setVisibility(View.GONE);
                 if (jsonObject.getBoolean("success")) {
                     if (jsonObject.has("coupon")) {
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("coupon");
-                        if (jsonObject2.getBoolean("success")) {
-                            JSONArray jsonArray = jsonObject2.getJSONArray("results");
-                            if (jsonArray.length() > 0) {
+                        JSONObject coupon = jsonObject.getJSONObject("coupon");
+                        if (coupon.getBoolean("success")) {
+                            JSONArray results = coupon.getJSONArray("results");
+                            if (results.length() > 0) {
                                 this.resultView.setVisibility(View.VISIBLE);
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject3 = jsonArray.getJSONObject(i);
+                                for (int i = 0; i < results.length(); i++) {
+                                    JSONObject result = results.getJSONObject(i);
                                     this.adapter.addItem(new CouponAdapter.CouponItem()
-                                            .setCode(jsonObject3.getString("code"))
-                                            .setExtra(jsonObject3.getString("ref_id"))
-                                            .setName(jsonObject3.getString("name"))
-                                            .setDescription(jsonObject3.getString("description"))
-                                            .setSelected(jsonObject3.getBoolean("enabled")));
+                                            .setCode(result.getString("code"))
+                                            .setExtra(result.getString("ref_id"))
+                                            .setName(result.getString("name"))
+                                            .setDescription(result.getString("description"))
+                                            .setSelected(result.getBoolean("enabled")));
                                 }
                             }
                         }
