@@ -27,7 +27,7 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
     
     private final ArrayList items;
     String price;
-    TextView texts;
+    TextView priceText;
     Typeface bold, normal;
     int labelColor, valueColor, minLines = 4;
    
@@ -145,13 +145,13 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
         holder.labelText.setText(((LabeledValue) items.get(pos)).getLabel());
         if (((LabeledValue) items.get(pos)).getValue().equals("{HARGA}")) {
 
-            texts = holder.valueText;
+            priceText = holder.valueText;
             holder.valueText.setText(price == null ? ((LabeledValue) items.get(pos)).getValue() : price);
         } else {
 
-            if (texts == holder.valueText) {
+            if (priceText == holder.valueText) {
 
-                texts = null;
+                priceText = null;
             }
             holder.valueText.setText(((LabeledValue) items.get(pos)).getValue());
         }
@@ -164,12 +164,12 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter<TransactionDe
         return new DetailViewHolder(rowItem);
     }
 
-    public void setPrice(String balance) {
+    public void setPrice(String price) {
 
-        price = balance;
-        if (texts != null) {
+        this.price = price;
+        if (priceText != null) {
 
-            texts.setText(balance);
+            priceText.setText(price);
         }
     }
 
