@@ -162,7 +162,7 @@ public class Checkout {
 
     private void showCourierDialog(JSONArray results) {
         String estimation = this.activity.getResources().getString(R.string._estimation_);
-        ArrayList<Person> arrayList = new ArrayList<>();
+        ArrayList<Person> couriers = new ArrayList<>();
         try {
             for (int i = 0; i < results.length(); i++) {
                 JSONObject result = results.getJSONObject(i);
@@ -178,7 +178,7 @@ public class Checkout {
                 person.setZone(result.getInt("payment_amount"));
                 person.setPostcode(result.getString("payment_amount_str"));
 
-                arrayList.add(person);
+                couriers.add(person);
             }
         } catch (JSONException ignored) {
         }
@@ -202,7 +202,7 @@ public class Checkout {
 
             @Override
             public int getItemCount() {
-                return arrayList.size();
+                return couriers.size();
             }
 
             private void onCourierSelected(ArrayList<Person> data, int position, View view) {
@@ -213,10 +213,10 @@ public class Checkout {
 
             public void bindCourier(CourierViewHolder holder, int position) {
                 holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-                holder.name.setText(arrayList.get(position).getLastName());
-                holder.estimation.setText(arrayList.get(position).getRegion());
-                holder.cost.setText(arrayList.get(position).getCity());
-                holder.itemView.setOnClickListener(v -> onCourierSelected(arrayList, position, v));
+                holder.name.setText(couriers.get(position).getLastName());
+                holder.estimation.setText(couriers.get(position).getRegion());
+                holder.cost.setText(couriers.get(position).getCity());
+                holder.itemView.setOnClickListener(v -> onCourierSelected(couriers, position, v));
             }
         });
         AppAlertDialogBuilder builder = new AppAlertDialogBuilder(this.activity);
@@ -870,7 +870,7 @@ public class Checkout {
     private void showShippingDialog() {
         View content = View.inflate(this.activity, R.layout.order_shipping_dialog, null);
         RecyclerView recyclerView = content.findViewById(R.id.recyclerView);
-        final ArrayList<ShippingInfo> arrayList = new ArrayList<>();
+        final ArrayList<ShippingInfo> addresses = new ArrayList<>();
         Cursor c = this.database.rawQuery("select * from shipping_address order by id desc", null);
         int count = c.getCount();
         c.moveToFirst();
@@ -885,7 +885,7 @@ public class Checkout {
             si.setService(c.getString(c.getColumnIndex("city")));
             si.setNote(c.getString(c.getColumnIndex("postal_code")));
             si.setEtaText(c.getString(c.getColumnIndex("address")));
-            arrayList.add(si);
+            addresses.add(si);
             c.moveToNext();
         }
         c.close();
@@ -907,7 +907,7 @@ public class Checkout {
 
             @Override
             public int getItemCount() {
-                return arrayList.size();
+                return addresses.size();
             }
 
             private void onAddressSelected(ShippingInfo data, View view) {
@@ -917,12 +917,12 @@ public class Checkout {
             }
 
             public void bindAddress(AddressViewHolder holder, int position) {
-                final ShippingInfo info = arrayList.get(position);
+                final ShippingInfo info = addresses.get(position);
                 holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 holder.receiverName.setText(info.getCourier());
                 holder.phoneText.setText(info.getTrackingNumber());
-                String etd = info.getEtaText() + ", " + info.getService() + ", " + info.getAddress() + " " + info.getNote();
-                holder.addressText.setText(etd);
+                String address = info.getEtaText() + ", " + info.getService() + ", " + info.getAddress() + " " + info.getNote();
+                holder.addressText.setText(address);
                 holder.itemView.setOnClickListener(v -> onAddressSelected(info, v));
             }
         });
