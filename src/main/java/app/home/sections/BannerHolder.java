@@ -41,7 +41,7 @@ public class BannerHolder
         final BannerData.BannerSettings settings = this.data.settings;
         final int width = settings.width * density;
         final int height = settings.height * density;
-        final CarouselOffset carousel_OFFSET = (settings.scaleOnScroll || !settings.offsetType.equals("left")) ? CarouselOffset.CENTER : CarouselOffset.START;
+        final CarouselOffset offset = (settings.scaleOnScroll || !settings.offsetType.equals("left")) ? CarouselOffset.CENTER : CarouselOffset.START;
         final int itemWidth;
         final int itemHeight;
         if (width > availableWidth) {
@@ -55,16 +55,15 @@ public class BannerHolder
         this.carousel.setSize((this.data.items.size() <= 5) ? this.data.items.size() : 5);
         this.carousel.setResource(R.layout.center_carousel_item);
         this.carousel.setIndicatorAnimationType(IndicatorAnimation.THIN_WORM);
-        this.carousel.setCarouselOffset(carousel_OFFSET);
+        this.carousel.setCarouselOffset(offset);
         this.carousel.setSpacing(0);
         this.carousel.setAutoPlay(settings.autoPlay);
         this.carousel.hideIndicator(settings.hideIndicator);
         this.carousel.setEnableSnapping(true);
         this.carousel.setScaleOnScroll(settings.scaleOnScroll);
-        this.carousel.setCarouselViewListener((view, position) -> this.styleBannerItem(itemWidth, itemHeight, carousel_OFFSET, view, position));
+        this.carousel.setCarouselViewListener((view, position) -> this.styleBannerItem(itemWidth, itemHeight, offset, view, position));
         this.carousel.setVisibility(View.VISIBLE);
         this.carousel.show();
-        final CarouselView carousel = this.carousel;
         int currentItem = this.data.settings.currentItem;
         if (currentItem > 0) {
             --currentItem;
@@ -72,14 +71,14 @@ public class BannerHolder
         else {
             currentItem = 0;
         }
-        carousel.setCurrentItem(currentItem);
+        this.carousel.setCurrentItem(currentItem);
     }
     
     private void onBannerClick(final int position, final View view) {
         this.context.dataSource.openLink(this.data.items.get(position).link);
     }
     
-    private void styleBannerItem(int width, final int height, final CarouselOffset carousel_OFFSET, final View view, final int position) {
+    private void styleBannerItem(int width, final int height, final CarouselOffset offset, final View view, final int position) {
         final View cardView = view.findViewById(R.id.materialCardView);
         final ImageView imageView = view.findViewById(R.id.imageView);
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)cardView.getLayoutParams();
@@ -89,7 +88,7 @@ public class BannerHolder
         if (data.settings.scaleOnScroll) {
             layoutParams.rightMargin = (layoutParams.leftMargin = 0);
         }
-        else if (carousel_OFFSET == CarouselOffset.START) {
+        else if (offset == CarouselOffset.START) {
             if (position == 0) {
                 layoutParams.leftMargin *= 2;
             }
