@@ -179,11 +179,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         return new Filter() {
 
             @Override
-            protected Filter.FilterResults performFiltering(CharSequence p1) {
+            protected Filter.FilterResults performFiltering(CharSequence constraint) {
 
                 ArrayList targetItems = new ArrayList();
-                String newText = p1.toString();
-                ArrayList sameKeys = new ArrayList();
+                String newText = constraint.toString();
+                ArrayList uniqueItems = new ArrayList();
                 List ids = new ArrayList();
                 // Drop products with a repeated id before filtering
                 for (int i = 0; i < allItems.size(); i++) {
@@ -191,20 +191,20 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                     if (!ids.contains(((Product2) allItems.get(i)).getId() + "")) {
 
                         ids.add(((Product2) allItems.get(i)).getId() + "");
-                        sameKeys.add(allItems.get(i));
+                        uniqueItems.add(allItems.get(i));
                     }
                 }
-                allItems = sameKeys;
+                allItems = uniqueItems;
                 if (newText.isEmpty()) {
 
                     targetItems.addAll(allItems);
                 } else {
 
-                    for (Product2 i : (ArrayList<Product2>) allItems) {
+                    for (Product2 product : (ArrayList<Product2>) allItems) {
 
-                        if (i.getName().toLowerCase().contains(newText.toLowerCase())) {
+                        if (product.getName().toLowerCase().contains(newText.toLowerCase())) {
 
-                            targetItems.add(i);
+                            targetItems.add(product);
                         }
                     }
                 }
@@ -214,9 +214,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             }
 
             @Override
-            protected void publishResults(CharSequence p1, Filter.FilterResults filter) {
+            protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
 
-                items = (ArrayList) filter.values;
+                items = (ArrayList) results.values;
                 ProductAdapter.this.notifyDataSetChanged();
             }
         };
