@@ -5,7 +5,6 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.android.material.card.MaterialCardView;
 import com.rpulsaonline.app.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -34,7 +33,7 @@ public class BannerHolder
         this.data = data;
         this.root = View.inflate(context.activity, R.layout.main_content_banner, null);
         this.frameLayout = this.root.findViewById(R.id.frameLayout);
-        this.carousel = (CarouselView)this.root.findViewById(R.id.carouselView);
+        this.carousel = this.root.findViewById(R.id.carouselView);
     }
     
     private void configureCarousel(final int availableWidth) {
@@ -42,7 +41,7 @@ public class BannerHolder
         final BannerData.BannerSettings settings = this.data.settings;
         final int width = settings.width * density;
         final int height = settings.height * density;
-        final CarouselOffset carousel_OFFSET = (settings.scaleOnScroll || !settings.offsetType.equals("left")) ? CarouselOffset.CENTER : CarouselOffset.START;
+        final CarouselOffset offset = (settings.scaleOnScroll || !settings.offsetType.equals("left")) ? CarouselOffset.CENTER : CarouselOffset.START;
         final int itemWidth;
         final int itemHeight;
         if (width > availableWidth) {
@@ -56,16 +55,15 @@ public class BannerHolder
         this.carousel.setSize((this.data.items.size() <= 5) ? this.data.items.size() : 5);
         this.carousel.setResource(R.layout.center_carousel_item);
         this.carousel.setIndicatorAnimationType(IndicatorAnimation.THIN_WORM);
-        this.carousel.setCarouselOffset(carousel_OFFSET);
+        this.carousel.setCarouselOffset(offset);
         this.carousel.setSpacing(0);
         this.carousel.setAutoPlay(settings.autoPlay);
         this.carousel.hideIndicator(settings.hideIndicator);
         this.carousel.setEnableSnapping(true);
         this.carousel.setScaleOnScroll(settings.scaleOnScroll);
-        this.carousel.setCarouselViewListener((view, position) -> this.styleBannerItem(itemWidth, itemHeight, carousel_OFFSET, view, position));
-        this.carousel.setVisibility(0);
+        this.carousel.setCarouselViewListener((view, position) -> this.styleBannerItem(itemWidth, itemHeight, offset, view, position));
+        this.carousel.setVisibility(View.VISIBLE);
         this.carousel.show();
-        final CarouselView carousel = this.carousel;
         int currentItem = this.data.settings.currentItem;
         if (currentItem > 0) {
             --currentItem;
@@ -73,16 +71,16 @@ public class BannerHolder
         else {
             currentItem = 0;
         }
-        carousel.setCurrentItem(currentItem);
+        this.carousel.setCurrentItem(currentItem);
     }
     
     private void onBannerClick(final int position, final View view) {
-        this.context.dataSource.openLink(((BannerData.BannerItem)this.data.items.get(position)).link);
+        this.context.dataSource.openLink(this.data.items.get(position).link);
     }
     
-    private void styleBannerItem(int width, final int height, final CarouselOffset carousel_OFFSET, final View view, final int position) {
-        final View cardView = ((MaterialCardView)view.findViewById(R.id.materialCardView));
-        final ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+    private void styleBannerItem(int width, final int height, final CarouselOffset offset, final View view, final int position) {
+        final View cardView = view.findViewById(R.id.materialCardView);
+        final ImageView imageView = view.findViewById(R.id.imageView);
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)cardView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
@@ -90,7 +88,7 @@ public class BannerHolder
         if (data.settings.scaleOnScroll) {
             layoutParams.rightMargin = (layoutParams.leftMargin = 0);
         }
-        else if (carousel_OFFSET == CarouselOffset.START) {
+        else if (offset == CarouselOffset.START) {
             if (position == 0) {
                 layoutParams.leftMargin *= 2;
             }
@@ -99,10 +97,10 @@ public class BannerHolder
                 layoutParams.rightMargin = width;
             }
         }
-        final RequestCreator requestCreator = Picasso.get().load(this.context.dataSource.resolveUrl(((BannerData.BannerItem)this.data.items.get(position)).imageUrl));
+        final RequestCreator requestCreator = Picasso.get().load(this.context.dataSource.resolveUrl(this.data.items.get(position).imageUrl));
         requestCreator.error(R.drawable.image_broken);
         requestCreator.into(imageView);
-        if (!((BannerData.BannerItem)this.data.items.get(position)).link.isEmpty()) {
+        if (!this.data.items.get(position).link.isEmpty()) {
             cardView.setOnClickListener(clicked -> this.onBannerClick(position, clicked));
         }
     }
@@ -113,9 +111,9 @@ public class BannerHolder
                 if (BannerHolder.this.frameLayout.getWidth() == 0) {
                     return;
                 }
-                BannerHolder.this.frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+                BannerHolder.this.frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 BannerHolder.this.configureCarousel(BannerHolder.this.frameLayout.getWidth());
-                BannerHolder.this.frameLayout.setVisibility(8);
+                BannerHolder.this.frameLayout.setVisibility(View.GONE);
             }
         });
         this.frameLayout.requestLayout();

@@ -41,24 +41,24 @@ public class CategoryHolder
         this.context = context;
         this.data = data;
         this.root = View.inflate(context.activity, R.layout.main_content_category, null);
-        this.header = (RelativeLayout)this.root.findViewById(R.id.header);
-        this.title = (TextView)this.root.findViewById(R.id.title);
-        this.more = (TextView)this.root.findViewById(R.id.more);
+        this.header = this.root.findViewById(R.id.header);
+        this.title = this.root.findViewById(R.id.title);
+        this.more = this.root.findViewById(R.id.more);
         this.divider = this.root.findViewById(R.id.divider);
-        this.list = (RecyclerView)this.root.findViewById(R.id.recyclerView);
-        this.card = (MaterialCardView)this.root.findViewById(R.id.cardView);
+        this.list = this.root.findViewById(R.id.recyclerView);
+        this.card = this.root.findViewById(R.id.cardView);
     }
     
     private CategoryListAdapter createAdapter(final String title, final ArrayList list, final MenuItem2.ItemStyle itemStyle) {
         final CategoryListAdapter adapter = new CategoryListAdapter((ArrayList<MenuItem2>)list, itemStyle.getWidth(), itemStyle.isVisible(), false);
-        adapter.setListener((CategoryListAdapter.ItemActionListener)new CategoryListAdapter.ItemActionListener() {
+        adapter.setListener(new CategoryListAdapter.ItemActionListener() {
             @Override
-            public void onItemEdit(final int position) {
+            public void onItemClick(final int position) {
                 MenuNavigator.open(CategoryHolder.this.context.activity, itemStyle.isVisible(), adapter.getItem(position), itemStyle.isEnabled());
             }
             
             @Override
-            public void onItemDelete(final int position) {
+            public void onMoreClick(final int position) {
                 new ItemDialogs.ItemDialogBuilder(CategoryHolder.this.context.activity, title, list, itemStyle.isVisible()).create().show();
             }
         });
@@ -74,15 +74,15 @@ public class CategoryHolder
     
     public CategoryHolder bind() {
         if (this.data.title.isEmpty() || !this.data.style.isExpanded()) {
-            this.header.setVisibility(8);
-            this.divider.setVisibility(8);
+            this.header.setVisibility(View.GONE);
+            this.divider.setVisibility(View.GONE);
         }
         else {
-            this.title.setText((CharSequence)this.data.title);
+            this.title.setText(this.data.title);
             final CategoryData.MoreLink more = this.data.more;
             if (more != null) {
-                this.more.setText((CharSequence)more.label);
-                this.more.setVisibility(0);
+                this.more.setText(more.label);
+                this.more.setVisibility(View.VISIBLE);
                 if (!this.data.more.url.isEmpty()) {
                     this.more.setOnClickListener(view -> this.onMoreClick(view));
                 }
@@ -111,13 +111,13 @@ public class CategoryHolder
             this.card.setStrokeWidth(0);
         }
         if (!this.data.style.isExpanded()) {
-            this.header.setVisibility(8);
+            this.header.setVisibility(View.GONE);
         }
         else if (this.data.style.getHint() != null && !this.data.style.getHint().isEmpty()) {
             this.title.setTextColor(Color.parseColor(this.data.style.getHint()));
         }
         if (!this.data.style.isHighlighted()) {
-            this.divider.setVisibility(8);
+            this.divider.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layoutParams2;
             (layoutParams2 = (RelativeLayout.LayoutParams)this.title.getLayoutParams()).bottomMargin = 0;
             this.title.setLayoutParams(layoutParams2);
@@ -128,9 +128,9 @@ public class CategoryHolder
         else if (this.data.style.getValue() != null && !this.data.style.getValue().isEmpty()) {
             this.divider.setBackgroundColor(Color.parseColor(this.data.style.getValue()));
         }
-        this.list.setLayoutManager((RecyclerView.LayoutManager)new GridLayoutManager(this.context.activity, this.data.style.getHeight()));
-        this.list.setItemAnimator((RecyclerView.ItemAnimator)new DefaultItemAnimator());
-        this.list.setAdapter((RecyclerView.Adapter)this.createAdapter(this.data.title, this.data.items, this.data.style));
+        this.list.setLayoutManager(new GridLayoutManager(this.context.activity, this.data.style.getHeight()));
+        this.list.setItemAnimator(new DefaultItemAnimator());
+        this.list.setAdapter(this.createAdapter(this.data.title, this.data.items, this.data.style));
         return this;
     }
     
