@@ -40,10 +40,10 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.PostHolder> {
     private void openPost(Order post, View view) {
         Context context = view.getContext();
         context.startActivity(new Intent(context, BlogSinglePostActivity.class)
-                .putExtra("id", post.getNumber())
-                .putExtra("title", post.getCode())
-                .putExtra("author", post.getDate())
-                .putExtra("date", post.getOwner()));
+                .putExtra("id", post.getId())
+                .putExtra("title", post.getTitle())
+                .putExtra("author", post.getAuthor())
+                .putExtra("date", post.getDate()));
     }
 
     @Override
@@ -54,14 +54,14 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.PostHolder> {
     @Override
     public void onBindViewHolder(PostHolder holder, int position) {
         Order post = posts.get(position);
-        holder.title.setText(post.getCode());
+        holder.title.setText(post.getTitle());
         holder.subtitle.setText(holder.subtitle.getContext().getString(R.string.posted_by)
-                .replace("{AUTHOR}", post.getDate()).replace("{DATE}", post.getOwner()));
-        if (post.getTitle().isEmpty()) {
+                .replace("{AUTHOR}", post.getAuthor()).replace("{DATE}", post.getDate()));
+        if (post.getThumbnail().isEmpty()) {
             holder.image.setVisibility(View.GONE);
         } else {
             holder.image.setVisibility(View.VISIBLE);
-            Picasso.get().load(post.getTitle()).error(R.drawable.image_broken).into(holder.image);
+            Picasso.get().load(post.getThumbnail()).error(R.drawable.image_broken).into(holder.image);
         }
         holder.itemView.setOnClickListener(v -> openPost(post, v));
     }

@@ -5,82 +5,82 @@ import java.util.ArrayList;
 
 public class Order implements Serializable {
 
-    private int number;
+    private int id;
+    private String thumbnail;
+    private String content;
+    private String slug;
     private String title;
-    private String status;
-    private String note;
-    private String code;
-    private String owner;
     private String date;
-    private int total;
-    private ArrayList items;
+    private String author;
+    private int commentCount;
+    private ArrayList categories;
+
+    public String getAuthor() {
+        return this.author;
+    }
+
+    public ArrayList getCategories() {
+        return this.categories;
+    }
+
+    public String getContent() {
+        return this.content;
+    }
 
     public String getDate() {
         return this.date;
     }
 
-    public ArrayList getItems() {
-        return this.items;
+    public int getId() {
+        return this.id;
     }
 
-    public String getStatus() {
-        return this.status;
-    }
-
-    public String getOwner() {
-        return this.owner;
-    }
-
-    public int getNumber() {
-        return this.number;
+    public String getThumbnail() {
+        return this.thumbnail;
     }
 
     public String getTitle() {
         return this.title;
     }
 
-    public String getCode() {
-        return this.code;
+    public int getCommentCount() {
+        return this.commentCount;
     }
 
-    public int getTotal() {
-        return this.total;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public void setDate(String s) {
-        this.date = s;
+    public void setCategories(ArrayList categories) {
+        this.categories = categories;
     }
 
-    public void setItems(ArrayList a) {
-        this.items = a;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setStatus(String s) {
-        this.status = s;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setOwner(String s) {
-        this.owner = s;
+    public void setId(int id) {
+        this.id= id;
     }
 
-    public void setNumber(int n) {
-        this.number= n;
+    public void setSlug(String slug){
+        this.slug = slug;
     }
 
-    public void setNote(String s){
-        this.note = s;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
-    public void setTitle(String s) {
-        this.title = s;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setCode(String s) {
-        this.code = s;
-    }
-
-    public void setTotal(int n) {
-        this.total = n;
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
     }
 
 }

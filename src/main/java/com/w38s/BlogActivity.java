@@ -83,19 +83,19 @@ public class BlogActivity extends BaseActivity {
 
                                 JSONObject item = posts.getJSONObject(i);
                                 Order post = new Order();
-                                post.setNumber(item.getInt("id"));
-                                post.setCode(item.getString("title"));
-                                post.setStatus(item.getString("content"));
-                                post.setNote(item.getString("slug"));
-                                post.setDate(item.getString("author"));
-                                post.setTitle(item.getString("thumbnail"));
+                                post.setId(item.getInt("id"));
+                                post.setTitle(item.getString("title"));
+                                post.setContent(item.getString("content"));
+                                post.setSlug(item.getString("slug"));
+                                post.setAuthor(item.getString("author"));
+                                post.setThumbnail(item.getString("thumbnail"));
                                 JSONArray category = item.getJSONArray("category");
                                 ArrayList<String> categories = new ArrayList<>();
                                 for(int j = 0; j < category.length(); j ++)
                                     categories.add(category.getString(j));
-                                post.setItems(categories);
-                                post.setTotal(item.getInt("total_comments"));
-                                post.setOwner(item.getString("date"));
+                                post.setCategories(categories);
+                                post.setCommentCount(item.getInt("total_comments"));
+                                post.setDate(item.getString("date"));
                                 blogAdapter.addOrder(post);
 
                             }

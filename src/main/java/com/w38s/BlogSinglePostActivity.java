@@ -56,9 +56,9 @@ public class BlogSinglePostActivity extends BaseActivity {
                 categories.get(i).getQuantity()));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(post.getCode());
+            getSupportActionBar().setTitle(post.getTitle());
             getSupportActionBar().setSubtitle(getResources().getString(R.string.posted_by).replace(
-                "{AUTHOR}", post.getDate()).replace("{DATE}", post.getOwner()));
+                "{AUTHOR}", post.getAuthor()).replace("{DATE}", post.getDate()));
         }
 
         WebView webView = findViewById(R.id.webView);
@@ -72,9 +72,9 @@ public class BlogSinglePostActivity extends BaseActivity {
                 return true;
             }
         });
-        session.loadHtml(this, webView, post.getStatus());
+        session.loadHtml(this, webView, post.getContent());
         LinearLayout layoutCategory = findViewById(R.id.category);
-        if(post.getItems().isEmpty()) {
+        if(post.getCategories().isEmpty()) {
 
             MaterialButton categoryButton = (MaterialButton) View.inflate(appContext, R.layout.category, null);
             categoryButton.setText(R.string.uncategorized);
@@ -82,9 +82,9 @@ public class BlogSinglePostActivity extends BaseActivity {
             layoutCategory.addView(categoryButton);
 
         } else
-        for(int i = 0; i < post.getItems().size(); i ++) {
+        for(int i = 0; i < post.getCategories().size(); i ++) {
 
-            int indexOf = categoryNames.indexOf(post.getItems().get(i));
+            int indexOf = categoryNames.indexOf(post.getCategories().get(i));
             if(indexOf >= 0) {
 
                 MaterialButton categoryButton = (MaterialButton) View.inflate(appContext, R.layout.category, null);
@@ -137,19 +137,19 @@ public class BlogSinglePostActivity extends BaseActivity {
 
                                 JSONObject post = results.getJSONObject(0);
                                 BlogSinglePostActivity.this.post = new Order();
-                                BlogSinglePostActivity.this.post.setNumber(post.getInt("id"));
-                                BlogSinglePostActivity.this.post.setCode(post.getString("title"));
-                                BlogSinglePostActivity.this.post.setStatus(post.getString("content"));
-                                BlogSinglePostActivity.this.post.setNote(post.getString("slug"));
-                                BlogSinglePostActivity.this.post.setDate(post.getString("author"));
-                                BlogSinglePostActivity.this.post.setTitle(post.getString("thumbnail"));
+                                BlogSinglePostActivity.this.post.setId(post.getInt("id"));
+                                BlogSinglePostActivity.this.post.setTitle(post.getString("title"));
+                                BlogSinglePostActivity.this.post.setContent(post.getString("content"));
+                                BlogSinglePostActivity.this.post.setSlug(post.getString("slug"));
+                                BlogSinglePostActivity.this.post.setAuthor(post.getString("author"));
+                                BlogSinglePostActivity.this.post.setThumbnail(post.getString("thumbnail"));
                                 JSONArray category = post.getJSONArray("category");
                                 ArrayList<String> categories = new ArrayList<>();
                                 for(int j = 0; j < category.length(); j ++)
                                     categories.add(category.getString(j));
-                                BlogSinglePostActivity.this.post.setItems(categories);
-                                BlogSinglePostActivity.this.post.setTotal(post.getInt("total_comments"));
-                                BlogSinglePostActivity.this.post.setOwner(post.getString("date"));
+                                BlogSinglePostActivity.this.post.setCategories(categories);
+                                BlogSinglePostActivity.this.post.setCommentCount(post.getInt("total_comments"));
+                                BlogSinglePostActivity.this.post.setDate(post.getString("date"));
                                 bindPost();
 
                             } else {
