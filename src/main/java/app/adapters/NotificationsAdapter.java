@@ -50,10 +50,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     @Override
     public void onBindViewHolder(NotificationHolder holder, int position) {
         Member member = items.get(position);
-        holder.title.setText(member.getName());
-        holder.title.setTypeface(null, member.isActive() ? Typeface.NORMAL : Typeface.BOLD);
-        holder.message.setText(member.getEmail());
-        holder.date.setText(member.getNote());
+        holder.title.setText(member.getTitle());
+        holder.title.setTypeface(null, member.isRead() ? Typeface.NORMAL : Typeface.BOLD);
+        holder.message.setText(member.getMessage());
+        holder.date.setText(member.getDate());
         if (listener != null) {
             holder.itemView.setOnClickListener(v -> listener.onItemClick(v, holder.getAdapterPosition()));
         }

@@ -2,75 +2,75 @@ package app.config;
 
 public class Member {
 
-    private String name;
-    private String email;
-    private String note;
-    private String phone;
+    private String title;
+    private String message;
+    private String date;
+    private String link;
 
-    private boolean premium;
-    private boolean active;
-    private boolean verified;
+    private boolean forAdmin;
+    private boolean read;
+    private boolean feedback;
 
-    private int position;
+    private int id;
 
-    public String getNote() {
-        return this.note;
+    public String getDate() {
+        return this.date;
     }
 
-    public int getPosition() {
-        return this.position;
+    public int getId() {
+        return this.id;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getLink() {
+        return this.link;
     }
 
-    public String getEmail() {
-        return this.email;
+    public String getMessage() {
+        return this.message;
     }
 
-    public String getName() {
-        return this.name;
+    public String getTitle() {
+        return this.title;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isRead() {
+        return this.read;
     }
 
-    public boolean isPremium() {
-        return this.premium;
+    public boolean isForAdmin() {
+        return this.forAdmin;
     }
 
-    public void setActive(boolean b) {
-        this.active = b;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 
-    public void setNote(String s) {
-        this.note = s;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setFeedback(boolean feedback) {
+        this.feedback = feedback;
     }
 
-    public void setPremium(boolean b) {
-        this.premium = b;
+    public void setForAdmin(boolean forAdmin) {
+        this.forAdmin = forAdmin;
     }
 
-    public void setPosition(int i) {
-        this.position = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setPhone(String s) {
-        this.phone = s;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public void setEmail(String s) {
-        this.email = s;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setName(String s) {
-        this.name = s;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
 }

@@ -122,14 +122,14 @@ public class NotificationsFragment extends Fragment {
                             JSONObject object = list.getJSONObject(i);
 
                             Member member = new Member();
-                            member.setPosition(object.getInt("id"));
-                            member.setName(object.getString("title"));
-                            member.setEmail(object.getString("message"));
-                            member.setPhone(object.getString("link"));
-                            member.setActive(object.getBoolean("is_already_read"));
-                            member.setVerified(object.getBoolean("is_feedback"));
-                            member.setPremium(object.getBoolean("is_for_admin"));
-                            member.setNote(object.getString("date"));
+                            member.setId(object.getInt("id"));
+                            member.setTitle(object.getString("title"));
+                            member.setMessage(object.getString("message"));
+                            member.setLink(object.getString("link"));
+                            member.setRead(object.getBoolean("is_already_read"));
+                            member.setFeedback(object.getBoolean("is_feedback"));
+                            member.setForAdmin(object.getBoolean("is_for_admin"));
+                            member.setDate(object.getString("date"));
 
                             adapter.add(member);
                         }
@@ -178,7 +178,7 @@ public class NotificationsFragment extends Fragment {
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("success")) {
                         Member member = adapter.getItem(position);
-                        member.setActive(true);
+                        member.setRead(true);
                         adapter.update(member, position);
                     }
                 } catch (JSONException exception) {
@@ -239,8 +239,8 @@ public class NotificationsFragment extends Fragment {
 
                 final View dialogView = View.inflate(activity, R.layout.info_fragment_notifications_read_dialog, null);
                 ((ImageView) dialogView.findViewById(R.id.icon)).setImageDrawable(icon.getDrawable().getConstantState().newDrawable());
-                ((TextView) dialogView.findViewById(R.id.title)).setText(member.getName());
-                ((TextView) dialogView.findViewById(R.id.message)).setText(member.getEmail());
+                ((TextView) dialogView.findViewById(R.id.title)).setText(member.getTitle());
+                ((TextView) dialogView.findViewById(R.id.message)).setText(member.getMessage());
                 AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
                 builder.setView(dialogView);
                 final Dialog dialog = builder.create();
@@ -257,15 +257,15 @@ public class NotificationsFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 dialogInterface.dismiss();
-                                api.openLink(member.getPhone());
+                                api.openLink(member.getLink());
                             }
                         });
                     }
                 });
                 dialog.show();
 
-                if (!member.isActive()) {
-                    markAsRead(position, member.getPosition());
+                if (!member.isRead()) {
+                    markAsRead(position, member.getId());
                 }
             }
         });
