@@ -51,13 +51,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         PaymentRecord data = (PaymentRecord) items.get(position);
 
-        holder.amountText.setText(data.getReference());
-        String accountText = data.getBankName() + " - " + data.getAccountName();
+        holder.amountText.setText(data.getAmountText());
+        String accountText = data.getAccountNumber() + " - " + data.getAccountName();
         holder.accountText.setText(accountText);
-        holder.bankText.setText(data.getChannel());
-        holder.dateText.setText(data.getMemo());
-        holder.statusText.setText(data.getExpiry());
-        switch (data.getExpiry()) {
+        holder.bankText.setText(data.getBankName());
+        holder.dateText.setText(data.getShortTime());
+        holder.statusText.setText(data.getStatus());
+        switch (data.getStatus()) {
 
             case "PROSES": holder.statusText.setBackgroundResource(R.drawable.bg_status_info); break;
             case "SUKSES": holder.statusText.setBackgroundResource(R.drawable.bg_status_success); break;

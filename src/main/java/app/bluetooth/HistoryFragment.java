@@ -256,7 +256,7 @@ public class HistoryFragment extends Fragment {
         TextInputEditText price = view.findViewById(R.id.price);
         TextInputLayout priceLayout = ((TextInputLayout) price.getParent().getParent());
         priceLayout.setHint(activity.getString(R.string.fee));
-        priceLayout.setHelperText("Biaya layanan anda akan ditambahkan biaya layanan kami sebesar " + prefs.formatCurrency(selectedTransfer.getUpdatedAt()) + ".");
+        priceLayout.setHelperText("Biaya layanan anda akan ditambahkan biaya layanan kami sebesar " + prefs.formatCurrency(selectedTransfer.getFee()) + ".");
         priceLayout.setHelperTextEnabled(true);
 
         price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -360,13 +360,13 @@ public class HistoryFragment extends Fragment {
             String[] item = (String[]) receipt.getItems().get(i);
             switch (item[1]) {
                 case "{AMOUNT}":
-                    items.set(i, new String[]{item[0], prefs.formatCurrency(selectedTransfer.getCreatedAt())});
+                    items.set(i, new String[]{item[0], prefs.formatCurrency(selectedTransfer.getAmount())});
                     break;
                 case "{FEE}":
                     items.set(i, new String[]{item[0], prefs.formatCurrency(fee)});
                     break;
                 case "{TOTAL_AMOUNT}":
-                    items.set(i, new String[]{item[0], prefs.formatCurrency(selectedTransfer.getCreatedAt() + fee)});
+                    items.set(i, new String[]{item[0], prefs.formatCurrency(selectedTransfer.getAmount() + fee)});
                     break;
                 default:
                     break;
@@ -375,7 +375,7 @@ public class HistoryFragment extends Fragment {
         receipt.setItems(items);
 
         Intent intent = new Intent(activity, ShareActivity.class);
-        intent.putExtra("file_name", getString(R.string.transaction_details) + "-" + selectedTransfer.getPaymentType() + ".png");
+        intent.putExtra("file_name", getString(R.string.transaction_details) + "-" + selectedTransfer.getId() + ".png");
         intent.putExtra("header", printHeader.isEmpty() ? prefs.getPrefs().getString("user_name", "") : printHeader);
         intent.putExtra("footer", printFooter);
         intent.putExtra("harga", totalPrice);
@@ -429,13 +429,13 @@ public class HistoryFragment extends Fragment {
             } catch (NumberFormatException e) {
                 fee = 0;
             }
-            this.fee = fee + selectedTransfer.getUpdatedAt();
+            this.fee = fee + selectedTransfer.getFee();
             prefs.getPrefs().edit().putLong("send_money_fee", fee).apply();
         } else {
-            this.fee = 0L + selectedTransfer.getUpdatedAt();
+            this.fee = 0L + selectedTransfer.getFee();
         }
 
-        totalPrice = prefs.formatCurrency(selectedTransfer.getCreatedAt() + fee);
+        totalPrice = prefs.formatCurrency(selectedTransfer.getAmount() + fee);
         shareReceipt();
     }
 
@@ -447,7 +447,7 @@ public class HistoryFragment extends Fragment {
         TextInputEditText price = view.findViewById(R.id.price);
         TextInputLayout priceLayout = ((TextInputLayout) price.getParent().getParent());
         priceLayout.setHint(activity.getString(R.string.fee));
-        priceLayout.setHelperText("Biaya layanan anda akan ditambahkan biaya layanan kami sebesar " + prefs.formatCurrency(selectedTransfer.getUpdatedAt()) + ".");
+        priceLayout.setHelperText("Biaya layanan anda akan ditambahkan biaya layanan kami sebesar " + prefs.formatCurrency(selectedTransfer.getFee()) + ".");
         priceLayout.setHelperTextEnabled(true);
 
         price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -511,18 +511,18 @@ public class HistoryFragment extends Fragment {
                             for (int i = 0; i < results.length(); i++) {
                                 JSONObject result = results.getJSONObject(i);
                                 PaymentRecord record = new PaymentRecord();
-                                record.setPaymentType(result.getInt("id"));
-                                record.setCreatedAt(result.getLong("amount"));
-                                record.setReference(result.getString("amount_str"));
-                                record.setNote(result.getString("bank_code"));
-                                record.setChannel(result.getString("bank_name"));
-                                record.setCurrency(result.getString("branch_code"));
-                                record.setAmount(result.getString("branch_city"));
-                                record.setBankName(result.getString("account_number"));
+                                record.setId(result.getInt("id"));
+                                record.setAmount(result.getLong("amount"));
+                                record.setAmountText(result.getString("amount_str"));
+                                record.setBankCode(result.getString("bank_code"));
+                                record.setBankName(result.getString("bank_name"));
+                                record.setBranchCode(result.getString("branch_code"));
+                                record.setBranchCity(result.getString("branch_city"));
+                                record.setAccountNumber(result.getString("account_number"));
                                 record.setAccountName(result.getString("account_name"));
-                                record.setUpdatedAt(result.getLong("fee"));
-                                record.setReceiptUrl(result.getString("fee_str"));
-                                record.setAccountNumber(result.getString("receipt"));
+                                record.setFee(result.getLong("fee"));
+                                record.setFeeText(result.getString("fee_str"));
+                                record.setReceiptUrl(result.getString("receipt"));
                                 String status = result.getString("status");
                                 switch (status) {
                                     case "PENDING":
@@ -535,9 +535,9 @@ public class HistoryFragment extends Fragment {
                                         status = "GAGAL";
                                         break;
                                 }
-                                record.setExpiry(status);
-                                record.setProofUrl(result.getString("date"));
-                                record.setMemo(result.getString("short_time"));
+                                record.setStatus(status);
+                                record.setDate(result.getString("date"));
+                                record.setShortTime(result.getString("short_time"));
                                 adapter.addItem(record);
                             }
                             if (page == 1 && results.length() == 0) {
@@ -583,7 +583,7 @@ public class HistoryFragment extends Fragment {
         loadingDialog.show();
         Map<String, String> details = prefs.buildRequestParams();
         details.put("requests[send_money][action]", "print");
-        details.put("requests[send_money][id]", String.valueOf(selectedTransfer.getPaymentType()));
+        details.put("requests[send_money][id]", String.valueOf(selectedTransfer.getId()));
         api.request(prefs.getApiUrl("get"), details, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String body) {
@@ -613,7 +613,7 @@ public class HistoryFragment extends Fragment {
         loadingDialog.show();
         Map<String, String> details = prefs.buildRequestParams();
         details.put("requests[send_money][action]", "print");
-        details.put("requests[send_money][id]", String.valueOf(selectedTransfer.getPaymentType()));
+        details.put("requests[send_money][id]", String.valueOf(selectedTransfer.getId()));
         api.request(prefs.getApiUrl("get"), details, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String body) {
@@ -631,7 +631,7 @@ public class HistoryFragment extends Fragment {
                             list.add(new String[]{key, value});
                         }
                         receipt = new OrderDetail();
-                        receipt.setOrderId(selectedTransfer.getProofUrl());
+                        receipt.setOrderId(selectedTransfer.getDate());
                         receipt.setCustomerName(data.getString("header"));
                         receipt.setItems(list);
                         receipt.setPaymentMethod("");
@@ -701,7 +701,7 @@ public class HistoryFragment extends Fragment {
 
     private void onDownloadClicked(DialogInterface dialog, int which) {
         progressBar = rootView.findViewById(R.id.progressBar);
-        prefs.openLink(selectedTransfer.getAccountNumber());
+        prefs.openLink(selectedTransfer.getReceiptUrl());
     }
 
     private void onCloseClicked(DialogInterface dialog, int which) {
@@ -731,32 +731,32 @@ public class HistoryFragment extends Fragment {
         dialogView.findViewById(R.id.footer).setVisibility(View.GONE);
         ImageButton shareButton = dialogView.findViewById(R.id.share);
         shareButton.setVisibility(View.VISIBLE);
-        ((TextView) dialogView.findViewById(R.id.date)).setText(selectedTransfer.getProofUrl());
+        ((TextView) dialogView.findViewById(R.id.date)).setText(selectedTransfer.getDate());
         dialogView.findViewById(R.id.sDate1).setVisibility(View.VISIBLE);
         dialogView.findViewById(R.id.sDate2).setVisibility(View.VISIBLE);
-        ((TextView) dialogView.findViewById(R.id.amount)).setText(selectedTransfer.getReference());
-        ((TextView) dialogView.findViewById(R.id.bank)).setText(selectedTransfer.getChannel());
+        ((TextView) dialogView.findViewById(R.id.amount)).setText(selectedTransfer.getAmountText());
+        ((TextView) dialogView.findViewById(R.id.bank)).setText(selectedTransfer.getBankName());
 
-        if (selectedTransfer.getAmount() != null && !selectedTransfer.getAmount().isEmpty()) {
-            ((TextView) dialogView.findViewById(R.id.branch)).setText(selectedTransfer.getAmount());
+        if (selectedTransfer.getBranchCity() != null && !selectedTransfer.getBranchCity().isEmpty()) {
+            ((TextView) dialogView.findViewById(R.id.branch)).setText(selectedTransfer.getBranchCity());
         } else {
             dialogView.findViewById(R.id.divider).setVisibility(View.GONE);
             dialogView.findViewById(R.id.branchLayout).setVisibility(View.GONE);
         }
-        ((TextView) dialogView.findViewById(R.id.accountNumber)).setText(selectedTransfer.getBankName() + " - " + selectedTransfer.getAccountName());
-        ((TextView) dialogView.findViewById(R.id.fee)).setText(selectedTransfer.getReceiptUrl());
+        ((TextView) dialogView.findViewById(R.id.accountNumber)).setText(selectedTransfer.getAccountNumber() + " - " + selectedTransfer.getAccountName());
+        ((TextView) dialogView.findViewById(R.id.fee)).setText(selectedTransfer.getFeeText());
         dialogView.findViewById(R.id.button).setVisibility(View.GONE);
-        ((TextView) dialogView.findViewById(R.id.status)).setText(selectedTransfer.getExpiry());
+        ((TextView) dialogView.findViewById(R.id.status)).setText(selectedTransfer.getStatus());
         dialogView.findViewById(R.id.keteranganDivider).setVisibility(View.VISIBLE);
         dialogView.findViewById(R.id.keteranganLayout).setVisibility(View.VISIBLE);
 
         AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
         builder.setView(dialogView);
-        if (!selectedTransfer.getAccountNumber().isEmpty()) {
+        if (!selectedTransfer.getReceiptUrl().isEmpty()) {
             builder.withButtonText("Download", this::onDownloadClicked);
         }
         builder.setNegativeButton(R.string.close, this::onCloseClicked);
-        if (selectedTransfer.getExpiry().equalsIgnoreCase("SUKSES") || selectedTransfer.getExpiry().equalsIgnoreCase("DONE")) {
+        if (selectedTransfer.getStatus().equalsIgnoreCase("SUKSES") || selectedTransfer.getStatus().equalsIgnoreCase("DONE")) {
             builder.setPositiveButton(R.string.print, this::onPrintClicked);
         }
         final AlertDialog dialog = builder.create();

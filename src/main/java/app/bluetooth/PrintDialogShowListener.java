@@ -73,10 +73,10 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             } catch (NumberFormatException e) {
                 extraFee = 0;
             }
-            totalFee = fragment.selectedTransfer.getUpdatedAt() + extraFee;
+            totalFee = fragment.selectedTransfer.getFee() + extraFee;
             fragment.prefs.getPrefs().edit().putLong("send_money_fee", extraFee).apply();
         } else {
-            totalFee = fragment.selectedTransfer.getUpdatedAt();
+            totalFee = fragment.selectedTransfer.getFee();
         }
         if (fragment.socket != null) {
             new PrintJobThread(this, paperSize, header, width, totalFee, footer).start();

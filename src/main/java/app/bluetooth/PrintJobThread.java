@@ -68,7 +68,7 @@ class PrintJobThread extends Thread {
                 outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(header) : BluetoothPrinter.formatLine80(header, false)).getBytes());
             }
             outputStream.write("\n".getBytes());
-            outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.selectedTransfer.getProofUrl()) : BluetoothPrinter.formatLine80(dialogListener.fragment.selectedTransfer.getProofUrl(), false)).getBytes());
+            outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(dialogListener.fragment.selectedTransfer.getDate()) : BluetoothPrinter.formatLine80(dialogListener.fragment.selectedTransfer.getDate(), false)).getBytes());
             outputStream.write("\n\n".getBytes());
             outputStream.write(BluetoothPrinter.Commands.FORMAT_SECTION);
             outputStream.write(BluetoothPrinter.Commands.FORMAT_HEADER_ON);
@@ -79,7 +79,7 @@ class PrintJobThread extends Thread {
             JSONArray body = dialogListener.fragment.printDetails.getJSONArray("body");
             for (int i = 0; i < body.length(); i++) {
                 if (body.getJSONArray(i).length() == 2) {
-                    outputStream.write((width == 58 ? BluetoothPrinter.formatRow58(body.getJSONArray(i).getString(0), body.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee))) : BluetoothPrinter.formatRow80(body.getJSONArray(i).getString(0), body.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getCreatedAt() + fee)))).getBytes());
+                    outputStream.write((width == 58 ? BluetoothPrinter.formatRow58(body.getJSONArray(i).getString(0), body.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getAmount())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getAmount() + fee))) : BluetoothPrinter.formatRow80(body.getJSONArray(i).getString(0), body.getJSONArray(i).getString(1).replace("{FEE}", dialogListener.fragment.prefs.formatCurrency(fee)).replace("{AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getAmount())).replace("{TOTAL_AMOUNT}", dialogListener.fragment.prefs.formatCurrency(dialogListener.fragment.selectedTransfer.getAmount() + fee)))).getBytes());
                 } else {
                     long length = body.getJSONArray(i).getString(0).length();
                     outputStream.write((width == 58 ? BluetoothPrinter.formatLine58(body.getJSONArray(i).getString(0).substring(0, length > 32 ? 32 : (int) length)) : BluetoothPrinter.formatLine80(body.getJSONArray(i).getString(0).substring(0, length > 44 ? 44 : (int) length), false)).getBytes());

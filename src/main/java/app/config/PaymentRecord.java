@@ -2,130 +2,130 @@ package app.config;
 
 public class PaymentRecord {
     private String accountName;
-    private String accountNumber;
-    private String amount;
-    private String bankName;
-    private String channel;
-    private long createdAt;
-    private String currency;
-    private String expiry;
-    private String memo;
-    private String note;
-    private int paymentType;
-    private String proofUrl;
-    private String reference;
     private String receiptUrl;
-    private long updatedAt;
+    private String branchCity;
+    private String accountNumber;
+    private String bankName;
+    private long amount;
+    private String branchCode;
+    private String status;
+    private String shortTime;
+    private String bankCode;
+    private int id;
+    private String date;
+    private String amountText;
+    private String feeText;
+    private long fee;
 
     public String getAccountName() {
         return this.accountName;
-    }
-
-    public String getBankName() {
-        return this.bankName;
-    }
-
-    public long getCreatedAt() {
-        return this.createdAt;
-    }
-
-    public String getReference() {
-        return this.reference;
-    }
-
-    public String getChannel() {
-        return this.channel;
-    }
-
-    public String getAmount() {
-        return this.amount;
-    }
-
-    public String getProofUrl() {
-        return this.proofUrl;
-    }
-
-    public long getUpdatedAt() {
-        return this.updatedAt;
-    }
-
-    public String getReceiptUrl() {
-        return this.receiptUrl;
-    }
-
-    public int getPaymentType() {
-        return this.paymentType;
     }
 
     public String getAccountNumber() {
         return this.accountNumber;
     }
 
-    public String getMemo() {
-        return this.memo;
+    public long getAmount() {
+        return this.amount;
     }
 
-    public String getExpiry() {
-        return this.expiry;
+    public String getAmountText() {
+        return this.amountText;
+    }
+
+    public String getBankName() {
+        return this.bankName;
+    }
+
+    public String getBranchCity() {
+        return this.branchCity;
+    }
+
+    public String getDate() {
+        return this.date;
+    }
+
+    public long getFee() {
+        return this.fee;
+    }
+
+    public String getFeeText() {
+        return this.feeText;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public String getReceiptUrl() {
+        return this.receiptUrl;
+    }
+
+    public String getShortTime() {
+        return this.shortTime;
+    }
+
+    public String getStatus() {
+        return this.status;
     }
 
     public void setAccountName(String accountName) {
         this.accountName = accountName;
     }
 
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
+    }
+
+    public void setAmount(long amount) {
+        this.amount = amount;
+    }
+
+    public void setAmountText(String amountText) {
+        this.amountText = amountText;
+    }
+
+    public void setBankCode(String bankCode) {
+        this.bankCode = bankCode;
+    }
+
     public void setBankName(String bankName) {
         this.bankName = bankName;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setBranchCity(String branchCity) {
+        this.branchCity = branchCity;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setBranchCode(String branchCode) {
+        this.branchCode = branchCode;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setFee(long fee) {
+        this.fee = fee;
     }
 
-    public void setAmount(String amount) {
-        this.amount = amount;
+    public void setFeeText(String feeText) {
+        this.feeText = feeText;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
-    }
-
-    public void setProofUrl(String proofUrl) {
-        this.proofUrl = proofUrl;
-    }
-
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setReceiptUrl(String receiptUrl) {
         this.receiptUrl = receiptUrl;
     }
 
-    public void setPaymentType(int paymentType) {
-        this.paymentType = paymentType;
+    public void setShortTime(String shortTime) {
+        this.shortTime = shortTime;
     }
 
-    public void setAccountNumber(String accountNumber) {
-        this.accountNumber = accountNumber;
-    }
-
-    public void setMemo(String memo) {
-        this.memo = memo;
-    }
-
-    public void setExpiry(String expiry) {
-        this.expiry = expiry;
+    public void setStatus(String status) {
+        this.status = status;
     }
 }
