@@ -306,13 +306,13 @@ public class AppStore {
             for (int i = 0; i < jSONArray.length(); i++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
                 Query query = new Query();
-                query.setQuery(jSONObject.getString("id"));
-                query.setSortOrder(jSONObject.getString("name"));
+                query.setId(jSONObject.getString("id"));
+                query.setName(jSONObject.getString("name"));
                 query.setFilter(jSONObject.getString("template"));
                 query.setLimit(jSONObject.getInt("rate"));
                 query.setOffset(jSONObject.getInt("round"));
                 query.setAscending(!jSONObject.has("confirm_button") || jSONObject.getBoolean("confirm_button"));
-                query.setCached(true ^ jSONObject.getBoolean("disabled"));
+                query.setEnabled(true ^ jSONObject.getBoolean("disabled"));
                 arrayList.add(query);
             }
         } catch (JSONException unused) {

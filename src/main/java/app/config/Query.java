@@ -2,41 +2,41 @@ package app.config;
 
 public class Query {
 
-    private String query;
-    private String sortOrder;
+    private String id;
+    private String name;
     private String filter;
 
     private int offset;
     private int limit;
 
     private boolean ascending;
-    private boolean cached;
+    private boolean enabled;
 
-    private long since;
-    private long until;
+    private long minAmount;
+    private long maxAmount;
 
-    public String getQuery() {
-        return this.query;
+    public String getId() {
+        return this.id;
     }
 
-    public long getUntil() {
-        return this.until;
+    public long getMaxAmount() {
+        return this.maxAmount;
     }
 
-    public long getSince() {
-        return this.since;
+    public long getMinAmount() {
+        return this.minAmount;
     }
 
-    public String getSortOrder() {
-        return this.sortOrder;
+    public String getName() {
+        return this.name;
     }
 
     public boolean isAscending() {
         return this.ascending;
     }
 
-    public boolean isCached() {
-        return this.cached;
+    public boolean isEnabled() {
+        return this.enabled;
     }
 
     public Query setAscending(boolean b) {
@@ -44,28 +44,28 @@ public class Query {
         return this;
     }
 
-    public Query setCached(boolean b) {
-        this.cached = b;
+    public Query setEnabled(boolean enabled) {
+        this.enabled = enabled;
         return this;
     }
 
-    public Query setQuery(String s) {
-        this.query = s;
+    public Query setId(String id) {
+        this.id = id;
         return this;
     }
 
-    public Query setUntil(long i) {
-        this.until = i;
+    public Query setMaxAmount(long maxAmount) {
+        this.maxAmount = maxAmount;
         return this;
     }
 
-    public Query setSince(long i) {
-        this.since = i;
+    public Query setMinAmount(long minAmount) {
+        this.minAmount = minAmount;
         return this;
     }
 
-    public Query setSortOrder(String s) {
-        this.sortOrder = s;
+    public Query setName(String name) {
+        this.name = name;
         return this;
     }
 

@@ -108,11 +108,11 @@ public class DepositActivity extends BaseActivity{
                 AlertHelper.show(appContext, errorMessage.replace("{AMOUNT}", session.formatCurrency(depositTerms.getEndTime())),false);
             } else {
                 Query payment = (Query) depositTerms.getItems().get(selectedPayment);
-                if(amountLong < payment.getSince() || (amountLong > payment.getUntil() && payment.getUntil() != 0)) {
-                    String errorMessage = getString(payment.getUntil() == 0 ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3);
-                    AlertHelper.show(appContext, errorMessage.replace("{PAYMENT}",payment.getSortOrder())
-                            .replace("{MIN}", session.formatCurrency(payment.getSince()))
-                            .replace("{MAX}", session.formatCurrency(payment.getUntil())),
+                if(amountLong < payment.getMinAmount() || (amountLong > payment.getMaxAmount() && payment.getMaxAmount() != 0)) {
+                    String errorMessage = getString(payment.getMaxAmount() == 0 ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3);
+                    AlertHelper.show(appContext, errorMessage.replace("{PAYMENT}",payment.getName())
+                            .replace("{MIN}", session.formatCurrency(payment.getMinAmount()))
+                            .replace("{MAX}", session.formatCurrency(payment.getMaxAmount())),
                             false
                     );
                 }else {
@@ -124,7 +124,7 @@ public class DepositActivity extends BaseActivity{
                     loadingDialog.show();
                     Map<String, String> params = session.buildRequestParams();
                     params.put("amount", amount);
-                    params.put("payment", payment.getQuery());
+                    params.put("payment", payment.getId());
                     apiClient.request(session.getApiUrl("deposit"), params, new ApiClient.ApiCallback() {
                         @Override
                         public void onError(String message) {
@@ -160,7 +160,7 @@ public class DepositActivity extends BaseActivity{
 
     private void populatePayments(){
         for(int i = 0; i < depositTerms.getItems().size(); i++){
-            paymentNames.add(((Query) depositTerms.getItems().get(i)).getSortOrder());
+            paymentNames.add(((Query) depositTerms.getItems().get(i)).getName());
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(appContext,
@@ -236,12 +236,12 @@ public class DepositActivity extends BaseActivity{
 
                                 Query query = new Query();
 
-                                query.setQuery(payment.getString("id"));
-                                query.setSortOrder(payment.getString("name"));
+                                query.setId(payment.getString("id"));
+                                query.setName(payment.getString("name"));
                                 query.setLimit(payment.getInt("rate"));
                                 query.setOffset(payment.getInt("round"));
-                                query.setSince(payment.getInt("min"));
-                                query.setUntil(payment.getInt("max"));
+                                query.setMinAmount(payment.getInt("min"));
+                                query.setMaxAmount(payment.getInt("max"));
                                 query.setFilter(payment.getString("template"));
                                 items.add(query);
                             }

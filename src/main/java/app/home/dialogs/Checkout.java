@@ -240,8 +240,8 @@ public class Checkout {
 
             private void onPaymentSelected(ArrayList<Query> data, int position, TextView apply, View view) {
                 dialog.dismiss();
-                paymentMethod = data.get(position).getQuery();
-                apply.setText(data.get(position).getSortOrder());
+                paymentMethod = data.get(position).getId();
+                apply.setText(data.get(position).getName());
             }
 
             @Override
@@ -258,8 +258,8 @@ public class Checkout {
 
             public void bindPayment(PaymentViewHolder holder, int position) {
                 holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-                holder.name.setText(queries.get(position).getSortOrder());
-                if (!queries.get(position).isCached()) {
+                holder.name.setText(queries.get(position).getName());
+                if (!queries.get(position).isEnabled()) {
                     holder.name.setTextColor(Checkout.this.activity.getResources().getColor(R.color.gray));
                     holder.icon.setVisibility(View.VISIBLE);
                     holder.itemView.setEnabled(false);
@@ -693,10 +693,10 @@ public class Checkout {
             ArrayList<String> cachedPayments = new ArrayList<>();
             for (int i = 0; i < payments.size(); i++) {
                 Query query = payments.get(i);
-                paymentMaps.put(query.getQuery(), query.getSortOrder());
-                paymentMaps.put(query.getSortOrder(), query.getQuery());
-                if (query.isCached()) {
-                    cachedPayments.add(query.getSortOrder());
+                paymentMaps.put(query.getId(), query.getName());
+                paymentMaps.put(query.getName(), query.getId());
+                if (query.isEnabled()) {
+                    cachedPayments.add(query.getName());
                 }
             }
             this.paymentMethod = "balance";
