@@ -4,15 +4,15 @@ import java.io.Serializable;
 
 public class Labels implements Serializable {
 
-    private String title = "";
+    private String fromDate = "";
     private String subtitle = "";
-    private String caption = "";
+    private String toDate = "";
 
     private String note = "";
     private String hint = "";
 
-    public String getTitle() {
-        return this.title == null ? "" : this.title;
+    public String getFromDate() {
+        return this.fromDate == null ? "" : this.fromDate;
     }
 
     public String getSubtitle() {
@@ -27,12 +27,12 @@ public class Labels implements Serializable {
         return this.hint == null ? "" : this.hint;
     }
 
-    public String getCaption() {
-        return this.caption == null ? "" : this.caption;
+    public String getToDate() {
+        return this.toDate == null ? "" : this.toDate;
     }
 
-    public void setTitle(String title) {
-        this.title  = title;
+    public void setFromDate(String fromDate) {
+        this.fromDate  = fromDate;
     }
     public void setSubtitle(String s) {
         this.subtitle = s;
@@ -43,7 +43,7 @@ public class Labels implements Serializable {
     public void setHint(String s) {
         this.hint = s;
     }
-    public void setCaption(String s) {
-        this.caption = s;
+    public void setToDate(String toDate) {
+        this.toDate = toDate;
     }
 }

@@ -162,11 +162,11 @@ public class TransactionsFragment extends Fragment {
         if (!filters.getHint().isEmpty()) {
             params.put("requests[transactions][sid]", filters.getHint());
         }
-        if (!filters.getTitle().isEmpty()) {
-            params.put("requests[transactions][dari_tanggal]", filters.getTitle());
+        if (!filters.getFromDate().isEmpty()) {
+            params.put("requests[transactions][dari_tanggal]", filters.getFromDate());
         }
-        if (!filters.getCaption().isEmpty()) {
-            params.put("requests[transactions][ke_tanggal]", filters.getCaption());
+        if (!filters.getToDate().isEmpty()) {
+            params.put("requests[transactions][ke_tanggal]", filters.getToDate());
         }
         if (!status.equals("all")) {
             params.put("requests[transactions][status]", status);

@@ -88,8 +88,8 @@ public class TransactionsActivity extends ContactPickerActivity {
         filter.setSubtitle(getIntent().getStringExtra(keyExtra)); // key
         filter.setNote(getIntent().getStringExtra(nameExtra)); // name
         filter.setHint(getIntent().getStringExtra(sidExtra)); // sid
-        filter.setTitle(getIntent().getStringExtra(fromDateExtra)); // from date
-        filter.setCaption(getIntent().getStringExtra(toDateExtra)); // to date
+        filter.setFromDate(getIntent().getStringExtra(fromDateExtra)); // from date
+        filter.setToDate(getIntent().getStringExtra(toDateExtra)); // to date
 
         BottomNavigationView bottomNav = findViewById(R.id.navigation_bottom);
 
@@ -166,8 +166,8 @@ public class TransactionsActivity extends ContactPickerActivity {
 
         boolean isValueFilterNull = filter.getNote().isEmpty();
         boolean isSidFilterNull = filter.getHint().isEmpty();
-        boolean isFromDateFilterNull = filter.getTitle().isEmpty();
-        boolean isToDateFilterNull = filter.getCaption().isEmpty();
+        boolean isFromDateFilterNull = filter.getFromDate().isEmpty();
+        boolean isToDateFilterNull = filter.getToDate().isEmpty();
         boolean isSearchFilterActive = !(isValueFilterNull && isSidFilterNull && isFromDateFilterNull && isToDateFilterNull);
 
         if (!isSearchFilterActive) menuItemView.findViewById(R.id.badge).setVisibility(View.GONE);
@@ -242,8 +242,8 @@ public class TransactionsActivity extends ContactPickerActivity {
 
         produk.setText(filter.getNote());
         nomor.setText(filter.getHint());
-        tanggal1.setText(filter.getTitle());
-        tanggal2.setText(filter.getCaption());
+        tanggal1.setText(filter.getFromDate());
+        tanggal2.setText(filter.getToDate());
 
         if (!products.isEmpty()) {
             String[] productNames = new String[products.size() + 1];
@@ -295,9 +295,9 @@ public class TransactionsActivity extends ContactPickerActivity {
                 case "s_sid":
                     filter.setHint(s.toString()); break;
                 case "s_from_date":
-                    filter.setTitle(s.toString()); break;
+                    filter.setFromDate(s.toString()); break;
                 case "s_to_date":
-                    filter.setCaption(s.toString()); break;
+                    filter.setToDate(s.toString()); break;
             }
         }
     }
@@ -309,8 +309,8 @@ public class TransactionsActivity extends ContactPickerActivity {
         intent.putExtra(keyExtra, filter.getSubtitle());
         intent.putExtra(nameExtra, filter.getNote());
         intent.putExtra(sidExtra, filter.getHint());
-        intent.putExtra(fromDateExtra, filter.getTitle());
-        intent.putExtra(toDateExtra, filter.getCaption());
+        intent.putExtra(fromDateExtra, filter.getFromDate());
+        intent.putExtra(toDateExtra, filter.getToDate());
         startActivity(intent);
         finish();
     }
@@ -362,15 +362,15 @@ public class TransactionsActivity extends ContactPickerActivity {
             long dateMillis;
 
             if (label.equals(getResources().getString(R.string.from_date))) {
-                if (!filter.getTitle().isEmpty()) {
-                    dateMillis = parseDateMillis(filter.getTitle());
+                if (!filter.getFromDate().isEmpty()) {
+                    dateMillis = parseDateMillis(filter.getFromDate());
                     if (dateMillis != 0) calendarView.setDate(dateMillis);
                 }
             } else {
-                dateMillis = parseDateMillis(filter.getTitle());
+                dateMillis = parseDateMillis(filter.getFromDate());
                 if (dateMillis != 0) calendarView.setMinDate(dateMillis);
-                if (!filter.getCaption().isEmpty()) {
-                    dateMillis = parseDateMillis(filter.getCaption());
+                if (!filter.getToDate().isEmpty()) {
+                    dateMillis = parseDateMillis(filter.getToDate());
                     if (dateMillis != 0) calendarView.setDate(dateMillis);
                 }
             }
