@@ -690,19 +690,19 @@ public class Checkout {
         } else {
             // Maps payment ids to names and names back to ids
             Map<String, String> paymentMaps = new HashMap<>();
-            ArrayList<String> cachedPayments = new ArrayList<>();
+            ArrayList<String> enabledPayments = new ArrayList<>();
             for (int i = 0; i < payments.size(); i++) {
                 Query query = payments.get(i);
                 paymentMaps.put(query.getId(), query.getName());
                 paymentMaps.put(query.getName(), query.getId());
                 if (query.isEnabled()) {
-                    cachedPayments.add(query.getName());
+                    enabledPayments.add(query.getName());
                 }
             }
             this.paymentMethod = "balance";
             TextView paymentNameTextView = content.findViewById(R.id.selectedPaymentName);
             paymentNameTextView.setText(paymentMaps.get("balance"));
-            if (cachedPayments.size() != 1 || !cachedPayments.get(0).equals(paymentMaps.get("balance"))) {
+            if (enabledPayments.size() != 1 || !enabledPayments.get(0).equals(paymentMaps.get("balance"))) {
                 content.findViewById(R.id.selectedPaymentLayout).setOnClickListener(v -> openPaymentList(payments, paymentNameTextView, v));
             } else {
                 content.findViewById(R.id.selectedPaymentName).setVisibility(View.GONE);
