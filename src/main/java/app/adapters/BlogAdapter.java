@@ -32,7 +32,7 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.PostHolder> {
         this.categories = categories;
     }
 
-    public void addOrder(Order post) {
+    public void addPost(Order post) {
         posts.add(post);
         notifyItemInserted(posts.size() - 1);
     }

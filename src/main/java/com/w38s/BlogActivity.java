@@ -96,7 +96,7 @@ public class BlogActivity extends BaseActivity {
                                 post.setCategories(categories);
                                 post.setCommentCount(item.getInt("total_comments"));
                                 post.setDate(item.getString("date"));
-                                blogAdapter.addOrder(post);
+                                blogAdapter.addPost(post);
 
                             }
 
